@@ -1,0 +1,26 @@
+package com.google.studiobot.agentsdk.acp.v2
+
+import com.google.studiobot.agentsdk.acp.AcpSessionAdapter
+import com.google.studiobot.agentsdk.acp.BaseAcpSessionHandler
+import com.google.studiobot.agentsdk.acp.dialect.AcpDialect
+import com.google.studiobot.agentsdk.agents.AgentDescriptor
+import com.google.studiobot.agentsdk.conversations.ConversationEvent
+import com.intellij.openapi.project.Project
+
+/**
+ * Handles ACP v2 sessions.
+ */
+class AcpV2SessionHandler(
+  project: Project,
+  dialect: AcpDialect,
+  sessionAdapter: AcpSessionAdapter? = null,
+  agentDescriptor: AgentDescriptor,
+  eventDispatcher: (ConversationEvent) -> Unit,
+) : BaseAcpSessionHandler(
+  2,
+  project = project,
+  dialect = dialect,
+  sessionAdapter = sessionAdapter,
+  agentDescriptor = agentDescriptor,
+  eventDispatcher = eventDispatcher,
+)

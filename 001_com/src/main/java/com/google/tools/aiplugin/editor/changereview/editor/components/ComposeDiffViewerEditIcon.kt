@@ -1,0 +1,18 @@
+package com.google.tools.aiplugin.editor.changereview.editor.components
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+
+import org.jetbrains.jewel.ui.component.Icon
+import org.jetbrains.jewel.ui.component.IconButtonState
+import org.jetbrains.jewel.ui.icons.AllIconsKeys
+
+/**
+ * Edit icon for the diff viewer; the tooltip text serves as its content description.
+ */
+private class ComposeDiffViewerEditIcon(private val openFileTooltip: String) {
+  @Composable
+  fun BoxScope.invoke(it: IconButtonState) {
+    Icon(AllIconsKeys.Actions.Edit, contentDescription = openFileTooltip)
+  }
+}
