@@ -1,0 +1,52 @@
+// Stand-in for the IDE's main class: starts the stand-in host with this plug-in on a project folder
+// and shows its main window. Options: --project DIR, --open FILE (repeatable), --action ID (performed
+// once the project is open, in the focused editor's context), --tool-window ID (opened at start).
+package com.intellij.idea
+
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.wm.ToolWindowManager
+import java.nio.file.Path
+import java.nio.file.Paths
+import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
+
+object Main {
+  @JvmStatic
+  fun main(args: Array<String>) {
+    var projectDir: Path = Paths.get("").toAbsolutePath()
+    val open = mutableListOf<Path>()
+    val actions = mutableListOf<String>()
+    val toolWindows = mutableListOf<String>()
+    val it = args.iterator()
+    while (it.hasNext()) {
+      when (val arg = it.next()) {
+        "--project" -> projectDir = Paths.get(it.next()).toAbsolutePath()
+        "--open" -> open.add(Paths.get(it.next()))
+        "--action" -> actions += it.next()
+        "--tool-window" -> toolWindows += it.next()
+        else -> { System.err.println("Unknown option $arg"); exitProcess(2) }
+      }
+    }
+    val host = StandinHost(projectDir.normalize())
+    println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
+    SwingUtilities.invokeLater {
+      val frame = MainFrame(host)
+      frame.addWindowListener(object : java.awt.event.WindowAdapter() {
+        override fun windowClosed(e: java.awt.event.WindowEvent) = exitProcess(0)
+      })
+      frame.isVisible = true
+      host.runStartupActivities()
+      for (path in open) {
+        val file = host.findFile(projectDir.resolve(path).normalize())
+        if (file == null) System.err.println("No such file: $path") else frame.openFile(file)
+      }
+      toolWindows.forEach { id ->
+        ToolWindowManager.getInstance(host.project).getToolWindow(id)?.show() ?: System.err.println("No tool window $id")
+      }
+      actions.forEach { id ->
+        val action = ActionManager.getInstance().getAction(id)
+        if (action == null) System.err.println("No action $id") else frame.perform(action)
+      }
+    }
+  }
+}

@@ -1,0 +1,160 @@
+// Stand-in for the IDE's main window: a menu with the plug-in's registered actions and groups, a
+// button per registered tool window, editor tabs, a Settings dialog with the registered settings
+// pages, and a status line that shows notifications.
+package com.intellij.idea
+
+import com.intellij.notification.Notification
+import com.intellij.notification.Notifications
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.psi.PsiManager
+import java.awt.BorderLayout
+import java.awt.CardLayout
+import java.awt.Dimension
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
+import javax.swing.JComponent
+import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.JMenu
+import javax.swing.JMenuBar
+import javax.swing.JMenuItem
+import javax.swing.JPanel
+import javax.swing.JSplitPane
+import javax.swing.JTabbedPane
+import javax.swing.JToggleButton
+import javax.swing.JToolBar
+import javax.swing.SwingConstants
+import javax.swing.event.MenuEvent
+import javax.swing.event.MenuListener
+
+class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.name}") {
+  val editorTabs = JTabbedPane()
+  val status = JLabel(" ")
+  private val toolWindowPanel = JPanel(CardLayout())
+  private val toolWindowButtons = linkedMapOf<String, JToggleButton>()
+  private val split = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editorTabs, toolWindowPanel)
+  private val openFiles = mutableListOf<VirtualFile>()
+
+  init {
+    defaultCloseOperation = DISPOSE_ON_CLOSE
+    jMenuBar = JMenuBar().apply {
+      add(JMenu("File").apply {
+        add(JMenuItem("Settings...").apply { addActionListener { SettingsDialog(host, this@MainFrame).isVisible = true } })
+        add(JMenuItem("Exit").apply { addActionListener { dispose() } })
+      })
+      add(actionsMenu())
+    }
+    val bar = JToolBar(SwingConstants.VERTICAL).apply { isFloatable = false }
+    for (window in ToolWindowManager.getInstance(host.project).toolWindows.values) {
+      val button = JToggleButton(window.stripeTitle, window.icon)
+      button.addActionListener { if (button.isSelected) window.show() else hideToolWindow() }
+      toolWindowButtons[window.id] = button
+      bar.add(button)
+    }
+    host.toolWindowShown = ::showToolWindow
+    host.project.messageBus.connect(host.disposable).subscribe(Notifications.TOPIC, Notifications { n -> showNotification(n) })
+    contentPane.add(bar, BorderLayout.WEST)
+    contentPane.add(split, BorderLayout.CENTER)
+    contentPane.add(status, BorderLayout.SOUTH)
+    toolWindowPanel.isVisible = false
+    split.resizeWeight = 0.6
+    size = Dimension(1200, 800)
+    addWindowListener(object : WindowAdapter() {
+      override fun windowClosed(e: WindowEvent) = host.dispose()
+    })
+  }
+
+  private fun actionsMenu(): JMenu {
+    val manager = ActionManager.getInstance()
+    val all = manager.actionIds.mapNotNull { manager.getAction(it) }
+    val nested = all.filterIsInstance<ActionGroup>().flatMap { it.getChildren(null).toList() }.toSet()
+    return JMenu("Actions").apply { all.filter { it !in nested }.forEach { add(menuItem(it)) } }
+  }
+
+  private fun menuItem(action: AnAction): JMenuItem {
+    if (action is ActionGroup) {
+      return JMenu(action.templatePresentation.text).apply {
+        addMenuListener(object : MenuListener {
+          override fun menuSelected(e: MenuEvent) {
+            removeAll()
+            action.getChildren(event(action)).forEach { add(menuItem(it)) }
+          }
+          override fun menuDeselected(e: MenuEvent) {}
+          override fun menuCanceled(e: MenuEvent) {}
+        })
+      }
+    }
+    return JMenuItem(action.templatePresentation.text, action.templatePresentation.icon).apply {
+      addActionListener { perform(action) }
+    }
+  }
+
+  fun event(action: AnAction): AnActionEvent = AnActionEvent.createEvent(action, dataContext(), "MainMenu")
+
+  /** Updates the action in the focused editor's context and performs it if it is enabled. */
+  fun perform(action: AnAction): Boolean {
+    val e = event(action)
+    action.update(e)
+    if (!e.presentation.isEnabledAndVisible) {
+      status.text = "${e.presentation.text} is not available here"
+      return false
+    }
+    action.actionPerformed(e)
+    return true
+  }
+
+  fun selectedFile(): VirtualFile? = openFiles.getOrNull(editorTabs.selectedIndex)
+
+  fun dataContext(): DataContext {
+    val file = selectedFile()
+    return DataContext { id ->
+      when (id) {
+        CommonDataKeys.PROJECT.name -> host.project
+        CommonDataKeys.VIRTUAL_FILE.name -> file
+        CommonDataKeys.PSI_FILE.name -> file?.let { PsiManager.getInstance(host.project).findFile(it) }
+        else -> null
+      }
+    }
+  }
+
+  fun openFile(file: VirtualFile) {
+    val index = openFiles.indexOf(file)
+    if (index >= 0) { editorTabs.selectedIndex = index; return }
+    val document = FileDocumentManager.getInstance().getDocument(file) ?: return
+    openFiles += file
+    editorTabs.addTab(file.name, StandinEditor(host, file, document).component)
+    editorTabs.selectedIndex = openFiles.lastIndex
+  }
+
+  fun showToolWindow(window: ToolWindow) {
+    val id = window.id
+    val card: JComponent = JTabbedPane().also { tabs ->
+      window.contentManager.getContents().forEach { tabs.addTab(it.displayName ?: "", it.component) }
+    }
+    toolWindowPanel.removeAll()
+    toolWindowPanel.add(card, id)
+    toolWindowPanel.isVisible = true
+    toolWindowButtons.forEach { (other, button) -> button.isSelected = other == id }
+    split.dividerLocation = (split.width * 0.55).toInt()
+    toolWindowPanel.revalidate()
+    toolWindowPanel.repaint()
+  }
+
+  private fun hideToolWindow() {
+    toolWindowPanel.isVisible = false
+    ToolWindowManager.getInstance(host.project).toolWindows.values.forEach { it.hide() }
+  }
+
+  private fun showNotification(n: Notification) {
+    status.text = listOf(n.title, n.content).filter { it.isNotEmpty() }.joinToString(": ").replace(Regex("<[^>]*>"), "")
+  }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the IntelliJ Platform's notifications (com.intellij.notification): groups that
+// plugin.xml registers, and balloons that the stand-in host shows in its status line.
+package com.intellij.notification
+
+import com.intellij.openapi.project.Project
+import com.intellij.util.messages.Topic
+
+enum class NotificationType { INFORMATION, WARNING, ERROR }
+
+open class Notification(
+  val groupId: String,
+  val title: String,
+  val content: String,
+  val type: NotificationType,
+) {
+  constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
+
+  var isExpired = false
+    private set
+
+  fun notify(project: Project?) = Notifications.Bus.notify(this, project)
+
+  fun expire() { isExpired = true }
+}
+
+class NotificationGroup(val displayId: String) {
+  fun createNotification(content: String, type: NotificationType): Notification =
+    Notification(displayId, content, type)
+
+  fun createNotification(title: String, content: String, type: NotificationType): Notification =
+    Notification(displayId, title, content, type)
+}
+
+class NotificationGroupManager {
+  internal val groups = linkedMapOf<String, NotificationGroup>()
+
+  fun getNotificationGroup(groupId: String): NotificationGroup =
+    groups[groupId] ?: error("Notification group $groupId is not registered")
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): NotificationGroupManager =
+      com.intellij.openapi.application.ApplicationManager.getApplication().getService(NotificationGroupManager::class.java)
+  }
+}
+
+fun interface Notifications {
+  fun notify(notification: Notification)
+
+  object Bus {
+    @JvmStatic
+    fun notify(notification: Notification, project: Project? = null) {
+      val bus = project?.messageBus ?: com.intellij.openapi.application.ApplicationManager.getApplication().messageBus
+      bus.syncPublisher(TOPIC).notify(notification)
+    }
+  }
+
+  companion object {
+    @JvmField val TOPIC: Topic<Notifications> = Topic.create("Notifications", Notifications::class.java)
+  }
+}
