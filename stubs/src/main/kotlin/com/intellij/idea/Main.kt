@@ -1,6 +1,7 @@
 // Stand-in for the IDE's main class: starts the stand-in host with this plug-in on a project folder
 // and shows its main window. Options: --project DIR, --open FILE (repeatable), --action ID (performed
 // once the project is open, in the focused editor's context), --tool-window ID (opened at start).
+// It also starts the stand-in model server and prints its port.
 package com.intellij.idea
 
 import com.intellij.openapi.actionSystem.ActionManager
@@ -27,6 +28,8 @@ object Main {
         else -> { System.err.println("Unknown option $arg"); exitProcess(2) }
       }
     }
+    val modelServer = StandinModelServer()
+    println("Stand-in model server: http://127.0.0.1:${modelServer.port} serving ${modelServer.models}")
     val host = StandinHost(projectDir.normalize())
     println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
     SwingUtilities.invokeLater {

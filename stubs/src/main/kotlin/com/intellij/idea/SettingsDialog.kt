@@ -33,7 +33,7 @@ class SettingsDialog(private val host: StandinHost, owner: JFrame?, select: Stri
     }
     contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, JScrollPane(pageList), pagePanel), BorderLayout.CENTER)
     contentPane.add(buttons, BorderLayout.SOUTH)
-    size = Dimension(900, 600)
+    size = Dimension(1150, 700)
     setLocationRelativeTo(owner)
     pageList.selectedIndex = names.indexOf(select).coerceAtLeast(0)
   }

@@ -9,6 +9,7 @@ import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.core.CoreProjectEnvironment
 import com.intellij.ide.plugins.ActionDescriptorName
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
+import com.intellij.lang.ParserDefinition
 import com.intellij.mock.MockApplication
 import com.intellij.mock.MockProject
 import com.intellij.notification.NotificationGroup
@@ -17,13 +18,18 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.TransactionGuard
+import com.intellij.openapi.application.TransactionGuardImpl
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
+import com.intellij.openapi.options.colors.ColorSettingsPage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
@@ -61,7 +67,10 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     }
   val application: MockApplication get() = appEnvironment.application
   val project: MockProject get() = projectEnvironment.project
-  val descriptor: IdeaPluginDescriptorImpl = loadPluginDescriptor()
+  val descriptor: IdeaPluginDescriptorImpl = loadDescriptor(PLUGIN_XML)
+
+  /** The host's own extension points and extensions (META-INF/standin-host.xml of the stubs). */
+  val hostDescriptor: IdeaPluginDescriptorImpl? = javaClass.classLoader.getResource(HOST_XML)?.let { loadDescriptor(HOST_XML) }
 
   /** Settings pages in the order plugin.xml declares them, created when the Settings dialog opens. */
   val configurableFactories = mutableListOf<Pair<String, () -> Configurable?>>()
@@ -72,6 +81,8 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     project.picoContainer.registerComponentInstance(CoroutineScope::class.java.name, projectScope)
     appEnvironment.registerApplicationService(ActionManager::class.java, ActionManager())
     appEnvironment.registerApplicationService(NotificationGroupManager::class.java, NotificationGroupManager())
+    // Documents of local files check it on each change.
+    appEnvironment.registerApplicationService(TransactionGuard::class.java, TransactionGuardImpl())
     project.registerService(ToolWindowManager::class.java, ToolWindowManager(project))
     appEnvironment.registerFileType(PlainTextFileType.INSTANCE, PLAIN_TEXT_EXTENSIONS)
     appEnvironment.registerParserDefinition(PlainTextParserDefinition())
@@ -79,30 +90,44 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     current = this
   }
 
-  private fun loadPluginDescriptor(): IdeaPluginDescriptorImpl {
-    val url = javaClass.classLoader.getResource(PLUGIN_XML) ?: error("$PLUGIN_XML is not on the class path")
+  private fun loadDescriptor(path: String): IdeaPluginDescriptorImpl {
+    val url = javaClass.classLoader.getResource(path) ?: error("$path is not on the class path")
     val root: Path =
       if (url.protocol == "jar") Paths.get(java.net.URI(url.path.substringBefore("!")))
       else Paths.get(url.toURI()).parent.parent
     // The core's own plugin.xml reader; Kotlin-internal, so reached through its JVM name.
     val loader = Class.forName("com.intellij.ide.plugins.PluginDescriptorLoader")
-    return loader.getMethod("loadForCoreEnv", Path::class.java, String::class.java).invoke(null, root, "plugin.xml")
+    return loader.getMethod("loadForCoreEnv", Path::class.java, String::class.java).invoke(null, root, path.substringAfter("META-INF/"))
       as IdeaPluginDescriptorImpl? ?: error("Cannot read $url")
   }
 
   private fun registerPlugin() {
-    val d = descriptor
-    d.appContainerDescriptor.services.forEach { registerService(application, it.serviceInterface, it.serviceImplementation) }
-    d.projectContainerDescriptor.services.forEach { registerService(project, it.serviceInterface, it.serviceImplementation) }
-    for ((area, container) in listOf(application.extensionArea to d.appContainerDescriptor, project.extensionArea to d.projectContainerDescriptor)) {
-      (area as ExtensionsAreaImpl).registerExtensionPoints(container.extensionPoints ?: emptyList(), d)
+    val descriptors = listOfNotNull(hostDescriptor, descriptor)
+    for (d in descriptors) {
+      d.appContainerDescriptor.services.forEach { registerService(application, it.serviceInterface, it.serviceImplementation) }
+      d.projectContainerDescriptor.services.forEach { registerService(project, it.serviceInterface, it.serviceImplementation) }
+      for ((area, container) in listOf(application.extensionArea to d.appContainerDescriptor, project.extensionArea to d.projectContainerDescriptor)) {
+        (area as ExtensionsAreaImpl).registerExtensionPoints(container.extensionPoints ?: emptyList(), d)
+      }
     }
-    for ((area, container) in listOf(application.extensionArea to d.appContainerDescriptor, project.extensionArea to d.projectContainerDescriptor)) {
-      d.registerExtensions((area as ExtensionsAreaImpl).nameToPointMap, container, null)
+    for (d in descriptors) {
+      for ((area, container) in listOf(application.extensionArea to d.appContainerDescriptor, project.extensionArea to d.projectContainerDescriptor)) {
+        d.registerExtensions((area as ExtensionsAreaImpl).nameToPointMap, container, null)
+      }
     }
     hostExtensions("notificationGroup").forEach {
       val id = it.getAttributeValue("id")!!
       NotificationGroupManager.getInstance().groups[id] = NotificationGroup(id)
+    }
+    hostExtensions("fileType").forEach { e ->
+      val type = loadClass(e.getAttributeValue("implementationClass")!!).getField(e.getAttributeValue("fieldName") ?: "INSTANCE")
+      appEnvironment.registerFileType(type.get(null) as FileType, e.getAttributeValue("extensions")!!)
+    }
+    hostExtensions("lang.parserDefinition").forEach {
+      appEnvironment.registerParserDefinition(instantiate(it.getAttributeValue("implementationClass")!!) as ParserDefinition)
+    }
+    ExtensionPointName<ColorSettingsPage>("com.intellij.colorSettingsPage").extensionList.forEach { page ->
+      configurableFactories += "Color Scheme: ${page.getDisplayName()}" to { ColorSettingsConfigurable(page) }
     }
     hostExtensions("postStartupActivity").forEach { startupActivities += instantiate(it.getAttributeValue("implementation")!!) as ProjectActivity }
     for (tag in listOf("applicationConfigurable", "projectConfigurable")) {
@@ -219,6 +244,9 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
   private inner class StandinApplication(parent: Disposable) : MockApplication(parent) {
     private val seen = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
 
+    /** The stand-in is a running IDE, not a test fixture. */
+    override fun isUnitTestMode(): Boolean = false
+
     override fun registerComponentInDisposer(o: Any?) {
       super.registerComponentInDisposer(o)
       if (o != null && seen.add(o)) stateStore.load(o, projectDir = null)
@@ -256,6 +284,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
 
   companion object {
     const val PLUGIN_XML = "META-INF/plugin.xml"
+    const val HOST_XML = "META-INF/standin-host.xml"
     const val PLAIN_TEXT_EXTENSIONS = "txt;md;xml;json;properties;gradle;kts;toml;yaml;yml;kt;java"
 
     init {

@@ -2,25 +2,18 @@
 // files, application-level ones under <config>/options (config is -Dstandin.config, by default
 // ~/.standin-host/config) and project-level ones under <project>/.idea, in the platform's
 // <component name="..."><option name="..." value="..."/></component> form. Loading is done by the
-// core's own XML bean binding; saving writes the same form from the state's bean properties.
+// core's own XML bean binding; saving writes the same form (XmlSerializer.writeBean).
 package com.intellij.idea
 
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.State
-import com.intellij.util.xml.dom.XmlElement
+import com.intellij.openapi.util.JDOMUtil
 import com.intellij.util.xmlb.XmlSerializer
-import com.intellij.util.xmlb.annotations.Tag
 import java.lang.reflect.ParameterizedType
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import javax.xml.parsers.DocumentBuilderFactory
-import javax.xml.transform.OutputKeys
-import javax.xml.transform.TransformerFactory
-import javax.xml.transform.dom.DOMSource
-import javax.xml.transform.stream.StreamResult
-import org.w3c.dom.Document
-import org.w3c.dom.Element
+import org.jdom.Element
 
 class StandinStateStore(
   val configDir: Path =
@@ -53,7 +46,7 @@ class StandinStateStore(
       component.noStateLoaded()
     } else {
       val state = component.getState() ?: stateClass(component.javaClass).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-      XmlSerializer.getBeanBinding(state.javaClass).deserializeInto(state, toXmlElement(element))
+      XmlSerializer.getBeanBinding(state.javaClass).deserializeInto(state, element)
       component.loadState(state)
     }
     component.initializeComponent()
@@ -61,40 +54,24 @@ class StandinStateStore(
 
   /** Writes the state of every stateful service created so far to its file. */
   fun saveAll() {
-    val byFile = linkedMapOf<Path, Pair<Document, MutableMap<String, Element>>>()
+    val byFile = linkedMapOf<Path, MutableMap<String, String>>()
     for ((component, projectDir) in synchronized(components) { components.toList() }) {
       val (name, file) = location(component, projectDir) ?: continue
       val state = component.getState() ?: continue
-      val (doc, elements) = byFile.getOrPut(file) { newDocument().let { it to readComponents(file).mapValues { (_, e) -> it.importNode(e, true) as Element }.toMutableMap() } }
-      elements[name] = writeBean(doc, state, doc.createElement("component")).also { it.setAttribute("name", name) }
+      val element = JDOMUtil.setAttribute(JDOMUtil.element("component"), "name", name)
+      byFile.getOrPut(file) { readComponents(file).mapValues { JDOMUtil.writeElement(it.value) }.toMutableMap() }[name] =
+        JDOMUtil.writeElement(XmlSerializer.writeBean(state, element))
     }
-    for ((file, pair) in byFile) {
-      val (doc, elements) = pair
-      val root = doc.createElement(if (file.startsWith(configDir)) "application" else "project")
-      doc.appendChild(root)
-      elements.values.forEach { root.appendChild(it) }
+    for ((file, elements) in byFile) {
+      val root = if (file.startsWith(configDir)) "application" else "project"
       Files.createDirectories(file.parent)
-      val transformer = TransformerFactory.newInstance().newTransformer()
-      transformer.setOutputProperty(OutputKeys.INDENT, "yes")
-      Files.newOutputStream(file).use { transformer.transform(DOMSource(doc), StreamResult(it)) }
+      Files.writeString(file, "<$root>\n" + elements.values.joinToString("\n") { it.prependIndent("  ") } + "\n</$root>\n")
     }
   }
-
-  private fun newDocument(): Document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
 
   private fun readComponents(file: Path): Map<String, Element> {
     if (!Files.exists(file)) return emptyMap()
-    val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile()).documentElement
-    return children(root).filter { it.tagName == "component" }.associateBy { it.getAttribute("name") }
-  }
-
-  private fun children(e: Element): List<Element> =
-    (0 until e.childNodes.length).mapNotNull { e.childNodes.item(it) as? Element }
-
-  private fun toXmlElement(e: Element): XmlElement {
-    val attributes = (0 until e.attributes.length).associate { e.attributes.item(it).nodeName to e.attributes.item(it).nodeValue }
-    val kids = children(e)
-    return XmlElement(e.tagName, attributes, kids.map { toXmlElement(it) }, if (kids.isEmpty()) e.textContent?.takeIf { it.isNotBlank() } else null)
+    return JDOMUtil.load(Files.readString(file)).children.filter { it.name == "component" }.associateBy { it.getAttributeValue("name") }
   }
 
   private fun stateClass(cls: Class<*>): Class<*> {
@@ -109,47 +86,4 @@ class StandinStateStore(
     }
     error("Cannot find the state class of $cls")
   }
-
-  /** Writes a bean's properties in the form the core's bean binding reads back. */
-  private fun writeBean(doc: Document, bean: Any, into: Element): Element {
-    for (binding in XmlSerializer.getBeanBinding(bean.javaClass).bindings.orEmpty()) {
-      val value = binding.accessor.read(bean) ?: continue
-      val option = doc.createElement("option")
-      option.setAttribute("name", binding.accessor.name)
-      writeValue(doc, value, option)
-      into.appendChild(option)
-    }
-    return into
-  }
-
-  private fun writeValue(doc: Document, value: Any, option: Element) {
-    when {
-      isSimple(value) -> option.setAttribute("value", simple(value))
-      value is Collection<*> -> {
-        val list = doc.createElement(if (value is Set<*>) "set" else "list")
-        value.filterNotNull().forEach { list.appendChild(writeItem(doc, it)) }
-        option.appendChild(list)
-      }
-      value is Map<*, *> -> {
-        val map = doc.createElement("map")
-        for ((k, v) in value) {
-          val entry = doc.createElement("entry")
-          entry.setAttribute("key", k.toString())
-          if (v != null && isSimple(v)) entry.setAttribute("value", simple(v))
-          else if (v != null) entry.appendChild(doc.createElement("value").also { it.appendChild(writeItem(doc, v)) })
-          map.appendChild(entry)
-        }
-        option.appendChild(map)
-      }
-      else -> option.appendChild(writeItem(doc, value))
-    }
-  }
-
-  private fun isSimple(v: Any) = v is String || v is Number || v is Boolean || v is Char || v is Enum<*>
-
-  private fun simple(v: Any) = (v as? Enum<*>)?.name ?: v.toString()
-
-  private fun writeItem(doc: Document, item: Any): Element =
-    if (isSimple(item)) doc.createElement("option").also { it.setAttribute("value", simple(item)) }
-    else writeBean(doc, item, doc.createElement(item.javaClass.getAnnotation(Tag::class.java)?.value?.takeIf { it.isNotEmpty() } ?: item.javaClass.simpleName))
 }

@@ -14,6 +14,7 @@ class Presentation(text: String? = null) {
   var icon: Icon? = null
   var isEnabled: Boolean = true
   var isVisible: Boolean = true
+  var isPopupGroup: Boolean = false
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
     set(value) { isEnabled = value; isVisible = value }

@@ -75,7 +75,7 @@ class ScreenshotToolPayloadRenderer :
                         Link(
                             text = "View",
                             onClick = { controller.openScreenshot() },
-                            style = JewelTheme.typography.medium,
+                            textStyle = JewelTheme.typography.medium,
                         )
                     }
                 }

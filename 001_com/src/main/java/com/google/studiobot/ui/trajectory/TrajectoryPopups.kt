@@ -303,7 +303,7 @@ private fun RendererBackedPopup(
         onPreviewKeyEvent = null,
         onKeyEvent = onKeyEvent,
         cornerSize = cornerSize,
-        modifier = null,
+        windowShape = null,
         content = content,
     )
 }

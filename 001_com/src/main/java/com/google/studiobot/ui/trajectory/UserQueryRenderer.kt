@@ -429,8 +429,8 @@ fun Comments(
     val isFocused by interactionSource.collectIsFocusedAsState()
 
     ToggleableIconButton(
-      value = !collapsed,
-      onValueChange = { collapsed = !it },
+      checked = !collapsed,
+      onCheckedChange = { collapsed = !it },
       modifier = modifier.pointerHoverIcon(PointerIcon.Default),
       interactionSource = interactionSource,
     ) {

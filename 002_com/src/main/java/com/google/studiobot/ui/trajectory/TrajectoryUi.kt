@@ -127,7 +127,7 @@ private fun Timeline(
     Row(modifier = modifier.widthIn(min = 300.dp).fillMaxHeight()) {
       val activeProgressUi =
         timeline.progressUiState as? ProgressUiState.Active
-      val isTaskProgressUiEnabled = LocalStudioBotFlags.current.isTaskProgressUiEnabled
+      val isTaskProgressUiEnabled = LocalStudioBotFlags.current.isTaskProgressUiEnabled()
       // The sidebar and status bar appear only when the flag is on and progress is Active. Any
       // other progress state hides both.
       if (isTaskProgressUiEnabled && activeProgressUi != null) {

@@ -3,7 +3,7 @@ package com.android.studio.ml.bot.features
 import com.google.studiobot.agentsdk.models.ModelId
 
 /** A feature that's supported by Studio. */
-sealed class Feature<M>(val category: FeatureCategory<M>) {
+sealed class Feature<M : Any>(val category: FeatureCategory<M>) {
 
     /**
      * Every model is accepted unless a subclass overrides this to restrict which models serve the

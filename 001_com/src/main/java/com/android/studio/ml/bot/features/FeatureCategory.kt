@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
  *  Grouping categories of similar features. Each category requires one of the typed Model to
  *  process.
  */
-sealed interface FeatureCategory<M> {
+sealed interface FeatureCategory<M : Any> {
     /**
      * Lets callers check at runtime that a model instance matches this category's type.
      */

@@ -32,7 +32,7 @@ sealed class ProviderData {
     /**
      * Only the key holder is tracked; changes to url or schema do not count as modified here.
      */
-    override fun isModified() = apiKeyHolder.isModified
+    override fun isModified() = apiKeyHolder.isModified()
 
     override fun apply() = apiKeyHolder.apply()
 

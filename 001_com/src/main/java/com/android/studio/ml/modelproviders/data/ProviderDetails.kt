@@ -17,8 +17,8 @@ data class ProviderDetails(
   @Deprecated(message = "No longer used in code") var lastUsedTimestamp: Long = -1,
 ) {
 
-  @Transient
-  fun getProviderUUID(): String {
+  @get:Transient
+  val providerUUID: String get() {
     // The description doubles as the identity, so renaming a provider changes its UUID.
     return description
   }

@@ -32,10 +32,10 @@ internal class ModelProviderInfoPanel(
       // out-of-range index (such as -1 for no selection) as no provider, returning null or firing
       // no update.
       it.providerInfoUiConfiguration(
-        providerDetailsProvider = {
+        getCurrentProvider = {
           val selected = linkTable.selectedRow
           if (selected in 0..<modelProviders.rowCount) modelProviders.getItem(selected) else null },
-        providerUpdateCallBack = {
+        refreshParentUi = {
           val selected = linkTable.selectedRow
           if (selected in 0..<modelProviders.rowCount) modelProviders.fireTableRowsUpdated(selected, selected)
         },

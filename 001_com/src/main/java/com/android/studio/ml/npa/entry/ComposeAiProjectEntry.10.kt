@@ -91,7 +91,7 @@ private fun BannerIconActionScope.privacyBannerDismiss(onEvent: (AiRightPanelEve
   // Clicking the dismiss icon only emits PrivacyBannerDismissed; hiding the banner is left to
   // whoever handles the event.
   iconAction(
-    SmlIconsCompose.Dismiss,
+    SmlIconsCompose.dismiss,
     StudioGeminiBundle.message("studio.gemini.banner.dismiss"),
   ) {
     onEvent(AiRightPanelEvent.PrivacyBannerDismissed)
@@ -104,7 +104,7 @@ private fun PrivacyBannerMarkdown(markdown: String, onEvent: (AiRightPanelEvent)
   Markdown(
     markdown = markdown,
     modifier = Modifier.testTag("chat.onboarding.privacyBanner.markdown"),
-    onUrlOpen = { onEvent(AiRightPanelEvent.OpenUrl(it)) },
+    onUrlClick = { onEvent(AiRightPanelEvent.OpenUrl(it)) },
   )
 }
 

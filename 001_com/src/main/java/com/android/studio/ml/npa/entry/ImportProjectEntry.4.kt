@@ -91,7 +91,7 @@ class ImportProjectEntry : ChooseAndroidProjectEntry {
           }
         }
       },
-      anchor = {
+      content = {
         PillChip(
           text = null,
           leadingIcon = {

@@ -114,7 +114,7 @@ private fun DialogTitle(modifier: Modifier = Modifier, title: String, showAlertI
   Row(modifier, verticalAlignment = Alignment.Top) {
     if (showAlertIcon) {
       Icon(
-        key = SmlIconsCompose.Logo,
+        key = SmlIconsCompose.logo,
         contentDescription = null,
         modifier = Modifier.padding(end = 8.dp).size(21.dp).testTag("geminiAdvertiser.body.title.icon"),
       )

@@ -44,6 +44,7 @@ class OllamaModelsImpl(val httpClient: HttpClient) : ModelsApi {
 
     @VisibleForTesting
     internal data class ModelDetailResponse(
+        @SerializedName("model_info")
         val modelInfo: Map<String, Any?>?,
         val capabilities: List<String>
     ) {

@@ -68,7 +68,7 @@ internal class PreviewReferenceProvider : ReferenceLookupProvider {
                 PsiElementQueryReference(
                     display =
                         previewDefinition.displayName,
-                    icon = KeyedIcon(SmlIconsCompose.ComposableFunction),
+                    icon = KeyedIcon(SmlIconsCompose.composableFunction),
                     query = query,
                     category = QueryReference.Category.PREVIEW,
                     mentionFqName = fileFullName,

@@ -43,7 +43,7 @@ private fun ContinueInChatPanel(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(
-            key = SmlIconsCompose.Warning,
+            key = SmlIconsCompose.warning,
             contentDescription = null,
             modifier = Modifier.size(16.dp)
         )

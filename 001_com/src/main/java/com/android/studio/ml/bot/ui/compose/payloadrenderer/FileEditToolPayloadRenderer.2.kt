@@ -303,8 +303,8 @@ fun MarkdownDiff(
     }
 
   Markdown(
-    markdown = listOf(codeBlock),
-    markdownRaw = markdownRaw,
+    markdownBlocks = listOf(codeBlock),
+    rawMarkdown = markdownRaw,
     modifier =
       modifier.requiredWidthIn(with(LocalDensity.current) { parentWidthPx.value.toDp() }),
     markdownStyling = styling,

@@ -53,10 +53,10 @@ internal fun FloatingScrollToolbar(
 @Composable
 private fun rememberFloatingButtonStyle(): ButtonStyle {
     val baseStyle = JewelTheme.outlinedButtonStyle
-    val backgroundColor = SolidColor(StudioBotComposeUi.Timeline.FloatingScrollToolbar.Background)
-    val pressedBackgroundColor = SolidColor(StudioBotComposeUi.Timeline.FloatingScrollToolbar.PressedBackground)
-    val hoveredBackgroundColor = SolidColor(StudioBotComposeUi.Timeline.FloatingScrollToolbar.HoveredBackground)
-    val borderColor = SolidColor(StudioBotComposeUi.Timeline.FloatingScrollToolbar.Border)
+    val backgroundColor = SolidColor(StudioBotComposeUi.Timeline.FloatingScrollToolbar.background)
+    val pressedBackgroundColor = SolidColor(StudioBotComposeUi.Timeline.FloatingScrollToolbar.pressedBackground)
+    val hoveredBackgroundColor = SolidColor(StudioBotComposeUi.Timeline.FloatingScrollToolbar.hoveredBackground)
+    val borderColor = SolidColor(StudioBotComposeUi.Timeline.FloatingScrollToolbar.border)
     // The keys are SolidColor instances created fresh on every recomposition; SolidColor is a data
     // class, so equal colors compare equal and the style is rebuilt only when a color or the base
     // theme style actually changes.

@@ -323,7 +323,7 @@ fun CommentThreadCard(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             if (isAgent) {
                                 Icon(
-                                    key = SmlIconsCompose.AiAction,
+                                    key = SmlIconsCompose.aiAction,
                                     contentDescription = ChangeReviewBundle.message("change.review.comments.author.agent"),
                                     modifier = Modifier.size(14.dp)
                                 )

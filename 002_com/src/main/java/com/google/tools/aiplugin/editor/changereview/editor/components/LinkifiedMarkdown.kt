@@ -145,6 +145,6 @@ fun LinkifiedMarkdown(
         modifier = modifier,
         selectable = selectable,
         onUrlClick = effectiveOnUrlClick,
-        markdownBlockRenderer = blockRenderer,
+        blockRenderer = blockRenderer,
     )
 }

@@ -1,0 +1,12 @@
+package com.google.studiobot.datamodel.models
+
+/** How the model should generate: sampling, limits and thinking. Null values leave the model's own defaults. */
+data class GenerationConfig(
+  val candidateCount: Int? = null,
+  val temperature: Float? = null,
+  val maxOutputTokens: Int? = null,
+  val stopSequences: List<String> = emptyList(),
+  val thinkingConfig: ThinkingConfig? = null,
+)
+
+data class ThinkingConfig(val includeThoughts: Boolean = false)

@@ -1,0 +1,68 @@
+package com.google.studiobot.datamodel.models
+
+import com.google.studiobot.datamodel.data.MimeType
+import kotlinx.coroutines.flow.Flow
+
+/** One model that can be asked for content. */
+interface ModelApi {
+  val config: ModelConfig
+
+  /** Streams the model's answer to [modelRequest] as it comes, in pieces. */
+  fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse>
+}
+
+/** What a model is and where it comes from. */
+data class ModelConfig(
+  val id: String,
+  val providerClass: String,
+  val providerDisplayName: String,
+  val modelDisplayName: String = id,
+  val supportedBlobTypes: Set<MimeType> = emptySet(),
+  val inputTokenLimit: Int = -1,
+  val outputTokenLimit: Int = -1,
+)
+
+/**
+ * One piece of a streamed answer: text and thinking arrive as deltas; tool calls arrive whole. The
+ * last piece carries the finish reason and the usage.
+ */
+data class ModelResponse(
+  val id: String? = null,
+  val text: String? = null,
+  val thinking: String? = null,
+  val toolCalls: List<ToolCall> = emptyList(),
+  val modelName: String? = null,
+  val usage: ModelUsageStats? = null,
+  val finishReason: FinishReason = FinishReason.UNSPECIFIED,
+)
+
+data class ModelUsageStats(
+  val promptTokens: Long = 0,
+  val responseTokens: Long = 0,
+  val thoughtsTokens: Long = 0,
+  val totalTokens: Long = 0,
+  val cachedTokens: Long = 0,
+)
+
+enum class FinishReason {
+  UNSPECIFIED,
+  STOP,
+  MAX_TOKENS,
+  SAFETY,
+  RECITATION,
+  LANGUAGE,
+  OTHER,
+  BLOCKLIST,
+  PROHIBITED_CONTENT,
+  SPII,
+  MALFORMED_FUNCTION_CALL,
+  IMAGE_SAFETY,
+  IMAGE_PROHIBITED_CONTENT,
+  IMAGE_OTHER,
+  NO_IMAGE,
+  IMAGE_RECITATION,
+  UNEXPECTED_TOOL_CALL,
+  TOO_MANY_TOOL_CALLS,
+  MALFORMED_RESPONSE,
+  MISSING_THOUGHT_SIGNATURE,
+}

@@ -1,0 +1,41 @@
+// Stand-in for the IntelliJ Platform's HTTP helper (com.intellij.util.io.HttpRequests): a GET
+// request on java.net's HttpURLConnection with connect and read timeouts.
+package com.intellij.util.io
+
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URI
+
+object HttpRequests {
+  @JvmStatic fun request(url: String): RequestBuilder = RequestBuilder(url)
+
+  class HttpStatusException(message: String, val statusCode: Int, val url: String) : IOException(message)
+
+  class RequestBuilder(private val url: String) {
+    private var connectTimeout = 10_000
+    private var readTimeout = 60_000
+
+    fun connectTimeout(millis: Int) = apply { connectTimeout = millis }
+
+    fun readTimeout(millis: Int) = apply { readTimeout = millis }
+
+    /** Opens the connection, hands it to [processor] and closes it; a non-2xx answer throws. */
+    fun <T> connect(processor: (Request) -> T): T {
+      val connection = URI(url).toURL().openConnection() as HttpURLConnection
+      connection.connectTimeout = connectTimeout
+      connection.readTimeout = readTimeout
+      try {
+        val code = connection.responseCode
+        if (code !in 200..299) throw HttpStatusException("Request failed with status $code", code, url)
+        return processor(Request(connection))
+      } finally {
+        connection.disconnect()
+      }
+    }
+  }
+
+  class Request(val connection: HttpURLConnection) {
+    val inputStream: InputStream get() = connection.inputStream
+  }
+}
