@@ -34,6 +34,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.IconLoader
+import com.intellij.openapi.util.registry.Registry
+import com.intellij.openapi.util.registry.RegistryValueSource
+import com.intellij.openapi.util.registry.ValueWithSource
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
@@ -114,6 +117,12 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
       for ((area, container) in listOf(application.extensionArea to d.appContainerDescriptor, project.extensionArea to d.projectContainerDescriptor)) {
         d.registerExtensions((area as ExtensionsAreaImpl).nameToPointMap, container, null)
       }
+    }
+    // Registry keys that plugin.xml declares, at their default values (the core's Registry reads only its own bundle).
+    hostExtensions("registryKey").forEach {
+      @Suppress("UNCHECKED_CAST")
+      (Registry.getInstance().getStoredProperties() as MutableMap<String, ValueWithSource>)
+        .putIfAbsent(it.getAttributeValue("key")!!, ValueWithSource(it.getAttributeValue("defaultValue")!!, RegistryValueSource.SYSTEM))
     }
     hostExtensions("notificationGroup").forEach {
       val id = it.getAttributeValue("id")!!

@@ -177,7 +177,7 @@ interface InvocationContext {
         tokenUsageReporter = tokenUsageReporter,
         sessionStorage = storage,
         rootSessionStorage = storage,
-        agentFolder = agentFolder,
+        agentFolder = agentFolder ?: storage.root,
         model = model,
         runConfig = runConfig,
         generationConfig = generationConfig,

@@ -7,6 +7,11 @@ data class GenerationConfig(
   val maxOutputTokens: Int? = null,
   val stopSequences: List<String> = emptyList(),
   val thinkingConfig: ThinkingConfig? = null,
-)
+) {
+  companion object {
+    /** What agents run with: the model's own sampling, with its thoughts included. */
+    fun defaultForAgent(): GenerationConfig = GenerationConfig(thinkingConfig = ThinkingConfig(includeThoughts = true))
+  }
+}
 
 data class ThinkingConfig(val includeThoughts: Boolean = false)

@@ -1,19 +1,20 @@
 package com.google.studiobot.ui.api
 
+import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import java.nio.file.Path
 
-/** Lets other features start or continue an agent conversation with a query of theirs. */
+/** Lets other features start or continue an agent conversation with a query of theirs, and open a conversation. */
 interface ChatInteractionService {
-  /** Submits [query] to a conversation shown in an editor tab. */
+  /** Submits [userQuery] to a conversation shown in an editor tab. */
   suspend fun submitQueryInEditor(
-    query: String,
-    blobs: List<InMemoryBlob>,
+    userQuery: String,
+    attachments: List<InMemoryBlob>,
     payloads: List<UserQueryStep.UserQueryPayload>,
-    editorTarget: EditorTarget,
-    conversationTarget: ConversationTarget,
+    editorTarget: EditorTarget = EditorTarget.NewTab,
+    target: ConversationTarget,
   ): ChatInEditorResult
 
   /** Submits [query], with references into it, to a conversation shown in the tool window. */
@@ -21,16 +22,19 @@ interface ChatInteractionService {
     query: String,
     blobs: List<InMemoryBlob>,
     payloads: List<UserQueryStep.UserQueryPayload>,
-    conversationTarget: ConversationTarget,
+    target: ConversationTarget,
   ): ChatInToolWindowResult
 
-  /** Submits [query], with files it refers to, to a conversation shown in the tool window. */
+  /** Submits [queryText], with files it refers to, to a conversation shown in the tool window. */
   suspend fun submitQueryInToolWindow(
-    query: String,
+    queryText: String,
     blobs: List<InMemoryBlob> = emptyList(),
     fileReferences: List<Path> = emptyList(),
-    conversationTarget: ConversationTarget = ConversationTarget.NewConversation(),
+    target: ConversationTarget = ConversationTarget.NewConversation(),
   ): ChatInToolWindowResult
+
+  /** Shows conversation [conversationId] in the tool window. */
+  fun openConversationInToolWindow(conversationId: String)
 
   companion object {
     fun getInstance(project: Project): ChatInteractionService = project.service()
@@ -47,7 +51,11 @@ sealed interface AgentTarget {
 }
 
 sealed interface ConversationTarget {
-  data class NewConversation(val agentTarget: AgentTarget = AgentTarget.LastSelected) : ConversationTarget
+  /** A new conversation of [agentTarget]; [agentConfiguration] replaces the agent's own configuration. */
+  data class NewConversation(
+    val agentTarget: AgentTarget = AgentTarget.LastSelected,
+    val agentConfiguration: AgentConfiguration? = null,
+  ) : ConversationTarget
 
   data class Existing(val conversationId: String) : ConversationTarget
 }

@@ -76,7 +76,7 @@ object CoderAgent {
     // dropped, and it starts without inherited context, so it relies on the task and file list
     // passed in the call.
     val auditorSubAgent = AgentConfigurations.customAgent(
-        systemPromptSectionOverrides =
+        getSystemMessageParts =
             PromptSectionOperationBuilder.build {
                 replace(
                     PromptSectionType.PERSONA,
@@ -89,9 +89,9 @@ object CoderAgent {
         toolSetIds = auditorTools,
         includeMcpTools = includeMcpTools,
         inheritContext = false,
-        auditorToolInfo = AgentToolInfo(
+        agentToolInfo = AgentToolInfo(
             name = "audit_implementation",
-            summary = "Audit the implementation of the assigned task",
+            shortDescription = "Audit the implementation of the assigned task",
             description =
               "Performs a scoped verification of the specific task just implemented by the coder agent," +
               " checking functional completeness, test coverage (when in scope for the task)," +
@@ -101,7 +101,7 @@ object CoderAgent {
               "Detailed report on task-scoped functional completeness," +
               " test pass status, and any remaining TODOs or stubs.",
           ),
-        preGrantedPermissions = preGrantedPermissions,
+        permissions = preGrantedPermissions,
       )
 
     // The auditor is always first, and duplicates from the caller's list are kept as they are.
@@ -111,7 +111,7 @@ object CoderAgent {
     }
 
     return AgentConfigurations.customAgent(
-      systemPromptSectionOverrides =
+      getSystemMessageParts =
         PromptSectionOperationBuilder.build {
           // The shared Android prompt precedes the role sentence, separated by a blank line.
           replace(
@@ -131,13 +131,13 @@ object CoderAgent {
       subAgents = finalSubAgents,
       includeMcpTools = includeMcpTools,
       inheritContext = false,
-      auditorToolInfo = AgentToolInfo(
+      agentToolInfo = AgentToolInfo(
         name = toolInfoName,
-        summary = toolInfoSummary,
+        shortDescription = toolInfoSummary,
         description = toolInfoDescription,
         resultDescription = toolInfoResultDescription,
       ),
-      preGrantedPermissions = preGrantedPermissions,
+      permissions = preGrantedPermissions,
     )
   }
 }

@@ -73,18 +73,18 @@ object PlannerAgent {
     // The tool name is fixed to planner_agent and cannot be changed by callers, unlike the coder
     // agent's name.
     return AgentConfigurations.customAgent(
-      systemPromptSectionOverrides = systemPromptSectionOverrides,
+      getSystemMessageParts = systemPromptSectionOverrides,
       toolSetIds = tools,
       subAgents = subAgents,
       includeMcpTools = includeMcpTools,
       inheritContext = false,
-      auditorToolInfo = AgentToolInfo(
+      agentToolInfo = AgentToolInfo(
         name = "planner_agent",
-        summary = toolInfoSummary,
+        shortDescription = toolInfoSummary,
         description = toolInfoDescription,
         resultDescription = toolInfoResultDescription,
       ),
-      preGrantedPermissions = preGrantedPermissions,
+      permissions = preGrantedPermissions,
     )
   }
 }

@@ -48,11 +48,10 @@ object BotToolWindowV2Bridge {
 
     return if (combinedContext.isNotBlank()) {
       AgentConfigurations.customAgent(
-        sections = com.google.studiobot.agentsdk.prompt.PromptSectionOperationBuilder.build {
+        getSystemMessageParts = com.google.studiobot.agentsdk.prompt.PromptSectionOperationBuilder.build {
           replace(com.google.studiobot.agentsdk.prompt.PromptSectionType.DOMAIN_INSTRUCTIONS, combinedContext)
         },
-        tools = com.google.studiobot.datamodel.tools.ToolSetId.defaultAgentToolList,
-        useTools = true
+        toolSetIds = com.google.studiobot.datamodel.tools.ToolSetId.defaultAgentToolList,
       )
     } else {
       AgentConfigurations.genericAgent()

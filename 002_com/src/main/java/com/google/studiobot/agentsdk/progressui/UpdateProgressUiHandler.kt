@@ -44,6 +44,11 @@ class UpdateProgressUiHandler(
       return
     }
 
+    // A running step whose message says it waits for the user is shown as waiting for the user.
+    val status =
+      if (args.status == ProgressUi.ProgressUiStep.StepStatus.RUNNING && args.message.contains("Waiting for user response", ignoreCase = true))
+        ProgressUi.ProgressUiStep.StepStatus.WAITING_FOR_USER
+      else args.status
     try {
       when (args.action) {
         ProgressAction.INITIALIZE -> {
@@ -57,7 +62,7 @@ class UpdateProgressUiHandler(
             if (args.stepId.isNotBlank())
               TargetStepUpdate(
                 args.stepId,
-                args.status,
+                status,
                 args.message.ifBlank { null },
               )
             else null
@@ -72,7 +77,7 @@ class UpdateProgressUiHandler(
           service.updateStepStatus(
             rootTrajectoryId,
             args.stepId,
-            args.status,
+            status,
             args.message.ifBlank { null },
           )
         }

@@ -64,65 +64,11 @@ class UpdateProgressUiTool : Tool<UpdateProgressUiArgs> {
   // payloads from matching this tool.
   override val serializationId = "SimplePayload_UpdateProgressUITool_v1"
 
-  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<UpdateProgressUiArgs>> {
-    return SimplePayload.serializer(UpdateProgressUiArgs.serializer())
-  }
+  override val payloadSerializer: KSerializer<out ToolCallPayload<UpdateProgressUiArgs>>
+    get() = SimplePayload.serializer(UpdateProgressUiArgs.serializer())
 
   override fun createHandler(context: ToolContext, args: UpdateProgressUiArgs): ToolHandler {
-    return object : ToolHandler {
-      override suspend fun invoke(callId: String): Flow<AgentEvent> {
-        return flow {
-          val rootTrajectory = context.rootTrajectory
-          // Progress entries are keyed to the outermost trajectory, so steps reported by nested
-          // sub-agents land in the same Progress UI as the root agent's.
-          val rootTrajectoryId = getRootTrajectoryId(context.trajectory)
-          // Only a sub-agent has a parent step; passing its id lets the service attach APPEND-ed
-          // steps under the step that spawned this sub-agent.
-          val parentStepId = if (context.trajectory is SubAgentTrajectory) {
-            context.trajectory.parentStep.id
-          } else {
-            null
-          }
-          val progressUiService = rootTrajectory.progressUiService
-          // ABANDON always passes a null status, so any status supplied with it is ignored and the
-          // service sees only the message.
-          val effectiveStatus = if (args.action == ProgressAction.ABANDON) {
-            // Skip updating status if action is ABANDON
-            null
-          } else if (args.status == ProgressUiStep.StepStatus.RUNNING &&
-            args.message.contains("Waiting for user response", ignoreCase = true)) {
-            ProgressUiStep.StepStatus.WAITING_FOR_USER
-          } else {
-            args.status
-          }
-
-          progressUiService.updateProgressUi(
-            action = args.action,
-            stepId = args.stepId,
-            status = effectiveStatus,
-            message = args.message,
-            taskName = args.taskName,
-            phases = args.phases,
-            steps = args.steps,
-            mergeStrategy = args.mergeStrategy,
-            referenceExternalId = rootTrajectoryId,
-            parentStepId = parentStepId
-          )
-          val responseMsg = when (args.action) {
-            ProgressAction.ABANDON -> "Task progress UI abandoned."
-            ProgressAction.INITIALIZE -> "Task structure initialized."
-            // Reports the effective status, so a RUNNING update rewritten to WAITING_FOR_USER is
-            // echoed back as WAITING_FOR_USER.
-            ProgressAction.UPDATE_STEP -> "Progress UI updated for step $effectiveStatus."
-          }
-          emit(ToolResponseEvent(
-            output = Result.success(buildJsonObject {
-              put("result", JsonPrimitive(responseMsg))
-            })
-          ))
-        }
-      }
-    }
+    return UpdateProgressUiHandler(args, context, this)
   }
 
   @VisibleForTesting

@@ -1,0 +1,47 @@
+package com.google.studiobot.agentsdk.agents
+
+import com.google.studiobot.agentsdk.permissions.Permission
+import com.google.studiobot.agentsdk.prompt.PromptSectionOp
+import com.google.studiobot.agentsdk.prompt.PromptSectionType
+import com.google.studiobot.datamodel.tools.ToolSetId
+
+/**
+ * What an agent is: how it changes the default system prompt, the tool sets it may call, and the
+ * sub-agents it may call as tools. A sub-agent is offered to its parent under [agentToolInfo].
+ */
+class AgentConfiguration internal constructor(
+  val promptSectionOperations: Map<PromptSectionType, PromptSectionOp>,
+  val toolSetIds: Set<ToolSetId>,
+  val subAgents: List<AgentConfiguration>,
+  val includeMcpTools: Boolean,
+  /** Whether, as a sub-agent, it sees its parent's conversation before its task. */
+  val inheritContext: Boolean,
+  val disableApproval: Boolean,
+  val agentToolInfo: AgentToolInfo?,
+  val permissions: List<Permission>,
+)
+
+/** How a sub-agent is offered to its parent as a tool. */
+data class AgentToolInfo(
+  val name: String,
+  val shortDescription: String,
+  val description: String? = null,
+  val resultDescription: String? = null,
+)
+
+object AgentConfigurations {
+  fun customAgent(
+    getSystemMessageParts: Map<PromptSectionType, PromptSectionOp> = emptyMap(),
+    toolSetIds: Set<ToolSetId> = emptySet(),
+    subAgents: List<AgentConfiguration> = emptyList(),
+    includeMcpTools: Boolean = false,
+    inheritContext: Boolean = true,
+    disableApproval: Boolean = false,
+    agentToolInfo: AgentToolInfo? = null,
+    permissions: List<Permission> = emptyList(),
+  ): AgentConfiguration =
+    AgentConfiguration(getSystemMessageParts, toolSetIds, subAgents, includeMcpTools, inheritContext, disableApproval, agentToolInfo, permissions)
+
+  /** The general-purpose agent: the default prompt and the default tools. */
+  fun genericAgent(): AgentConfiguration = customAgent(toolSetIds = ToolSetId.defaultAgentToolList)
+}

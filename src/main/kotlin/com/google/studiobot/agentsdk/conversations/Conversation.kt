@@ -1,0 +1,218 @@
+package com.google.studiobot.agentsdk.conversations
+
+import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.agents.AgentDescriptor
+import com.google.studiobot.agentsdk.models.DirectModelProfile
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.models.ModelProfileResolver
+import com.google.studiobot.agentsdk.models.ModelSlot
+import com.google.studiobot.agentsdk.models.OneShotModelRunner
+import com.google.studiobot.agentsdk.tools.DefaultSessionStorage
+import com.google.studiobot.agentsdk.tools.SessionStorage
+import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
+import com.google.studiobot.agentsdk.trajectory.Step
+import com.google.studiobot.agentsdk.trajectory.StepStatus
+import com.google.studiobot.agentsdk.trajectory.Trajectory
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.data.Blob
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.models.ModelApi
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * A conversation with an agent: each user query runs turns of the agent until the model answers
+ * without tool calls. Every step goes to the conversation's trajectory (whose id is the
+ * conversation's), a sub-agent's steps to its own trajectory below it; listeners hear each event in
+ * order.
+ */
+class Conversation internal constructor(
+  val project: Project,
+  val id: String,
+  val agentConfiguration: AgentConfiguration,
+  agentDescriptor: AgentDescriptor,
+  private val manager: ConversationManager,
+  internal val isEphemeral: Boolean,
+) {
+  private val trajectory = Trajectory(id)
+  private val revision = AtomicLong()
+  private val listeners = CopyOnWriteArrayList<ConversationListener>()
+  private val queryLock = Mutex()
+  @Volatile private var runningQuery: Job? = null
+
+  private val _metadata =
+    MutableStateFlow(ConversationMetadata(id, title = "", ConversationStatus.IDLE, agentDescriptor, modelId = null))
+  val metadata: StateFlow<ConversationMetadata> = _metadata.asStateFlow()
+
+  private val _state = MutableStateFlow(ConversationState(_metadata.value, trajectory, 0))
+  val state: StateFlow<ConversationState> = _state.asStateFlow()
+
+  @Volatile var runConfig: RunConfig = RunConfig()
+    private set
+
+  @Volatile var generationConfig: GenerationConfig = GenerationConfig.defaultForAgent()
+    private set
+
+  internal val sessionStorage: SessionStorage by lazy {
+    DefaultSessionStorage(project, AgentEnvironmentImpl.getProductionEnvironment(project), id)
+  }
+
+  fun addListener(listener: ConversationListener) {
+    listeners += listener
+  }
+
+  fun removeListener(listener: ConversationListener) {
+    listeners -= listener
+  }
+
+  /** Runs the conversation's next queries on [modelId] with [runConfig] and [generationConfig]. */
+  fun configureWith(modelId: ModelId, runConfig: RunConfig, generationConfig: GenerationConfig) {
+    this.runConfig = runConfig
+    this.generationConfig = generationConfig
+    updateMetadata { it.copy(modelId = modelId) }
+  }
+
+  /**
+   * Runs [query] to its end: the agent's turns go on until the model answers without tool calls,
+   * the model fails, or [cancel] stops it. Queries of one conversation run one after another.
+   */
+  suspend fun submitUserQuery(query: String, blobs: List<Blob>, payloads: List<UserQueryStep.UserQueryPayload>) {
+    queryLock.withLock {
+      coroutineScope {
+        val first = !_metadata.value.hasUserQuery()
+        updateMetadata {
+          it.copy(
+            title = it.title.ifEmpty { query.lineSequence().first().take(TITLE_LENGTH) },
+            status = ConversationStatus.RUNNING,
+            userQueryCount = it.userQueryCount + 1,
+          )
+        }
+        if (first && !isEphemeral) summarizeTitle(query)
+        val job = launch {
+          val status =
+            try {
+              AgentRun(this@Conversation, trajectory, agentConfiguration).run(UserQueryStep(UUID.randomUUID().toString(), query, blobs, payloads))
+              ConversationStatus.IDLE
+            } catch (e: CancellationException) {
+              updateMetadata { it.copy(status = ConversationStatus.CANCELLED) }
+              throw e
+            } catch (e: Exception) {
+              LOG.warn("Query of conversation $id failed", e)
+              ConversationStatus.FAILED
+            }
+          updateMetadata { it.copy(status = status) }
+        }
+        runningQuery = job
+        try {
+          job.join()
+        } finally {
+          runningQuery = null
+        }
+      }
+    }
+  }
+
+  /** Stops the query that is running: its running tool call and those still to run are answered as interrupted. */
+  fun cancel() {
+    runningQuery?.cancel()
+  }
+
+  /** Stops the running query and waits for it, and lets go of an ephemeral conversation. */
+  suspend fun cleanUpConversation() {
+    val job = runningQuery
+    job?.cancel()
+    job?.join()
+    manager.release(this)
+  }
+
+  /** Runs [query] as the sub-agent [configuration] in [trajectory]; returns the sub-agent's answer. */
+  internal suspend fun runSubAgent(trajectory: Trajectory, configuration: AgentConfiguration, query: String): String? =
+    AgentRun(this, trajectory, configuration).run(UserQueryStep(UUID.randomUUID().toString(), query))
+
+  /** The model of the conversation: the one it was configured with, or the Chat slot's, or any. */
+  internal fun resolveModel(): ModelApi {
+    val modelId = _metadata.value.modelId
+    if (modelId != null) {
+      return ModelApiProvider.findModel(modelId.toString())
+        ?: ModelApiProvider.getModels().firstOrNull { modelId is ModelId.Default && it.config.providerClass == modelId.providerClass }
+        ?: throw IllegalStateException("The model $modelId is not available")
+    }
+    return (ModelProfileResolver.getInstance()?.getProfile(ModelSlot.Chat) as? DirectModelProfile)?.modelApi
+      ?: ModelApiProvider.getModels().firstOrNull()
+      ?: throw IllegalStateException("No model is available")
+  }
+
+  internal fun addStep(trajectory: Trajectory, step: Step) {
+    trajectory.addStep(step)
+    stateChanged()
+    emit(ConversationEvent.StepAdded(trajectory.id, step, conversationId = id))
+  }
+
+  internal fun trajectoryModified(trajectory: Trajectory) {
+    stateChanged()
+    emit(ConversationEvent.TrajectoryModified(trajectory.id, conversationId = id))
+  }
+
+  internal fun changeStatus(trajectory: Trajectory, step: MutableToolCallStep, status: StepStatus) {
+    val old = step.status
+    step.updateStatus(status)
+    stateChanged()
+    emit(ConversationEvent.ToolCallStatusChanged(trajectory.id, step, old, status, conversationId = id))
+  }
+
+  /** Hands [event] to the conversation's listeners, then to the manager's global ones. */
+  internal fun emit(event: ConversationEvent) {
+    for (listener in listeners + manager.globalListeners) {
+      try {
+        listener.onEvent(event)
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        LOG.warn("Conversation listener failed on $event", e)
+      }
+    }
+  }
+
+  private fun updateMetadata(change: (ConversationMetadata) -> ConversationMetadata) {
+    _metadata.update(change)
+    stateChanged()
+  }
+
+  private fun stateChanged() {
+    _state.value = ConversationState(_metadata.value, trajectory, revision.incrementAndGet())
+  }
+
+  /** Asks a model for a short title of [query], off the query's own run. */
+  private fun summarizeTitle(query: String) {
+    manager.coroutineScope.launch {
+      try {
+        val title = OneShotModelRunner(resolveModel()).queryModel(query, CONVERSATION_TITLE_SUMMARY_SYSTEM_PROMPT + query)
+        title?.trim()?.lineSequence()?.firstOrNull()?.takeIf { it.isNotBlank() }?.let { t -> updateMetadata { it.copy(title = t.take(TITLE_LENGTH)) } }
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        LOG.info("No title for conversation $id: ${e.message}")
+      }
+    }
+  }
+
+  private companion object {
+    val LOG = Logger.getInstance(Conversation::class.java)
+    const val TITLE_LENGTH = 80
+  }
+}

@@ -1,0 +1,30 @@
+package com.google.studiobot.agentsdk.conversations
+
+import com.google.studiobot.agentsdk.agents.AgentDescriptor
+import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.trajectory.Trajectory
+
+/** Where a conversation stands. */
+enum class ConversationStatus {
+  IDLE,
+  RUNNING,
+  WAITING_FOR_USER,
+  FAILED,
+  CANCELLED,
+}
+
+/** What the conversation list shows of a conversation. */
+data class ConversationMetadata(
+  val id: String,
+  val title: String,
+  val status: ConversationStatus,
+  val agentDescriptor: AgentDescriptor,
+  /** The model chosen for the conversation; null runs the default model. */
+  val modelId: ModelId?,
+  val userQueryCount: Int = 0,
+) {
+  fun hasUserQuery(): Boolean = userQueryCount > 0
+}
+
+/** A conversation as it stands: its metadata and its trajectory; [revision] counts the changes. */
+data class ConversationState(val metadata: ConversationMetadata, val trajectory: Trajectory, val revision: Long)

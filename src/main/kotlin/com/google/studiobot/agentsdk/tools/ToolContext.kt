@@ -1,0 +1,28 @@
+package com.google.studiobot.agentsdk.tools
+
+import com.google.studiobot.agentsdk.conversations.Conversation
+import com.google.studiobot.agentsdk.trajectory.SubAgentTrajectory
+import com.google.studiobot.agentsdk.trajectory.Trajectory
+import com.intellij.openapi.project.Project
+
+/** Where a tool call runs: the project, the conversation and the trajectory of the agent that called it. */
+class ToolContext internal constructor(
+  val project: Project,
+  internal val conversation: Conversation,
+  val trajectory: Trajectory,
+) {
+  val conversationId: String
+    get() = conversation.id
+
+  /** The conversation's own trajectory, above any sub-agents. */
+  val rootTrajectory: Trajectory
+    get() {
+      var current = trajectory
+      while (current is SubAgentTrajectory) current = current.parentTrajectory
+      return current
+    }
+
+  /** The storage of the conversation's session, shared by its sub-agents. */
+  val rootSessionStorage: SessionStorage
+    get() = conversation.sessionStorage
+}

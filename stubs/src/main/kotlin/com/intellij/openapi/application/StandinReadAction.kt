@@ -1,0 +1,7 @@
+// Stand-in for the platform's suspending read action (com.intellij.openapi.application.readAction):
+// runs the action under the application's read lock.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.util.Computable
+
+suspend fun <T> readAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction(Computable { action() })
