@@ -14,9 +14,13 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** A stand-in host on a new project and config folder, with a stand-in model server serving [models]. */
-class ModelTestHost(models: List<String> = listOf("alpha", "beta"), val configDir: Path = Files.createTempDirectory("config")) : AutoCloseable {
+class ModelTestHost(
+  models: List<String> = listOf("alpha", "beta"),
+  val configDir: Path = Files.createTempDirectory("config"),
+  projectDir: Path = Files.createTempDirectory("project"),
+) : AutoCloseable {
   val server = StandinModelServer(0, models)
-  val host = StandinHost(Files.createTempDirectory("project"), StandinStateStore(configDir))
+  val host = StandinHost(projectDir, StandinStateStore(configDir))
 
   /** Saves one local provider on the server's port with [enabled] of its models enabled, as the settings page does. */
   fun saveLocalProvider(enabled: Set<String>, port: String = server.port.toString()) {

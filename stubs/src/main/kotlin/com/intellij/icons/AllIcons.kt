@@ -15,11 +15,13 @@ object AllIcons {
 
   object General {
     @JvmField val Add: Icon = load("general/add")
+    @JvmField val Balloon: Icon = load("general/balloon")
     @JvmField val Warning: Icon = load("general/warning")
   }
 
   object Nodes {
     @JvmField val Class: Icon = load("nodes/class")
+    @JvmField val Folder: Icon = load("nodes/folder")
     @JvmField val Enum: Icon = load("nodes/enum")
     @JvmField val Interface: Icon = load("nodes/interface")
     @JvmField val Function: Icon = load("nodes/function")

@@ -41,7 +41,7 @@ object Main {
       host.runStartupActivities()
       for (path in open) {
         val file = host.findFile(projectDir.resolve(path).normalize())
-        if (file == null) System.err.println("No such file: $path") else frame.openFile(file)
+        if (file == null) System.err.println("No such file: $path") else com.intellij.openapi.fileEditor.FileEditorManager.getInstance(host.project).openTextEditor(com.intellij.openapi.fileEditor.OpenFileDescriptor(host.project, file), true)
       }
       toolWindows.forEach { id ->
         ToolWindowManager.getInstance(host.project).getToolWindow(id)?.show() ?: System.err.println("No tool window $id")

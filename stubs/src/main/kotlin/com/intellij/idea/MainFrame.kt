@@ -61,6 +61,8 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
       bar.add(button)
     }
     host.toolWindowShown = ::showToolWindow
+    com.intellij.openapi.fileEditor.FileEditorManager.opener = { file, line -> openFile(file, line) }
+    com.intellij.openapi.options.ShowSettingsUtil.opener = { _, name -> SettingsDialog(host, this, name).isVisible = true }
     host.project.messageBus.connect(host.disposable).subscribe(Notifications.TOPIC, Notifications { n -> showNotification(n) })
     contentPane.add(bar, BorderLayout.WEST)
     contentPane.add(split, BorderLayout.CENTER)
@@ -126,13 +128,24 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
     }
   }
 
-  fun openFile(file: VirtualFile) {
-    val index = openFiles.indexOf(file)
-    if (index >= 0) { editorTabs.selectedIndex = index; return }
-    val document = FileDocumentManager.getInstance().getDocument(file) ?: return
-    openFiles += file
-    editorTabs.addTab(file.name, StandinEditor(host, file, document).component)
-    editorTabs.selectedIndex = openFiles.lastIndex
+  private val fileEditors = mutableListOf<com.intellij.openapi.fileEditor.FileEditor>()
+
+  /** Opens [file] in a tab with the first editor that accepts it (the text editor at 0-based [line], or a plug-in's). */
+  fun openFile(file: VirtualFile, line: Int = -1): com.intellij.openapi.editor.Editor? {
+    var index = openFiles.indexOf(file)
+    if (index < 0) {
+      val provider = com.intellij.openapi.fileEditor.ex.FileEditorProviderManager.getInstance().getProviderList(host.project, file).firstOrNull() ?: return null
+      val fileEditor = provider.createEditor(host.project, file)
+      openFiles += file
+      fileEditors += fileEditor
+      val icon = com.intellij.ide.FileIconProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getIcon(file, 0, host.project) }
+      editorTabs.addTab(file.presentableName, icon, fileEditor.component)
+      index = openFiles.lastIndex
+    }
+    editorTabs.selectedIndex = index
+    val editor = (fileEditors[index] as? com.intellij.openapi.fileEditor.TextEditor)?.editor
+    if (editor != null && line >= 0) editor.caretModel.moveToOffset(editor.document.getLineStartOffset(line.coerceAtMost(editor.document.lineCount - 1)))
+    return editor
   }
 
   fun showToolWindow(window: ToolWindow) {

@@ -110,7 +110,9 @@ class ColorSettingsConfigurable(private val page: ColorSettingsPage) : Configura
         override fun getListCellRendererComponent(list: JList<*>, value: Any?, index: Int, selected: Boolean, focus: Boolean): Component {
           val descriptor = value as AttributesDescriptor
           super.getListCellRendererComponent(list, descriptor.displayName.replace("//", " > "), index, selected, focus)
-          StandinColorScheme.get(descriptor.key)?.let { if (!selected) foreground = it.foreground ?: foreground; font = font.deriveFont(it.fontStyle) }
+          val attributes = StandinColorScheme.get(descriptor.key)
+          if (!selected) attributes?.foreground?.let { foreground = it }
+          font = font.deriveFont(attributes?.fontStyle ?: Font.PLAIN)
           return this
         }
       }

@@ -24,6 +24,8 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.highlighter.HighlighterIterator
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileTypes.LanguageFileType
@@ -96,6 +98,7 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
     private set
   private val collapsed = mutableListOf<Fold>()
   private var updating = false
+  private var editing = false
   private var braceTags = emptyList<Any>()
 
   val breadcrumbs = JPanel(FlowLayout(FlowLayout.LEFT, 4, 2))
@@ -124,7 +127,7 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
     }
     structure.addTreeSelectionListener { e ->
       val element = ((e.path.lastPathComponent as DefaultMutableTreeNode).userObject as? StructureViewTreeElement)?.getValue() as? PsiElement
-      if (element != null && !updating) textPane.caretPosition = toView(element.textRange.startOffset)
+      if (element != null && !updating) caretModel.moveToOffset(element.textRange.startOffset)
     }
     val editor = JPanel(BorderLayout())
     if (breadcrumbsProvider != null) editor.add(breadcrumbs, BorderLayout.NORTH)
@@ -134,9 +137,32 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
       else JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editor, JScrollPane(structure)).apply { resizeWeight = 0.75 }
     refresh()
     folds.filter { foldingBuilder!!.isCollapsedByDefault(it.element) }.forEach(::toggleFold)
+    // Changes that others make to the document (another editor, a tool) show here too.
+    document.addDocumentListener(object : DocumentListener {
+      override fun documentChanged(event: DocumentEvent) {
+        if (!editing) SwingUtilities.invokeLater { collapsed.clear(); refresh() }
+      }
+    })
   }
 
   override fun getDocument(): Document = document
+
+  /** Moves the caret to a document offset, unfolding the regions that hide it. */
+  override fun getCaretModel(): com.intellij.openapi.editor.CaretModel =
+    com.intellij.openapi.editor.CaretModel { offset ->
+      if (collapsed.removeAll { it.start < offset && offset < it.end }) { restyle(); gutter.repaint() }
+      textPane.caretPosition = toView(offset).coerceIn(0, textPane.document.length)
+    }
+
+  override fun getScrollingModel(): com.intellij.openapi.editor.ScrollingModel =
+    com.intellij.openapi.editor.ScrollingModel { textPane.modelToView2D(textPane.caretPosition)?.bounds?.let(textPane::scrollRectToVisible) }
+
+  override fun getSelectionModel(): com.intellij.openapi.editor.SelectionModel =
+    object : com.intellij.openapi.editor.SelectionModel {
+      override fun setSelection(startOffset: Int, endOffset: Int) = textPane.select(toView(startOffset), toView(endOffset))
+
+      override fun removeSelection() = textPane.select(textPane.caretPosition, textPane.caretPosition)
+    }
 
   /** Re-reads the document: tokens, tree, fold regions, colours, structure and breadcrumbs. */
   fun refresh() {
@@ -283,7 +309,12 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
 
   /** Replaces document range [start, end) with [text]; folded regions after it move along. */
   private fun edit(start: Int, end: Int, text: String) {
-    ApplicationManager.getApplication().runWriteAction { document.replaceString(start, end, text) }
+    editing = true
+    try {
+      ApplicationManager.getApplication().runWriteAction { document.replaceString(start, end, text) }
+    } finally {
+      editing = false
+    }
     val delta = text.length - (end - start)
     collapsed.removeAll { end > start && start <= it.start && it.end <= end }
     collapsed.filter { it.start >= end }.forEach { it.start += delta; it.end += delta }

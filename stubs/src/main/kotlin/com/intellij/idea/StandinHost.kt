@@ -18,12 +18,11 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
-import com.intellij.openapi.application.TransactionGuard
-import com.intellij.openapi.application.TransactionGuardImpl
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition
@@ -60,11 +59,13 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
   val projectScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   val appEnvironment =
-    object : CoreApplicationEnvironment(disposable, false) {
+    object : com.intellij.core.JavaCoreApplicationEnvironment(disposable, false) {
+      override fun createLocalFileSystem(): com.intellij.openapi.vfs.local.CoreLocalFileSystem = com.intellij.openapi.vfs.LocalFileSystem()
+
       override fun createApplication(parentDisposable: Disposable): MockApplication = StandinApplication(parentDisposable)
     }
   val projectEnvironment =
-    object : CoreProjectEnvironment(disposable, appEnvironment) {
+    object : com.intellij.core.JavaCoreProjectEnvironment(disposable, appEnvironment) {
       override fun createProject(parent: org.picocontainer.PicoContainer, parentDisposable: Disposable): MockProject =
         StandinProject(parent, parentDisposable)
     }
@@ -84,11 +85,22 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     project.picoContainer.registerComponentInstance(CoroutineScope::class.java.name, projectScope)
     appEnvironment.registerApplicationService(ActionManager::class.java, ActionManager())
     appEnvironment.registerApplicationService(NotificationGroupManager::class.java, NotificationGroupManager())
-    // Documents of local files check it on each change.
-    appEnvironment.registerApplicationService(TransactionGuard::class.java, TransactionGuardImpl())
+    // The platform's EDT dispatcher (Dispatchers.EDT) is Swing's event thread.
+    appEnvironment.registerApplicationService(
+      com.intellij.openapi.application.CoroutineSupport::class.java,
+      object : com.intellij.openapi.application.CoroutineSupport {
+        override fun edtDispatcher() = kotlinx.coroutines.Dispatchers.Main
+
+        override fun uiDispatcher() = kotlinx.coroutines.Dispatchers.Main
+      },
+    )
+    // Documents without the IDE's threading checks, which need the platform's own coroutines library.
+    application.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
+    appEnvironment.registerApplicationService(FileDocumentManager::class.java, StandinFileDocumentManager())
     project.registerService(ToolWindowManager::class.java, ToolWindowManager(project))
     appEnvironment.registerFileType(PlainTextFileType.INSTANCE, PLAIN_TEXT_EXTENSIONS)
     appEnvironment.registerParserDefinition(PlainTextParserDefinition())
+    StandinJvmLanguages.register(appEnvironment, projectEnvironment, projectDir)
     registerPlugin()
     current = this
   }
@@ -242,6 +254,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
   fun findFile(path: Path): VirtualFile? = appEnvironment.localFileSystem.findFileByNioFile(path)
 
   fun dispose() {
+    application.messageBus.syncPublisher(com.intellij.openapi.project.ProjectCloseListener.TOPIC).projectClosingBeforeSave(project)
     stateStore.saveAll()
     appScope.cancel()
     projectScope.cancel()
@@ -294,7 +307,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
   companion object {
     const val PLUGIN_XML = "META-INF/plugin.xml"
     const val HOST_XML = "META-INF/standin-host.xml"
-    const val PLAIN_TEXT_EXTENSIONS = "txt;md;xml;json;properties;gradle;kts;toml;yaml;yml;kt;java"
+    const val PLAIN_TEXT_EXTENSIONS = "txt;md;xml;json;properties;gradle;toml;yaml;yml"
 
     init {
       // The core's PathManager looks for an installation home; the stand-in's is its own folder.
@@ -302,6 +315,9 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
         val home = java.nio.file.Files.createDirectories(Paths.get(System.getProperty("user.home"), ".standin-host"))
         System.setProperty("idea.home.path", home.toString())
       }
+      // Messages published on the core's message bus take the thread's context from a thread local,
+      // not from the platform's own coroutines library, which the core jar lacks.
+      if (System.getProperty("ide.enable.implicit.blocking.context") == null) System.setProperty("ide.enable.implicit.blocking.context", "false")
     }
 
     /** The running host, for the parts of the stand-in that the plug-in reaches through static calls. */

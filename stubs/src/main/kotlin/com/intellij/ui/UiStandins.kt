@@ -19,6 +19,8 @@ import javax.swing.UIManager
 
 open class JBColor(regular: Color, val dark: Color) : Color(regular.rgb, true) {
   companion object {
+    @JvmStatic fun foreground(): Color = UIManager.getColor("Label.foreground") ?: Color.BLACK
+
     @JvmStatic fun border(): Color = UIManager.getColor("Component.borderColor") ?: Color(0xC9, 0xCC, 0xD6)
   }
 }

@@ -21,6 +21,6 @@ internal class AndroidStudioEmptyStateProvider : EmptyStateProvider {
     get() = runCatching {
       // Any failure looking up the signed-in user yields null, leaving the greeting without a
       // name.
-      Authenticator.current().loggedInUser?.friendlyName
+      Authenticator.current().getLoggedInUser()?.friendlyName
     }.getOrNull()
 }

@@ -10,6 +10,7 @@ import com.google.studiobot.ui.api.TrajectoryDataKeys
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.WriteIntentReadAction
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.editor.Document
@@ -24,6 +25,7 @@ import com.intellij.openapi.fileEditor.impl.EditorTabPresentationUtil
 import com.intellij.openapi.project.IndexNotReadyException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.isDisposed
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFileSystemItem
 import com.intellij.psi.PsiManager
@@ -87,7 +89,7 @@ class NestedEditorManager(
     recentFiles: List<VirtualFile>,
   ): NestedEditorUiState.Open {
     val currentPath = current.currentTab.filePath
-    val files = if (recentFiles.any { it.path == currentPath }) recentFiles else recentFiles
+    val files = if (recentFiles.any { it.path == currentPath }) recentFiles else recentFiles + listOfNotNull(activeFile?.takeIf { it.path == currentPath })
     return current.copy(
       tabs =
         files.filter { it.isValid }.map { resolveTabState(it, it.path == currentPath) }
@@ -106,14 +108,14 @@ class NestedEditorManager(
       activeEditor = null
       activeFile = null
       activeEditorComponent = null
-      if (disposable != null && !Disposer.isDisposed(disposable)) {
+      if (disposable != null && !isDisposed(disposable)) {
         Disposer.dispose(disposable)
       }
     }
     // Runs inline on the dispatch thread, or when no live application exists; otherwise it blocks
     // until the EDT has run it.
     if (app != null && !app.isDisposed && !app.isDispatchThread) {
-      app.invokeAndWait(task)
+      app.invokeAndWait(task, ModalityState.defaultModalityState())
     } else {
       task.run()
     }
@@ -224,7 +226,7 @@ class NestedEditorManager(
     if (app.isDispatchThread) {
       WriteIntentReadAction.run(task)
     } else {
-      app.invokeAndWait(task)
+      app.invokeAndWait(task, ModalityState.defaultModalityState())
     }
     return success
   }

@@ -338,7 +338,7 @@ internal class TrajectoryHostStateService(private val project: Project) :
       val queryRef = ref.toQueryReference(iconResolver) ?: return null
       return QueryBoxState.InlineReference(
         range = TextRange(ref.textRangeStart, ref.textRangeEnd),
-        trigger = text.substring(ref.textRangeStart, ref.textRangeEnd),
+        displayName = text.substring(ref.textRangeStart, ref.textRangeEnd),
         referencedItem = queryRef,
       )
     }

@@ -1,6 +1,7 @@
 package com.android.studio.ml.api
 
 import com.android.tools.idea.studiobot.AiExcludeService
+import com.google.studiobot.agentsdk.permissions.AiExcludeService.ExclusionStatus
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -14,20 +15,30 @@ import java.nio.file.Paths
  * file covers its folder and the folders below it; its lines are patterns in the form of
  * `.gitignore` (`#` starts a comment, `*` and `?` stay within one name, `**` crosses folders, a
  * leading `/` anchors to the file's folder, a trailing `/` matches folders only). A blank
- * `.aiexclude` file excludes everything it covers.
+ * `.aiexclude` file excludes everything it covers. For agents it also tells the files that the
+ * project's `.gitignore` files leave out (read the same way, but a blank one leaves out nothing).
  */
 @Service(Service.Level.PROJECT)
-class AiExcludeServiceImpl(private val project: Project) : AiExcludeService {
+class AiExcludeServiceImpl(private val project: Project) : AiExcludeService, com.google.studiobot.agentsdk.permissions.AiExcludeService {
   override fun isFileExcluded(file: VirtualFile): Boolean = isExcluded(Paths.get(file.path))
 
-  fun isExcluded(path: Path): Boolean {
+  override fun isFileExcluded(path: Path): Boolean = isExcluded(path)
+
+  override fun getExclusionStatus(path: Path): ExclusionStatus =
+    when {
+      isExcluded(path) -> ExclusionStatus.EXCLUDED_BY_AIEXCLUDE
+      isExcluded(path, GITIGNORE) -> ExclusionStatus.EXCLUDED_BY_GITIGNORE
+      else -> ExclusionStatus.NOT_EXCLUDED
+    }
+
+  fun isExcluded(path: Path, rulesFile: String = AIEXCLUDE): Boolean {
     val root = project.basePath?.let { Paths.get(it) } ?: return false
     val target = path.toAbsolutePath().normalize()
     if (!target.startsWith(root)) return false
     var dir: Path? = if (Files.isDirectory(target)) target else target.parent
     while (dir != null && dir.startsWith(root)) {
-      val rules = dir.resolve(AIEXCLUDE)
-      if (Files.isRegularFile(rules) && matches(Files.readAllLines(rules), dir.relativize(target), Files.isDirectory(target))) {
+      val rules = dir.resolve(rulesFile)
+      if (Files.isRegularFile(rules) && matches(Files.readAllLines(rules), dir.relativize(target), Files.isDirectory(target), rulesFile == AIEXCLUDE)) {
         return true
       }
       dir = dir.parent
@@ -37,11 +48,12 @@ class AiExcludeServiceImpl(private val project: Project) : AiExcludeService {
 
   companion object {
     const val AIEXCLUDE = ".aiexclude"
+    const val GITIGNORE = ".gitignore"
 
     /** Whether [relative] (a path below the `.aiexclude` file's folder) is excluded by [lines]. */
-    fun matches(lines: List<String>, relative: Path, isDirectory: Boolean): Boolean {
+    fun matches(lines: List<String>, relative: Path, isDirectory: Boolean, blankMatchesAll: Boolean = true): Boolean {
       val patterns = lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
-      if (patterns.isEmpty()) return true
+      if (patterns.isEmpty()) return blankMatchesAll
       val segments = relative.map { it.toString() }
       return patterns.any { pattern -> matchesPattern(pattern, segments, isDirectory) }
     }

@@ -3,6 +3,8 @@ package com.google.studiobot.agentsdk.conversations
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.impl.tools.SubAgentTool
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.permissions.PermissionChecker
+import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.prompt.PromptSectionType
 import com.google.studiobot.agentsdk.prompt.applySectionOperations
 import com.google.studiobot.agentsdk.prompt.buildPrompt
@@ -56,7 +58,7 @@ internal class AgentRun(
   private val configuration: AgentConfiguration,
 ) {
   private val project = conversation.project
-  private val context = ToolContext(project, conversation, trajectory)
+  private val context = ToolContext(project, conversation, trajectory, PermissionChecker(project).withGranted(configuration.permissions))
   private var toolInstructions = ""
 
   /** Runs [query] and returns the model's final answer. */
@@ -170,19 +172,31 @@ internal class AgentRun(
         finish(step, StepStatus.INVALID, Response.error("Invalid arguments for ${call.name}: ${e.message}", ToolExecutionStatus.INVALID_ARGUMENTS), elapsed())
         return
       }
-    // A permission check before the tool runs would put the step in WAITING_FOR_USER here.
-    conversation.changeStatus(trajectory, step, StepStatus.RUNNING)
+    var blocked = 0L
     try {
+      // A call that needs leave waits for it (the step shows WAITING_FOR_USER while the user is asked).
+      val request = handler.getPermissionRequest()
+      if (request != null) {
+        val asked = System.currentTimeMillis()
+        val decision = conversation.checkPermission(trajectory, step, request, context.permissions)
+        blocked = System.currentTimeMillis() - asked
+        if (decision !is PermissionDecision.Approved) {
+          val reason = decision.rationale?.let { " ($it)" }.orEmpty()
+          finish(step, StepStatus.INVALID, Response.error("Not allowed: ${request.description}$reason", ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL), elapsed(), blocked)
+          return
+        }
+      }
+      conversation.changeStatus(trajectory, step, StepStatus.RUNNING)
       handler.run(step, trajectory)
     } catch (e: CancellationException) {
-      withContext(NonCancellable) { finish(step, StepStatus.INTERRUPTED, INTERRUPTED_RESPONSE, elapsed()) }
+      withContext(NonCancellable) { finish(step, StepStatus.INTERRUPTED, INTERRUPTED_RESPONSE, elapsed(), blocked) }
       throw e
     } catch (e: Exception) {
-      finish(step, StepStatus.INVALID, Response.error("${call.name} failed: ${e.message ?: e}", ToolExecutionStatus.ERROR_OCCURRED), elapsed())
+      finish(step, StepStatus.INVALID, Response.error("${call.name} failed: ${e.message ?: e}", ToolExecutionStatus.ERROR_OCCURRED), elapsed(), blocked)
       return
     }
     val response = step.response.takeUnless { it.executionStatus == ToolExecutionStatus.UNDEFINED_STATUS && it.message == null }
-    finish(step, StepStatus.DONE, response ?: Response.error("${call.name} gave no result."), elapsed())
+    finish(step, StepStatus.DONE, response ?: Response.error("${call.name} gave no result."), elapsed(), blocked)
   }
 
   private fun newStep(call: ToolCall): MutableToolCallStep {
@@ -192,10 +206,19 @@ internal class AgentRun(
     return step
   }
 
-  private fun finish(step: MutableToolCallStep, status: StepStatus, response: Response, durationMs: Long) {
+  private fun finish(step: MutableToolCallStep, status: StepStatus, response: Response, durationMs: Long, blockedMs: Long = 0) {
     if (step.response != response) step.setResponse(response)
     conversation.changeStatus(trajectory, step, status)
-    emit(ConversationEvent.ToolCallFinished(trajectory.id, step, conversationId = conversation.id, durationMs = durationMs))
+    emit(
+      ConversationEvent.ToolCallFinished(
+        trajectory.id,
+        step,
+        conversationId = conversation.id,
+        durationMs = durationMs,
+        blockedDurationMs = blockedMs,
+        executionData = step.executionDataSnapshot(),
+      )
+    )
   }
 
   /** The model messages of this trajectory; a sub-agent that inherits context first gets its parent's, up to the call that started it. */

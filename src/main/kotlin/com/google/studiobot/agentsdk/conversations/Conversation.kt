@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
+import com.android.studio.ml.bot.agents.tools.AgentChanges
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.models.DirectModelProfile
@@ -8,8 +9,16 @@ import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.models.ModelProfileResolver
 import com.google.studiobot.agentsdk.models.ModelSlot
 import com.google.studiobot.agentsdk.models.OneShotModelRunner
+import com.google.studiobot.agentsdk.permissions.PermissionChecker
+import com.google.studiobot.agentsdk.permissions.PermissionDecision
+import com.google.studiobot.agentsdk.permissions.PermissionMode
+import com.google.studiobot.agentsdk.permissions.PermissionModeSettings
+import com.google.studiobot.agentsdk.permissions.PermissionRequest
+import com.google.studiobot.agentsdk.permissions.isAutoApproved
 import com.google.studiobot.agentsdk.tools.DefaultSessionStorage
+import com.google.studiobot.agentsdk.tools.PermissionUserRequest
 import com.google.studiobot.agentsdk.tools.SessionStorage
+import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Step
 import com.google.studiobot.agentsdk.trajectory.StepStatus
@@ -22,6 +31,7 @@ import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
@@ -71,6 +81,17 @@ class Conversation internal constructor(
   internal val sessionStorage: SessionStorage by lazy {
     DefaultSessionStorage(project, AgentEnvironmentImpl.getProductionEnvironment(project), id)
   }
+
+  /** The files the conversation's agents changed, with their edits, so that they can be reverted. */
+  val changes: AgentChanges = AgentChanges()
+
+  private val _userRequests = MutableStateFlow<Map<UserRequestKey, UserRequest<*>>>(emptyMap())
+
+  /** What the conversation's tool calls wait for the user to answer, such as leave to write a file. */
+  val userRequests: StateFlow<Map<UserRequestKey, UserRequest<*>>> = _userRequests.asStateFlow()
+
+  /** The permission requests the user approved in this conversation, by [PermissionRequest.approvalKey]. */
+  private val approvedRequests = ConcurrentHashMap.newKeySet<String>()
 
   fun addListener(listener: ConversationListener) {
     listeners += listener
@@ -157,6 +178,68 @@ class Conversation internal constructor(
       ?: throw IllegalStateException("No model is available")
   }
 
+  /**
+   * The conversation's permission hook: whether the call [step] may do what [request] asks. The
+   * permission mode, a grant of [checker] or an approval of the same request earlier in the
+   * conversation let it go ahead; otherwise the user is asked through [userRequests].
+   */
+  internal suspend fun checkPermission(trajectory: Trajectory, step: MutableToolCallStep, request: PermissionRequest, checker: PermissionChecker): PermissionDecision {
+    val mode = PermissionModeSettings.getInstance().modeFlow.value
+    val checked = checker.getDecision(PermissionChecker.Context(project, checker), request)
+    var source: ConversationEvent.PermissionEvaluated.DecisionSource? = null
+    val decision =
+      when {
+        checked !is PermissionDecision.Ask -> checked
+        isAutoApproved(request, project, mode) -> PermissionDecision.Approved(mode.name).also { source = ConversationEvent.PermissionEvaluated.DecisionSource.FAST_TRACK }
+        request.approvalKey in approvedRequests ->
+          PermissionDecision.Approved("approved before").also { source = ConversationEvent.PermissionEvaluated.DecisionSource.SESSION_CACHE }
+        else -> {
+          source = ConversationEvent.PermissionEvaluated.DecisionSource.USER_MANUAL
+          askUser(trajectory, step, PermissionUserRequest(UserRequestKey(trajectory.id, step.id), request)).also {
+            if (it is PermissionDecision.Approved) approvedRequests += request.approvalKey
+          }
+        }
+      }
+    emit(
+      ConversationEvent.PermissionEvaluated(
+        trajectory.id,
+        permissionMode =
+          when (mode) {
+            PermissionMode.STRICT -> ConversationEvent.PermissionEvaluated.PermissionMode.STRICT
+            PermissionMode.AGENT_SUPERVISION -> ConversationEvent.PermissionEvaluated.PermissionMode.SUPERVISED
+            PermissionMode.FULL_YOLO -> ConversationEvent.PermissionEvaluated.PermissionMode.YOLO
+          },
+        decisionSource = source,
+        auditorDecision = null,
+        decisionOutcome =
+          if (decision is PermissionDecision.Approved) ConversationEvent.PermissionEvaluated.DecisionOutcome.APPROVED
+          else ConversationEvent.PermissionEvaluated.DecisionOutcome.DENIED,
+        permissionType =
+          when (request) {
+            is com.google.studiobot.agentsdk.permissions.ExecutePermission.ExecutePermissionRequest -> ConversationEvent.PermissionEvaluated.PermissionType.EXECUTE
+            is com.google.studiobot.agentsdk.permissions.FilePermissionRequest -> ConversationEvent.PermissionEvaluated.PermissionType.FILE
+            is com.google.studiobot.agentsdk.permissions.UrlPermission.UrlPermissionRequest -> ConversationEvent.PermissionEvaluated.PermissionType.URL
+            else -> ConversationEvent.PermissionEvaluated.PermissionType.OTHER
+          },
+        conversationId = id,
+      )
+    )
+    return decision
+  }
+
+  /** Shows [request] to the user, with [step] and the conversation waiting for the user, until it is answered. */
+  internal suspend fun <T> askUser(trajectory: Trajectory, step: MutableToolCallStep, request: UserRequest<T>): T {
+    changeStatus(trajectory, step, StepStatus.WAITING_FOR_USER)
+    updateMetadata { it.copy(status = ConversationStatus.WAITING_FOR_USER) }
+    _userRequests.update { it + (request.key to request) }
+    try {
+      return request.await()
+    } finally {
+      _userRequests.update { it - request.key }
+      updateMetadata { it.copy(status = ConversationStatus.RUNNING) }
+    }
+  }
+
   internal fun addStep(trajectory: Trajectory, step: Step) {
     trajectory.addStep(step)
     stateChanged()
@@ -188,7 +271,7 @@ class Conversation internal constructor(
     }
   }
 
-  private fun updateMetadata(change: (ConversationMetadata) -> ConversationMetadata) {
+  internal fun updateMetadata(change: (ConversationMetadata) -> ConversationMetadata) {
     _metadata.update(change)
     stateChanged()
   }

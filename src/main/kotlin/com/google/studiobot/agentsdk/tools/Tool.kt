@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.tools
 
+import com.google.studiobot.agentsdk.permissions.PermissionRequest
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import kotlinx.serialization.KSerializer
@@ -28,6 +29,9 @@ interface Tool<T> {
 
 /** Runs one tool call: it records the call's payload and sets its response on [MutableToolCallStep]. */
 interface ToolHandler {
+  /** What the call needs the user's leave for, asked before it runs; null when it needs none. */
+  suspend fun getPermissionRequest(): PermissionRequest? = null
+
   suspend fun run(step: MutableToolCallStep, trajectory: Trajectory)
 }
 

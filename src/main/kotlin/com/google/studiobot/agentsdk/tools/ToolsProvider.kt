@@ -22,17 +22,17 @@ class ToolSet(val id: ToolSetId, val tools: List<Tool<*>>, val instructions: Str
 fun getToolSet(providers: List<ToolsProvider>, project: Project, id: ToolSetId): ToolSet? =
   providers.firstNotNullOfOrNull { it.getToolSet(project, id) }
 
-/** A provider that registers one tool class per tool set, each offered while its check says so. */
+/** A provider that registers tool classes under tool sets, each offered while its check says so. */
 abstract class AbstractToolsProvider : ToolsProvider {
-  private val registrations = mutableMapOf<ToolSetId, Registration>()
+  private val registrations = mutableMapOf<ToolSetId, MutableList<Registration>>()
 
   protected fun register(id: ToolSetId, toolClass: KClass<out Tool<*>>, isEnabled: () -> Boolean = { true }): Registration =
-    Registration(toolClass, isEnabled).also { registrations[id] = it }
+    Registration(toolClass, isEnabled).also { registrations.getOrPut(id) { mutableListOf() } += it }
 
   override fun getToolSet(project: Project, id: ToolSetId): ToolSet? {
-    val registration = registrations[id]?.takeIf { it.isEnabled() } ?: return null
-    val tool = registration.toolClass.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-    return ToolSet(id, listOf(tool), registration.instructions)
+    val enabled = registrations[id]?.filter { it.isEnabled() }?.takeIf { it.isNotEmpty() } ?: return null
+    val tools = enabled.map { it.toolClass.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance() }
+    return ToolSet(id, tools, enabled.mapNotNull { it.instructions }.joinToString("\n\n").ifEmpty { null })
   }
 
   class Registration internal constructor(val toolClass: KClass<out Tool<*>>, val isEnabled: () -> Boolean) {

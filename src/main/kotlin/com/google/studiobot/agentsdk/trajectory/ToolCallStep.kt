@@ -1,6 +1,9 @@
 package com.google.studiobot.agentsdk.trajectory
 
+import com.google.studiobot.agentsdk.tools.Key
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
+import com.google.studiobot.agentsdk.tools.ToolExecutionDataSnapshot
+import java.util.concurrent.ConcurrentHashMap
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 
@@ -32,6 +35,15 @@ class MutableToolCallStep internal constructor(
 
   @Volatile override var response: Response = Response(null, ToolExecutionStatus.UNDEFINED_STATUS)
     private set
+
+  private val executionData = ConcurrentHashMap<Key<*>, Any>()
+
+  /** Records [value] under [key] for the listeners of the finished call. */
+  fun <T : Any> putExecutionData(key: Key<T>, value: T) {
+    executionData[key] = value
+  }
+
+  internal fun executionDataSnapshot(): ToolExecutionDataSnapshot = ToolExecutionDataSnapshot(executionData.toMap())
 
   fun updatePayload(payload: ToolCallPayload<*>) {
     this.payload = payload

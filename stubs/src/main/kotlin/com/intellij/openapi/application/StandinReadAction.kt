@@ -5,3 +5,9 @@ package com.intellij.openapi.application
 import com.intellij.openapi.util.Computable
 
 suspend fun <T> readAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction(Computable { action() })
+
+/** The platform's blocking read action: runs [action] under the application's read lock. */
+fun <T> runReadActionBlocking(action: () -> T): T = ApplicationManager.getApplication().runReadAction(Computable { action() })
+
+/** The platform's read action helper of application.kt. */
+fun <T> runReadAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction(Computable { action() })

@@ -17,6 +17,9 @@ abstract class BaseState {
 
   protected fun <V> property(defaultValue: V): ReadWriteProperty<BaseState, V> = Value(defaultValue)
 
+  /** A property whose values that [isDefault] accepts count as unset. */
+  protected fun <V> property(defaultValue: V, isDefault: (V) -> Boolean): ReadWriteProperty<BaseState, V> = Value(defaultValue)
+
   protected fun <V> property(): ReadWriteProperty<BaseState, V?> = Value(null)
 
   protected fun string(defaultValue: String? = null): ReadWriteProperty<BaseState, String?> = Value(defaultValue)

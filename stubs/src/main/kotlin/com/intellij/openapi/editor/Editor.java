@@ -7,4 +7,35 @@ import org.jetbrains.annotations.NotNull;
 
 public interface Editor {
   @NotNull Document getDocument();
+
+  /** The editor's selection; an editor without one ignores selections. */
+  default @NotNull SelectionModel getSelectionModel() {
+    return (start, end) -> {};
+  }
+
+  default boolean isDisposed() {
+    return false;
+  }
+
+  /** The editor's caret; an editor without one ignores moves. */
+  default @NotNull CaretModel getCaretModel() {
+    return offset -> {};
+  }
+
+  /** Scrolls the editor; an editor that cannot scroll ignores it. */
+  default @NotNull ScrollingModel getScrollingModel() {
+    return scrollType -> {};
+  }
+
+  /** Which gutter areas the editor shows; an editor without a gutter keeps none. */
+  default @NotNull EditorSettings getSettings() {
+    return new EditorSettings() {
+      public boolean isLineNumbersShown() { return false; }
+      public void setLineNumbersShown(boolean shown) {}
+      public boolean isFoldingOutlineShown() { return false; }
+      public void setFoldingOutlineShown(boolean shown) {}
+      public boolean isLineMarkerAreaShown() { return false; }
+      public void setLineMarkerAreaShown(boolean shown) {}
+    };
+  }
 }

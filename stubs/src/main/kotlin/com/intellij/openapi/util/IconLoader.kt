@@ -15,7 +15,8 @@ object IconLoader {
   @JvmStatic
   fun getIcon(path: String, aClass: Class<*>): Icon = SvgOrImageIcon(path, aClass)
 
-  private class SvgOrImageIcon(private val path: String, private val aClass: Class<*>) : Icon {
+  /** An icon of the class path; [path] names it. */
+  class SvgOrImageIcon(val path: String, private val aClass: Class<*>) : Icon {
     private val resource by lazy {
       aClass.getResource(if (path.startsWith("/")) path else "/$path") ?: error("Icon not found: $path")
     }

@@ -11,7 +11,7 @@ object JewelFlags {
 }
 
 /** The Swing component that hosts the composition. */
-val LocalComponent = staticCompositionLocalOf<Component> { error("No host component: the composition is not in a Compose panel") }
+val LocalComponent = staticCompositionLocalOf<javax.swing.JComponent> { error("No host component: the composition is not in a Compose panel") }
 
 @RequiresOptIn("A Jewel API that may change.")
 @Retention(AnnotationRetention.BINARY)

@@ -15,11 +15,11 @@ fun getDiffInfo(
   // Nothing to diff when both texts are equal (null is treated as empty)
   if (before.orEmpty() == after.orEmpty()) {
     return DiffInfo(
-      diff = null,
-      addedLines = 0,
-      removedLines = 0,
-      codeBeforeUpdate = before,
-      codeAfterUpdate = after,
+      diffString = null,
+      plus = 0,
+      minus = 0,
+      before = before,
+      after = after,
     )
   }
 
@@ -29,11 +29,11 @@ fun getDiffInfo(
   val addedLines = allLines.count { it.type == LineType.ADDED }
   val removedLines = allLines.count { it.type == LineType.REMOVED }
   return DiffInfo(
-    diff = diff,
-    addedLines = addedLines,
-    removedLines = removedLines,
-    codeBeforeUpdate = before,
-    codeAfterUpdate = after,
+    diffString = diff,
+    plus = addedLines,
+    minus = removedLines,
+    before = before,
+    after = after,
   )
 }
 

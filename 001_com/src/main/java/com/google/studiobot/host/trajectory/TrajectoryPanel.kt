@@ -52,9 +52,9 @@ fun createTrajectoryPanel(
     ) {
       ProvideTrajectoryPopupRenderer(uiState) {
         TrajectoryUi(
-          uiState = uiState.value,
+          state = uiState.value,
           toolPresenterStore = controller.toolPresenterStore,
-          onAction = remember(controller) { controller::onAction },
+          onEvent = remember(controller) { controller::onAction },
           changesDrawer = { changesConversationId ->
             changesDrawerService.Render(changesConversationId)
           },

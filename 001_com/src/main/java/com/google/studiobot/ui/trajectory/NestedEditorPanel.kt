@@ -79,7 +79,7 @@ fun NestedEditorPanel(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = 12.dp, vertical = headerRowVerticalPadding)
+                .padding(horizontal = 12.dp, vertical = HeaderRowVerticalPadding)
                 .defaultMinSize(minHeight = rememberHeaderRowMinHeight()),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start

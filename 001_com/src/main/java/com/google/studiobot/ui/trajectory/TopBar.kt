@@ -98,7 +98,7 @@ fun TopBar(
                 Spacer(Modifier.weight(1f))
             }
 
-            val enabled = state.isNewConversationEnabled
+            val enabled = state.isNewConversationActionEnabled
             // Keyed on the whole state and onEvent, so the lambda is rebuilt whenever either
             // changes; it reads openConversationsInNewTab from the captured state, so a stale
             // state would send the wrong event.
@@ -113,13 +113,13 @@ fun TopBar(
             NewConversationButton(
                 enabled = enabled,
                 onClick = onClick,
-                shortcut = state.newConversationShortcut,
+                shortcut = state.newConversationActionShortcutText,
                 openConversationsInNewTab = state.openConversationsInNewTab,
                 modifier = Modifier.testTag("trajectory.topBar.newConversationButton"),
             )
 
             // The agent selector is drawn only when its state exists and is marked visible.
-            state.agentSelectorState?.let { agentSelectorState ->
+            state.agentSelector?.let { agentSelectorState ->
                 if (agentSelectorState.isVisible) {
                     AgentSelectorDropdown(
                         state = agentSelectorState,

@@ -194,10 +194,10 @@ fun UserQueryRenderer(
           } else {
             CollapsingHeightColumn(
               expanded = isExpanded,
-              collapsedHeight = MaxCollapsedHeight,
-              expandedHeight = MaxExpandedHeight,
-              onOverflowChange = { isOverflowing = it },
-              overflowIndicator = {
+              maxCollapsedHeight = MaxCollapsedHeight,
+              maxExpandedHeight = MaxExpandedHeight,
+              onExpandableChange = { isOverflowing = it },
+              bottomBar = {
                 ExpandButton(
                   isExpanded = isExpanded,
                   onToggle = { isExpanded = !isExpanded },
@@ -207,7 +207,7 @@ fun UserQueryRenderer(
                     .padding(start = 12.dp, end = 12.dp, bottom = 8.dp)
                 )
               },
-              background = StudioBotComposeUi.Timeline.History.Message.UserQuestion.background,
+              scrimColor = StudioBotComposeUi.Timeline.History.Message.UserQuestion.background,
               modifier = Modifier
                 .widthIn(max = maxBubbleWidth)
                 .testTag("trajectory.timeline.content.history.userQueryTextBubble")

@@ -6,6 +6,7 @@ import com.google.studiobot.agentsdk.acp.AgentRegistryMetadata
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.ui.AgentSelectionCardUiState
 import com.intellij.openapi.diagnostic.ControlFlowException
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -17,6 +18,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import java.util.concurrent.CancellationException
+
+private val LOG = Logger.getInstance(AgentSelectionController::class.java)
 
 /**
  * Drives the setup flow for agents that still need setup: it publishes the agent list, routes a
@@ -81,7 +84,7 @@ internal class AgentSelectionController(
                             ?.takeIf { it.isNotBlank() && it != provider.id }
                             ?: provider.displayName
                         provider.toDescriptor().copy(
-                            name = descriptorName,
+                            displayName = descriptorName,
                             icon = registryMetadata?.icon ?: provider.icon,
                         )
                     }

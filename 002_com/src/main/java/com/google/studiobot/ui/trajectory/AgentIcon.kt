@@ -15,10 +15,10 @@ fun AgentIcon(
 ) {
   // With no icon, the url is null and the avatar defaults to monochrome.
   AgentAvatar(
-    agentIcon = icon?.url,
+    url = icon?.url,
     modifier = modifier,
     isMonochromatic = icon?.isMonochromatic ?: true,
-    description = contentDescription,
+    contentDescription = contentDescription,
     true,
   )
 }

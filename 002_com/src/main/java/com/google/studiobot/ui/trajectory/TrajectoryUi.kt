@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 
 import com.android.studio.ml.bot.ui.compose.LocalStudioBotFlags
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
+import com.google.studiobot.ui.NestedEditorUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.api.ToolPresenterStore
@@ -47,6 +48,7 @@ fun TrajectoryUi(
     @Composable
     (chatId: String) -> Unit,
   modifier: Modifier = Modifier,
+  nestedEditor: @Composable () -> Unit = {},
 ) {
   // Exactly one screen is shown for each state. The when covers every subtype listed here.
   when (state) {
@@ -59,7 +61,16 @@ fun TrajectoryUi(
       AgentSelectionScreen(state.cardState, onEvent, modifier = modifier)
     }
     is TrajectoryUiState.Timeline -> {
-      Timeline(state, toolPresenterStore, onEvent, changesDrawer, modifier)
+      val nestedEditorState = state.nestedEditorUiState
+      if (nestedEditorState is NestedEditorUiState.Open) {
+        // The open file takes the left half, the conversation the right.
+        Row(modifier.fillMaxSize()) {
+          NestedEditorPanel(nestedEditorState, onEvent, Modifier.weight(1f), nestedEditor)
+          Timeline(state, toolPresenterStore, onEvent, changesDrawer, Modifier.weight(1f))
+        }
+      } else {
+        Timeline(state, toolPresenterStore, onEvent, changesDrawer, modifier)
+      }
     }
     is TrajectoryUiState.Onboarding -> {
       OnboardingScreen(state.onboardingUiState, onEvent, modifier = modifier)
@@ -225,7 +236,7 @@ private fun Timeline(
           acpConfigOptionsState = timeline.acpConfigOptionsState,
           permissionModeUiState = timeline.permissionModeUiState,
           isGenerating = timeline.timelineState.isGenerating,
-          isEnabled = timeline.isEnabled,
+          enabled = timeline.isEnabled,
           focusRequester = focusRequester,
           onEvent = onEvent,
           changesDrawer = {

@@ -2,4 +2,18 @@
 // as agent invocations carry it.
 package com.android.tools.idea.studiobot
 
-class FileChange
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Path
+
+data class FileChange(
+  val trajectoryId: String,
+  val path: Path,
+  val virtualFile: VirtualFile?,
+  val diffInfo: DiffInfo,
+  val isNewFile: Boolean,
+  val isDeletion: Boolean,
+)
+
+/** A change of a file's text: the unified diff, the lines added and removed, and the text before and after. */
+@kotlinx.serialization.Serializable
+data class DiffInfo(val diffString: String?, val plus: Int?, val minus: Int?, val before: String?, val after: String?)

@@ -174,12 +174,17 @@ interface MenuScope {
   )
 
   fun separator()
+
+  /** An item that shows [content] and cannot be chosen, such as a section header. */
+  fun passiveItem(content: @Composable () -> Unit)
 }
 
 private sealed interface MenuItem {
   class Selectable(val selected: Boolean, val iconKey: IconKey?, val enabled: Boolean, val onClick: () -> Unit, val content: @Composable () -> Unit) : MenuItem
 
   object Separator : MenuItem
+
+  class Passive(val content: @Composable () -> Unit) : MenuItem
 }
 
 private class MenuItems : MenuScope {
@@ -191,6 +196,10 @@ private class MenuItems : MenuScope {
 
   override fun separator() {
     items += MenuItem.Separator
+  }
+
+  override fun passiveItem(content: @Composable () -> Unit) {
+    items += MenuItem.Passive(content)
   }
 }
 
@@ -215,6 +224,7 @@ fun MenuContent(modifier: Modifier = Modifier, adContent: (@Composable () -> Uni
     Column(Modifier.verticalScroll(rememberScrollState())) {
       for (item in items) {
         when (item) {
+          is MenuItem.Passive -> item.content()
           MenuItem.Separator -> Box(Modifier.fillMaxWidth().padding(vertical = 4.dp).height(1.dp).background(style.colors.separator))
           is MenuItem.Selectable -> {
             val interactionSource = remember { MutableInteractionSource() }

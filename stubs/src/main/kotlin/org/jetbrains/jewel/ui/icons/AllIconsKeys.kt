@@ -22,6 +22,7 @@ object AllIconsKeys {
     val PreviousOccurence: IntelliJIconKey = key("actions/previousOccurence")
     val Rollback: IntelliJIconKey = key("actions/rollback")
     val Search: IntelliJIconKey = key("actions/search")
+    val Suspend: IntelliJIconKey = key("actions/suspend")
     val Uninstall: IntelliJIconKey = key("actions/uninstall")
   }
 

@@ -1,5 +1,6 @@
 package com.android.studio.ios.swift.editor
 
+import com.android.studio.ios.swift.highlighting.SwiftHighlightingLexer
 import com.android.studio.ios.swift.psi.SwiftTokenTypes
 import com.intellij.lang.BracePair
 import com.intellij.lang.PairedBraceMatcher
@@ -37,7 +38,9 @@ class SwiftBraceMatcher : PairedBraceMatcher {
 
     private val ALLOWED_BEFORE: TokenSet = TokenSet.create(
       TokenType.WHITE_SPACE,
-      SwiftTokenTypes.COMMENT,
+      SwiftHighlightingLexer.LINE_COMMENT,
+      SwiftHighlightingLexer.BLOCK_COMMENT,
+      SwiftHighlightingLexer.DOC_COMMENT,
       SwiftTokenTypes.RPAREN,
       SwiftTokenTypes.RBRACKET,
       SwiftTokenTypes.RBRACE,

@@ -5,6 +5,7 @@ import com.android.tools.idea.projectsystem.ProjectSystemUtil
 import com.android.tools.idea.projectsystem.containsFile
 import com.android.tools.idea.projectsystem.getSourceProviders
 import com.google.aiplugin.agents.tools.analyze.FileCriticReadinessProvider
+import com.google.aiplugin.agents.tools.analyze.FileCriticReadinessProvider.Readiness
 import com.intellij.openapi.application.runReadActionBlocking
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project

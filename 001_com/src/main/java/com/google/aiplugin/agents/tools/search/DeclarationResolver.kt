@@ -271,7 +271,7 @@ internal object DeclarationResolver {
     val index = contextSnippet.indexOf(symbol)
     if (index >= 0) return index to symbol
 
-    val simpleName = if (symbol.isQualifiedName()) splitQualifiedName(symbol).second else symbol
+    val simpleName = if (symbol.isQualifiedName()) symbol.splitQualifiedName().second else symbol
     if (simpleName != symbol) {
       val simpleIdx = contextSnippet.indexOf(simpleName)
       if (simpleIdx >= 0) return simpleIdx to simpleName
@@ -337,7 +337,7 @@ internal object DeclarationResolver {
   ): List<SymbolSearchResult> {
     val symbols = LinkedHashSet<SymbolSearchResult>()
     val (qualifier, simpleName) =
-      if (symbol.isQualifiedName()) splitQualifiedName(symbol) else "" to symbol
+      if (symbol.isQualifiedName()) symbol.splitQualifiedName() else "" to symbol
 
     val unmangledName = simpleName.substringBefore('$')
     // Property names derived from an accessor-style name let a query like "getFoo" also match
@@ -486,7 +486,7 @@ internal object DeclarationResolver {
     maxResults: Int,
     inheritedExactMatches: MutableSet<PsiElement>
   ): List<SymbolSearchResult> {
-    val (qualifier, simpleName) = splitQualifiedName(symbol)
+    val (qualifier, simpleName) = symbol.splitQualifiedName()
     val strategy = QualifiedNameSearchStrategy.getSearchStrategy(qualifier, simpleName)
 
     // With a strategy, a search key chosen by the strategy is looked up and validated against the
@@ -556,7 +556,7 @@ internal object DeclarationResolver {
     // With no qualifier, any name hit is accepted.
     if (qualifier.isEmpty()) return true
 
-    val fqName = resolved.getEffectiveQualifiedName() ?: ""
+    val fqName = getEffectiveQualifiedName(resolved) ?: ""
     return qualifiedNamesMatch(
       fqName, symbol, false, matchedViaProperty && isSetterSearch,
       PropertyAccessorResolver.isProperty(resolved)
@@ -575,7 +575,7 @@ internal object DeclarationResolver {
   ) {
     for (candidate in candidates) {
       // Candidates with no qualified name cannot be validated and are skipped.
-      val fqName = candidate.getEffectiveQualifiedName() ?: continue
+      val fqName = getEffectiveQualifiedName(candidate) ?: continue
       if (!qualifiedNamesMatch(
           fqName,
           symbolToMatch,

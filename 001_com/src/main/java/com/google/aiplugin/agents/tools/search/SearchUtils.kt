@@ -226,11 +226,13 @@ private fun buildGlobRegexString(glob: String): String {
     when (val c = glob[i]) {
       '*' -> {
         if (i + 1 < glob.length && glob[i + 1] == '*') {
-          regex.append(".*")
           i++
+          // "**/" matches no folder or any number of them, so "src/**/*.kt" matches "src/A.kt".
           if (i + 1 < glob.length && glob[i + 1] == '/') {
-            regex.append("/")
+            regex.append("(.*/)?")
             i++
+          } else {
+            regex.append(".*")
           }
         } else {
           regex.append("[^/]*")
@@ -288,8 +290,7 @@ fun <T> writeJsonl(
   list: List<T>,
   serializer: KSerializer<T>,
 ): Path {
-  val file = getUniqueFile(
-    sessionStorage.getToolStorage(step),
+  val file = sessionStorage.getToolStorage(step).getUniqueFile(
     sanitizeFileName(step.toolName),
     "jsonl"
   )
@@ -310,8 +311,7 @@ private fun String.toSingleLine(): String =
 /** Writes [list] in a plain text file in the tool's storage directory, one item per line. */
 fun writePlainText(sessionStorage: SessionStorage, step: MutableToolCallStep, list: List<String>): Path {
   val file =
-    getUniqueFile(
-      sessionStorage.getToolStorage(step),
+    sessionStorage.getToolStorage(step).getUniqueFile(
       sanitizeFileName(step.toolName),
       "txt",
     )
@@ -472,7 +472,7 @@ fun <T> formatResultsBySemanticRoot(
   }
   // 1. Get the paths for all classifiable semantic roots.
   val gradlePath = AndroidGradleSemanticRootProvider.current()?.getGradlePath(project)
-  val androidSdk = AndroidGradleSemanticRootProvider.current()?.androidSdkPath
+  val androidSdk = AndroidGradleSemanticRootProvider.current()?.getAndroidSdkPath()
   // Longer paths come first, so a root nested inside another root claims its results before the
   // outer root does.
   val nonProjectSemanticRoots = listOfNotNull(
@@ -794,7 +794,7 @@ fun <T> CoroutineScope.createMonitorJob(
   action: suspend (T) -> Unit,
 ): Job? {
   // Skip the monitor if the flag is off.
-  if (!StudioBotFlags.instance.isToolTimeoutMonitorEnabled) {
+  if (!StudioBotFlags.getInstance().isToolTimeoutMonitorEnabled()) {
     return null
   }
   return launch(dispatcher) {

@@ -52,8 +52,8 @@ class InteractShellPayloadPresenterImpl(
       .mapLatest { step ->
         val payload = step.payload as? InteractShellPayload ?: return@mapLatest null
 
-        val isFinished = step.status.isFinalState()
-        val isError = isFinished && step.response.executionStatus.isError()
+        val isFinished = step.status.isFinalState
+        val isError = isFinished && step.response.executionStatus.isError
 
         val toolCardTitle =
           if (isFinished) {

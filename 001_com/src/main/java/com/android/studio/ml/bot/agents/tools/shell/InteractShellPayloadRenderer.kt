@@ -45,7 +45,7 @@ class InteractShellPayloadRenderer :
     stepFlow: StateFlow<ToolCallStep>,
     payload: InteractShellPayload,
     userRequestsFlow: StateFlow<Map<UserRequestKey, UserRequest<*>>>,
-    permissionsApprovalUiStateFlow: StateFlow<PermissionsApprovalUiState?>,
+    permissionsApprovalUiStateFlow: StateFlow<PermissionsApprovalUiState>,
   ): ToolPayloadPresenter = InteractShellPayloadPresenterImpl(stepFlow)
 
   /**

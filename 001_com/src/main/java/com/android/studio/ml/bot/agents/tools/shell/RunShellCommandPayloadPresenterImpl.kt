@@ -61,7 +61,7 @@ class RunShellCommandPayloadPresenterImpl(
               usePartialResize = false,
             )
             .also { state ->
-              if (!Disposer.tryRegister(project, state)) {
+              if (runCatching { Disposer.register(project, state) }.isFailure) {
                 Disposer.dispose(state)
                 return null
               }

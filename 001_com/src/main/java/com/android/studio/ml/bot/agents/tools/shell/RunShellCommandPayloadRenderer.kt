@@ -44,7 +44,7 @@ class RunShellCommandPayloadRenderer : ToolPayloadRenderer<RunShellCommandPayloa
     stepFlow: StateFlow<ToolCallStep>,
     payload: RunShellCommandPayload,
     userRequestsFlow: StateFlow<Map<UserRequestKey, UserRequest<*>>>,
-    permissionsApprovalUiStateFlow: StateFlow<PermissionsApprovalUiState?>,
+    permissionsApprovalUiStateFlow: StateFlow<PermissionsApprovalUiState>,
   ): RunShellCommandToolPayloadPresenter = RunShellCommandPayloadPresenterImpl(project, stepFlow)
 
   /**

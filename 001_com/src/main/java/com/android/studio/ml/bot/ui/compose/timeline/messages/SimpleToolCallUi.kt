@@ -160,7 +160,7 @@ fun SimpleToolCallUi(
     })
 
     CollapsibleContent(collapsed, modifier = Modifier.padding(top = topPadding)) {
-      ToolCallContainer(modifier = Modifier.fillMaxWidth(), bodyPadding = PaddingValues(0.dp)) {
+      ToolCallContainer(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(0.dp)) {
         toolContent()
       }
     }

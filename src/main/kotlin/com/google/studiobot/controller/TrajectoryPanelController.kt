@@ -1,0 +1,391 @@
+package com.google.studiobot.controller
+
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.text.TextRange
+import com.android.studio.ml.EmptyStateMessage
+import com.android.studio.ml.bot.StudioBotFlags
+import com.google.studiobot.agentsdk.conversations.Conversation
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationMetadata
+import com.google.studiobot.agentsdk.conversations.ConversationState
+import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.conversations.ConversationsState
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.permissions.PermissionDecision
+import com.google.studiobot.agentsdk.permissions.PermissionMode
+import com.google.studiobot.agentsdk.permissions.PermissionModeSettings
+import com.google.studiobot.agentsdk.permissions.PermissionSettings
+import com.google.studiobot.agentsdk.tools.PermissionUserRequest
+import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.controller.querybox.toSdkCategory
+import com.google.studiobot.datamodel.models.ModelApi
+import com.google.studiobot.ui.ContextUsageState
+import com.google.studiobot.ui.ConversationActivityState
+import com.google.studiobot.ui.EmptyStateUiState
+import com.google.studiobot.ui.ModelPickerEvent
+import com.google.studiobot.ui.ModelPickerUiState
+import com.google.studiobot.ui.OnboardingUiState
+import com.google.studiobot.ui.OpenInNewTabButtonState
+import com.google.studiobot.ui.PermissionModeUiState
+import com.google.studiobot.ui.PermissionsApprovalEvent
+import com.google.studiobot.ui.PermissionsApprovalUiState
+import com.google.studiobot.ui.UserInputAreaUiState
+import com.google.studiobot.ui.TimelineItemUiState
+import com.google.studiobot.ui.TimelineState
+import com.google.studiobot.ui.TrajectoryEvent
+import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.V2Bundle
+import com.google.studiobot.ui.api.ChatInteractionService
+import com.google.studiobot.ui.api.ChatInteractionServiceImpl
+import com.google.studiobot.ui.api.EmptyStateProvider
+import com.google.studiobot.ui.api.ToolPresenterStore
+import com.google.studiobot.ui.querybox.FileQueryReference
+import com.google.studiobot.ui.querybox.QueryBoxEvent
+import com.google.studiobot.ui.querybox.QueryBoxState
+import com.android.tools.idea.studiobot.StudioBot
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.Toolkit
+import java.awt.datatransfer.StringSelection
+import kotlinx.collections.immutable.toPersistentList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * Drives one agent chat: the tool window's, or an editor tab's. It follows the conversation on
+ * screen and the project's others, turns them into [uiState], and acts on what the user does in
+ * [onAction]. The tool window ([hostId] [TOOL_WINDOW]) shows the conversation that
+ * [ChatInteractionService] records for it; an editor tab always shows [fixedConversationId]. The
+ * conversation a host shows and its unsent query are kept across restarts by
+ * [TrajectoryHostStateService].
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class TrajectoryPanelController(
+  private val project: Project,
+  private val scope: CoroutineScope,
+  private val hostId: String = TOOL_WINDOW,
+  private val fixedConversationId: String? = null,
+  /** Opens a conversation in an editor tab. */
+  private val openInEditorTab: (String) -> Unit = {},
+) : Disposable {
+  val toolPresenterStore = ToolPresenterStore()
+  val timelineController = TimelineController(project)
+
+  private val manager = ConversationManager.getInstance(project)
+  private val chatService = ChatInteractionService.getInstance(project) as ChatInteractionServiceImpl
+  private val hostState = TrajectoryHostStateService.getInstance(project)
+  private val drafts = PromptDraftService.getInstance(project)
+  private val iconResolver = IdeReferenceIconResolver { resolveStandardFileIcon(it, javaClass) }
+  private val queryBoxState = QueryBoxState()
+  private val selectedId = MutableStateFlow<String?>(null)
+  private val unread = MutableStateFlow<Set<String>>(emptySet())
+  private val contextApproved = MutableStateFlow(service<StudioBot>().isContextAllowed(project))
+  private val focusRequests = MutableStateFlow(0)
+  private val isToolWindow = fixedConversationId == null
+
+  private val selected: Flow<SelectedConversation?> =
+    selectedId.flatMapLatest { id ->
+      val conversation = id?.let(manager::getConversation) ?: return@flatMapLatest flowOf(null)
+      // A request to the user is listed before the step that waits for it shows so.
+      combine(conversation.state, conversation.userRequests) { state, _ -> SelectedConversation(conversation, state) }
+    }
+
+  private val conversationList: Flow<List<ConversationMetadata>> =
+    manager.conversationList.flatMapLatest { list ->
+      if (list.isEmpty()) flowOf(emptyList()) else combine(list.map { it.metadata }) { it.toList().asReversed() }
+    }
+
+  private val models: Flow<List<ModelApi>> = ModelApiProvider.createModelsFlow().onStart { emit(ModelApiProvider.getModels()) }
+
+  val uiState: StateFlow<TrajectoryUiState> =
+    combine(
+        selected,
+        conversationList,
+        models,
+        combine(unread, contextApproved, focusRequests, timelineController.nestedEditorUiState, manager.conversationsState, ::Extras),
+        PermissionModeSettings.getInstance().modeFlow,
+      ) { selected, list, models, extras, mode ->
+        computeUiState(selected, list, models, extras, mode)
+      }
+      .stateIn(scope, SharingStarted.Eagerly, TrajectoryUiState.Initializing)
+
+  private class Extras(
+    val unread: Set<String>,
+    val contextApproved: Boolean,
+    val focusRequests: Int,
+    val nestedEditor: com.google.studiobot.ui.NestedEditorUiState,
+    val conversationsState: ConversationsState,
+  )
+
+  init {
+    Disposer.register(this, timelineController)
+    scope.launch { start() }
+  }
+
+  private suspend fun start() {
+    val restored = hostState.getRestoredHost(hostId)?.conversationId
+    val conversationId =
+      fixedConversationId
+        ?: chatService.toolWindowConversationId.value
+        ?: restored?.takeIf { manager.getConversation(it) != null }
+        ?: manager.createConversation().id
+    show(conversationId)
+    hostState.takeRestoredDraft(hostId, conversationId, iconResolver)?.let { queryBoxState.restore(it) }
+    if (isToolWindow) chatService.toolWindowConversationId.onEach { id -> if (id != null && id != selectedId.value) show(id) }.launchIn(scope)
+    // The unsent query is kept as the draft of the conversation on screen.
+    snapshotFlow { queryBoxState.text to queryBoxState.inlineReferences }
+      .onEach { selectedId.value?.let { id -> drafts.setDraft(id, queryBoxState.snapshot()) } }
+      .launchIn(scope)
+    // A conversation not on screen that finishes its answer has an unread response.
+    val running = mutableSetOf<String>()
+    conversationList
+      .onEach { list ->
+        for (metadata in list) {
+          if (metadata.status == ConversationStatus.RUNNING) running += metadata.id
+          else if (running.remove(metadata.id) && metadata.id != selectedId.value) unread.update { it + metadata.id }
+        }
+      }
+      .launchIn(scope)
+  }
+
+  /** Shows conversation [conversationId], keeping the unsent query of the one shown before as its draft. */
+  private fun show(conversationId: String) {
+    val previous = selectedId.value
+    if (previous == conversationId) return
+    previous?.let { drafts.setDraft(it, queryBoxState.snapshot()) }
+    selectedId.value = conversationId
+    queryBoxState.restore(drafts.getDraft(conversationId))
+    unread.update { it - conversationId }
+    focusRequests.update { it + 1 }
+    val conversation = manager.getConversation(conversationId)
+    hostState.bindHost(hostId, conversationId, conversation?.metadata?.value?.agentDescriptor?.id, conversation?.metadata?.value?.hasUserQuery() != true)
+    if (isToolWindow) chatService.openConversationInToolWindow(conversationId)
+  }
+
+  fun onAction(event: TrajectoryEvent) {
+    val conversation = selectedId.value?.let(manager::getConversation)
+    when (event) {
+      is TrajectoryEvent.SubmitQuery -> submit(conversation, event.query)
+      TrajectoryEvent.StopGeneration -> conversation?.cancel()
+      TrajectoryEvent.CreateNewConversation -> show(manager.createConversation().id)
+      TrajectoryEvent.CreateNewConversationInNewTab -> openInEditorTab(manager.createConversation().id)
+      is TrajectoryEvent.SelectConversation -> show(event.conversationId)
+      is TrajectoryEvent.OpenInNewTabFromToolWindow -> {
+        openInEditorTab(event.conversationId)
+        if (event.conversationId == selectedId.value) show(manager.createConversation().id)
+      }
+      is TrajectoryEvent.ConversationPresented -> unread.update { it - event.conversationId }
+      is TrajectoryEvent.CopySteps -> copySteps(conversation, event.stepIds)
+      is TrajectoryEvent.OpenReference ->
+        (event.reference as? FileQueryReference)?.let { LocalFileSystem.getInstance().findFileByPath(it.path) }?.let { timelineController.openFile(it) }
+      is TrajectoryEvent.OpenUrl -> EmptyStateMessage.handleUrlClick(project, event.url)
+      is TrajectoryEvent.QueryBox -> onQueryBoxEvent(event.event)
+      is TrajectoryEvent.ModelPicker ->
+        when (val pick = event.event) {
+          is ModelPickerEvent.SelectModel ->
+            ModelId.parseOrNull(pick.modelId)?.let { conversation?.configureWith(it, conversation.runConfig, conversation.generationConfig) }
+        }
+      is TrajectoryEvent.NestedEditor -> timelineController.onEvent(event.event)
+      TrajectoryEvent.ApproveContext -> contextApproved.value = true
+      TrajectoryEvent.RetryConversationStore -> manager.openStore()
+      is TrajectoryEvent.PermissionsApproval -> onPermissionsApproval(conversation, event.event)
+      is TrajectoryEvent.SelectPermissionMode -> PermissionModeSettings.getInstance().modeFlow.value = event.mode
+      // The other events come from parts of the chat that no conversation of this host reaches:
+      // agents of other providers, their sign-in and forms, task progress and context compression.
+      else -> {}
+    }
+  }
+
+  private fun submit(current: Conversation?, query: String?) {
+    val fromBox = query == null
+    val text = query ?: queryBoxState.text
+    if (text.isBlank()) return
+    val conversation = current ?: manager.createConversation().also { show(it.id) }
+    val references =
+      if (!fromBox) emptyList()
+      else
+        queryBoxState.validReferences().map {
+          UserQueryStep.UserQueryPayload.Reference(
+            it.referencedItem.promptString,
+            it.range.start,
+            it.range.end,
+            it.referencedItem.shortName,
+            it.referencedItem.detailedName,
+            it.referencedItem.category.toSdkCategory(),
+          )
+        }
+    val blobs = if (fromBox) queryBoxState.attachedFiles.toList() else emptyList()
+    if (fromBox) queryBoxState.clear()
+    drafts.setDraft(conversation.id, queryBoxState.snapshot())
+    hostState.bindHost(hostId, conversation.id, conversation.metadata.value.agentDescriptor.id, isEmpty = false)
+    scope.launch { conversation.submitUserQuery(text, blobs, references) }
+  }
+
+  private fun onQueryBoxEvent(event: QueryBoxEvent) {
+    when (event) {
+      QueryBoxEvent.Attach ->
+        FileEditorManager.getInstance(project).selectedTextEditor?.document
+          ?.let { com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(it) }
+          ?.let { queryBoxState.addReference(FileQueryReference(it.path)) }
+      is QueryBoxEvent.ImagePasted -> queryBoxState.attachedFiles = (queryBoxState.attachedFiles + event.blob).toPersistentList()
+      is QueryBoxEvent.RemoveAttachment -> queryBoxState.attachedFiles = (queryBoxState.attachedFiles - event.blob).toPersistentList()
+      is QueryBoxEvent.RemoveReference -> queryBoxState.inlineReferences = (queryBoxState.inlineReferences - event.reference).toPersistentList()
+    }
+  }
+
+  private fun copySteps(conversation: Conversation?, stepIds: List<String>) {
+    val steps = conversation?.state?.value?.trajectory?.steps ?: return
+    val text =
+      steps.filter { it.id in stepIds }.joinToString("\n\n") {
+        when (it) {
+          is UserQueryStep -> it.query
+          is ModelResponseStep -> it.text.orEmpty()
+          else -> ""
+        }
+      }
+    Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
+  }
+
+  private suspend fun computeUiState(
+    selected: SelectedConversation?,
+    list: List<ConversationMetadata>,
+    models: List<ModelApi>,
+    extras: Extras,
+    permissionMode: PermissionMode,
+  ): TrajectoryUiState {
+    if (models.isEmpty()) {
+      val markdown = V2Bundle.message("sml.studiobot.v2.trajectory.onboarding.markdown", EmptyStateMessage.LOCAL_AUTOCREATE_URL)
+      return TrajectoryUiState.Onboarding(OnboardingUiState(EmptyStateMessage(markdown, EmptyStateMessage.Companion::handleUrlClick)))
+    }
+    if (!extras.contextApproved) return TrajectoryUiState.ContextApproval(project.name)
+    if (extras.conversationsState == ConversationsState.Locked) return TrajectoryUiState.ConversationStoreLocked
+    selected ?: return TrajectoryUiState.Initializing
+    val state = selected.state
+    val isGenerating = state.metadata.status == ConversationStatus.RUNNING
+    val activityStates =
+      list.mapNotNull { metadata ->
+        when {
+          metadata.status == ConversationStatus.FAILED -> metadata.id to ConversationActivityState.StoppedDueToError
+          metadata.id in extras.unread -> metadata.id to ConversationActivityState.Done
+          else -> null
+        }
+      }.toMap()
+    val topBar =
+      TopBarUiStateMapper.map(
+        conversationList = list,
+        selectedConversationId = state.metadata.id,
+        openInNewTabButtonState = if (isToolWindow) OpenInNewTabButtonState.ENABLED else OpenInNewTabButtonState.HIDDEN,
+        isOpenInNewTabEnabled = isToolWindow,
+        pendingConversations = extras.unread,
+        activityStates = activityStates,
+        isAcpEnabled = StudioBotFlags.getInstance().isAcpClientEnabled(),
+      )
+    val usage = state.trajectory.steps.filterIsInstance<ModelResponseStep>().lastOrNull { it.usage != null }?.usage
+    val model = state.metadata.modelId?.let { id -> models.firstOrNull { ModelId.getId(it.config) == id } } ?: models.first()
+    return TrajectoryUiState.Timeline(
+      timelineState =
+        TimelineState(
+          selectedConversationId = state.metadata.id,
+          items = timelineItems(state, isGenerating),
+          isGenerating = isGenerating,
+          focusRequestCount = extras.focusRequests,
+          emptyState = EmptyStateProvider.EP_NAME.extensionList.firstOrNull()?.let { EmptyStateUiState(it.greeting, it.userName, it.suggestedQueries) },
+        ),
+      topBarState = topBar,
+      queryBoxState = queryBoxState,
+      modelPickerState =
+        ModelPickerUiState(models.map { ModelPickerUiState.ModelItem(ModelId.getId(it.config).toString(), it.config.modelDisplayName) }, ModelId.getId(model.config).toString()),
+      contextUsageState = usage?.let { ContextUsageState(it.promptTokens + it.responseTokens, model.config.inputTokenLimit) },
+      userInputAreaUiState = pendingPermission(selected)?.let(UserInputAreaUiState::PermissionRequest) ?: UserInputAreaUiState.QueryBox,
+      permissionModeUiState = PermissionModeUiState(permissionMode, isVisible = true),
+      nestedEditorUiState = extras.nestedEditor,
+    )
+  }
+
+  /** The leave the conversation's first unanswered permission request asks, with the tool that asks it. */
+  private fun pendingPermission(selected: SelectedConversation): PermissionsApprovalUiState? {
+    val request = selected.conversation.userRequests.value.values.filterIsInstance<PermissionUserRequest>().firstOrNull { !it.isAnswered } ?: return null
+    val toolName = selected.state.trajectory.steps.filterIsInstance<ToolCallStep>().firstOrNull { it.id == request.key.stepId }?.toolName.orEmpty()
+    return PermissionsApprovalUiState(request.key, toolName, request.request.description)
+  }
+
+  private fun onPermissionsApproval(conversation: Conversation?, event: PermissionsApprovalEvent) {
+    val key = when (event) {
+      is PermissionsApprovalEvent.Approve -> event.requestKey
+      is PermissionsApprovalEvent.Deny -> event.requestKey
+    }
+    val request = conversation?.userRequests?.value?.get(key) as? PermissionUserRequest ?: return
+    when (event) {
+      is PermissionsApprovalEvent.Approve -> {
+        if (event.always) request.request.permissions.firstOrNull()?.let { PermissionSettings.getInstance(project).grant(it) }
+        request.answer(PermissionDecision.Approved())
+      }
+      is PermissionsApprovalEvent.Deny -> request.answer(PermissionDecision.Denied())
+    }
+  }
+
+  /** The items of the conversation's timeline: its queries, answers and tool calls, and how a failed run ended. */
+  private suspend fun timelineItems(state: ConversationState, isGenerating: Boolean): List<TimelineItemUiState> {
+    val steps = state.trajectory.steps
+    val items =
+      steps.mapIndexedNotNull { index, step ->
+        when (step) {
+          is UserQueryStep ->
+            TimelineItemUiState.UserQuery(
+              key = step.id,
+              stepId = step.id,
+              text = step.query,
+              markdown = UserQueryEscaper.escape(step.query),
+              references =
+                step.payloads.filterIsInstance<UserQueryStep.UserQueryPayload.Reference>()
+                  .filter { it.textRangeStart < it.textRangeEnd && it.textRangeEnd <= step.query.length }
+                  .mapNotNull { ref -> ref.toQueryReference(iconResolver)?.let { TimelineItemUiState.Reference(TextRange(ref.textRangeStart, ref.textRangeEnd), it) } },
+              blobs = step.blobs,
+              isEditable = !isGenerating,
+            )
+          is ModelResponseStep ->
+            if (step.text.isNullOrEmpty() && step.thought.isNullOrEmpty()) null
+            else TimelineItemUiState.ModelResponse(step.id, step.id, step.text.orEmpty(), step.thought, isGenerating && index == steps.lastIndex)
+          is ToolCallStep ->
+            TimelineItemUiState.ToolCall(step.id, step.toolName, step.args.entries.joinToString("\n") { "${it.key}: ${it.value}" }, step.status, step.response.message)
+          else -> null
+        }
+      }
+    if (state.metadata.status == ConversationStatus.FAILED) {
+      return items + TimelineItemUiState.Error("error-${state.revision}", V2Bundle.message("sml.studiobot.v2.trajectory.error.failed"))
+    }
+    return items
+  }
+
+  override fun dispose() {
+    selectedId.value?.let { drafts.setDraft(it, queryBoxState.snapshot()) }
+    hostState.unbindHost(hostId)
+    scope.cancel()
+  }
+
+  companion object {
+    /** The host id of the tool window. */
+    const val TOOL_WINDOW = "TOOL_WINDOW"
+  }
+}

@@ -1,0 +1,222 @@
+package com.google.studiobot.controller
+
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import androidx.compose.runtime.snapshots.Snapshot
+import com.android.studio.ml.ModelTestHost
+import com.google.studiobot.agentsdk.trajectory.StepStatus
+import com.google.studiobot.host.trajectory.TRAJECTORY_TOOL_WINDOW_ID
+import com.google.studiobot.host.trajectory.TrajectoryFileEditorProvider
+import com.google.studiobot.host.trajectory.TrajectoryFileSystem
+import com.google.studiobot.host.trajectory.openTrajectoryTab
+import com.google.studiobot.ui.NestedEditorEvent
+import com.google.studiobot.ui.NestedEditorUiState
+import com.google.studiobot.ui.PermissionsApprovalEvent
+import com.google.studiobot.ui.TimelineItemUiState
+import com.google.studiobot.ui.TrajectoryEvent
+import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.UserInputAreaUiState
+import com.google.studiobot.ui.api.ChatInToolWindowResult
+import com.google.studiobot.ui.api.ChatInteractionService
+import com.google.studiobot.ui.querybox.FileQueryReference
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindowManager
+import java.nio.channels.FileChannel
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption
+import javax.swing.SwingUtilities
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+class TrajectoryPanelControllerTest {
+  /** A tool window chat on a host whose model server answers by the stand-in rule. */
+  private class Chat(val test: ModelTestHost) {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
+    val openedTabs = mutableListOf<String>()
+    val controller = TrajectoryPanelController(test.host.project, scope) { openedTabs += it }
+    val project get() = test.host.project
+
+    suspend fun state(predicate: (TrajectoryUiState) -> Boolean): TrajectoryUiState = withTimeout(20_000) { controller.uiState.first(predicate) }
+
+    suspend fun timeline(predicate: (TrajectoryUiState.Timeline) -> Boolean = { true }) =
+      withTimeout(20_000) { controller.uiState.filterIsInstance<TrajectoryUiState.Timeline>().first(predicate) }
+
+    suspend fun act(event: TrajectoryEvent) = withContext(Dispatchers.Swing) { controller.onAction(event) }
+
+    /** Types [text] into the query box and presses Enter. */
+    suspend fun send(text: String) {
+      val box = timeline().queryBoxState
+      withContext(Dispatchers.Swing) { box.textFieldState.setTextAndPlaceCursorAtEnd(text) }
+      act(TrajectoryEvent.SubmitQuery())
+    }
+
+    suspend fun answered(count: Int) = timeline { !it.timelineState.isGenerating && it.timelineState.items.count { i -> i is TimelineItemUiState.ModelResponse } == count }
+  }
+
+  private fun withChat(test: ModelTestHost = ModelTestHost(listOf("alpha")), block: suspend Chat.() -> Unit) =
+    test.use {
+      it.saveLocalProvider(setOf("alpha"))
+      it.awaitModels(1)
+      val chat = Chat(it)
+      try {
+        runBlocking { withTimeout(60_000) { chat.block() } }
+      } finally {
+        chat.scope.cancel()
+      }
+    }
+
+  private fun Path.file(name: String, text: String): VirtualFile {
+    Files.writeString(resolve(name), text)
+    return com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshAndFindFileByNioFile(resolve(name))!!
+  }
+
+  @Test
+  fun `the registered tool window shows the chat, with the empty state at first`() = withChat {
+    SwingUtilities.invokeAndWait { ToolWindowManager.getInstance(project).getToolWindow(TRAJECTORY_TOOL_WINDOW_ID)!!.show() }
+    assertEquals(1, ToolWindowManager.getInstance(project).getToolWindow(TRAJECTORY_TOOL_WINDOW_ID)!!.contentManager.contentCount)
+    val empty = timeline().timelineState
+    assertTrue(empty.items.isEmpty())
+    assertEquals("What can I help you build today?", empty.emptyState?.greeting)
+  }
+
+  @Test
+  fun `a query shows the user's bubble with its HTML escaped, then the answer`() = withChat {
+    send("Hi <script>x</script> <b>there</b>")
+    val (query, answer) = answered(1).timelineState.items
+    assertEquals("Hi &lt;script&gt;x&lt;/script&gt; <b>there</b>", (query as TimelineItemUiState.UserQuery).markdown)
+    assertEquals("Echo: Hi <script>x</script> <b>there</b>", (answer as TimelineItemUiState.ModelResponse).markdown)
+    assertEquals("", timeline().queryBoxState.text)
+  }
+
+  @Test
+  fun `a tool call shows its card and the answer`() = withChat {
+    Files.writeString(Path.of(project.basePath!!).resolve("Main.kt"), "fun main() = Unit")
+    send("Read it\ncall read_file {\"absolutePath\": \"Main.kt\"}")
+    val items = answered(1).timelineState.items
+    val card = items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    assertEquals("read_file" to StepStatus.DONE, card.toolName to card.status)
+    assertTrue((items.last() as TimelineItemUiState.ModelResponse).markdown.startsWith("read_file returned: "))
+  }
+
+  @Test
+  fun `a tool that needs permission waits for the user's approval`() = withChat {
+    send("call write_file {\"absolutePath\": \"Notes.txt\", \"content\": \"hello\"}")
+    val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
+    assertEquals("write_file", asked.permissionsApprovalUiState.toolName)
+    assertTrue(Files.notExists(Path.of(project.basePath!!, "Notes.txt")))
+    act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+    assertIs<UserInputAreaUiState.QueryBox>(answered(1).userInputAreaUiState)
+    assertEquals("hello", Files.readString(Path.of(project.basePath!!, "Notes.txt")))
+  }
+
+  @Test
+  fun `a query that another feature sends to the tool window shows there`() = withChat {
+    timeline()
+    val sent = ChatInteractionService.getInstance(project).submitQueryInToolWindow("From elsewhere") as ChatInToolWindowResult.Success
+    val shown = timeline { it.timelineState.selectedConversationId == sent.conversationId && it.timelineState.items.isNotEmpty() }
+    assertEquals("From elsewhere", (shown.timelineState.items.first() as TimelineItemUiState.UserQuery).text)
+  }
+
+  @Test
+  fun `a new conversation and the recent conversations switch what the chat shows`() = withChat {
+    send("First")
+    val first = answered(1).timelineState.selectedConversationId!!
+    act(TrajectoryEvent.CreateNewConversation)
+    val second = timeline { it.timelineState.selectedConversationId != first }
+    assertTrue(second.timelineState.items.isEmpty())
+    assertEquals(setOf(first, second.timelineState.selectedConversationId), second.topBarState.conversations.map { it.id }.toSet())
+    act(TrajectoryEvent.SelectConversation(first))
+    assertEquals("First", (timeline { it.timelineState.selectedConversationId == first }.timelineState.items.first() as TimelineItemUiState.UserQuery).text)
+  }
+
+  @Test
+  fun `open in tab opens the conversation in an editor tab of the plug-in's editor`() = withChat {
+    send("Tab me")
+    val conversation = answered(1).timelineState.selectedConversationId!!
+    act(TrajectoryEvent.OpenInNewTabFromToolWindow(conversation))
+    assertEquals(listOf(conversation), openedTabs)
+    timeline { it.timelineState.selectedConversationId != conversation }
+
+    var opened: VirtualFile? = null
+    FileEditorManager.opener = { file, _ -> opened = file; null }
+    openTrajectoryTab(project, conversation)
+    val file = opened!!
+    assertEquals(TrajectoryFileSystem.PROTOCOL, file.fileSystem.protocol)
+    val provider = FileEditorProviderManager.getInstance().getProviderList(project, file).first()
+    assertIs<TrajectoryFileEditorProvider>(provider)
+    SwingUtilities.invokeAndWait { provider.createEditor(project, file) }
+    // The tab is named after the conversation.
+    assertNotEquals("Agent Chat", file.name)
+  }
+
+  @Test
+  fun `a referenced file opens in the chat's editor panel, with a tab for each file opened`() = withChat {
+    val dir = Path.of(project.basePath!!)
+    val a = dir.file("A.txt", "a\nb\nc")
+    val b = dir.file("B.txt", "b")
+    act(TrajectoryEvent.OpenReference(FileQueryReference(a.path)))
+    act(TrajectoryEvent.OpenReference(FileQueryReference(b.path)))
+    val open = timeline { (it.nestedEditorUiState as? NestedEditorUiState.Open)?.currentTab?.title == "B.txt" }.nestedEditorUiState as NestedEditorUiState.Open
+    assertEquals(listOf("A.txt", "B.txt"), open.tabs.map { it.title })
+    act(TrajectoryEvent.NestedEditor(NestedEditorEvent.Close))
+    assertIs<NestedEditorUiState.Closed>(timeline { it.nestedEditorUiState is NestedEditorUiState.Closed }.nestedEditorUiState)
+
+    // Refreshing the tabs keeps one for the file on screen even when it is no longer among the recent ones.
+    val manager = NestedEditorManager(project) { error("No host") }
+    val shown = manager.createUiState(a, 2, null, listOf(a)) as NestedEditorUiState.Open
+    assertEquals(listOf("B.txt", "A.txt"), manager.updateRecentTabs(shown, listOf(b)).tabs.map { it.title })
+  }
+
+  @Test
+  fun `after a restart the last conversation and its unsent draft are back`() {
+    val config = Files.createTempDirectory("config")
+    val project = Files.createTempDirectory("project")
+    var conversation = ""
+    withChat(ModelTestHost(listOf("alpha"), config, project)) {
+      send("Remember me")
+      conversation = answered(1).timelineState.selectedConversationId!!
+      withContext(Dispatchers.Swing) {
+        timeline().queryBoxState.textFieldState.setTextAndPlaceCursorAtEnd("half a thought")
+        // As the chat's window does each frame.
+        Snapshot.sendApplyNotifications()
+      }
+      while (PromptDraftService.getInstance(this.project).getDraft(conversation)?.text != "half a thought") kotlinx.coroutines.delay(20)
+    }
+    withChat(ModelTestHost(listOf("alpha"), config, project)) {
+      val restored = timeline { it.timelineState.items.isNotEmpty() }
+      assertEquals(conversation, restored.timelineState.selectedConversationId)
+      assertEquals("Remember me", (restored.timelineState.items.first() as TimelineItemUiState.UserQuery).text)
+      assertEquals("half a thought", timeline { it.queryBoxState.text.isNotEmpty() }.queryBoxState.text)
+    }
+  }
+
+  @Test
+  fun `conversations that another IDE instance holds show the locked screen until it lets them go`() {
+    val project = Files.createTempDirectory("project")
+    val lockFile = Files.createDirectories(project.resolve(".idea/conversations")).resolve(".lock")
+    val other = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
+    val lock = other.lock()
+    withChat(ModelTestHost(listOf("alpha"), projectDir = project)) {
+      state { it is TrajectoryUiState.ConversationStoreLocked }
+      lock.release()
+      other.close()
+      act(TrajectoryEvent.RetryConversationStore)
+      timeline()
+    }
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's project file index (com.intellij.openapi.roots.ProjectFileIndex): the
+// stand-in host's project has one content root, its folder, and all of it is source.
+package com.intellij.openapi.roots
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VfsUtilCore
+import com.intellij.openapi.vfs.VirtualFile
+
+class ProjectFileIndex private constructor(private val project: Project) {
+  fun getContentRootForFile(file: VirtualFile): VirtualFile? =
+    ProjectRootManager.getInstance(project).contentRoots.firstOrNull { VfsUtilCore.isAncestor(it, file, false) }
+
+  fun isInContent(file: VirtualFile): Boolean = getContentRootForFile(file) != null
+
+  fun isInSourceContent(file: VirtualFile): Boolean = isInContent(file)
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): ProjectFileIndex = ProjectFileIndex(project)
+  }
+}

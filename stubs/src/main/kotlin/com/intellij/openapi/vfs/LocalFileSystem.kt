@@ -1,0 +1,29 @@
+// Stand-in for the platform's local file system (com.intellij.openapi.vfs.LocalFileSystem): the
+// core's CoreLocalFileSystem, which the stand-in host creates as this class. It reads the disk on
+// each lookup, so a refresh has nothing to do.
+package com.intellij.openapi.vfs
+
+import com.intellij.openapi.vfs.local.CoreLocalFileSystem
+import java.io.File
+
+open class LocalFileSystem : CoreLocalFileSystem() {
+  fun refreshAndFindFileByIoFile(file: File): VirtualFile? = findFileByIoFile(file)
+
+  fun refreshAndFindFileByNioFile(path: java.nio.file.Path): VirtualFile? = findFileByNioFile(path)
+
+  fun refreshFiles(files: Iterable<VirtualFile>) {}
+
+  override fun deleteFile(requestor: Any?, vFile: VirtualFile) {
+    java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(vFile.path))
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): LocalFileSystem = VirtualFileManager.getInstance().getFileSystem(StandardFileSystems.FILE_PROTOCOL) as LocalFileSystem
+  }
+}
+
+/** Stand-in for the platform's jar file system: the core's, as the application environment holds it. */
+object JarFileSystem {
+  @JvmStatic fun getInstance(): VirtualFileSystem = VirtualFileManager.getInstance().getFileSystem(StandardFileSystems.JAR_PROTOCOL)
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's Swing helpers (com.intellij.util.ui.UIUtil, ImageUtil, StartupUiUtil):
+// the look and feel's panel colour, images for offscreen painting, and drawing them.
+package com.intellij.util.ui
+
+import java.awt.Color
+import java.awt.Graphics
+import java.awt.Image
+import java.awt.image.BufferedImage
+import java.awt.image.ImageObserver
+import javax.swing.UIManager
+
+object UIUtil {
+  @JvmStatic fun getPanelBackground(): Color = UIManager.getColor("Panel.background") ?: Color.WHITE
+}
+
+object ImageUtil {
+  @JvmStatic fun createImage(g: Graphics?, width: Int, height: Int, type: Int): BufferedImage = BufferedImage(width, height, type)
+}
+
+object StartupUiUtil {
+  @JvmStatic fun drawImage(g: Graphics, image: Image, x: Int, y: Int, observer: ImageObserver?) {
+    g.drawImage(image, x, y, observer)
+  }
+}
