@@ -4,6 +4,9 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.EmptyStateMessage
 import com.android.studio.ml.bot.StudioBotFlags
+import com.google.studiobot.agentsdk.agents.AgentDescriptor
+import com.google.studiobot.agentsdk.agents.AgentProvider
+import com.google.studiobot.agentsdk.agents.AgentProviderState
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationMetadata
@@ -21,6 +24,10 @@ import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.controller.querybox.toSdkCategory
+import com.google.studiobot.controller.settings.StudioBotSettings
+import com.google.studiobot.controller.setup.AgentSelectionController
+import com.google.studiobot.ui.AcpConfigOptionsUiState
+import com.google.studiobot.ui.AgentSelectionCardUiState
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.ui.ContextUsageState
 import com.google.studiobot.ui.ConversationActivityState
@@ -89,7 +96,7 @@ class TrajectoryPanelController(
   /** Opens a conversation in an editor tab. */
   private val openInEditorTab: (String) -> Unit = {},
 ) : Disposable {
-  val toolPresenterStore = ToolPresenterStore()
+  val toolPresenterStore = ToolPresenterStore(project)
   val timelineController = TimelineController(project)
 
   private val manager = ConversationManager.getInstance(project)
@@ -118,15 +125,47 @@ class TrajectoryPanelController(
 
   private val models: Flow<List<ModelApi>> = ModelApiProvider.createModelsFlow().onStart { emit(ModelApiProvider.getModels()) }
 
+  /** The agents to chat with, as the registered agent providers offer them. */
+  private val availableAgents: StateFlow<List<AgentDescriptor>> =
+    AgentProvider.EP_NAME.extensionList.map { it.state }
+      .let { states ->
+        if (states.isEmpty()) flowOf(emptyList())
+        else combine(states) { all -> all.filterIsInstance<AgentProviderState.Available>().flatMap { it.agents }.distinctBy { it.id } }
+      }
+      .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+  private val acpConfigOptionController =
+    AcpConfigOptionController(scope, selected.stateIn(scope, SharingStarted.Eagerly, null), settings = { StudioBotSettings.getInstance() })
+
+  /** Whether the agent setup card is up because the user chose an agent to install, and whether the user chose the IDE's own onboarding on it. */
+  private val setupShown = MutableStateFlow(false)
+  private val studioOnboarding = MutableStateFlow(false)
+  private val agentSelection =
+    AgentSelectionController(
+      project,
+      scope,
+      onStudioOnboardingRequested = {
+        setupShown.value = false
+        studioOnboarding.value = true
+      },
+      onAgentInstalled = { descriptor ->
+        setupShown.value = false
+        show(manager.createConversation(agentDescriptor = descriptor).id)
+      },
+    )
+
+  private val acp: Flow<AcpExtras> =
+    combine(availableAgents, acpConfigOptionController.uiState, agentSelection.cardState, setupShown, studioOnboarding, ::AcpExtras)
+
   val uiState: StateFlow<TrajectoryUiState> =
     combine(
-        selected,
+        combine(selected, acp, ::Pair),
         conversationList,
         models,
         combine(unread, contextApproved, focusRequests, timelineController.nestedEditorUiState, manager.conversationsState, ::Extras),
         PermissionModeSettings.getInstance().modeFlow,
-      ) { selected, list, models, extras, mode ->
-        computeUiState(selected, list, models, extras, mode)
+      ) { (selected, acp), list, models, extras, mode ->
+        computeUiState(selected, list, models, extras, mode, acp)
       }
       .stateIn(scope, SharingStarted.Eagerly, TrajectoryUiState.Initializing)
 
@@ -136,6 +175,14 @@ class TrajectoryPanelController(
     val focusRequests: Int,
     val nestedEditor: com.google.studiobot.ui.NestedEditorUiState,
     val conversationsState: ConversationsState,
+  )
+
+  private class AcpExtras(
+    val availableAgents: List<AgentDescriptor>,
+    val acpConfigOptions: AcpConfigOptionsUiState,
+    val setupCard: AgentSelectionCardUiState,
+    val setupShown: Boolean,
+    val studioOnboarding: Boolean,
   )
 
   init {
@@ -210,11 +257,34 @@ class TrajectoryPanelController(
       TrajectoryEvent.ApproveContext -> contextApproved.value = true
       TrajectoryEvent.RetryConversationStore -> manager.openStore()
       is TrajectoryEvent.PermissionsApproval -> onPermissionsApproval(conversation, event.event)
+      is TrajectoryEvent.SelectAgent -> selectAgent(conversation, event.agentId)
+      is TrajectoryEvent.AcpConfig -> acpConfigOptionController.handleEvent(event.event)
+      is TrajectoryEvent.SelectAgentForSetup -> agentSelection.selectAgentForSetup(event.agentId)
+      is TrajectoryEvent.InstallAgent -> agentSelection.installAgent(event.agentId)
+      TrajectoryEvent.CancelAgentSetup -> {
+        agentSelection.cancelAgentSetup()
+        setupShown.value = false
+      }
       is TrajectoryEvent.SelectPermissionMode -> PermissionModeSettings.getInstance().modeFlow.value = event.mode
       // The other events come from parts of the chat that no conversation of this host reaches:
       // agents of other providers, their sign-in and forms, task progress and context compression.
       else -> {}
     }
+  }
+
+  /**
+   * Starts a conversation with agent [agentId] in place of [current]; an agent that is offered but
+   * not installed is set up first on the agent setup card.
+   */
+  private fun selectAgent(current: Conversation?, agentId: String) {
+    val agent = availableAgents.value.firstOrNull { it.id == agentId } ?: return
+    if (!agent.isEnabled && agentSelection.setupOptions.any { it.id == agentId }) {
+      setupShown.value = true
+      agentSelection.selectAgentForSetup(agentId)
+      return
+    }
+    if (current?.metadata?.value?.agentDescriptor?.id == agentId) return
+    show(manager.createConversation(agentDescriptor = agent).id)
   }
 
   private fun submit(current: Conversation?, query: String?) {
@@ -273,8 +343,14 @@ class TrajectoryPanelController(
     models: List<ModelApi>,
     extras: Extras,
     permissionMode: PermissionMode,
+    acp: AcpExtras,
   ): TrajectoryUiState {
-    if (models.isEmpty()) {
+    // A conversation with an ACP agent needs no model of the IDE's; without one, the user sets up an agent.
+    val isAcpConversation = selected?.state?.isAcp == true
+    if (StudioBotFlags.getInstance().isAcpClientEnabled() && (acp.setupShown || (models.isEmpty() && !isAcpConversation && !acp.studioOnboarding))) {
+      return TrajectoryUiState.AgentSelection(acp.setupCard)
+    }
+    if (models.isEmpty() && !isAcpConversation) {
       val markdown = V2Bundle.message("sml.studiobot.v2.trajectory.onboarding.markdown", EmptyStateMessage.LOCAL_AUTOCREATE_URL)
       return TrajectoryUiState.Onboarding(OnboardingUiState(EmptyStateMessage(markdown, EmptyStateMessage.Companion::handleUrlClick)))
     }
@@ -299,10 +375,13 @@ class TrajectoryPanelController(
         isOpenInNewTabEnabled = isToolWindow,
         pendingConversations = extras.unread,
         activityStates = activityStates,
+        availableAgents = acp.availableAgents,
         isAcpEnabled = StudioBotFlags.getInstance().isAcpClientEnabled(),
       )
+    val permission = pendingPermission(selected)
+    toolPresenterStore.update(state.trajectory.steps.filterIsInstance<ToolCallStep>(), selected.conversation.userRequests, permission ?: PermissionsApprovalUiState())
     val usage = state.trajectory.steps.filterIsInstance<ModelResponseStep>().lastOrNull { it.usage != null }?.usage
-    val model = state.metadata.modelId?.let { id -> models.firstOrNull { ModelId.getId(it.config) == id } } ?: models.first()
+    val model = state.metadata.modelId?.let { id -> models.firstOrNull { ModelId.getId(it.config) == id } } ?: models.firstOrNull()
     return TrajectoryUiState.Timeline(
       timelineState =
         TimelineState(
@@ -315,9 +394,12 @@ class TrajectoryPanelController(
       topBarState = topBar,
       queryBoxState = queryBoxState,
       modelPickerState =
-        ModelPickerUiState(models.map { ModelPickerUiState.ModelItem(ModelId.getId(it.config).toString(), it.config.modelDisplayName) }, ModelId.getId(model.config).toString()),
-      contextUsageState = usage?.let { ContextUsageState(it.promptTokens + it.responseTokens, model.config.inputTokenLimit) },
-      userInputAreaUiState = pendingPermission(selected)?.let(UserInputAreaUiState::PermissionRequest) ?: UserInputAreaUiState.QueryBox,
+        model?.takeUnless { state.isAcp }?.let { m ->
+          ModelPickerUiState(models.map { ModelPickerUiState.ModelItem(ModelId.getId(it.config).toString(), it.config.modelDisplayName) }, ModelId.getId(m.config).toString())
+        } ?: ModelPickerUiState(),
+      acpConfigOptionsState = acp.acpConfigOptions,
+      contextUsageState = usage?.let { u -> model?.let { ContextUsageState(u.promptTokens + u.responseTokens, it.config.inputTokenLimit) } },
+      userInputAreaUiState = permission?.let(UserInputAreaUiState::PermissionRequest) ?: UserInputAreaUiState.QueryBox,
       permissionModeUiState = PermissionModeUiState(permissionMode, isVisible = true),
       nestedEditorUiState = extras.nestedEditor,
     )
@@ -381,6 +463,7 @@ class TrajectoryPanelController(
   override fun dispose() {
     selectedId.value?.let { drafts.setDraft(it, queryBoxState.snapshot()) }
     hostState.unbindHost(hostId)
+    toolPresenterStore.clear()
     scope.cancel()
   }
 

@@ -1,8 +1,11 @@
 package com.google.studiobot.ui
 
+import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.terminal.TerminalState
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.jediterm.terminal.TtyConnector
+import java.io.File
+import org.jetbrains.jewel.ui.icon.IconKey
 
 /** What a tool call's card shows, as its presenter computes it from the call's step. */
 sealed interface CustomToolUiState {
@@ -65,5 +68,58 @@ sealed interface CustomToolUiState {
     val status: ShellSessionStatus?,
     val exitCode: String?,
     val wallTimeMs: Long,
+  )
+
+  /** A file read: the file, the lines read, and whether it failed. */
+  data class ReadFile(
+    val title: String,
+    val status: StepStatus,
+    val failed: Boolean,
+    val absolutePath: String,
+    val displayName: String,
+    val fileIcon: KeyedIcon?,
+    val startLine: Int?,
+    val endLine: Int?,
+    /** The file, when the read kept its text. */
+    val fileWithLineNumbers: File?,
+  ) : CustomToolUiState
+
+  /** A file's outline: its declarations, [itemOffset] of [totalItems] on. */
+  data class ReadFileOutline(
+    val title: String,
+    val status: StepStatus,
+    val isError: Boolean,
+    val displayFileName: String,
+    val fileIcon: KeyedIcon?,
+    val items: List<OutlineItem>,
+    val totalItems: Int,
+    val itemOffset: Int,
+  ) : CustomToolUiState
+
+  /** A declaration of an outline, nested [indent] deep, at [lineRange] (from 1). */
+  data class OutlineItem(val indent: Int, val signature: String, val lineRange: IntRange?, val icon: KeyedIcon?)
+
+  /** A search: what it looked for, with which arguments, and what it found. */
+  data class SearchResults(
+    val title: String,
+    val status: StepStatus,
+    val isError: Boolean,
+    val icon: IconKey,
+    val terms: List<String>,
+    val results: List<SearchResult>,
+    val totalResultsCount: Int,
+    val hasExactMatches: Boolean,
+    val arguments: Map<String, String>,
+  ) : CustomToolUiState
+
+  /** A search result: a file (or folder), and the line found in it (from 1) with its text. */
+  data class SearchResult(
+    val absoluteFilePath: String,
+    val projectRelativeFilePath: String,
+    val line: Int,
+    val preview: String?,
+    val isDirectory: Boolean,
+    val isExact: Boolean,
+    val lineCount: String?,
   )
 }

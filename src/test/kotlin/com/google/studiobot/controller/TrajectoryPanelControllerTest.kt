@@ -3,6 +3,9 @@ package com.google.studiobot.controller
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.snapshots.Snapshot
 import com.android.studio.ml.ModelTestHost
+import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditPayloadController
+import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditToolPayloadRenderer
+import com.google.studiobot.agentsdk.tools.FileEditToolPayload
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.host.trajectory.TRAJECTORY_TOOL_WINDOW_ID
 import com.google.studiobot.host.trajectory.TrajectoryFileEditorProvider
@@ -122,6 +125,21 @@ class TrajectoryPanelControllerTest {
     act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
     assertIs<UserInputAreaUiState.QueryBox>(answered(1).userInputAreaUiState)
     assertEquals("hello", Files.readString(Path.of(project.basePath!!, "Notes.txt")))
+  }
+
+  @Test
+  fun `a file edit's card gets the edit's renderer, with the edited file and its diff`() = withChat {
+    Files.writeString(Path.of(project.basePath!!).resolve("Notes.txt"), "one\n")
+    send("call write_file {\"absolutePath\": \"Notes.txt\", \"content\": \"one\\ntwo\\n\"}")
+    val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
+    act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+    val call = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    val card = controller.toolPresenterStore.get(call.key)!!
+    assertIs<FileEditToolPayloadRenderer>(card.renderer)
+    val edit = assertIs<FileEditPayloadController>(card.controller)
+    assertEquals(StepStatus.DONE, edit.step.status)
+    assertEquals("Notes.txt", edit.fileInfoFlow.value?.displayName)
+    assertEquals(1, (card.payload as FileEditToolPayload<*>).diffInfo?.plus)
   }
 
   @Test

@@ -8,6 +8,11 @@ import javax.swing.Icon
 object AllIcons {
   private fun load(path: String): Icon = IconLoader.getIcon("/icons/allicons/$path.svg", AllIcons::class.java)
 
+  object Actions {
+    @JvmField val NextOccurence: Icon = load("actions/nextOccurence")
+    @JvmField val PreviousOccurence: Icon = load("actions/previousOccurence")
+  }
+
   object FileTypes {
     @JvmField val SwiftLang: Icon = load("fileTypes/swiftLang")
     @JvmField val Text: Icon = load("fileTypes/text")
@@ -15,6 +20,8 @@ object AllIcons {
 
   object General {
     @JvmField val Add: Icon = load("general/add")
+    @JvmField val ArrowLeft: Icon = load("general/arrowLeft")
+    @JvmField val ArrowRight: Icon = load("general/arrowRight")
     @JvmField val Balloon: Icon = load("general/balloon")
     @JvmField val Warning: Icon = load("general/warning")
   }

@@ -30,6 +30,7 @@ object Main {
     }
     val modelServer = StandinModelServer()
     println("Stand-in model server: http://127.0.0.1:${modelServer.port} serving ${modelServer.models}")
+    println("Stand-in ACP agent: ${StandinAcpAgent.commandLine().joinToString(" ")}")
     val host = StandinHost(projectDir.normalize())
     println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
     SwingUtilities.invokeLater {

@@ -47,6 +47,13 @@ object StandinColorScheme {
     "DEFAULT_STATIC_FIELD" to Attributes(field, fontStyle = Font.ITALIC),
     "DEFAULT_GLOBAL_VARIABLE" to Attributes(field, fontStyle = Font.ITALIC),
     "TYPE_PARAMETER_NAME_ATTRIBUTES" to Attributes(Color(0x20, 0x99, 0x9D)),
+    // Lines a diff adds, removes (shown as conflicts) and changes; search hits; links.
+    "DIFF_INSERTED" to Attributes(null, Color(0xBE, 0xE6, 0xBE)),
+    "DIFF_CONFLICT" to Attributes(null, Color(0xFF, 0xC8, 0xBD)),
+    "DIFF_MODIFIED" to Attributes(null, Color(0xC2, 0xD8, 0xF2)),
+    "TEXT_SEARCH_RESULT_ATTRIBUTES" to Attributes(null, Color(0xFF, 0xE7, 0x92)),
+    "SEARCH_RESULT_ATTRIBUTES" to Attributes(null, Color(0xC8, 0xD7, 0xFF)),
+    "CTRL_CLICKABLE" to Attributes(Color(0x00, 0x33, 0xB3)),
   )
 
   /** A folded region's placeholder and a brace matched at the caret. */

@@ -3,7 +3,8 @@
 // highlighter and the highlight visitors, fold regions from the folding builder (a marker in the
 // gutter folds and unfolds each), matched and paired braces from the brace matcher, paired quotes
 // from the quote handler, a "Comment Line" action (Ctrl+/ and the context menu) from the commenter,
-// breadcrumbs at the caret, and a structure panel from the structure view factory.
+// breadcrumbs at the caret, and a structure panel from the structure view factory; and the plug-in's
+// highlighters (StandinMarkupModel).
 package com.intellij.idea
 
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
@@ -101,6 +102,7 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
   private var editing = false
   private var braceTags = emptyList<Any>()
 
+  private val markupModel = StandinMarkupModel(this)
   val breadcrumbs = JPanel(FlowLayout(FlowLayout.LEFT, 4, 2))
   val structure = JTree(DefaultMutableTreeNode())
   private val gutter = FoldGutter()
@@ -147,6 +149,12 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
 
   override fun getDocument(): Document = document
 
+  override fun getMarkupModel(): StandinMarkupModel = markupModel
+
+  override fun getLineHeight(): Int = textPane.getFontMetrics(textPane.font).height
+
+  override fun offsetToXY(offset: Int): java.awt.Point = textPane.modelToView2D(toView(offset))?.bounds?.location ?: java.awt.Point()
+
   /** Moves the caret to a document offset, unfolding the regions that hide it. */
   override fun getCaretModel(): com.intellij.openapi.editor.CaretModel =
     com.intellij.openapi.editor.CaretModel { offset ->
@@ -155,7 +163,13 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
     }
 
   override fun getScrollingModel(): com.intellij.openapi.editor.ScrollingModel =
-    com.intellij.openapi.editor.ScrollingModel { textPane.modelToView2D(textPane.caretPosition)?.bounds?.let(textPane::scrollRectToVisible) }
+    object : com.intellij.openapi.editor.ScrollingModel {
+      override fun scrollToCaret(scrollType: com.intellij.openapi.editor.ScrollType) {
+        textPane.modelToView2D(textPane.caretPosition)?.bounds?.let(textPane::scrollRectToVisible)
+      }
+
+      override fun getVisibleArea(): java.awt.Rectangle = textPane.visibleRect
+    }
 
   override fun getSelectionModel(): com.intellij.openapi.editor.SelectionModel =
     object : com.intellij.openapi.editor.SelectionModel {
@@ -251,6 +265,7 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
       highlighter?.let { h -> tokens.forEach { color(it.start, it.end, h.getTokenHighlights(it.type).lastOrNull()) } }
       psiFile?.let { psi -> highlightInfos(psi).forEach { color(it.startOffset, it.endOffset, it.forcedTextAttributesKey ?: it.type.getAttributesKey()) } }
       for (fold in collapsed) doc.setCharacterAttributes(toView(fold.start), fold.placeholder.length, StandinColorScheme.style(StandinColorScheme.FOLDED), true)
+      markupModel.repaint()
     } finally {
       updating = false
     }

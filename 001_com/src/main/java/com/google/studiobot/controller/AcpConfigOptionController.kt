@@ -54,7 +54,7 @@ class AcpConfigOptionController(
   private val settings: () -> StudioBotSettings,
   @VisibleForTesting
   internal val setConfigOption: suspend (Conversation, String, String) -> Unit =
-    { conversation, configId, value -> conversation.setConfigOption(configId, value) },
+    { conversation, configId, value -> AcpConfigOptionController1(conversation, configId, value) },
 ) {
   // Keyed by conversation and config id, so an update in one conversation never marks the same
   // option as loading in another.
@@ -170,16 +170,16 @@ class AcpConfigOptionController(
     // Non-ACP conversations hide the pickers entirely; a missing acpSessionState still shows them,
     // with both pickers hidden for having no items.
     if (agentViewState == null || !agentViewState.isAcp) {
-      return AcpConfigOptionsUiState(shouldShow = false)
+      return AcpConfigOptionsUiState(isVisible = false)
     }
 
     val conversationId = selectedConv.conversation.id
     val acpSessionState = agentViewState.acpSessionState
     return AcpConfigOptionsUiState(
-      shouldShow = true,
-      modelPickerUiState =
+      isVisible = true,
+      modelPickerState =
         buildModelPickerUiState(conversationId, acpSessionState, inFlightOptions),
-      auxiliaryConfigPickerUiState =
+      auxiliaryConfigPickerState =
         buildAuxiliaryConfigPickerUiState(conversationId, acpSessionState, inFlightOptions),
     )
   }

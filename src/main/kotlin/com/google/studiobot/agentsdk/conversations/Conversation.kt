@@ -1,6 +1,9 @@
 package com.google.studiobot.agentsdk.conversations
 
+import com.agentclientprotocol.model.SessionUpdate
 import com.android.studio.ml.bot.agents.tools.AgentChanges
+import com.google.studiobot.agentsdk.acp.BaseAcpSessionHandler
+import com.google.studiobot.agentsdk.acp.dialect.AcpDialects
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.models.DirectModelProfile
@@ -37,11 +40,15 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -49,7 +56,7 @@ import kotlinx.coroutines.sync.withLock
  * A conversation with an agent: each user query runs turns of the agent until the model answers
  * without tool calls. Every step goes to the conversation's trajectory (whose id is the
  * conversation's), a sub-agent's steps to its own trajectory below it; listeners hear each event in
- * order.
+ * order. With an ACP agent, each query is a turn of the conversation's session with the agent.
  */
 class Conversation internal constructor(
   val project: Project,
@@ -68,6 +75,12 @@ class Conversation internal constructor(
   private val _metadata =
     MutableStateFlow(ConversationMetadata(id, title = "", ConversationStatus.IDLE, agentDescriptor, modelId = null))
   val metadata: StateFlow<ConversationMetadata> = _metadata.asStateFlow()
+
+  /** The session with the ACP agent, for a conversation with one; opened on first use. */
+  @Volatile private var acpSessionState: AcpSessionState? = null
+  @Volatile private var acpHandler: BaseAcpSessionHandler? = null
+  private val acpLock = Mutex()
+  private val acpAdapter by lazy { AcpConversationAdapter(this, trajectory, AcpDialects.resolve(_metadata.value.agentDescriptor.id)) }
 
   private val _state = MutableStateFlow(ConversationState(_metadata.value, trajectory, 0))
   val state: StateFlow<ConversationState> = _state.asStateFlow()
@@ -127,7 +140,8 @@ class Conversation internal constructor(
         val job = launch {
           val status =
             try {
-              AgentRun(this@Conversation, trajectory, agentConfiguration).run(UserQueryStep(UUID.randomUUID().toString(), query, blobs, payloads))
+              val step = UserQueryStep(UUID.randomUUID().toString(), query, blobs, payloads)
+              if (_state.value.isAcp) runAcp(step, first) else AgentRun(this@Conversation, trajectory, agentConfiguration).run(step)
               ConversationStatus.IDLE
             } catch (e: CancellationException) {
               updateMetadata { it.copy(status = ConversationStatus.CANCELLED) }
@@ -146,6 +160,54 @@ class Conversation internal constructor(
         }
       }
     }
+  }
+
+  /** Sets config option [configId] of the session with the ACP agent to [value]. */
+  suspend fun setConfigOption(configId: String, value: AcpSessionState.ConfigOptionValue) {
+    openAcpSession().setConfigOption(id, configId, value)
+  }
+
+  /** The session with the conversation's ACP agent, opened (and the agent started) when there is none yet. */
+  internal suspend fun openAcpSession(): BaseAcpSessionHandler =
+    acpLock.withLock {
+      acpHandler ?: BaseAcpSessionHandler.create(project, _metadata.value.agentDescriptor, acpAdapter, ::emit).also {
+        it.openSession(id)
+        acpHandler = it
+      }
+    }
+
+  /** Sends [query] to the ACP agent and puts what it answers into the trajectory; a cancelled query stops the agent's turn. */
+  private suspend fun runAcp(query: UserQueryStep, isFirstTurn: Boolean) {
+    addStep(trajectory, query)
+    acpAdapter.startTurn()
+    val handler = openAcpSession()
+    try {
+      handler.prompt(id, trajectory.id, query.promptText, isFirstTurn)
+    } catch (e: CancellationException) {
+      // The agent's exit closes its connection, which cancels the turn without this query being cancelled.
+      if (currentCoroutineContext().isActive) throw IllegalStateException("${_metadata.value.agentDescriptor.displayName} stopped", e)
+      withContext(NonCancellable) { runCatching { handler.cancel() } }
+      throw e
+    }
+  }
+
+  /** Asks the user whether the ACP agent's tool call [toolCall] may do what [request] asks. */
+  internal suspend fun askAcpPermission(toolCall: SessionUpdate.ToolCallUpdate, request: PermissionRequest): PermissionDecision {
+    val step = acpAdapter.toolCallStep(toolCall)
+    return askUser(trajectory, step, PermissionUserRequest(UserRequestKey(trajectory.id, step.id), request))
+  }
+
+  /** The user's latest query. */
+  internal fun lastUserQuery(): String? = trajectory.steps.filterIsInstance<UserQueryStep>().lastOrNull()?.query
+
+  internal fun updateAcpState(change: (AcpSessionState?) -> AcpSessionState) {
+    acpSessionState = change(acpSessionState)
+    stateChanged()
+  }
+
+  internal fun removeStep(trajectory: Trajectory, step: Step) {
+    trajectory.removeStep(step)
+    trajectoryModified(trajectory)
   }
 
   /** Stops the query that is running: its running tool call and those still to run are answered as interrupted. */
@@ -277,7 +339,7 @@ class Conversation internal constructor(
   }
 
   private fun stateChanged() {
-    _state.value = ConversationState(_metadata.value, trajectory, revision.incrementAndGet())
+    _state.value = ConversationState(_metadata.value, trajectory, revision.incrementAndGet(), acpSessionState)
   }
 
   /** Asks a model for a short title of [query], off the query's own run. */

@@ -53,11 +53,28 @@ class ConversationManager(private val project: Project, internal val coroutineSc
 
   fun getConversation(id: String): Conversation? = conversations[id]
 
-  /** A new conversation of [agentConfiguration], kept with the project's conversations. */
+  /**
+   * A new conversation of [agentConfiguration], kept with the project's conversations. One with an
+   * ACP agent starts the agent and opens its session at once, so that its options show before the
+   * first query.
+   */
   fun createConversation(
     agentConfiguration: AgentConfiguration = AgentConfigurations.genericAgent(),
     agentDescriptor: AgentDescriptor = NON_ACP_AGENT_DESCRIPTOR,
-  ): Conversation = create(agentConfiguration, agentDescriptor, ephemeral = false).also(::keep)
+  ): Conversation =
+    create(agentConfiguration, agentDescriptor, ephemeral = false).also(::keep).also { conversation ->
+      if (conversation.state.value.isAcp) {
+        coroutineScope.launch {
+          try {
+            conversation.openAcpSession()
+          } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+          } catch (e: Exception) {
+            LOG.warn("Cannot open a session with ${agentDescriptor.displayName}", e)
+          }
+        }
+      }
+    }
 
   /** Keeps [conversation] with the project's, and stores it after each change once it has a query. */
   @OptIn(FlowPreview::class)

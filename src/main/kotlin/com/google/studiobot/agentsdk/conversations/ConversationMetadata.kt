@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.conversations
 
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
+import com.google.studiobot.agentsdk.agents.NON_ACP_AGENT_DESCRIPTOR
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 
@@ -26,5 +27,9 @@ data class ConversationMetadata(
   fun hasUserQuery(): Boolean = userQueryCount > 0
 }
 
-/** A conversation as it stands: its metadata and its trajectory; [revision] counts the changes. */
-data class ConversationState(val metadata: ConversationMetadata, val trajectory: Trajectory, val revision: Long)
+/** A conversation as it stands: its metadata and its trajectory; [revision] counts the changes. A conversation with an ACP agent has its session's state. */
+data class ConversationState(val metadata: ConversationMetadata, val trajectory: Trajectory, val revision: Long, val acpSessionState: AcpSessionState? = null) {
+  /** Whether the conversation is with an ACP agent rather than the plug-in's own. */
+  val isAcp: Boolean
+    get() = metadata.agentDescriptor.id != NON_ACP_AGENT_DESCRIPTOR.id
+}

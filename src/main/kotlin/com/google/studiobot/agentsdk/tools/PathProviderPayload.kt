@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.tools
 
 import com.android.tools.idea.studiobot.DiffInfo
+import com.google.aiplugin.agents.tools.write.FileEditResult
 import com.intellij.openapi.project.Project
 import java.io.File
 
@@ -19,4 +20,29 @@ interface FileEditToolPayload<T> : ToolCallPayload<T> {
 
   /** The first changed line, from 1. */
   val firstEditLine: Int
+
+  /** What the file's analysis found after the edit, when it ran. */
+  val criticResult: CriticResult?
+    get() = null
+}
+
+/** The payload of a call that changed several files: one result per file. */
+interface MultiFileEditToolPayload {
+  val fileEdits: List<FileEditResult>
+}
+
+/** The issues an edited file's analysis found: those the edit brought in, those it fixed and those still there. */
+data class CriticResult(
+  val introduced: List<CriticIssue>,
+  val fixed: List<CriticIssue>,
+  val stillPresent: List<CriticIssue>,
+  val summaryText: String? = null,
+)
+
+/** An issue the analysis of a file found, at [line] (from 1; 0 when unknown). */
+data class CriticIssue(val severity: CriticSeverity, val line: Int, val description: String)
+
+enum class CriticSeverity {
+  ERROR,
+  WARNING,
 }

@@ -12,6 +12,10 @@ open class Trajectory(val id: String) {
   internal fun addStep(step: Step) {
     stepList += step
   }
+
+  internal fun removeStep(step: Step) {
+    stepList -= step
+  }
 }
 
 /** The trajectory of a sub-agent, run by the tool call [parentStep] of [parentTrajectory]. */

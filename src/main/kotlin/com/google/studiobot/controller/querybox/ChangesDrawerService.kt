@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.ui.V2Bundle
 import com.intellij.openapi.components.Service
@@ -22,7 +23,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.jewel.ui.component.InfoText
 import org.jetbrains.jewel.ui.component.Link
 
-/** Draws, over the query box, how many files an agent changed in a conversation, to keep or revert. */
+/** Draws, over the query box, the files an agent changed in a conversation, to review one by one, keep or revert. */
 @Service(Service.Level.PROJECT)
 class ChangesDrawerService(private val project: Project) {
   @Composable
@@ -36,7 +37,14 @@ class ChangesDrawerService(private val project: Project) {
     if (changes.isEmpty) return
     val scope = rememberCoroutineScope()
     Row(Modifier.padding(bottom = 6.dp).testTag("trajectory.changesDrawer"), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-      InfoText(V2Bundle.message("sml.studiobot.v2.trajectory.changes.count", changes.size, changes.filter { it.isModified }.joinToString { it.file.name }), Modifier.weight(1f))
+      InfoText(V2Bundle.message("sml.studiobot.v2.trajectory.changes.count", changes.size))
+      // Each file opens in the editor with its changes to keep or reject one by one.
+      val drawerState = AgentChangesDrawerState.getInstance(project)
+      Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        drawerState.changesFor(conversationId).filter { it.changedFile.isModified }.forEach { change ->
+          Link(change.file.name, onClick = { drawerState.reviewChange(change) })
+        }
+      }
       Link(V2Bundle.message("sml.studiobot.v2.trajectory.changes.keep"), onClick = { changes.clear(); acted++ })
       Link(V2Bundle.message("sml.studiobot.v2.trajectory.changes.revert"), onClick = { scope.launch { changes.restoreAll(); changes.clear(); acted++ } })
     }

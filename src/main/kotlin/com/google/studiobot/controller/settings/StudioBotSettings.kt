@@ -10,6 +10,11 @@ interface StudioBotSettings {
 
   fun setNewModelsAvailable(providerName: String, available: Boolean)
 
+  /** The config option values the user chose for ACP agent [agentId], by option id. */
+  fun getAcpConfigOptions(agentId: String): Map<String, String>
+
+  fun setAcpConfigOption(agentId: String, configId: String, value: String)
+
   companion object {
     fun getInstance(): StudioBotSettings = service()
   }

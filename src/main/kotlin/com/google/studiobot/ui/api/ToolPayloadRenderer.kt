@@ -8,6 +8,7 @@ import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.ui.CustomToolUiState
 import com.google.studiobot.ui.PermissionsApprovalUiState
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
 
@@ -15,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface PayloadController
 
 /** Computes a tool call card's state from its step; one per card, stopped when the card is hidden. */
-interface ToolPayloadPresenter {
+interface ToolPayloadPresenter : PayloadController {
   val uiState: StateFlow<CustomToolUiState?>
 
   fun onHidden()
@@ -28,7 +29,25 @@ interface RunShellCommandToolPayloadPresenter : ToolPayloadPresenter {
   fun cancel()
 }
 
-/** Shows the tool call payloads of type [P] in the conversation. */
+/** The presenter of a file read's card: it opens the file at a line. */
+interface ReadFileToolPayloadPresenter : ToolPayloadPresenter {
+  fun navigateToPath(line: Int)
+}
+
+/** The presenter of a file outline's card: it opens the file at an item's line. */
+interface ReadFileOutlineToolPayloadPresenter : ToolPayloadPresenter {
+  fun navigateToPath(line: Int)
+}
+
+/** The presenter of a search's card: it opens a result. */
+interface SearchResultsToolPayloadPresenter : ToolPayloadPresenter {
+  fun openResult(result: CustomToolUiState.SearchResult)
+}
+
+/**
+ * Shows the tool call payloads of type [P] in the conversation; registered on [EP_NAME]. The
+ * timeline gives each tool call to the first renderer that [canRender] its payload.
+ */
 interface ToolPayloadRenderer<P : ToolCallPayload<*>, C : PayloadController> {
   fun canRender(payload: ToolCallPayload<*>): Boolean
 
@@ -47,4 +66,8 @@ interface ToolPayloadRenderer<P : ToolCallPayload<*>, C : PayloadController> {
   @Deprecated("Use presenter-backed centralized rendering in agent-ui instead.")
   @Composable
   fun Render(payload: P, controller: C) {}
+
+  companion object {
+    @JvmField val EP_NAME: ExtensionPointName<ToolPayloadRenderer<*, *>> = ExtensionPointName.create("com.android.sml.toolPayloadRenderer")
+  }
 }

@@ -17,6 +17,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.android.studio.ml.bot.ui.compose.components.CollapsibleContent
 import com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle
+import com.android.studio.ml.bot.ui.compose.components.localProject
 import com.android.studio.ml.bot.ui.compose.timeline.FloatingScrollToolbar
 import com.android.studio.ml.bot.ui.compose.timeline.messages.SimpleToolCallUi
 import com.google.studiobot.agentsdk.trajectory.StepStatus
@@ -98,7 +101,7 @@ internal fun Content(
               onEvent = onEvent,
             )
           is TimelineItemUiState.ModelResponse -> ModelResponse(item, onEvent)
-          is TimelineItemUiState.ToolCall -> ToolCallCard(item)
+          is TimelineItemUiState.ToolCall -> ToolCallCard(item, toolPresenterStore)
           is TimelineItemUiState.Error -> InlineErrorBanner(Modifier.fillMaxWidth().padding(vertical = 8.dp)) { Text(item.message) }
         }
       }
@@ -148,11 +151,24 @@ private fun ModelResponse(item: TimelineItemUiState.ModelResponse, onEvent: (Tra
   }
 }
 
+/** A tool call: the card of the renderer that claims its payload, or a plain card with its arguments and answer. */
 @Composable
-private fun ToolCallCard(item: TimelineItemUiState.ToolCall) {
+private fun ToolCallCard(item: TimelineItemUiState.ToolCall, toolPresenterStore: ToolPresenterStore) {
+  val modifier = Modifier.padding(vertical = 4.dp).testTag("trajectory.timeline.content.history.toolCall.${item.toolName}")
+  val card = toolPresenterStore.cards.collectAsState().value[item.key]
+  val presenter = card?.presenter
+  if (presenter != null) {
+    val state = presenter.uiState.collectAsState().value
+    if (state != null) return CustomToolUi(state, presenter, modifier)
+  } else if (card?.controller != null) {
+    return CompositionLocalProvider(localProject provides toolPresenterStore.project) {
+      @Suppress("DEPRECATION")
+      Box(modifier) { card.renderer.Render(card.payload, card.controller) }
+    }
+  }
   SimpleToolCallUi(
     iconAndTitle = { collapsed -> ToolIconAndTitle(icon = AllIconsKeys.Actions.Execute, title = item.toolName, collapsed = collapsed) },
-    modifier = Modifier.padding(vertical = 4.dp).testTag("trajectory.timeline.content.history.toolCall.${item.toolName}"),
+    modifier = modifier,
     secondaryText = {
       val status = if (item.status == StepStatus.WAITING_FOR_USER) "waitingForUser" else item.status.name.lowercase()
       InfoText(V2Bundle.message("sml.studiobot.v2.trajectory.toolCall.status.$status"))

@@ -16,7 +16,37 @@ enum class DiffAlgorithm {
 data class DiffLine(val type: LineType, val text: String)
 
 /** The lines of one hunk: [oldLength] lines from line [oldStart] (1-based) became [newLength] from [newStart]. */
-data class DiffChunk(val oldStart: Int, val oldLength: Int, val newStart: Int, val newLength: Int, val lines: List<DiffLine>)
+data class DiffChunk(val oldStart: Int, val oldLength: Int, val newStart: Int, val newLength: Int, val lines: List<DiffLine>) {
+  companion object {
+    private val header = Regex("""^@@ -(\d+)(?:,(\d+))? \+(\d+)(?:,(\d+))? @@""")
+
+    /** The hunks of the unified diff [text]; lines before the first hunk header are skipped. */
+    @JvmStatic
+    fun parse(text: String): List<DiffChunk> {
+      val chunks = mutableListOf<DiffChunk>()
+      var start: MatchResult? = null
+      val lines = mutableListOf<DiffLine>()
+      fun flush() {
+        val h = start ?: return
+        val (oldStart, oldLength, newStart, newLength) = h.destructured
+        chunks += DiffChunk(oldStart.toInt(), oldLength.ifEmpty { "1" }.toInt(), newStart.toInt(), newLength.ifEmpty { "1" }.toInt(), lines.toList())
+        lines.clear()
+      }
+      for (line in text.lines()) {
+        val match = header.find(line)
+        when {
+          match != null -> { flush(); start = match }
+          start == null || line.startsWith("\\") -> {}
+          line.startsWith("+") -> lines += DiffLine(LineType.ADDED, line.substring(1))
+          line.startsWith("-") -> lines += DiffLine(LineType.REMOVED, line.substring(1))
+          line.startsWith(" ") -> lines += DiffLine(LineType.CONTEXT, line.substring(1))
+        }
+      }
+      flush()
+      return chunks
+    }
+  }
+}
 
 class TextPatch private constructor(val chunks: List<DiffChunk>) {
   fun toUnifiedString(): String =

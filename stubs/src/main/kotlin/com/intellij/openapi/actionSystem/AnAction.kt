@@ -19,6 +19,12 @@ class Presentation(text: String? = null) {
     get() = isEnabled && isVisible
     set(value) { isEnabled = value; isVisible = value }
 
+  /** The setter's Java form, which Kotlin callers of the platform's Java class also call. */
+  @JvmName("setEnabledAndVisibleValue")
+  fun setEnabledAndVisible(value: Boolean) {
+    isEnabledAndVisible = value
+  }
+
   fun copyFrom(other: Presentation) {
     text = other.text; description = other.description; icon = other.icon
     isEnabled = other.isEnabled; isVisible = other.isVisible

@@ -3,6 +3,10 @@
 // implement getDocument() and read editor.document.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.editor.colors.EditorColorsManager;
+import com.intellij.openapi.editor.colors.EditorColorsScheme;
+import com.intellij.openapi.editor.markup.MarkupModel;
+import java.awt.Point;
 import org.jetbrains.annotations.NotNull;
 
 public interface Editor {
@@ -38,4 +42,18 @@ public interface Editor {
       public void setLineMarkerAreaShown(boolean shown) {}
     };
   }
+
+  /** The editor's highlighters. */
+  @NotNull MarkupModel getMarkupModel();
+
+  /** The colour scheme the editor paints in. */
+  default @NotNull EditorColorsScheme getColorsScheme() {
+    return EditorColorsManager.getInstance().getGlobalScheme();
+  }
+
+  /** The height of a line of text, in pixels. */
+  int getLineHeight();
+
+  /** Where in the editor's view the character at [offset] is drawn. */
+  @NotNull Point offsetToXY(int offset);
 }

@@ -5,6 +5,6 @@ package com.intellij.openapi.project
 import com.intellij.openapi.actionSystem.AnAction
 import java.util.function.Supplier
 
-abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware {
+abstract class DumbAwareAction(text: String? = null, description: String? = null, icon: javax.swing.Icon? = null) : AnAction(text, description, icon), DumbAware {
   constructor(text: Supplier<String>) : this(text.get())
 }

@@ -33,9 +33,20 @@ object HttpRequests {
         connection.disconnect()
       }
     }
+
+    /** Downloads the answer into [file], with its progress shown by [indicator]. */
+    fun saveToFile(file: java.nio.file.Path, indicator: com.intellij.openapi.progress.ProgressIndicator?): java.nio.file.Path =
+      connect { request ->
+        indicator?.isIndeterminate = request.connection.contentLengthLong <= 0
+        request.inputStream.use { java.nio.file.Files.copy(it, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING) }
+        file
+      }
   }
 
   class Request(val connection: HttpURLConnection) {
     val inputStream: InputStream get() = connection.inputStream
+
+    /** The answer as UTF-8 text. */
+    fun readString(): String = inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
   }
 }

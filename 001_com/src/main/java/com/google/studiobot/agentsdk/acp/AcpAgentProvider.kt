@@ -131,7 +131,7 @@ class AcpAgentProvider @JvmOverloads constructor(
 
         AgentDescriptor(
           id = id,
-          name = name,
+          displayName = name,
           description = descriptor.description,
           isBuiltIn = builtIn,
           icon = resolveIcon(descriptor, installedIcons[id]),

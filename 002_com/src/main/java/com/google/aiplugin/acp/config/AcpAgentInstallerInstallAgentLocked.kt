@@ -12,7 +12,7 @@ import kotlin.text.Charsets
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun AcpAgentInstaller.installAgentLocked(
+internal suspend fun AcpAgentInstaller.installAgentLocked(
   entry: AcpRegistryEntry,
   progressIndicator: ProgressIndicator?,
 ): LocalAcpAgentConfig = mutex.withLock {

@@ -16,7 +16,7 @@ import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.util.io.OSAgnosticPathUtil
-import com.intellij.openapi.vfs.VfsUtilCore
+import com.intellij.openapi.vfs.VirtualFileManager
 import java.io.File
 
 /**
@@ -88,7 +88,7 @@ object AcpPermissionMapper {
         }
     val context = PermissionChecker.Context(project, checkerResolved)
     // Only regular files are looked up, so a directory path leaves virtualFile null.
-    val virtualFile = findVirtualFile(filePath, project = project, onlyFiles = true)
+    val virtualFile = findVirtualFile(filePath, project = project)?.takeUnless { it.isDirectory }
 
     return FilePermissionRequest(
       context = context,
@@ -132,7 +132,7 @@ object AcpPermissionMapper {
 
     // Convert file: URLs to paths
     val cleanPath = if (expanded.startsWith("file:", ignoreCase = true)) {
-      VfsUtilCore.urlToPath(expanded)
+      VirtualFileManager.extractPath(expanded)
     } else {
       expanded
     }

@@ -60,6 +60,10 @@ fun List<AcpPermissionOption>.findAllow(): AcpPermissionOption? {
 fun List<AcpPermissionOption>.findDeny(): AcpPermissionOption? =
   findReject()
 
+@JvmName("findAllowIn") fun findAllow(options: List<AcpPermissionOption>): AcpPermissionOption? = options.findAllow()
+
+@JvmName("findRejectIn") fun findReject(options: List<AcpPermissionOption>): AcpPermissionOption? = options.findReject()
+
 /**
  * Case-insensitive; on duplicate ids the earliest option in the list is returned.
  */

@@ -10,6 +10,7 @@ import com.google.studiobot.agentsdk.permissions.FilePermission
 import com.google.studiobot.agentsdk.permissions.Permission
 import com.google.studiobot.agentsdk.permissions.PermissionRequest
 import com.google.studiobot.agentsdk.tools.FileEditToolPayload
+import com.google.studiobot.agentsdk.tools.MultiFileEditToolPayload
 import com.google.studiobot.agentsdk.tools.PathProviderPayload
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolArgument
@@ -32,7 +33,7 @@ import kotlinx.serialization.Serializable
 
 /** The change of one file by a call. */
 @Serializable
-data class FileEditResult(val absolutePath: String, val displayFileName: String?, val diffInfo: DiffInfo?, val firstEditLine: Int)
+data class FileEditResult(val absolutePath: String, val displayFileName: String?, val diffInfo: DiffInfo?, val firstEditLine: Int, val isDeletion: Boolean? = null)
 
 /** The payload of a call that writes or edits one file. */
 @Serializable
@@ -250,8 +251,8 @@ class MultiReplaceFileContentTool : Tool<MultiReplaceFileContentArgs> {
 data class DeleteFileArgs(@ToolArgument("The paths of the files to delete: absolute, or relative to the project root.") val absolutePaths: List<String>)
 
 @Serializable
-data class DeleteFileToolPayload(override val args: DeleteFileArgs, val fileEdits: List<FileEditResult> = emptyList()) :
-  ToolCallPayload<DeleteFileArgs>, PathProviderPayload {
+data class DeleteFileToolPayload(override val args: DeleteFileArgs, override val fileEdits: List<FileEditResult> = emptyList()) :
+  ToolCallPayload<DeleteFileArgs>, PathProviderPayload, MultiFileEditToolPayload {
   override val icon = null
 
   override val runningDisplayText: String
@@ -303,10 +304,29 @@ class DeleteFileTool : Tool<DeleteFileArgs> {
           val changed = context.changes.getChangesFor(virtualFileOnRecord(context, file), before)
           changed.record("", explanation = "Deleted")
           FileUtil.delete(file)
-          FileEditResult(file.path, file.name, getDiffInfo(before, ""), 1)
+          FileEditResult(file.path, file.name, getDiffInfo(before, ""), 1, isDeletion = true)
         }
       step.updatePayload(DeleteFileToolPayload(args, edits))
       step.setResponse(Response.success("Deleted ${files.joinToString { it.path }}."))
     }
   }
+}
+
+@Serializable
+data class MoveFileArgs(@ToolArgument("The paths of the files to move: absolute, or relative to the project root.") val sourcePaths: List<String>)
+
+/**
+ * The payload of a call that moves files: for each source path, in order, the result of deleting it
+ * and the result of creating it at its target.
+ */
+@Serializable
+data class MoveFileToolPayload(override val args: MoveFileArgs, override val fileEdits: List<FileEditResult> = emptyList()) :
+  ToolCallPayload<MoveFileArgs>, MultiFileEditToolPayload {
+  override val icon = null
+
+  override val runningDisplayText: String
+    get() = "Moving ${args.sourcePaths.joinToString { File(it).name }}"
+
+  override val completedDisplayText: String
+    get() = "Moved ${args.sourcePaths.joinToString { File(it).name }}"
 }

@@ -78,6 +78,13 @@ class StudioBotAppSettingsImpl :
     newModelsAvailableProviders.value = state.newModelsAvailableProviders.toMap()
   }
 
+  override fun getAcpConfigOptions(agentId: String): Map<String, String> =
+    state.acpConfigOptions.filterKeys { it.startsWith("$agentId::") }.mapKeys { it.key.removePrefix("$agentId::") }
+
+  override fun setAcpConfigOption(agentId: String, configId: String, value: String) {
+    state.acpConfigOptions["$agentId::$configId"] = value
+  }
+
   override fun getChatModelId() = chatModelId
 
   override fun setChatModelId(modelId: ModelId) {
@@ -225,6 +232,8 @@ class StudioBotAppSettingsImpl :
     var modelSets by list<ModelSetState>()
 
     var newModelsAvailableProviders by map<String, Boolean>()
+    // ACP config option values chosen per agent, keyed "agentId::configId".
+    var acpConfigOptions by map<String, String>()
 
     // Flattened form of a model id so it can be written by the settings serializer; conversion to
     // and from ModelId happens in toModelIdState and toModelId.

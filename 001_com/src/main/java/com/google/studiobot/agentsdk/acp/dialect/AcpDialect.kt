@@ -3,6 +3,7 @@ package com.google.studiobot.agentsdk.acp.dialect
 import com.agentclientprotocol.agent.AgentInfo
 import com.agentclientprotocol.client.ClientSession
 import com.agentclientprotocol.model.AuthMethod
+import com.agentclientprotocol.model.args
 import com.agentclientprotocol.model.AvailableCommand
 import com.agentclientprotocol.model.SessionConfigOption
 import com.agentclientprotocol.model.SessionMode
@@ -70,7 +71,7 @@ interface AcpDialect {
    */
   fun terminalAuthConfig(
     baseConfig: LocalAcpAgentConfig,
-    method: AuthMethod.TerminalAuth,
+    method: AuthMethod,
   ): LocalAcpAgentConfig = baseConfig.copy(args = baseConfig.args + method.args.orEmpty())
 
   /** How the connected agent wires [com.google.studiobot.agentsdk.prompt.PromptSectionType] values. */

@@ -219,7 +219,7 @@ object AntigravityDialect : AcpDialect {
   override fun authMethods(advertised: List<AuthMethod>?): List<AuthMethod> = DefaultDialect.authMethods(advertised)
   override fun resolveAuthMethod(requestedId: String, available: List<AuthMethod>) = DefaultDialect.resolveAuthMethod(requestedId, available)
   override fun needsSecret(method: AuthMethod) = DefaultDialect.needsSecret(method)
-  override fun terminalAuthConfig(baseConfig: LocalAcpAgentConfig, method: AuthMethod.TerminalAuth) =
+  override fun terminalAuthConfig(baseConfig: LocalAcpAgentConfig, method: AuthMethod) =
     DefaultDialect.terminalAuthConfig(baseConfig, method)
   override fun launchEnv(existing: Map<String, String>) = DefaultDialect.launchEnv(existing)
   override fun launchArgs(configured: List<String>) = DefaultDialect.launchArgs(configured)

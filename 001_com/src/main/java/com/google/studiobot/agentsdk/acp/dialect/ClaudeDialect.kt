@@ -3,6 +3,7 @@ package com.google.studiobot.agentsdk.acp.dialect
 import com.agentclientprotocol.agent.AgentInfo
 import com.agentclientprotocol.model.AuthEnvVar
 import com.agentclientprotocol.model.AuthMethod
+import com.agentclientprotocol.model.EnvVarAuth
 import com.agentclientprotocol.model.AuthMethodId
 import com.agentclientprotocol.model.SessionUpdate
 import com.android.studio.ml.bot.StudioBotFlags
@@ -72,7 +73,7 @@ object ClaudeDialect : AcpDialect by DefaultDialect {
     if (replaceClaudeTools()) {
       // Studio replacements for Bash, Read, Write and Edit
       addAll(toolReplacements().values)
-      if (StudioBotFlags.getInstance().isInteractiveShellToolEnabled) {
+      if (StudioBotFlags.getInstance().isInteractiveShellToolEnabled()) {
         addAll(listOf("interact_shell", "hand_off"))
       }
     }
@@ -122,7 +123,7 @@ object ClaudeDialect : AcpDialect by DefaultDialect {
         // The interactive variant names interact_shell, so it is chosen by the same flag that adds
         // interact_shell and hand_off to the up-front tools.
         val interactiveShellToolPrompt =
-          if (StudioBotFlags.getInstance().isInteractiveShellToolEnabled) {
+          if (StudioBotFlags.getInstance().isInteractiveShellToolEnabled()) {
             DEFAULT_DEVELOPER_INSTRUCTIONS
           } else {
             NON_INTERACTIVE_DEVELOPER_INSTRUCTIONS

@@ -1,6 +1,8 @@
 package com.google.studiobot.agentsdk.acp.dialect
 
 import com.agentclientprotocol.model.AuthMethod
+import com.agentclientprotocol.model.TerminalAuth
+import com.agentclientprotocol.model.args
 import com.google.aiplugin.acp.config.LocalAcpAgentConfig
 import com.google.studiobot.agentsdk.acp.AcpLogger
 import com.google.studiobot.agentsdk.acp.resolveHarnessHome
@@ -19,7 +21,7 @@ object CopilotDialect : AcpDialect by DefaultDialect {
 
   override fun authMethods(advertised: List<AuthMethod>?): List<AuthMethod> {
     return DefaultDialect.authMethods(advertised).map { method ->
-      if (method is AuthMethod.TerminalAuth || !isTerminalAuthMethod(method)) {
+      if (method.args != null || !isTerminalAuthMethod(method)) {
         method
       } else {
         AuthMethod.TerminalAuth(
@@ -47,8 +49,8 @@ object CopilotDialect : AcpDialect by DefaultDialect {
    * Accept either the terminal-auth metadata or the known Copilot ids.
    */
   private fun isTerminalAuthMethod(method: AuthMethod): Boolean =
-    method.id == "github-login" ||
-      method.id == "copilot-login" ||
+    method.id.value == "github-login" ||
+      method.id.value == "copilot-login" ||
       getTerminalAuthMetadata(method) != null
 
   /**
@@ -66,7 +68,7 @@ object CopilotDialect : AcpDialect by DefaultDialect {
 
   override fun terminalAuthConfig(
     baseConfig: LocalAcpAgentConfig,
-    method: AuthMethod.TerminalAuth,
+    method: AuthMethod,
   ): LocalAcpAgentConfig {
     val metaCommand =
       getTerminalAuthMetadata(method)?.get("command")?.let { it as? JsonPrimitive }
@@ -76,7 +78,7 @@ object CopilotDialect : AcpDialect by DefaultDialect {
     // A metadata command is used only when it names an existing file; otherwise the base agent
     // command is kept.
     return if (metaCommand != null && File(metaCommand).exists()) {
-      baseConfig.copy(command = metaCommand, args = method.args ?: emptyList())
+      baseConfig.copy(name = metaCommand, args = method.args ?: emptyList())
     } else {
       // Without a usable metadata command, the agent binary is reused for login, so its ACP-mode
       // flags are stripped; left in, the process would start as an ACP server instead of running

@@ -137,7 +137,7 @@ object JetskiDialect : AcpDialect {
     // Order of precedence is a non-blank meta "mcp"/"tool" string first, then a space-free
     // fallback name, then a name inferred from the input keys. Only when inference also fails does
     // a fallback containing spaces get returned.
-    stringContent(acpMeta, "mcp", "tool")
+    acpMeta.stringContent("mcp", "tool")
       ?.takeIf { it.isNotBlank() }
       ?.let { return normalizeToolName(it) }
 
@@ -190,7 +190,7 @@ object JetskiDialect : AcpDialect {
 
   override fun terminalAuthConfig(
     baseConfig: LocalAcpAgentConfig,
-    method: AuthMethod.TerminalAuth,
+    method: AuthMethod,
   ) = DefaultDialect.terminalAuthConfig(baseConfig, method)
 
   override fun systemPromptDelivery(agentInfo: AgentInfo?) =

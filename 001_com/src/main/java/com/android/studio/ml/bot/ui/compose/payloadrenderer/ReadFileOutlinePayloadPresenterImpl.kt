@@ -114,13 +114,13 @@ class ReadFileOutlinePayloadPresenterImpl(
 
     return readAction {
       val psiFile = PsiManager.getInstance(project).findFile(findVirtualFile) ?: return@readAction ResolvedIcons()
-      val fileIcon = psiFile.getIcon(0)?.let { toKeyedIconOrNull(it,
+      val fileIcon = psiFile.getIcon(0)?.let { it.toKeyedIconOrNull(
         ReadFileOutlinePayloadPresenterImpl::class.java) }
 
       val itemIcons =
         StructureItem.getStructureItems(psiFile).associate { structureItem ->
           iconKey(structureItem) to structureItem.icon?.let {
-            toKeyedIconOrNull(it, ReadFileOutlinePayloadPresenterImpl::class.java) }
+            it.toKeyedIconOrNull(ReadFileOutlinePayloadPresenterImpl::class.java) }
         }
       ResolvedIcons(fileIcon, itemIcons)
     }

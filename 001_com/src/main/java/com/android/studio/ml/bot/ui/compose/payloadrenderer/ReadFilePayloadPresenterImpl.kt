@@ -84,7 +84,7 @@ internal class ReadFilePayloadPresenterImpl(
       }
 
     // An error only counts once the step is final, so a running step is never titled as failed.
-    val failed = step.status.isFinalState && step.response.executionStatus.isError()
+    val failed = step.status.isFinalState && step.response.executionStatus.isError
 
     val title =
       when {

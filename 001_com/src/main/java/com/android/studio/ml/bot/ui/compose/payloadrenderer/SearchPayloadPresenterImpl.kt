@@ -36,7 +36,7 @@ internal class SearchPayloadPresenterImpl(
    * before the first mapped emission arrives. A null state means the step's payload is not a
    * search payload.
    */
-  override val uiState: StateFlow<CustomToolUiState> =
+  override val uiState: StateFlow<CustomToolUiState?> =
       stepFlow
           .map { step -> step.toCustomUiState() }
           .stateIn(

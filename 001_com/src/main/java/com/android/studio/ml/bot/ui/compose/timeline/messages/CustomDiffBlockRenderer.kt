@@ -213,12 +213,12 @@ class CustomDiffBlockRenderer(
         rawChunks,
       ) {
         processDiffForRendering(
-          diffBlock = highlighted,
-          addedBackgroundColor = diffAddedBgStyle.background,
-          deletedBackgroundColor = diffDeletedBgStyle.background,
-          rawCode = block.content,
-          needsLineMappings = needsLineMappings,
-          preParsedChunks = rawChunks,
+          highlightedDiff = highlighted,
+          addedBg = diffAddedBgStyle.background,
+          removedBg = diffDeletedBgStyle.background,
+          rawDiffContent = block.content,
+          computeLineNumbers = needsLineMappings,
+          parsedChunks = rawChunks,
         )
       }
 
@@ -243,7 +243,7 @@ class CustomDiffBlockRenderer(
         renderSnippets = renderSnippets,
       )
     val targetLine = remember(renderSnippets, targetHighlightLine, targetHighlightEndLine) {
-      renderSnippets.findTargetLine(targetHighlightLine, targetHighlightEndLine)
+      findTargetLine(renderSnippets, targetHighlightLine, targetHighlightEndLine)
     }
 
     // 3. Visual & Composable Setup
@@ -254,7 +254,7 @@ class CustomDiffBlockRenderer(
 
     // Keyed on the snippets so previews from an earlier diff are dropped; each snippet writes its
     // colors under its own index.
-    val colorPreviewsMap = remember(renderSnippets) { mutableStateMapOf<Int, List<Color>>() }
+    val colorPreviewsMap = remember(renderSnippets) { mutableStateMapOf<Int, List<Pair<Rect, Color>>>() }
     // Computed once with the density current at first composition.
     val cornerRadiusPx = remember { with(localDensity) { DiffDrawingUtils.COLOR_PREVIEW_CORNER_RADIUS_DP.toPx() } }
     val (highlightBorderColor, highlightPillColor) = rememberTargetHighlightColors(scheme)
@@ -300,9 +300,9 @@ class CustomDiffBlockRenderer(
           // The top edge control expands upward from hunk 0, the first hunk.
           DiffEdgeExpandControl(
             expander = whichExpander,
-            index = 0,
+            hunkIndex = 0,
             direction = DiffExpandDirection.UP,
-            fadeBackground = styling.background,
+            background = styling.background,
           )
         }
 
@@ -319,24 +319,24 @@ class CustomDiffBlockRenderer(
               }
               CodeSnippetView(
                 snippet = snippet,
-                baseTextStyle = styling.editorTextStyle,
-                addedBackgroundColor = diffAddedBgStyle.background,
-                deletedBackgroundColor = diffDeletedBgStyle.background,
-                maxSnippetWidthPx = maxSnippetWidthPx,
+                editorTextStyle = styling.editorTextStyle,
+                addedBg = diffAddedBgStyle.background,
+                removedBg = diffDeletedBgStyle.background,
+                widthPx = maxSnippetWidthPx,
                 showLineNumbers = showLineNumbers,
                 gutterLayout = gutterLayout,
                 lineNumberColor = lineNumberColor,
-                onColorsFound = { colors -> colorPreviewsMap[index] = colors },
-                project = this.project,
+                onColorPreviewsChanged = { colors -> colorPreviewsMap[index] = colors },
+                project = this@CustomDiffBlockRenderer.project,
                 virtualFile = virtualFile,
                 document = document,
                 navigationHandler = navigationHandler,
                 linkColor = linkColor,
-                targetHighlightLine = snippetTargetLine?.lineIndex,
+                targetLineIndex = snippetTargetLine?.lineIndex,
                 targetHighlightKey = if (snippetTargetLine != null) targetHighlightKey else null,
                 onTargetLinePositioned = onTargetLinePositioned,
-                targetHighlightBorderColor = highlightBorderColor,
-                targetHighlightPillColor = highlightPillColor,
+                targetHighlightColor = highlightBorderColor,
+                targetPillColor = highlightPillColor,
               )
             }
 
@@ -348,18 +348,18 @@ class CustomDiffBlockRenderer(
               if (whichExpander != null && dividerGap != null) {
                 DiffGapExpandControl(
                   expander = whichExpander,
-                  index = dividerGap - 1,
+                  hunkIndex = dividerGap - 1,
                   direction = DiffExpandDirection.DOWN,
-                  fadeBackground = styling.background,
+                  background = styling.background,
                 )
               }
               WavyDivider()
               if (whichExpander != null && dividerGap != null) {
                 DiffGapExpandControl(
                   expander = whichExpander,
-                  index = dividerGap,
+                  hunkIndex = dividerGap,
                   direction = DiffExpandDirection.UP,
-                  fadeBackground = styling.background,
+                  background = styling.background,
                 )
               }
             }
@@ -371,9 +371,9 @@ class CustomDiffBlockRenderer(
           // 1.
           DiffEdgeExpandControl(
             expander = whichExpander,
-            index = maxExpansionLines - 1,
+            hunkIndex = maxExpansionLines - 1,
             direction = DiffExpandDirection.DOWN,
-            fadeBackground = styling.background,
+            background = styling.background,
           )
         }
       }
@@ -457,7 +457,7 @@ private fun CodeSnippetView(
   linkColor: Color = Color.Unspecified,
   targetLineIndex: Int? = null,
   targetHighlightKey: Long? = null,
-  onTargetLinePositioned: ((Float?) -> Unit)? = null,
+  onTargetLinePositioned: ((Float) -> Unit)? = null,
   targetHighlightColor: Color = Color.Unspecified,
   targetPillColor: Color = Color.Unspecified,
 ) {
@@ -846,7 +846,7 @@ fun processDiffForRendering(
       val newLineGap = curr.newStart > (prev.newStart + prev.newLength)
       val oldLineGap = curr.oldStart > (prev.oldStart + prev.oldLength)
       val bothAdditionWithImports =
-              isPureImportAddition(prev) && isPureImportAddition(curr)
+              prev.isPureImportAddition() && curr.isPureImportAddition()
       // Two adjacent import-only additions are shown as one block, so no divider is placed between
       // them even when lines are skipped.
       if ((newLineGap || oldLineGap) && !bothAdditionWithImports) {
@@ -863,7 +863,7 @@ fun processDiffForRendering(
   }
 
   val chunkLineNums = if (computeLineNumbers && chunks.isNotEmpty()) {
-    chunks.map { chunk -> computeLineNumbers(chunk) }
+    chunks.map { chunk -> chunk.computeLineNumbers() }
   } else {
     emptyList()
   }
@@ -913,7 +913,7 @@ fun processDiffForRendering(
     if (hasContent) {
       blocks.add(
               DiffSnippet.Code(
-                      highlightedText = finalStr,
+                      unstyledText = finalStr,
                       insertedLineIndices = currentInserted.toList(),
                       deletedLineIndices = currentDeleted.toList(),
                       lineNumbers = currentChunkLineNumbers.toList(),
@@ -939,7 +939,7 @@ fun processDiffForRendering(
       val isRealGap = !useParsedGaps || realGaps.containsKey(i)
       if (isRealGap) {
         flushSnippet()
-        blocks.add(DiffSnippet.Divider(chunkIndex = realGaps[i]))
+        blocks.add(DiffSnippet.Divider(gapIndex = realGaps[i]))
       }
       if (computeLineNumbers && chunks.isNotEmpty()) {
         val hIdx = hiddenLineIndices.indexOf(i)

@@ -6,5 +6,5 @@ package com.android.studio.ml.bot.ui.compose.timeline.messages
 internal data class DiffSnippetPosition(
     val lineIndex: Int,
     val column: Int,
-    val isDiffMarker: Boolean,
+    val isDiffMarker: Boolean = false,
 )

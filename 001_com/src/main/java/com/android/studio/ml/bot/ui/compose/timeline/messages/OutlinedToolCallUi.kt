@@ -72,7 +72,7 @@ internal fun OutlinedToolCallUi(
       )
       // The divider sits inside the collapsible part so that a collapsed call shows only the
       // header, with no trailing line.
-      CollapsibleContent(isCollapsed = isCollapsed) {
+      CollapsibleContent(collapsed = isCollapsed) {
         Column {
           Divider(
             modifier = Modifier.fillMaxWidth(),
@@ -122,7 +122,7 @@ private fun CollapsibleToolCallHeader(
 
     // The rollback button appears only when the caller asks for it and the flag is on. The flag is
     // read on every recomposition.
-    if (showRollbackIcon && StudioBotFlags.getInstance().isRenderToolRollbackEnabled) {
+    if (showRollbackIcon && StudioBotFlags.getInstance().isRenderToolRollbackEnabled()) {
       Spacer(Modifier.width(4.dp))
       IconActionButton(
         key = AllIconsKeys.Actions.Rollback,

@@ -1,0 +1,39 @@
+package com.android.studio.ml.bot.ui.compose.timeline.messages
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import com.android.tools.idea.studiobot.DiffLineNumber
+import com.android.tools.idea.studiobot.getDiffInfo
+import com.intellij.openapi.editor.colors.EditorColorsManager
+import com.intellij.openapi.editor.colors.TextAttributesKey
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import org.jetbrains.jewel.bridge.toComposeColorOrUnspecified
+
+class CustomDiffBlockRendererTest {
+  private val scheme = EditorColorsManager.getInstance().globalScheme
+
+  private fun background(key: String): Color =
+    scheme.getAttributes(TextAttributesKey.createTextAttributesKey(key)).backgroundColor.toComposeColorOrUnspecified().copy(alpha = 0.4f)
+
+  @Test
+  fun `a diff's hunks become snippets split where lines are skipped, each line marked added or removed and numbered`() {
+    val before = (1..12).joinToString("") { "line $it\n" }
+    val after = before.replace("line 2\n", "line two\n").replace("line 11\n", "")
+    val diff = getDiffInfo(before, after).diffString!!
+    val laidOut = DiffCodeHighlighter(SemanticDiffHighlighter(null, null, false)).buildDiffStructure(AnnotatedString(diff), scheme)
+    val snippets = processDiffForRendering(laidOut, background("DIFF_INSERTED"), background("DIFF_CONFLICT"), diff, computeLineNumbers = true)
+
+    assertEquals(3, snippets.size)
+    assertEquals(DiffSnippet.Divider(gapIndex = 1), snippets[1])
+    val first = assertIs<DiffSnippet.Code>(snippets[0])
+    assertEquals(listOf(" line 1", "+line two", "-line 2", " line 3", " line 4"), first.unstyledText.text.lines())
+    assertEquals(listOf(1), first.insertedLineIndices)
+    assertEquals(listOf(2), first.deletedLineIndices)
+    assertEquals(listOf(DiffLineNumber(1, 1), DiffLineNumber(null, 2), DiffLineNumber(2, null), DiffLineNumber(3, 3)), first.lineNumbers.take(4))
+    val second = assertIs<DiffSnippet.Code>(snippets[2])
+    assertEquals(listOf(2), second.deletedLineIndices)
+    assertEquals(DiffLineNumber(11, null), second.lineNumbers[2])
+  }
+}
