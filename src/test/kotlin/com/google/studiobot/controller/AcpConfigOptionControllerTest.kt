@@ -1,7 +1,6 @@
 package com.google.studiobot.controller
 
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
-import com.android.studio.ml.bot.StudioBotFlags
 import com.google.studiobot.agentsdk.acp.AcpAgentProvider
 import com.google.studiobot.agentsdk.acp.AcpTestHost
 import com.google.studiobot.agentsdk.agents.AgentProvider
@@ -12,7 +11,6 @@ import com.google.studiobot.ui.AcpPickerLabel
 import com.google.studiobot.ui.TimelineItemUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
-import com.intellij.openapi.application.ApplicationManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -31,8 +29,6 @@ class AcpConfigOptionControllerTest {
   @Test
   fun `an ACP agent picked in the top bar answers in the chat, and an option chosen in its picker is set on its session and kept`() =
     AcpTestHost().use { acp ->
-      ApplicationManager.getApplication().extensionArea.getExtensionPoint(StudioBotFlags.EP_NAME)
-        .registerExtension(object : StudioBotFlags { override fun isAcpClientEnabled() = true }, acp.host.disposable)
       val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
       val controller = TrajectoryPanelController(acp.project, scope)
       suspend fun act(event: TrajectoryEvent) = withContext(Dispatchers.Swing) { controller.onAction(event) }

@@ -2,7 +2,6 @@ package com.google.studiobot.agentsdk.conversations
 
 import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.agents.CoderAgent
-import com.android.studio.ml.bot.StudioBotFlags
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.impl.tools.LiveSubAgentPayload
 import com.google.studiobot.agentsdk.progressui.ProgressUi
@@ -70,7 +69,6 @@ class ConversationTest {
 
   @Test
   fun `a tool call is run and its result, or its error, goes back to the model`() = withConversationHost { test ->
-    test.register(StudioBotFlags.EP_NAME, object : StudioBotFlags { override fun isTaskProgressUiEnabled() = true })
     val conversation = test.newConversation()
     conversation.submitUserQuery("Plan it\ncall update_progress_ui {\"action\":\"INITIALIZE\",\"taskName\":\"Build\",\"steps\":[{\"id\":\"a\",\"name\":\"A\"}]}", emptyList(), emptyList())
     val call = conversation.steps().filterIsInstance<ToolCallStep>().single()
@@ -87,7 +85,6 @@ class ConversationTest {
 
   @Test
   fun `a sub-agent runs as a tool of its parent in its own trajectory`() = withConversationHost { test ->
-    test.register(StudioBotFlags.EP_NAME, object : StudioBotFlags { override fun isTaskProgressUiEnabled() = true })
     val coder = CoderAgent.getAgentConfig(tools = setOf(ToolSetId.UPDATE_PROGRESS_UI))
     val conversation = test.newConversation(AgentConfigurations.customAgent(subAgents = listOf(coder)))
     val started = mutableListOf<ConversationEvent.UserQueryStarted>()

@@ -1,6 +1,6 @@
 package com.android.studio.ml.bot
 
-import com.android.studio.ml.GeminiUserInfo
+import com.android.studio.ml.GeminiUserInfo.Companion.isBusinessOrEnterprise
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.tools.idea.flags.StudioFlags
 
@@ -15,7 +15,7 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
 	 */
 	override fun alwaysShareContext() =
 		GeminiUserInfoProvider.current().userInfo.value.let {
-			GeminiUserInfo.isBusinessOrEnterprise(it)
+			it.isBusinessOrEnterprise()
 		}
 
 	override fun isImportProjectEnabled() = StudioFlags.IMPORT_PROJECT_ENABLED.get()
@@ -221,7 +221,7 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
 	 */
 	override fun deleteResponseAfterStop(): Boolean =
 		GeminiUserInfoProvider.current().userInfo.value.let {
-			GeminiUserInfo.isBusinessOrEnterprise(it)
+			it.isBusinessOrEnterprise()
 		}
 
 	override fun isEditChatRequestButtonEnabled(): Boolean =

@@ -1,9 +1,7 @@
 package com.google.aiplugin.agents.tools.shell
 
-import com.android.studio.ml.bot.StudioBotFlags
 import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.agentsdk.permissions.ExecutePermission
-import com.intellij.openapi.application.ApplicationManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -30,8 +28,6 @@ class ShellToolsTest {
   @Test
   fun `interact_shell reads, feeds and stops a command left running in the background`() =
     ToolTestHost().use { host ->
-      ApplicationManager.getApplication().extensionArea.getExtensionPoint(StudioBotFlags.EP_NAME)
-        .registerExtension(object : StudioBotFlags { override fun isInteractiveShellToolEnabled() = true }, host.test.host.disposable)
       val started = result(host.call("run_shell_command", mapOf("command" to "echo ready; read line; echo got \$line; sleep 30", "runInBackground" to true)).response.message)
       val session = started.getValue("sessionId")
       assertEquals("running", started["status"])
