@@ -5,6 +5,9 @@ import androidx.compose.runtime.snapshots.Snapshot
 import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditPayloadController
 import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditToolPayloadRenderer
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.NextDiffAction
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.RejectChangeAction
 import com.google.studiobot.agentsdk.tools.FileEditToolPayload
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.host.trajectory.TRAJECTORY_TOOL_WINDOW_ID
@@ -21,6 +24,12 @@ import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.ChatInToolWindowResult
 import com.google.studiobot.ui.api.ChatInteractionService
 import com.google.studiobot.ui.querybox.FileQueryReference
+import com.intellij.idea.StandinEditor
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager
 import com.intellij.openapi.vfs.VirtualFile
@@ -32,8 +41,10 @@ import java.nio.file.StandardOpenOption
 import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,6 +56,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 class TrajectoryPanelControllerTest {
   /** A tool window chat on a host whose model server answers by the stand-in rule. */
@@ -140,6 +153,38 @@ class TrajectoryPanelControllerTest {
     assertEquals(StepStatus.DONE, edit.step.status)
     assertEquals("Notes.txt", edit.fileInfoFlow.value?.displayName)
     assertEquals(1, (card.payload as FileEditToolPayload<*>).diffInfo?.plus)
+  }
+
+  @Test
+  fun `an approved edit shows in the file's tab, and Open in editor steps through its changes and reverts one`() = withChat {
+    val original = (1..12).joinToString("") { "line $it\n" }
+    val file = Path.of(project.basePath!!).file("Hello.kt", original)
+    val document = FileDocumentManager.getInstance().getDocument(file)!!
+    val changed = original.replace("line 2\n", "line two\n").replace("line 11\n", "line eleven\n")
+    send("call write_file " + JsonObject(mapOf("absolutePath" to JsonPrimitive("Hello.kt"), "content" to JsonPrimitive(changed))))
+    val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
+    act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+    val call = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    assertEquals(changed, document.text)
+    val edit = controller.toolPresenterStore.get(call.key)!!.controller as FileEditPayloadController
+    val context = DataContext { id -> mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to file)[id] }
+    fun event(action: AnAction) = AnActionEvent.createEvent(action, context, "test").also(action::update)
+    withContext(Dispatchers.Swing) {
+      FileEditorManager.opener = { f, _ -> StandinEditor(test.host, f, FileDocumentManager.getInstance().getDocument(f)!!) }
+      edit.openInEditor()
+      val session = AgentChangesDrawerState.getInstance(project).changes.value.single().inlineDiffSession!!
+      val (first, second) = session.controls.value
+      assertSame(first, session.selectedControl.value)
+      val next = NextDiffAction()
+      assertTrue(event(next).presentation.isEnabledAndVisible)
+      next.actionPerformed(event(next))
+      assertSame(second, session.selectedControl.value)
+      RejectChangeAction().actionPerformed(event(RejectChangeAction()))
+      // With one change left there is none to step to.
+      assertFalse(event(next).presentation.isEnabledAndVisible)
+    }
+    assertEquals(original.replace("line 2\n", "line two\n"), Files.readString(Path.of(file.path)))
+    assertEquals(Files.readString(Path.of(file.path)), document.text)
   }
 
   @Test

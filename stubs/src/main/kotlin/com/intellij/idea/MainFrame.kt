@@ -79,23 +79,28 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
     val manager = ActionManager.getInstance()
     val all = manager.actionIds.mapNotNull { manager.getAction(it) }
     val nested = all.filterIsInstance<ActionGroup>().flatMap { it.getChildren(null).toList() }.toSet()
-    return JMenu("Actions").apply { all.filter { it !in nested }.forEach { add(menuItem(it)) } }
+    return menuOf("Actions") { all.filter { it !in nested } }
   }
 
-  private fun menuItem(action: AnAction): JMenuItem {
-    if (action is ActionGroup) {
-      return JMenu(action.templatePresentation.text).apply {
-        addMenuListener(object : MenuListener {
-          override fun menuSelected(e: MenuEvent) {
-            removeAll()
-            action.getChildren(event(action)).forEach { add(menuItem(it)) }
-          }
-          override fun menuDeselected(e: MenuEvent) {}
-          override fun menuCanceled(e: MenuEvent) {}
-        })
-      }
+  /** A menu whose items are made anew each time it opens, each after its action's own update. */
+  private fun menuOf(text: String?, children: () -> List<AnAction>): JMenu =
+    JMenu(text).apply {
+      addMenuListener(object : MenuListener {
+        override fun menuSelected(e: MenuEvent) {
+          removeAll()
+          children().forEach { add(menuItem(it)) }
+        }
+        override fun menuDeselected(e: MenuEvent) {}
+        override fun menuCanceled(e: MenuEvent) {}
+      })
     }
-    return JMenuItem(action.templatePresentation.text, action.templatePresentation.icon).apply {
+
+  private fun menuItem(action: AnAction): JMenuItem {
+    if (action is ActionGroup) return menuOf(action.templatePresentation.text) { action.getChildren(event(action)).toList() }
+    val e = event(action).also(action::update)
+    return JMenuItem(e.presentation.text ?: action.templatePresentation.text, e.presentation.icon).apply {
+      isVisible = e.presentation.isVisible
+      isEnabled = e.presentation.isEnabled
       addActionListener { perform(action) }
     }
   }

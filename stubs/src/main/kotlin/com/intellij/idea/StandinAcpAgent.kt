@@ -29,6 +29,7 @@ import com.agentclientprotocol.protocol.Protocol
 import com.agentclientprotocol.transport.StdioTransport
 import com.agentclientprotocol.transport.Transport
 import java.io.File
+import java.net.URLClassLoader
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -55,9 +56,21 @@ object StandinAcpAgent {
     }
   }
 
-  /** The command line that starts this agent with the running JVM and class path, for the local ACP configuration. */
-  fun commandLine(): List<String> =
-    listOf(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), StandinAcpAgent::class.java.name)
+  /**
+   * The command line that starts this agent with the running JVM, for the local ACP configuration. Its class path is where
+   * this class and its libraries were loaded from (the class loaders' URLs), which is not `java.class.path` when a launcher
+   * such as Maven's loads the host.
+   */
+  fun commandLine(): List<String> {
+    val paths = LinkedHashSet<String>()
+    var loader: ClassLoader? = StandinAcpAgent::class.java.classLoader
+    while (loader != null) {
+      (loader as? URLClassLoader)?.urLs?.forEach { url -> if (url.protocol == "file") paths += File(url.toURI()).path }
+      loader = loader.parent
+    }
+    paths += System.getProperty("java.class.path").split(File.pathSeparator).filter { it.isNotEmpty() }
+    return listOf(File(System.getProperty("java.home"), "bin/java").path, "-cp", paths.joinToString(File.pathSeparator), StandinAcpAgent::class.java.name)
+  }
 
   private class Support(private val models: List<String>) : AgentSupport {
     override suspend fun initialize(clientInfo: ClientInfo): AgentInfo =

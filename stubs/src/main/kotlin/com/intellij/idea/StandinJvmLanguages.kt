@@ -8,10 +8,14 @@ import com.intellij.core.JavaCoreProjectEnvironment
 import com.intellij.mock.MockFileDocumentManagerImpl
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.text.StringUtil
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.ConcurrentHashMap
 import org.jetbrains.kotlin.idea.KotlinFileType
 import org.jetbrains.kotlin.parsing.KotlinParserDefinition
 
@@ -25,10 +29,29 @@ object StandinJvmLanguages {
   }
 }
 
-/** Documents of local files, saved to their files on disk. */
+/**
+ * Documents of local files, one per path (the core's file system makes a new file object per lookup), saved to their files
+ * on disk and reloaded when a refresh finds their files changed.
+ */
 class StandinFileDocumentManager : MockFileDocumentManagerImpl(null, { DocumentImpl(it, false, true) }) {
+  private val documents = ConcurrentHashMap<String, Document>()
+
+  override fun getDocument(file: VirtualFile): Document? {
+    if (!file.isInLocalFileSystem) return super.getDocument(file)
+    return documents[file.path] ?: super.getDocument(file)?.let { documents.putIfAbsent(file.path, it) ?: it }
+  }
+
+  override fun getCachedDocument(file: VirtualFile): Document? =
+    if (file.isInLocalFileSystem) documents[file.path] else super.getCachedDocument(file)
+
   override fun saveDocument(document: Document) {
     val file = getFile(document) ?: return
     if (file.isInLocalFileSystem) Files.writeString(Paths.get(file.path), document.text)
+  }
+
+  override fun reloadFromDisk(document: Document, project: Project?) {
+    val path = getFile(document)?.takeIf { it.isInLocalFileSystem }?.let { Paths.get(it.path) } ?: return
+    val text = if (Files.isRegularFile(path)) StringUtil.convertLineSeparators(Files.readString(path)) else return
+    if (text != document.text) document.setText(text)
   }
 }

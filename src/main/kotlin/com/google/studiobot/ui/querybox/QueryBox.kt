@@ -48,6 +48,7 @@ import com.google.studiobot.ui.V2Bundle
 import com.google.studiobot.ui.components.ReferenceChipsOverlay
 import com.google.studiobot.ui.trajectory.AcpPicker
 import com.google.studiobot.ui.trajectory.PermissionModePicker
+import icons.SmlIconsCompose
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import org.jetbrains.jewel.foundation.theme.JewelTheme
@@ -132,7 +133,7 @@ fun QueryBox(
       }
     }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-      IconActionButton(AllIconsKeys.General.Add, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.attach"), onAttachClick, modifier = Modifier.testTag(tags.addContextButton), enabled = controlsEnabled)
+      IconActionButton(SmlIconsCompose.attach, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.attach"), onAttachClick, modifier = Modifier.testTag(tags.addContextButton), enabled = controlsEnabled)
       if (modelPickerState.models.isNotEmpty()) {
         Dropdown(
           modifier = Modifier.testTag(tags.modelPickerButton),
@@ -156,11 +157,11 @@ fun QueryBox(
       Spacer(Modifier.weight(1f))
       if (onStop != null) {
         IconButton(onClick = onStop, modifier = Modifier.testTag(tags.stopButton)) {
-          Icon(AllIconsKeys.Actions.Suspend, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.stop"), Modifier.size(16.dp))
+          Icon(SmlIconsCompose.stopQuery, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.stop"), Modifier.size(16.dp))
         }
       } else {
         IconButton(onClick = { onSubmit?.invoke() }, enabled = onSubmit != null && controlsEnabled, modifier = Modifier.testTag(tags.submitButton)) {
-          Icon(AllIconsKeys.Actions.Execute, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.submit"), Modifier.size(16.dp))
+          Icon(SmlIconsCompose.sendPrompt, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.submit"), Modifier.size(16.dp))
         }
       }
     }

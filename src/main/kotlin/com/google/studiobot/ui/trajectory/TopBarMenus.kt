@@ -38,7 +38,7 @@ internal fun RecentConversationsMenu(state: TopBarUiState, onEvent: (TrajectoryE
     Tooltip(tooltip = { Text(label) }) {
       IconButton(onClick = { expanded = !expanded }, modifier = modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-          Icon(AllIconsKeys.General.ChevronDown, label, Modifier.size(16.dp))
+          Icon(AllIconsKeys.Vcs.History, label, Modifier.size(16.dp))
           when {
             state.status == ConversationStatus.WAITING_FOR_USER -> Icon(AllIconsKeys.General.Warning, null, Modifier.size(12.dp))
             state.status == ConversationStatus.RUNNING || state.hasUnreadResponse -> Icon(AllIconsKeys.General.Note, null, Modifier.size(12.dp))
@@ -55,7 +55,7 @@ internal fun RecentConversationsMenu(state: TopBarUiState, onEvent: (TrajectoryE
         state.conversations.forEach { conversation ->
           selectableItem(selected = conversation.isSelected, onClick = { onEvent(TrajectoryEvent.SelectConversation(conversation.id)) }) {
             Row(Modifier.testTag(LayoutTags.TopBar.RecentPopup.item(conversation.id)), verticalAlignment = Alignment.CenterVertically) {
-              conversation.agentUiState?.let { AgentIcon(it.icon, it.displayName, Modifier.size(16.dp)); Spacer(Modifier.width(6.dp)) }
+              conversation.agentUiState?.takeIf { it.icon != null }?.let { AgentIcon(it.icon, it.displayName, Modifier.size(16.dp)); Spacer(Modifier.width(6.dp)) }
               Text(conversation.title.ifEmpty { V2Bundle.message("sml.studiobot.v2.trajectory.topBar.untitled") })
               activityText(conversation.activityState, conversation.hasUnreadResponse)?.let { Spacer(Modifier.width(8.dp)); InfoText(it) }
             }
@@ -82,8 +82,8 @@ internal fun AgentSelectorDropdown(state: AgentSelectorUiState, onEvent: (Trajec
   Box(Modifier.testTag(LayoutTags.TopBar.AgentSelector.root)) {
     IconButton(onClick = { expanded = !expanded }, modifier = Modifier.testTag(LayoutTags.TopBar.AgentSelector.Dropdown.root)) {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        AgentIcon(current?.icon, current?.accessibleName, Modifier.size(16.dp))
-        Spacer(Modifier.width(4.dp))
+        // An agent without an icon goes by its name alone: the avatar's fallback text would not fit.
+        current?.icon?.let { AgentIcon(it, current.accessibleName, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)) }
         Text(current?.displayName.orEmpty(), color = JewelTheme.globalColors.text.info)
       }
     }

@@ -1,17 +1,23 @@
 // Stand-in for the platform's local file system (com.intellij.openapi.vfs.LocalFileSystem): the
 // core's CoreLocalFileSystem, which the stand-in host creates as this class. It reads the disk on
-// each lookup, so a refresh has nothing to do.
+// each lookup, so a refresh only reloads the open documents of files changed on disk, as the IDE's does.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem
 import java.io.File
 
 open class LocalFileSystem : CoreLocalFileSystem() {
-  fun refreshAndFindFileByIoFile(file: File): VirtualFile? = findFileByIoFile(file)
+  fun refreshAndFindFileByIoFile(file: File): VirtualFile? = findFileByIoFile(file)?.also(::reloadDocument)
 
-  fun refreshAndFindFileByNioFile(path: java.nio.file.Path): VirtualFile? = findFileByNioFile(path)
+  fun refreshAndFindFileByNioFile(path: java.nio.file.Path): VirtualFile? = findFileByNioFile(path)?.also(::reloadDocument)
 
-  fun refreshFiles(files: Iterable<VirtualFile>) {}
+  fun refreshFiles(files: Iterable<VirtualFile>) = files.forEach(::reloadDocument)
+
+  private fun reloadDocument(file: VirtualFile) {
+    val manager = FileDocumentManager.getInstance()
+    manager.getCachedDocument(file)?.let { if (!manager.isDocumentUnsaved(it)) manager.reloadFromDisk(it, null) }
+  }
 
   override fun deleteFile(requestor: Any?, vFile: VirtualFile) {
     java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(vFile.path))

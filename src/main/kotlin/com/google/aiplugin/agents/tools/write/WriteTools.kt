@@ -116,9 +116,8 @@ private fun writeOnRecord(context: ToolContext, file: File, text: Planned.Text, 
 /** The file as the edit history knows it: the same entry for each change of the same path. */
 private fun virtualFileOnRecord(context: ToolContext, file: File): VirtualFile {
   val path = FileUtil.toSystemIndependentName(file.path)
-  return context.changes.changes.firstOrNull { it.file.path == path }?.file
-    ?: LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file)
-    ?: error("Cannot find ${file.path} after writing it")
+  val refreshed = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file)
+  return context.changes.changes.firstOrNull { it.file.path == path }?.file ?: refreshed ?: error("Cannot find ${file.path} after writing it")
 }
 
 /** The first line (from 1) where [after] differs from [before]. */

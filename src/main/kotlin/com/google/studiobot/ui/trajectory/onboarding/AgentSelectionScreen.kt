@@ -39,7 +39,7 @@ fun AgentSelectionScreen(state: AgentSelectionCardUiState, onEvent: (TrajectoryE
           state.options.forEach { agent ->
             OutlinedButton(onClick = { onEvent(TrajectoryEvent.SelectAgentForSetup(agent.id)) }) {
               Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                AgentIcon(agent.icon, agent.displayName, Modifier.size(16.dp))
+                agent.icon?.let { AgentIcon(it, agent.displayName, Modifier.size(16.dp)) }
                 Text(agent.displayName)
               }
             }

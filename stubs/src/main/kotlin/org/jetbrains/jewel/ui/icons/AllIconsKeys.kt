@@ -53,6 +53,10 @@ object AllIconsKeys {
     val PluginOptional: IntelliJIconKey = key("nodes/pluginOptional")
   }
 
+  object Vcs {
+    val History: IntelliJIconKey = key("vcs/history")
+  }
+
   object Toolwindows {
     val Documentation: IntelliJIconKey = key("toolwindows/documentation")
   }

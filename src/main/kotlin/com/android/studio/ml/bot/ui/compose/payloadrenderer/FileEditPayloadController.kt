@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.payloadrenderer
 
 import com.android.studio.ml.bot.ui.compose.KnownIcon
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.tools.idea.studiobot.ToolFileInfo
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
@@ -11,6 +12,7 @@ import com.intellij.diff.DiffContentFactory
 import com.intellij.diff.DiffManager
 import com.intellij.diff.requests.SimpleDiffRequest
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,6 +30,9 @@ interface FileEditPayloadController : PayloadController {
 
   /** Shows the edit of [file] from [before] to [after] in a diff viewer. */
   fun openInDiffView(file: VirtualFile, before: String, after: String)
+
+  /** Opens the edited file in the editor with the agent's changes of it to review, else at its first edited line. */
+  fun openInEditor()
 }
 
 internal class FileEditPayloadControllerImpl(
@@ -45,6 +50,12 @@ internal class FileEditPayloadControllerImpl(
   }
 
   override fun navigateToPath(path: String, line: Int) = NavigateToTargetAction.navigate(project, path, line)
+
+  override fun openInEditor() {
+    val item = item ?: return
+    val path = FileUtil.toSystemIndependentName(item.absolutePath)
+    if (!AgentChangesDrawerState.getInstance(project).reviewFile(path)) navigateToPath(path, item.firstEditLine)
+  }
 
   override fun openInDiffView(file: VirtualFile, before: String, after: String) {
     val contents = DiffContentFactory.getInstance()

@@ -326,6 +326,8 @@ class FileEditToolPayloadRenderer : ToolPayloadRenderer<ToolCallPayload<*>, File
                 }
               },
             )
+            Spacer(modifier = Modifier.width(8.dp))
+            ActionButton(onClick = controller::openInEditor, modifier = Modifier.height(20.dp)) { openInEditorText() }
           }
         },
       ) {

@@ -57,6 +57,14 @@ class AgentChangesDrawerState(private val project: Project) {
     change.startReview(AgentDrawerSuggestionSession(project, editor, ModifiedFile(change.file, original)) { session -> onReviewed(change, session) })
   }
 
+  /** Opens the file at [path] to review, with the changes of the newest conversation that changed it; false when none did. */
+  fun reviewFile(path: String): Boolean {
+    val conversations = ConversationManager.getInstance(project).conversationList.value.asReversed()
+    val change = conversations.firstNotNullOfOrNull { c -> changesFor(c.id).firstOrNull { it.file.path == path && it.changedFile.isModified } }
+    change?.let(::reviewChange)
+    return change != null
+  }
+
   /** Once each change of a file is kept or rejected, the file's history starts anew from its text as it now is. */
   private fun onReviewed(change: AgentChange, session: AgentDrawerSuggestionSession) {
     if (session.controls.value.isNotEmpty()) {
