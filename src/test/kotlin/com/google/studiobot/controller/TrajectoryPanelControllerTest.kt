@@ -2,6 +2,11 @@ package com.google.studiobot.controller
 
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.use
 import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditPayloadController
 import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditToolPayloadRenderer
@@ -10,6 +15,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesd
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.RejectChangeAction
 import com.google.studiobot.agentsdk.tools.FileEditToolPayload
 import com.google.studiobot.agentsdk.trajectory.StepStatus
+import com.google.studiobot.controller.querybox.ChangesDrawerService
 import com.google.studiobot.host.trajectory.TRAJECTORY_TOOL_WINDOW_ID
 import com.google.studiobot.host.trajectory.TrajectoryFileEditorProvider
 import com.google.studiobot.host.trajectory.TrajectoryFileSystem
@@ -164,8 +170,16 @@ class TrajectoryPanelControllerTest {
     send("call write_file " + JsonObject(mapOf("absolutePath" to JsonPrimitive("Hello.kt"), "content" to JsonPrimitive(changed))))
     val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
     act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
-    val call = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    val answered = answered(1)
+    val call = answered.timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
     assertEquals(changed, document.text)
+    // The drawer over the query box counts the changed files.
+    val drawerTexts = ImageComposeScene(600, 100).use { scene ->
+      scene.setContent { ChangesDrawerService.getInstance(project).Render(answered.timelineState.selectedConversationId!!) }
+      scene.render()
+      scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+    }
+    assertTrue("1 file changed" in drawerTexts, drawerTexts.toString())
     val edit = controller.toolPresenterStore.get(call.key)!!.controller as FileEditPayloadController
     val context = DataContext { id -> mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to file)[id] }
     fun event(action: AnAction) = AnActionEvent.createEvent(action, context, "test").also(action::update)
