@@ -4,6 +4,10 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.EmptyStateMessage
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.reporting.StudioBotOnboardingTelemetryReporterImpl
+import com.android.studio.ml.bot.reporting.StudioBotUiTelemetryReporterImpl
+import com.android.studio.ml.metrics.StudioBotOnboardingTelemetryReporter.Event as SetupEvent
+import com.android.studio.ml.metrics.StudioBotUiTelemetryReporter
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.agents.AgentProvider
 import com.google.studiobot.agentsdk.agents.AgentProviderState
@@ -140,6 +144,10 @@ class TrajectoryPanelController(
   /** Whether the agent setup card is up because the user chose an agent to install, and whether the user chose the IDE's own onboarding on it. */
   private val setupShown = MutableStateFlow(false)
   private val studioOnboarding = MutableStateFlow(false)
+  private val uiTelemetry = StudioBotUiTelemetryReporterImpl()
+  private val setupTelemetry = StudioBotOnboardingTelemetryReporterImpl()
+  /** The agent being set up on the setup card. */
+  private var setupAgentId: String? = null
   private val agentSelection =
     AgentSelectionController(
       project,
@@ -148,8 +156,13 @@ class TrajectoryPanelController(
         setupShown.value = false
         studioOnboarding.value = true
       },
+      onAgentTermsRequested = { setupTelemetry.logEvent(SetupEvent.Impression(SetupEvent.Page.AGENT_TERMS, setupAgentId)) },
+      onAgentInstallingRequested = {
+        setupTelemetry.logEvent(SetupEvent.Action(SetupEvent.Page.AGENT_SELECTION, SetupEvent.Action.ActionType.COMPLETED, setupAgentId))
+      },
       onAgentInstalled = { descriptor ->
         setupShown.value = false
+        setupTelemetry.logEvent(SetupEvent.Completed(descriptor.id))
         show(manager.createConversation(agentDescriptor = descriptor).id)
       },
     )
@@ -251,7 +264,11 @@ class TrajectoryPanelController(
       is TrajectoryEvent.ModelPicker ->
         when (val pick = event.event) {
           is ModelPickerEvent.SelectModel ->
-            ModelId.parseOrNull(pick.modelId)?.let { conversation?.configureWith(it, conversation.runConfig, conversation.generationConfig) }
+            ModelId.parseOrNull(pick.modelId)?.let {
+              conversation?.configureWith(it, conversation.runConfig, conversation.generationConfig)
+              val modelId = (it as? ModelId.Custom)?.id ?: "default"
+              uiTelemetry.onModelSelected(modelId, it.providerClass, StudioBotUiTelemetryReporter.ModelProfileType.DIRECT, conversation?.id)
+            }
         }
       is TrajectoryEvent.NestedEditor -> timelineController.onEvent(event.event)
       TrajectoryEvent.ApproveContext -> contextApproved.value = true
@@ -259,9 +276,13 @@ class TrajectoryPanelController(
       is TrajectoryEvent.PermissionsApproval -> onPermissionsApproval(conversation, event.event)
       is TrajectoryEvent.SelectAgent -> selectAgent(conversation, event.agentId)
       is TrajectoryEvent.AcpConfig -> acpConfigOptionController.handleEvent(event.event)
-      is TrajectoryEvent.SelectAgentForSetup -> agentSelection.selectAgentForSetup(event.agentId)
-      is TrajectoryEvent.InstallAgent -> agentSelection.installAgent(event.agentId)
+      is TrajectoryEvent.SelectAgentForSetup -> selectAgentForSetup(event.agentId, SetupEvent.Started.EntryPoint.BACKGROUND)
+      is TrajectoryEvent.InstallAgent -> {
+        setupTelemetry.logEvent(SetupEvent.Action(SetupEvent.Page.AGENT_TERMS, SetupEvent.Action.ActionType.COMPLETED, event.agentId))
+        agentSelection.installAgent(event.agentId)
+      }
       TrajectoryEvent.CancelAgentSetup -> {
+        setupTelemetry.logEvent(SetupEvent.Action(SetupEvent.Page.AGENT_SELECTION, SetupEvent.Action.ActionType.CANCELLED, setupAgentId))
         agentSelection.cancelAgentSetup()
         setupShown.value = false
       }
@@ -280,11 +301,18 @@ class TrajectoryPanelController(
     val agent = availableAgents.value.firstOrNull { it.id == agentId } ?: return
     if (!agent.isEnabled && agentSelection.setupOptions.any { it.id == agentId }) {
       setupShown.value = true
-      agentSelection.selectAgentForSetup(agentId)
+      selectAgentForSetup(agentId, SetupEvent.Started.EntryPoint.MODEL_PICKER)
       return
     }
     if (current?.metadata?.value?.agentDescriptor?.id == agentId) return
     show(manager.createConversation(agentDescriptor = agent).id)
+  }
+
+  /** Sets up agent [agentId] on the setup card, which the user reached from [entryPoint]. */
+  private fun selectAgentForSetup(agentId: String, entryPoint: SetupEvent.Started.EntryPoint) {
+    setupAgentId = agentId
+    setupTelemetry.logEvent(SetupEvent.Started(entryPoint, agentId))
+    agentSelection.selectAgentForSetup(agentId)
   }
 
   private fun submit(current: Conversation?, query: String?) {

@@ -48,7 +48,7 @@ import kotlinx.coroutines.withTimeout
 
 class TrajectoryPanelControllerTest {
   /** A tool window chat on a host whose model server answers by the stand-in rule. */
-  private class Chat(val test: ModelTestHost) {
+  internal class Chat(val test: ModelTestHost) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
     val openedTabs = mutableListOf<String>()
     val controller = TrajectoryPanelController(test.host.project, scope) { openedTabs += it }

@@ -52,6 +52,9 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
         add(JMenuItem("Exit").apply { addActionListener { dispose() } })
       })
       add(actionsMenu())
+      add(JMenu("Help").apply {
+        add(JMenuItem("Collect Logs").apply { addActionListener { perform(com.android.tools.idea.diagnostics.report.CollectLogsAction()) } })
+      })
     }
     val bar = JToolBar(SwingConstants.VERTICAL).apply { isFloatable = false }
     for (window in ToolWindowManager.getInstance(host.project).toolWindows.values) {

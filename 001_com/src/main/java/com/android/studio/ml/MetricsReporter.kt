@@ -127,8 +127,7 @@ interface MetricsReporter {
     }
 
     /** Returns the registered metrics reporter. */
-    val instance: MetricsReporter
-      get() {
+    fun getInstance(): MetricsReporter {
         val service =
           ApplicationManager.getApplication().getService(MulticastMetricsReporter::class.java)
         // getService returns null if the service is not registered for this application; the class

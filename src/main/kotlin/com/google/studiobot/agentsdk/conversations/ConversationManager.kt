@@ -44,10 +44,13 @@ class ConversationManager(private val project: Project, internal val coroutineSc
     openStore()
   }
 
-  /** Loads the stored conversations if this instance can take the store. */
+  /** Loads the stored conversations if this instance can take the store, and announces each to the listeners. */
   fun openStore() {
     if (_conversationsState.value == ConversationsState.Loaded || !store.tryLock()) return
-    store.load(project, this).forEach(::keep)
+    store.load(project, this).forEach { conversation ->
+      keep(conversation)
+      ConversationManagerListener.EP_NAME.extensionList.forEach { it.onConversationLoaded(conversation) }
+    }
     _conversationsState.value = ConversationsState.Loaded
   }
 

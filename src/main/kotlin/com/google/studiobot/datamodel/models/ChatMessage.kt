@@ -49,4 +49,12 @@ sealed class InputSchema {
   /** A JSON schema of the tool's arguments. */
   @Serializable
   data class Json(val schema: String) : InputSchema()
+
+  /** The tool's arguments, one by one. */
+  @Serializable
+  data class Parameters(val parameters: List<Parameter>) : InputSchema()
 }
+
+/** One argument of a tool. */
+@Serializable
+data class Parameter(val name: String, val description: String)

@@ -30,6 +30,7 @@ data class ModelResponse(
   val id: String? = null,
   val text: String? = null,
   val thinking: String? = null,
+  val thoughtSignature: String? = null,
   val toolCalls: List<ToolCall> = emptyList(),
   val modelName: String? = null,
   val usage: ModelUsageStats? = null,

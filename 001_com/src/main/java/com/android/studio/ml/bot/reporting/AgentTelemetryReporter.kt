@@ -62,7 +62,7 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
   private fun registerConversationListener(conversation: Conversation) {
     // The flag is read only when a conversation is registered, so turning it on later does not
     // cover conversations already created or loaded.
-    val isAgentV2TelemetryEnabled = StudioBotFlags.getInstance().isAgentV2TelemetryEnabled
+    val isAgentV2TelemetryEnabled = StudioBotFlags.getInstance().isAgentV2TelemetryEnabled()
     // Skipping ids already present keeps each event from being logged twice when a conversation is
     // created and then loaded.
     if (isAgentV2TelemetryEnabled && !listeners.containsKey(conversation.id)) {
@@ -91,7 +91,7 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
     val requestEvent = RequestEvent(contextSize, systemPromptSize, estimatedContextTokens)
     MetricsReporter.getInstance()
       .logGeminiTelemetryEvent(
-        ServerEvent(eventEnvelope = eventEnvelope, requestEvent = requestEvent)
+        ServerEvent(envelope = eventEnvelope, requestEvent = requestEvent)
       )
   }
 
@@ -123,7 +123,7 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
         }
         is InputSchema.Json -> {
           // A JSON schema is counted as its whole raw text.
-          totalBytes += schema.jsonInputSchema.length
+          totalBytes += schema.schema.length
         }
       }
     }
@@ -136,7 +136,7 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
       // Role-specific additions for Models
       if (message is ModelChatMessage) {
         // A missing thought or signature adds 0.
-        totalBytes += message.thought?.length ?: 0
+        totalBytes += message.thoughts?.length ?: 0
         totalBytes += message.thoughtSignature?.length ?: 0
 
         // Function calls made by the assistant
@@ -165,26 +165,26 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
   ) {
     val usage = event.modelResponseStep.usage
     // When usage is missing, all three token counts are logged as null rather than 0.
-    val inputTokens = usage?.let { it.inputTokens.toInt() }
-    val outputTokens = usage?.let { it.outputTokens.toInt() }
-    val cachedTokens = usage?.let { it.cacheReadTokens.toInt() }
+    val inputTokens = usage?.let { it.promptTokens.toInt() }
+    val outputTokens = usage?.let { it.responseTokens.toInt() }
+    val cachedTokens = usage?.let { it.cachedTokens.toInt() }
 
     // With no tracker, timing and API status are null and chunks is an empty list.
     val responseEvent =
       ResponseEvent(
-        inputTokens = inputTokens,
-        outputTokens = outputTokens,
-        cachedTokens = cachedTokens,
+        inputTokenCount = inputTokens,
+        outputTokenCount = outputTokens,
+        cacheReadTokenCount = cachedTokens,
         timeToFirstChunkMs = activeRequestTracker?.ttfcMs,
         latencyMs = activeRequestTracker?.latencyMs,
         finishReason = event.modelResponseStep.finishReason,
         modelApiStatus = activeRequestTracker?.modelApiStatus,
-        chunks = activeRequestTracker?.responseChunks ?: listOf(),
+        responseChunks = activeRequestTracker?.responseChunks ?: listOf(),
       )
     MetricsReporter.getInstance()
       .logGeminiTelemetryEvent(
         ServerEvent(
-          eventEnvelope = eventEnvelope,
+          envelope = eventEnvelope,
           responseEvent = responseEvent,
         )
       )
@@ -204,13 +204,13 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
     val toolExecutionSpan =
       ToolExecutionSpan(
         toolName = event.step.toolName,
-        callId = event.step.id,
+        toolCallId = event.step.id,
         startTimestampMs = startTimestampMs,
-        innerExecutionDurationMs = event.durationMs - event.blockedDurationMs,
-        totalDurationMs = event.durationMs,
+        activeMs = event.durationMs - event.blockedDurationMs,
+        totalMs = event.durationMs,
         executionStatus = executionStatus,
         responseStatus = event.step.response.executionStatus.toResponseStatus(),
-        toolMetadata = ToolSpecificMetadataExtractors.extractMetadata(event.step, event.executionData),
+        toolSpecificMetadata = ToolSpecificMetadataExtractors.extractMetadata(event.step, event.executionData),
       )
     MetricsReporter.getInstance()
       .logGeminiTelemetryEvent(AgentEvent(eventEnvelope, toolExecutionSpan))
@@ -285,7 +285,7 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
       MetricsReporter.getInstance()
         .logGeminiTelemetryEvent(
           UiEvent(
-            eventEnvelope = createEventEnvelope(event),
+            envelope = createEventEnvelope(event),
             userQueryStarted =
               GeminiTelemetryEvent.UserQueryStarted(
                 fromSlashCommand = event.fromSlashCommand,
@@ -300,10 +300,10 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
         MetricsReporter.getInstance()
           .logGeminiTelemetryEvent(
             UiEvent(
-              eventEnvelope = createEventEnvelope(event),
+              envelope = createEventEnvelope(event),
               guidedModeEvent =
                 GuidedModeEvent(
-                  PlanningModeEvent.CommentsSent(numberOfComments = event.commentCount)
+                  PlanningModeEvent.CommentsSent(commentsCount = event.commentCount)
                 ),
             )
           )
@@ -314,7 +314,7 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
       MetricsReporter.getInstance()
         .logGeminiTelemetryEvent(
           UiEvent(
-            eventEnvelope = createEventEnvelope(event),
+            envelope = createEventEnvelope(event),
             guidedModeEvent = GuidedModeEvent(PlanningModeEvent.PlanApproved(event.conversationId)),
           )
         )
@@ -330,11 +330,11 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
       MetricsReporter.getInstance()
         .logGeminiTelemetryEvent(
           UiEvent(
-            eventEnvelope = eventEnvelope,
+            envelope = eventEnvelope,
             userQueryFinished =
               GeminiTelemetryEvent.UserQueryFinished(
                 fromSlashCommand = event.fromSlashCommand,
-                error = event.error?.javaClass?.name,
+                exceptionClassName = event.error?.javaClass?.name,
                 latencyMs = latencyMs,
                 userQueryId = queryTracker?.userQueryId,
               ),
@@ -360,10 +360,10 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
       // Chunks for a trajectory with no active request tracker are dropped.
       activeRequests[event.trajectoryId]?.recordChunkReceived(
         ResponseChunk(
-          timestamp = event.timestamp.toEpochMilliseconds(),
-          textLength = event.response.deltaText?.length,
-          thinkingLength = event.response.deltaThinking?.length,
-          containsSignature = !event.response.deltaSignature.isNullOrEmpty(),
+          timestampMs = event.timestamp.toEpochMilliseconds(),
+          textLengthChars = event.response.text?.length,
+          thoughtLengthChars = event.response.thinking?.length,
+          hasSignature = !event.response.thoughtSignature.isNullOrEmpty(),
         )
       )
     }
@@ -443,7 +443,7 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
       MetricsReporter.getInstance()
         .logGeminiTelemetryEvent(
           PermissionApprovalEvent(
-            eventEnvelope = eventEnvelope,
+            envelope = eventEnvelope,
             permissionMode = permissionMode,
             decisionSource = decisionSource,
             auditorDecision = auditorDecision,
@@ -477,13 +477,13 @@ class AgentTelemetryReporter : ConversationManagerListener, Disposable {
         }
       return EventEnvelope(
         trajectoryId = event.trajectoryId,
-        conversationId = event.conversationId,
+        rootTrajectoryId = event.conversationId,
         parentTrajectoryId = trajectoryToParent[event.trajectoryId],
         true,
         modelProviderId = modelProviderId,
         userQueryId = activeUserQueries[event.trajectoryId]?.userQueryId,
         agentInfo = AgentTelemetryUtils.createAgentInfo(agentDescriptor, acpSessionState),
-        selectedModel = modelId?.let { ModelRegistry.bestMatchingModel(it) },
+        model = modelId?.let { ModelRegistry.bestMatchingModel(it) },
       )
     }
   }

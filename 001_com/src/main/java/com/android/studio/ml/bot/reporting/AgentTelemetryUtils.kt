@@ -56,14 +56,14 @@ object AgentTelemetryUtils {
     return when (agentType) {
       // A built-in ID carries only the type, even when session state is given.
       AgentInfo.AgentType.BUILT_IN ->
-        AgentInfo(typeEnum = agentType)
+        AgentInfo(agentType = agentType)
 
       else ->
         AgentInfo(
-          typeEnum = agentType,
-          name = if (agentType == AgentInfo.AgentType.OTHER) null
+          agentType = agentType,
+          agentVersion = if (agentType == AgentInfo.AgentType.OTHER) null
           else acpSessionState?.agentVersion,
-          protocolVersion = acpSessionState?.protocolVersion
+          acpProtocolVersion = acpSessionState?.protocolVersion
         )
     }
   }

@@ -33,8 +33,8 @@ class StudioBotUiTelemetryReporterImpl(
       UiEvent(
         envelope = eventEnvelope,
         modelPickerEvent = ModelPickerEvent(
-          model = knownModel,
-          provider = providerId,
+          selectedModel = knownModel,
+          selectedModelProviderId = providerId,
           modelProfileType = modelProfileType.toGeminiModelProfileType(),
         )
       )
@@ -58,10 +58,10 @@ class StudioBotUiTelemetryReporterImpl(
       UiEvent(
         envelope = eventEnvelope,
         thinkingLevelPickerEvent = ThinkingLevelPickerEvent(
-          thinkingLevel = thinkingLevelId,
-          isDefaultThinkingLevelSelected = isDefault,
-          model = knownModel,
-          provider = providerId,
+          selectedThinkingLevelId = thinkingLevelId,
+          isDefault = isDefault,
+          selectedModel = knownModel,
+          selectedModelProviderId = providerId,
           modelProfileType = modelProfileType.toGeminiModelProfileType(),
         )
       )
@@ -76,9 +76,9 @@ class StudioBotUiTelemetryReporterImpl(
       StudioBotUiTelemetryReporter.ModelProfileType.ACP_AGENT -> MODEL_PROFILE_TYPE_ACP_AGENT
     }
 
-  // Null and empty IDs are both logged as "" with hasConversationId false, so the flag tells a
-  // missing ID apart from a real one.
+  // Null and empty IDs are both logged as "" with no root trajectory, so a missing ID is told
+  // apart from a real one (the conversation's id is its root trajectory's).
   private fun createEventEnvelope(conversationId: String?) =
-    if (conversationId.isNullOrEmpty()) EventEnvelope(conversationId = "", hasConversationId = false)
-    else EventEnvelope(conversationId = conversationId, hasConversationId = true)
+    if (conversationId.isNullOrEmpty()) EventEnvelope(trajectoryId = "")
+    else EventEnvelope(trajectoryId = conversationId, rootTrajectoryId = conversationId)
 }
