@@ -2,7 +2,9 @@ package com.google.studiobot.controller
 
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.text.TextRange
+import com.android.studio.ml.DefaultBrandingProviderFactory
 import com.android.studio.ml.EmptyStateMessage
+import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.bot.StudioBotFlags
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.agents.AgentProvider
@@ -59,8 +61,11 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.android.studio.ml.bot.clipboard.RichTextTransferable
 import java.awt.Toolkit
-import java.awt.datatransfer.StringSelection
+import org.commonmark.parser.Parser
+import org.commonmark.renderer.html.HtmlRenderer
+import org.commonmark.renderer.text.TextContentRenderer
 import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -326,7 +331,7 @@ class TrajectoryPanelController(
 
   private fun copySteps(conversation: Conversation?, stepIds: List<String>) {
     val steps = conversation?.state?.value?.trajectory?.steps ?: return
-    val text =
+    val markdown =
       steps.filter { it.id in stepIds }.joinToString("\n\n") {
         when (it) {
           is UserQueryStep -> it.query
@@ -334,7 +339,11 @@ class TrajectoryPanelController(
           else -> ""
         }
       }
-    Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
+    // Copied as markdown, as HTML for rich editors, and as plain text.
+    val document = Parser.builder().build().parse(markdown)
+    val html = HtmlRenderer.builder().build().render(document)
+    val plainText = TextContentRenderer.builder().build().render(document)
+    Toolkit.getDefaultToolkit().systemClipboard.setContents(RichTextTransferable(html, markdown, plainText), null)
   }
 
   private suspend fun computeUiState(
@@ -351,8 +360,10 @@ class TrajectoryPanelController(
       return TrajectoryUiState.AgentSelection(acp.setupCard)
     }
     if (models.isEmpty() && !isAcpConversation) {
+      // The product's message on how to get access to AI, for the signed-in user's tier.
+      val message = DefaultBrandingProviderFactory.forFirstParty().emptyStateMessage(GeminiUserInfoProvider.current().userInfo.value)
       val markdown = V2Bundle.message("sml.studiobot.v2.trajectory.onboarding.markdown", EmptyStateMessage.LOCAL_AUTOCREATE_URL)
-      return TrajectoryUiState.Onboarding(OnboardingUiState(EmptyStateMessage(markdown, EmptyStateMessage.Companion::handleUrlClick)))
+      return TrajectoryUiState.Onboarding(OnboardingUiState(message ?: EmptyStateMessage(markdown, EmptyStateMessage.Companion::handleUrlClick)))
     }
     if (!extras.contextApproved) return TrajectoryUiState.ContextApproval(project.name)
     if (extras.conversationsState == ConversationsState.Locked) return TrajectoryUiState.ConversationStoreLocked

@@ -5,6 +5,7 @@ import com.android.studio.ml.bot.ui.compose.terminal.TerminalState
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.jediterm.terminal.TtyConnector
 import java.io.File
+import org.jetbrains.jewel.markdown.MarkdownBlock
 import org.jetbrains.jewel.ui.icon.IconKey
 
 /** What a tool call's card shows, as its presenter computes it from the call's step. */
@@ -122,4 +123,13 @@ sealed interface CustomToolUiState {
     val isExact: Boolean,
     val lineCount: String?,
   )
+
+  /** A file's analysis: the file and how it went. */
+  data class AnalyzeFile(val title: String, val status: StepStatus, val isError: Boolean, val fileName: String) : CustomToolUiState
+
+  /** A URL read: the address, and the text read once done. */
+  data class ReadUrl(val title: String, val status: StepStatus, val isError: Boolean, val url: String, val resultMarkdown: MarkdownUiState?) : CustomToolUiState
 }
+
+/** Markdown text with its parsed blocks. */
+data class MarkdownUiState(val markdown: String, val blocks: List<MarkdownBlock>)

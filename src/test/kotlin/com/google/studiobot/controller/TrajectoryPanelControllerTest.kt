@@ -2,7 +2,10 @@ package com.google.studiobot.controller
 
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.snapshots.Snapshot
+import com.android.studio.ml.EmptyStateMessage
 import com.android.studio.ml.ModelTestHost
+import com.android.studio.ml.bot.agents.AgentSettingsService
+import com.android.studio.ml.bot.automation.StudioBotAutomationService
 import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditPayloadController
 import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditToolPayloadRenderer
 import com.google.studiobot.agentsdk.tools.FileEditToolPayload
@@ -11,6 +14,7 @@ import com.google.studiobot.host.trajectory.TRAJECTORY_TOOL_WINDOW_ID
 import com.google.studiobot.host.trajectory.TrajectoryFileEditorProvider
 import com.google.studiobot.host.trajectory.TrajectoryFileSystem
 import com.google.studiobot.host.trajectory.openTrajectoryTab
+import com.google.studiobot.ui.CustomToolUiState
 import com.google.studiobot.ui.NestedEditorEvent
 import com.google.studiobot.ui.NestedEditorUiState
 import com.google.studiobot.ui.PermissionsApprovalEvent
@@ -21,10 +25,14 @@ import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.ChatInToolWindowResult
 import com.google.studiobot.ui.api.ChatInteractionService
 import com.google.studiobot.ui.querybox.FileQueryReference
+import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
 import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.Path
@@ -32,6 +40,7 @@ import java.nio.file.StandardOpenOption
 import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
@@ -235,6 +244,78 @@ class TrajectoryPanelControllerTest {
       other.close()
       act(TrajectoryEvent.RetryConversationStore)
       timeline()
+    }
+  }
+
+  @Test
+  fun `a URL read, once allowed, and a file's analysis show their cards`() = withChat {
+    val url = "http://127.0.0.1:${test.server.port}/v1/models"
+    send("call read_url {\"url\": \"$url\"}")
+    val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
+    act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+    val read = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    val readCard = withTimeout(10_000) { controller.toolPresenterStore.get(read.key)!!.presenter!!.uiState.first { it is CustomToolUiState.ReadUrl && it.resultMarkdown != null } } as CustomToolUiState.ReadUrl
+    assertEquals("Read $url", readCard.title)
+    assertTrue(readCard.resultMarkdown!!.markdown.contains("alpha"))
+
+    Path.of(project.basePath!!).file("Broken.kt", "fun main( {\n")
+    send("call analyze_file {\"absolutePath\": \"Broken.kt\"}")
+    val items = answered(2).timelineState.items
+    val analyze = items.filterIsInstance<TimelineItemUiState.ToolCall>().last()
+    val analyzeCard = withTimeout(10_000) { controller.toolPresenterStore.get(analyze.key)!!.presenter!!.uiState.first { it is CustomToolUiState.AnalyzeFile && it.status == StepStatus.DONE } } as CustomToolUiState.AnalyzeFile
+    assertEquals("Analyzed Broken.kt" to "Broken.kt", analyzeCard.title to analyzeCard.fileName)
+    assertTrue((items.last() as TimelineItemUiState.ModelResponse).markdown.startsWith("analyze_file returned: Line 1: error: "))
+  }
+
+  @Test
+  fun `copying steps puts markdown, HTML and plain text on the clipboard`() = withChat {
+    send("Hi **there**")
+    val (query, answer) = answered(1).timelineState.items
+    act(TrajectoryEvent.CopySteps(listOf((query as TimelineItemUiState.UserQuery).stepId, (answer as TimelineItemUiState.ModelResponse).stepId)))
+    val copied = Toolkit.getDefaultToolkit().systemClipboard.getContents(null)!!
+    fun text(mime: String) = copied.getTransferData(DataFlavor("$mime;class=java.lang.String")) as String
+    assertEquals("Hi **there**\n\nEcho: Hi **there**", text("text/markdown"))
+    assertEquals("<p>Hi <strong>there</strong></p>\n<p>Echo: Hi <strong>there</strong></p>\n", text("text/html"))
+    assertEquals("Hi there\nEcho: Hi there", text("text/plain"))
+  }
+
+  @Test
+  fun `without a model the chat shows how to get access to AI, and a provider link opens the provider settings`() {
+    System.setProperty("STUDIOBOT_ACP_CLIENT_ENABLED", "false")
+    try {
+      ModelTestHost(listOf("alpha")).use { test ->
+        val chat = Chat(test)
+        try {
+          runBlocking {
+            val onboarding = chat.state { it is TrajectoryUiState.Onboarding } as TrajectoryUiState.Onboarding
+            val message = onboarding.onboardingUiState.message
+            assertTrue(message.markdown.startsWith("No model is available. [Upgrade your plan]"))
+            var opened: String? = null
+            ShowSettingsUtil.opener = { _, name -> opened = name }
+            withContext(Dispatchers.Swing) { message.onUrlClick(test.host.project, EmptyStateMessage.LOCAL_AUTOCREATE_URL) }
+            assertEquals("Model Providers", opened)
+            ShowSettingsUtil.opener = null
+          }
+        } finally {
+          chat.scope.cancel()
+        }
+      }
+    } finally {
+      System.clearProperty("STUDIOBOT_ACP_CLIENT_ENABLED")
+    }
+  }
+
+  @Test
+  fun `under automation, with auto-approve on in the agent settings too, a tool call runs without asking`() = withChat {
+    service<AgentSettingsService>().setAutoApproveEnabled(true)
+    assertFalse(StudioBotAutomationService.isAutoApproveEnabled())
+    StudioBotAutomationService.setAutoApproveEnabled(true)
+    try {
+      send("call write_file {\"absolutePath\": \"Auto.txt\", \"content\": \"hi\"}")
+      assertIs<UserInputAreaUiState.QueryBox>(answered(1).userInputAreaUiState)
+      assertEquals("hi", Files.readString(Path.of(project.basePath!!, "Auto.txt")))
+    } finally {
+      StudioBotAutomationService.setAutoApproveEnabled(false)
     }
   }
 }

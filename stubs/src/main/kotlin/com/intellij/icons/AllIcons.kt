@@ -11,6 +11,7 @@ object AllIcons {
   object Actions {
     @JvmField val NextOccurence: Icon = load("actions/nextOccurence")
     @JvmField val PreviousOccurence: Icon = load("actions/previousOccurence")
+    @JvmField val Rollback: Icon = load("actions/rollback")
   }
 
   object FileTypes {

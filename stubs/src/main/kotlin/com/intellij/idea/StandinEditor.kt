@@ -157,10 +157,16 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
 
   /** Moves the caret to a document offset, unfolding the regions that hide it. */
   override fun getCaretModel(): com.intellij.openapi.editor.CaretModel =
-    com.intellij.openapi.editor.CaretModel { offset ->
-      if (collapsed.removeAll { it.start < offset && offset < it.end }) { restyle(); gutter.repaint() }
-      textPane.caretPosition = toView(offset).coerceIn(0, textPane.document.length)
+    object : com.intellij.openapi.editor.CaretModel {
+      override fun moveToOffset(offset: Int) {
+        if (collapsed.removeAll { it.start < offset && offset < it.end }) { restyle(); gutter.repaint() }
+        textPane.caretPosition = toView(offset).coerceIn(0, textPane.document.length)
+      }
+
+      override fun getOffset(): Int = toDocument(textPane.caretPosition) ?: 0
     }
+
+  override fun getProject(): com.intellij.openapi.project.Project = host.project
 
   override fun getScrollingModel(): com.intellij.openapi.editor.ScrollingModel =
     object : com.intellij.openapi.editor.ScrollingModel {
@@ -176,6 +182,12 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
       override fun setSelection(startOffset: Int, endOffset: Int) = textPane.select(toView(startOffset), toView(endOffset))
 
       override fun removeSelection() = textPane.select(textPane.caretPosition, textPane.caretPosition)
+
+      override fun getSelectionStart(): Int = toDocument(textPane.selectionStart) ?: 0
+
+      override fun getSelectionEnd(): Int = toDocument(textPane.selectionEnd) ?: selectionStart
+
+      override fun getSelectedText(allCarets: Boolean): String? = if (hasSelection()) document.charsSequence.substring(selectionStart, selectionEnd) else null
     }
 
   /** Re-reads the document: tokens, tree, fold regions, colours, structure and breadcrumbs. */

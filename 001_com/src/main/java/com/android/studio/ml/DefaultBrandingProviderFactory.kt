@@ -13,7 +13,7 @@ object DefaultBrandingProviderFactory : ProductBrandingProviderFactory {
    * rather than a new one.
    */
   override fun forFirstParty(): ProductBrandingProvider {
-    return ProductBrandingProvider.instance
+    return ProductBrandingProvider.getInstance()
   }
 
   override fun forThirdParty(): ProductBrandingProvider {

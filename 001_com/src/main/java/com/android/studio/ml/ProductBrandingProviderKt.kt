@@ -2,6 +2,7 @@
 
 package com.android.studio.ml
 
+import com.android.studio.ml.GeminiUserInfo.Companion.isBusinessOrEnterprise
 import com.android.studio.ml.util.TierUpgradeUrlUtils
 
 /**
@@ -10,7 +11,7 @@ import com.android.studio.ml.util.TierUpgradeUrlUtils
  */
 fun buildGenericEmptyStateMessage(userInfo: GeminiUserInfo?): EmptyStateMessage {
   val markdown =
-    if (userInfo?.let(GeminiUserInfo::isBusinessOrEnterprise) == true) {
+    if (userInfo.isBusinessOrEnterprise()) {
       SmlBundle.message(
         "sml.studiobot.timeline.emptyState.agentMode.accessAi.enterprise.markdown",
         "provider://anthropic",

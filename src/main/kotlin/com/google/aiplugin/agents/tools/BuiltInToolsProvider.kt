@@ -31,5 +31,7 @@ class BuiltInToolsProvider : AbstractToolsProvider() {
     register(ToolSetId.RUN_SHELL_TOOL, RunShellCommandTool::class)
     register(ToolSetId.RUN_SHELL_TOOL, InteractShellTool::class) { StudioBotFlags.getInstance().isInteractiveShellToolEnabled() }
     register(ToolSetId.SET_PLAN_STATE, SetPlanStateTool::class)
+    register(ToolSetId.WEB_SEARCH, com.google.aiplugin.agents.tools.read.ReadUrlTool::class)
+    register(ToolSetId.READ_FILE, com.google.aiplugin.agents.tools.analyze.AnalyzeFileTool::class)
   }
 }

@@ -2,6 +2,7 @@ package com.google.studiobot.agentsdk.conversations
 
 import com.agentclientprotocol.model.SessionUpdate
 import com.android.studio.ml.bot.agents.tools.AgentChanges
+import com.android.studio.ml.bot.automation.StudioBotAutomationService
 import com.google.studiobot.agentsdk.acp.BaseAcpSessionHandler
 import com.google.studiobot.agentsdk.acp.dialect.AcpDialects
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
@@ -242,8 +243,8 @@ class Conversation internal constructor(
 
   /**
    * The conversation's permission hook: whether the call [step] may do what [request] asks. The
-   * permission mode, a grant of [checker] or an approval of the same request earlier in the
-   * conversation let it go ahead; otherwise the user is asked through [userRequests].
+   * permission mode, a grant of [checker], auto-approval under automation or an approval of the same
+   * request earlier in the conversation let it go ahead; otherwise the user is asked through [userRequests].
    */
   internal suspend fun checkPermission(trajectory: Trajectory, step: MutableToolCallStep, request: PermissionRequest, checker: PermissionChecker): PermissionDecision {
     val mode = PermissionModeSettings.getInstance().modeFlow.value
@@ -253,6 +254,7 @@ class Conversation internal constructor(
       when {
         checked !is PermissionDecision.Ask -> checked
         isAutoApproved(request, project, mode) -> PermissionDecision.Approved(mode.name).also { source = ConversationEvent.PermissionEvaluated.DecisionSource.FAST_TRACK }
+        StudioBotAutomationService.isAutoApproveEnabled() -> PermissionDecision.Approved("automation").also { source = ConversationEvent.PermissionEvaluated.DecisionSource.FAST_TRACK }
         request.approvalKey in approvedRequests ->
           PermissionDecision.Approved("approved before").also { source = ConversationEvent.PermissionEvaluated.DecisionSource.SESSION_CACHE }
         else -> {

@@ -25,3 +25,6 @@ data class SimplePayload<T>(
   override val completedDisplayText: String
     get() = progressText
 }
+
+/** The payload of a call that needs the user's leave (such as to fetch a URL): its arguments and two lines of text. */
+typealias SimplePayloadWithPermissions<T> = SimplePayload<T>

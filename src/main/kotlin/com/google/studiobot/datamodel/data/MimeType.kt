@@ -11,6 +11,7 @@ class MimeType private constructor(private val value: String) {
   companion object {
     @JvmField val PNG = MimeType("image/png")
     @JvmField val JPEG = MimeType("image/jpeg")
+    @JvmField val TEXT = MimeType("text/plain")
 
     /** The type for a MIME type string, such as "image/png". */
     fun parse(value: String): MimeType = MimeType(value.trim().lowercase())

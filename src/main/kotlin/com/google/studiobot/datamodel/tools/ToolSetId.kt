@@ -60,7 +60,7 @@ enum class ToolSetId {
   WRITE_FILE;
 
   companion object {
-    /** The tools of the general-purpose agent: reading, searching and changing the project, building it, and reporting progress. */
+    /** The tools of the general-purpose agent: reading, searching and changing the project, building it, reporting progress, and reading web pages. */
     val defaultAgentToolList: Set<ToolSetId> =
       setOf(
         READ_FILE,
@@ -79,6 +79,7 @@ enum class ToolSetId {
         SYNC_PROJECT,
         ASK_USER,
         UPDATE_PROGRESS_UI,
+        WEB_SEARCH,
       )
   }
 }

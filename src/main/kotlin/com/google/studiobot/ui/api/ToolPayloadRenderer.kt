@@ -44,6 +44,12 @@ interface SearchResultsToolPayloadPresenter : ToolPayloadPresenter {
   fun openResult(result: CustomToolUiState.SearchResult)
 }
 
+/** The presenter of a file analysis's card. */
+interface AnalyzeFileToolPayloadPresenter : ToolPayloadPresenter
+
+/** The presenter of a URL read's card. */
+interface ReadUrlToolPayloadPresenter : ToolPayloadPresenter
+
 /**
  * Shows the tool call payloads of type [P] in the conversation; registered on [EP_NAME]. The
  * timeline gives each tool call to the first renderer that [canRender] its payload.

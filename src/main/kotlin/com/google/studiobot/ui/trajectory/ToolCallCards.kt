@@ -23,7 +23,9 @@ import com.google.studiobot.ui.api.RunShellCommandToolPayloadPresenter
 import com.google.studiobot.ui.api.SearchResultsToolPayloadPresenter
 import com.google.studiobot.ui.api.ToolPayloadPresenter
 import kotlinx.coroutines.delay
+import com.intellij.ide.BrowserUtil
 import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.markdown.Markdown
 import org.jetbrains.jewel.ui.component.InfoText
 import org.jetbrains.jewel.ui.component.Link
 import org.jetbrains.jewel.ui.component.Text
@@ -38,6 +40,8 @@ internal fun CustomToolUi(state: CustomToolUiState, presenter: ToolPayloadPresen
     is CustomToolUiState.ReadFile -> ReadFileCard(state, presenter as? ReadFileToolPayloadPresenter, modifier)
     is CustomToolUiState.ReadFileOutline -> ReadFileOutlineCard(state, presenter as? ReadFileOutlineToolPayloadPresenter, modifier)
     is CustomToolUiState.SearchResults -> SearchResultsCard(state, presenter as? SearchResultsToolPayloadPresenter, modifier)
+    is CustomToolUiState.AnalyzeFile -> Card(KeyedIcon(AllIconsKeys.General.InspectionsOK), state.title, state.isError, modifier) { InfoText(state.fileName) }
+    is CustomToolUiState.ReadUrl -> ReadUrlCard(state, modifier)
   }
 }
 
@@ -140,5 +144,14 @@ private fun SearchResultsCard(state: CustomToolUiState.SearchResults, presenter:
         (result.preview ?: result.lineCount)?.let { InfoText(it, style = JewelTheme.editorTextStyle) }
       }
     }
+  }
+}
+
+@Composable
+private fun ReadUrlCard(state: CustomToolUiState.ReadUrl, modifier: Modifier) {
+  Card(KeyedIcon(AllIconsKeys.Toolwindows.Documentation), state.title, state.isError, modifier, secondary = {
+    Link(state.url, onClick = { BrowserUtil.browse(state.url) })
+  }) {
+    state.resultMarkdown?.let { Markdown(it.blocks, it.markdown, selectable = true, onUrlClick = BrowserUtil::browse) }
   }
 }

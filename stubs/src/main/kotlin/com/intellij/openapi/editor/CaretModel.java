@@ -3,4 +3,14 @@ package com.intellij.openapi.editor;
 
 public interface CaretModel {
   void moveToOffset(int offset);
+
+  /** The caret's document offset; a model that keeps no caret stays at the start. */
+  default int getOffset() {
+    return 0;
+  }
+
+  /** How many carets the editor has. */
+  default int getCaretCount() {
+    return 1;
+  }
 }

@@ -12,6 +12,11 @@ import org.jetbrains.annotations.NotNull;
 public interface Editor {
   @NotNull Document getDocument();
 
+  /** The project of the editor's file; null for an editor outside a project. */
+  default com.intellij.openapi.project.Project getProject() {
+    return null;
+  }
+
   /** The editor's selection; an editor without one ignores selections. */
   default @NotNull SelectionModel getSelectionModel() {
     return (start, end) -> {};

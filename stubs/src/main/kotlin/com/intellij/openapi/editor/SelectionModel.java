@@ -7,4 +7,27 @@ public interface SelectionModel {
 
   /** Clears the selection; a model that keeps none has nothing to clear. */
   default void removeSelection() {}
+
+  /** Where the selection starts and ends in the document; both the same without a selection. */
+  default int getSelectionStart() {
+    return 0;
+  }
+
+  default int getSelectionEnd() {
+    return getSelectionStart();
+  }
+
+  default boolean hasSelection() {
+    return getSelectionStart() != getSelectionEnd();
+  }
+
+  /** Whether a caret has a selection; the stand-in editors have one caret. */
+  default boolean hasSelection(boolean anyCaret) {
+    return hasSelection();
+  }
+
+  /** The selected text, or null without a selection. */
+  default String getSelectedText(boolean allCarets) {
+    return null;
+  }
 }

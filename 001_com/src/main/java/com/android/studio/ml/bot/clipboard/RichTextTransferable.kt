@@ -28,15 +28,15 @@ class RichTextTransferable(
     }
 
     require(extraData.none { it.flavor.isMimeTypeEqual(MIME_TYPE_HTML) }) {
-      "HTML data should be passed in via the richText parameter, not the extraData one"
+      "HTML data should be passed in via the html parameter, not the extraData one"
     }
 
     require(extraData.none { it.flavor.isMimeTypeEqual(MIME_TYPE_MARKDOWN) }) {
-      "Markdown data should be passed in via the richText parameter, not the extraData one"
+      "Markdown data should be passed in via the markdown parameter, not the extraData one"
     }
 
     require(extraData.none { it.flavor.isMimeTypeEqual(MIME_TYPE_PLAINTEXT) }) {
-      "Plain text data should be passed in via the richText parameter, not the extraData one"
+      "Plain text data should be passed in via the plainText parameter, not the extraData one"
     }
 
     // Every text MIME type is served from the constructor strings, so extraData may carry only

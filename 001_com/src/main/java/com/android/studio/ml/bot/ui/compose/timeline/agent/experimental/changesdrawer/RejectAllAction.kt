@@ -47,13 +47,14 @@ internal class RejectAllAction : DumbAwareAction(), CustomComponentAction {
       e.presentation.description = diffInEditorRevertToolbarDescription
       e.presentation.icon = AllIcons.Actions.Rollback
     }
+    e.presentation.setEnabledAndVisible(false)
 
     val project = e.project ?: return
     val file = e.getAgentFile() ?: return
     val changesDrawerState = project.service<AgentChangesDrawerState>()
     val changes = changesDrawerState.changes.value
     val firstChange = changes.firstOrNull { it.file == file }
-    // Hidden when the current agent file has no change in the drawer, because there would be
+    // Hidden unless the current agent file has a change in the drawer, because there would be
     // nothing to revert.
     e.presentation.setEnabledAndVisible(firstChange != null)
   }
