@@ -53,9 +53,9 @@ class AdvertiserNotificationEvent
 /** A notification the push server sent. */
 class ServerPushNotificationEvent
 
-/** The user upgraded their tier. */
+/** The user upgraded their tier, and the place it started from. */
 class UserTierUpgradeEvent {
-  enum class UpgradeFlow
+  enum class UpgradeFlow { UNKNOWN_UPGRADE_FLOW }
 }
 
 /** The chat sessions list: listed, or one loaded, with how long it took. */

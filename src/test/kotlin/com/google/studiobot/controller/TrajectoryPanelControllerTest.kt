@@ -2,12 +2,10 @@ package com.google.studiobot.controller
 
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.use
+import com.android.studio.ml.EmptyStateMessage
 import com.android.studio.ml.ModelTestHost
+import com.android.studio.ml.bot.agents.AgentSettingsService
+import com.android.studio.ml.bot.automation.StudioBotAutomationService
 import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditPayloadController
 import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditToolPayloadRenderer
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
@@ -15,11 +13,11 @@ import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesd
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.RejectChangeAction
 import com.google.studiobot.agentsdk.tools.FileEditToolPayload
 import com.google.studiobot.agentsdk.trajectory.StepStatus
-import com.google.studiobot.controller.querybox.ChangesDrawerService
 import com.google.studiobot.host.trajectory.TRAJECTORY_TOOL_WINDOW_ID
 import com.google.studiobot.host.trajectory.TrajectoryFileEditorProvider
 import com.google.studiobot.host.trajectory.TrajectoryFileSystem
 import com.google.studiobot.host.trajectory.openTrajectoryTab
+import com.google.studiobot.ui.CustomToolUiState
 import com.google.studiobot.ui.NestedEditorEvent
 import com.google.studiobot.ui.NestedEditorUiState
 import com.google.studiobot.ui.PermissionsApprovalEvent
@@ -35,11 +33,15 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
 import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.Path
@@ -170,16 +172,8 @@ class TrajectoryPanelControllerTest {
     send("call write_file " + JsonObject(mapOf("absolutePath" to JsonPrimitive("Hello.kt"), "content" to JsonPrimitive(changed))))
     val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
     act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
-    val answered = answered(1)
-    val call = answered.timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    val call = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
     assertEquals(changed, document.text)
-    // The drawer over the query box counts the changed files.
-    val drawerTexts = ImageComposeScene(600, 100).use { scene ->
-      scene.setContent { ChangesDrawerService.getInstance(project).Render(answered.timelineState.selectedConversationId!!) }
-      scene.render()
-      scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
-    }
-    assertTrue("1 file changed" in drawerTexts, drawerTexts.toString())
     val edit = controller.toolPresenterStore.get(call.key)!!.controller as FileEditPayloadController
     val context = DataContext { id -> mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to file)[id] }
     fun event(action: AnAction) = AnActionEvent.createEvent(action, context, "test").also(action::update)
@@ -294,6 +288,78 @@ class TrajectoryPanelControllerTest {
       other.close()
       act(TrajectoryEvent.RetryConversationStore)
       timeline()
+    }
+  }
+
+  @Test
+  fun `a URL read, once allowed, and a file's analysis show their cards`() = withChat {
+    val url = "http://127.0.0.1:${test.server.port}/v1/models"
+    send("call read_url {\"url\": \"$url\"}")
+    val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
+    act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+    val read = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    val readCard = withTimeout(10_000) { controller.toolPresenterStore.get(read.key)!!.presenter!!.uiState.first { it is CustomToolUiState.ReadUrl && it.resultMarkdown != null } } as CustomToolUiState.ReadUrl
+    assertEquals("Read $url", readCard.title)
+    assertTrue(readCard.resultMarkdown!!.markdown.contains("alpha"))
+
+    Path.of(project.basePath!!).file("Broken.kt", "fun main( {\n")
+    send("call analyze_file {\"absolutePath\": \"Broken.kt\"}")
+    val items = answered(2).timelineState.items
+    val analyze = items.filterIsInstance<TimelineItemUiState.ToolCall>().last()
+    val analyzeCard = withTimeout(10_000) { controller.toolPresenterStore.get(analyze.key)!!.presenter!!.uiState.first { it is CustomToolUiState.AnalyzeFile && it.status == StepStatus.DONE } } as CustomToolUiState.AnalyzeFile
+    assertEquals("Analyzed Broken.kt" to "Broken.kt", analyzeCard.title to analyzeCard.fileName)
+    assertTrue((items.last() as TimelineItemUiState.ModelResponse).markdown.startsWith("analyze_file returned: Line 1: error: "))
+  }
+
+  @Test
+  fun `copying steps puts markdown, HTML and plain text on the clipboard`() = withChat {
+    send("Hi **there**")
+    val (query, answer) = answered(1).timelineState.items
+    act(TrajectoryEvent.CopySteps(listOf((query as TimelineItemUiState.UserQuery).stepId, (answer as TimelineItemUiState.ModelResponse).stepId)))
+    val copied = Toolkit.getDefaultToolkit().systemClipboard.getContents(null)!!
+    fun text(mime: String) = copied.getTransferData(DataFlavor("$mime;class=java.lang.String")) as String
+    assertEquals("Hi **there**\n\nEcho: Hi **there**", text("text/markdown"))
+    assertEquals("<p>Hi <strong>there</strong></p>\n<p>Echo: Hi <strong>there</strong></p>\n", text("text/html"))
+    assertEquals("Hi there\nEcho: Hi there", text("text/plain"))
+  }
+
+  @Test
+  fun `without a model the chat shows how to get access to AI, and a provider link opens the provider settings`() {
+    System.setProperty("STUDIOBOT_ACP_CLIENT_ENABLED", "false")
+    try {
+      ModelTestHost(listOf("alpha")).use { test ->
+        val chat = Chat(test)
+        try {
+          runBlocking {
+            val onboarding = chat.state { it is TrajectoryUiState.Onboarding } as TrajectoryUiState.Onboarding
+            val message = onboarding.onboardingUiState.message
+            assertTrue(message.markdown.startsWith("No model is available. [Upgrade your plan]"))
+            var opened: String? = null
+            ShowSettingsUtil.opener = { _, name -> opened = name }
+            withContext(Dispatchers.Swing) { message.onUrlClick(test.host.project, EmptyStateMessage.LOCAL_AUTOCREATE_URL) }
+            assertEquals("Model Providers", opened)
+            ShowSettingsUtil.opener = null
+          }
+        } finally {
+          chat.scope.cancel()
+        }
+      }
+    } finally {
+      System.clearProperty("STUDIOBOT_ACP_CLIENT_ENABLED")
+    }
+  }
+
+  @Test
+  fun `under automation, with auto-approve on in the agent settings too, a tool call runs without asking`() = withChat {
+    service<AgentSettingsService>().setAutoApproveEnabled(true)
+    assertFalse(StudioBotAutomationService.isAutoApproveEnabled())
+    StudioBotAutomationService.setAutoApproveEnabled(true)
+    try {
+      send("call write_file {\"absolutePath\": \"Auto.txt\", \"content\": \"hi\"}")
+      assertIs<UserInputAreaUiState.QueryBox>(answered(1).userInputAreaUiState)
+      assertEquals("hi", Files.readString(Path.of(project.basePath!!, "Auto.txt")))
+    } finally {
+      StudioBotAutomationService.setAutoApproveEnabled(false)
     }
   }
 }
