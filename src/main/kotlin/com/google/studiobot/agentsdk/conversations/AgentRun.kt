@@ -8,6 +8,7 @@ import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.prompt.PromptSectionType
 import com.google.studiobot.agentsdk.prompt.applySectionOperations
 import com.google.studiobot.agentsdk.prompt.buildPrompt
+import com.google.studiobot.agentsdk.skills.SkillRegistry
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolsProvider
@@ -31,6 +32,7 @@ import com.google.studiobot.datamodel.models.ToolCall
 import com.google.studiobot.datamodel.models.ToolResponse
 import com.google.studiobot.datamodel.models.ToolResultChatMessage
 import com.google.studiobot.datamodel.models.UserChatMessage
+import com.google.studiobot.datamodel.skills.Skill
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import java.util.UUID
@@ -70,7 +72,7 @@ internal class AgentRun(
       conversation.addStep(trajectory, query)
       val model = conversation.resolveModel()
       val tools = loadTools()
-      val systemPrompt = systemPrompt(tools)
+      val systemPrompt = systemPrompt(tools, loadSkills())
       while (true) {
         val response = requestModel(model, systemPrompt, tools.values.toList())
         if (response.toolCalls.isEmpty()) return response.text
@@ -97,14 +99,23 @@ internal class AgentRun(
     return tools
   }
 
+  /** The skills the user has enabled. */
+  private suspend fun loadSkills(): List<Skill> {
+    emit(ConversationEvent.SkillLoadingStarted(trajectory.id, conversationId = conversation.id))
+    val skills = SkillRegistry.getInstance(project).getEnabledSkills()
+    emit(ConversationEvent.SkillLoadingFinished(trajectory.id, skills, conversationId = conversation.id))
+    return skills
+  }
+
   /** The default sections, changed as the agent configuration says. */
-  private fun systemPrompt(tools: Map<String, Tool<*>>): String {
+  private fun systemPrompt(tools: Map<String, Tool<*>>, skills: List<Skill>): String {
     val defaults =
       mapOf(
         PromptSectionType.PERSONA to DEFAULT_PERSONA,
         PromptSectionType.SYSTEM_INSTRUCTIONS to DEFAULT_SYSTEM_INSTRUCTIONS,
         PromptSectionType.PROJECT_STRUCTURE to "The project is \"${project.name}\", in the folder ${project.basePath}.",
         PromptSectionType.TOOL_INSTRUCTIONS to toolInstructions.takeIf { tools.isNotEmpty() }.orEmpty(),
+        PromptSectionType.SKILLS to skillsSection(skills),
       )
     return buildPrompt(applySectionOperations(defaults, configuration.promptSectionOperations))
   }
@@ -246,6 +257,14 @@ internal class AgentRun(
     private const val DEFAULT_SYSTEM_INSTRUCTIONS =
       "Work on the user's request step by step. Call a tool when you need to look at the project or change it, and check the result of each call. " +
         "When the request is done, answer with a short summary of what you did, without calling a tool."
+
+    /** The `<skills>` list: each skill's name, description and SKILL.md, which the agent reads before it uses the skill. */
+    fun skillsSection(skills: List<Skill>): String =
+      if (skills.isEmpty()) ""
+      else
+        "Skills are instructions for particular tasks. When a task fits a skill's description, read its SKILL.md with read_file and follow it.\n<skills>\n" +
+          skills.joinToString("") { "<skill>\n<name>${it.frontmatter.name}</name>\n<description>${it.frontmatter.description}</description>\n<location>${it.location}</location>\n</skill>\n" } +
+          "</skills>"
 
     /** The steps as model messages: each tool call's answer goes back in the message after the model's. */
     fun messagesOf(steps: List<Step>): List<ChatMessage> {

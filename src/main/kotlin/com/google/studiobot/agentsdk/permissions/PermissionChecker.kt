@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.permissions
 
+import com.google.studiobot.agentsdk.skills.SkillProvider
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.SimplePersistentStateComponent
@@ -28,9 +29,14 @@ class PermissionChecker(
 
   fun isGranted(permission: Permission): Boolean = granted.any { it.key == permission.key } || permission.key in settings.grantedKeys
 
-  /** Approved when one of the permissions that allow [request] is granted; otherwise the user is to be asked. */
+  /** Approved when one of the permissions that allow [request] is granted, or it reads a file of a bundled skill; otherwise the user is to be asked. */
   fun getDecision(context: Context, request: PermissionRequest): PermissionDecision =
-    if (request.permissions.any { context.checker.isGranted(it) }) PermissionDecision.Approved("granted") else PermissionDecision.Ask
+    when {
+      request.permissions.any { context.checker.isGranted(it) } -> PermissionDecision.Approved("granted")
+      request is FilePermissionRequest && request.operation == FilePermission.Operation.READ && SkillProvider.isBundledSkillsFile(request.file.path) ->
+        PermissionDecision.Approved("bundled skill")
+      else -> PermissionDecision.Ask
+    }
 }
 
 /** The permissions the user allowed for good in a project. */

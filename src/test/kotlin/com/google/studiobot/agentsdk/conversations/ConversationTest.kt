@@ -163,7 +163,7 @@ class ConversationTest {
     val turn = listOf("ModelRequestStarted", "StepAdded", "ModelInteractionFinished")
     val toolCall = listOf("StepAdded", "ToolCallStarted", "ToolCallStatusChanged", "ToolCallStatusChanged", "ToolCallFinished")
     assertEquals(
-      listOf("UserQueryStarted", "StepAdded", "ToolLoadingStarted", "ToolLoadingFinished") + turn + toolCall + turn + "UserQueryFinished",
+      listOf("UserQueryStarted", "StepAdded", "ToolLoadingStarted", "ToolLoadingFinished", "SkillLoadingStarted", "SkillLoadingFinished") + turn + toolCall + turn + "UserQueryFinished",
       kinds,
     )
     assertTrue(events.all { it.conversationId == conversation.id && it.trajectoryId == conversation.id })

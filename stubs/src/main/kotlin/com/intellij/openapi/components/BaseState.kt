@@ -31,6 +31,9 @@ abstract class BaseState {
   protected fun <K, V> map(): ReadWriteProperty<BaseState, MutableMap<K, V>> = Value(mutableMapOf())
 
   protected fun stringSet(): ReadWriteProperty<BaseState, MutableSet<String>> = Value(mutableSetOf())
+
+  /** Marks a change made inside a property's value; the stand-in's store saves every state anyway. */
+  protected fun incrementModificationCount() {}
 }
 
 abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : PersistentStateComponent<T> {
