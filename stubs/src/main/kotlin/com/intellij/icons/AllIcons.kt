@@ -23,6 +23,7 @@ object AllIcons {
     @JvmField val ArrowLeft: Icon = load("general/arrowLeft")
     @JvmField val ArrowRight: Icon = load("general/arrowRight")
     @JvmField val Balloon: Icon = load("general/balloon")
+    @JvmField val ReaderMode: Icon = load("general/readerMode")
     @JvmField val Warning: Icon = load("general/warning")
   }
 

@@ -66,12 +66,16 @@ class TrajectoryFileEditorProvider : FileEditorProvider, DumbAware {
 }
 
 /** A conversation in an editor tab; the tab's title and icon follow the conversation's. */
-internal class TrajectoryFileEditor(project: Project, override val file: TrajectoryVirtualFile) : UserDataHolderBase(), FileEditor {
+internal class TrajectoryFileEditor(project: Project, private val file: TrajectoryVirtualFile) : UserDataHolderBase(), FileEditor {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
   private val controller =
     TrajectoryPanelController(project, scope, "EDITOR:${file.conversationId}", file.conversationId) { openTrajectoryTab(project, it) }
 
-  override val component: JComponent = createPanel(project, controller)
+  private val component: JComponent = createPanel(project, controller)
+
+  override fun getFile(): TrajectoryVirtualFile = file
+
+  override fun getComponent(): JComponent = component
 
   init {
     com.google.studiobot.agentsdk.conversations.ConversationManager.getInstance(project).getConversation(file.conversationId)?.let { conversation ->

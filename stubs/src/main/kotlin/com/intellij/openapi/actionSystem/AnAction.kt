@@ -8,6 +8,12 @@ import javax.swing.Icon
 
 enum class ActionUpdateThread { BGT, EDT }
 
+/** The places actions are performed from. */
+object ActionPlaces {
+  const val GO_TO_ACTION = "GoToAction"
+  const val TOOLWINDOW_POPUP = "ToolwindowPopup"
+}
+
 class Presentation(text: String? = null) {
   var text: String? = text
   var description: String? = null

@@ -1,5 +1,5 @@
-// Stand-in for the platform's suspending read action (com.intellij.openapi.application.readAction):
-// runs the action under the application's read lock.
+// Stand-in for the platform's suspending read and write actions (com.intellij.openapi.application.readAction, writeAction):
+// run the action under the application's read or write lock.
 package com.intellij.openapi.application
 
 import com.intellij.openapi.util.Computable
@@ -11,3 +11,6 @@ fun <T> runReadActionBlocking(action: () -> T): T = ApplicationManager.getApplic
 
 /** The platform's read action helper of application.kt. */
 fun <T> runReadAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction(Computable { action() })
+
+/** The platform's suspending write action: runs [action] under the application's write lock. */
+suspend fun <T> writeAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(Computable { action() })

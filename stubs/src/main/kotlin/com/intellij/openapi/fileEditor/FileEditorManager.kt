@@ -1,5 +1,5 @@
 // Stand-in for the platform's editor tabs of a project (com.intellij.openapi.fileEditor:
-// FileEditorManager, FileEditor, OpenFileDescriptor, UniqueVFilePathBuilder). Files are opened by the
+// FileEditorManager, OpenFileDescriptor, UniqueVFilePathBuilder). Files are opened by the
 // stand-in host's main window, which sets [FileEditorManager.opener]; without a window nothing opens.
 package com.intellij.openapi.fileEditor
 
@@ -9,17 +9,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.pom.Navigatable
 import com.intellij.psi.search.GlobalSearchScope
 import java.util.concurrent.ConcurrentHashMap
-
-/** An editor of one file. */
-interface FileEditor : com.intellij.openapi.Disposable {
-  val file: VirtualFile?
-
-  /** The editor's view; an editor that only stands for its file shows the file's name. */
-  val component: javax.swing.JComponent
-    get() = javax.swing.JLabel(file?.name)
-
-  override fun dispose() {}
-}
 
 open class FileEditorManager protected constructor(val project: Project) {
   /** The editors of the files opened through this manager, the latest last. */
@@ -39,6 +28,10 @@ open class FileEditorManager protected constructor(val project: Project) {
     opened.removeIf { it.first == file }
     opened += file to null
   }
+
+  /** The files open in editor tabs. */
+  val openFiles: List<VirtualFile>
+    get() = opened.map { it.first }
 
   val selectedTextEditor: Editor?
     get() = opened.lastOrNull()?.second

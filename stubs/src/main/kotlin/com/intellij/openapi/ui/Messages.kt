@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's dialogs and panels (com.intellij.openapi.ui): message boxes,
-// a two-pane splitter, and the settings form panel that the UI DSL builds.
+// a two-pane splitter, the settings form panel that the UI DSL builds, and modal OK/Cancel dialogs.
 package com.intellij.openapi.ui
 
 import java.awt.BorderLayout
@@ -51,4 +51,44 @@ open class DialogPanel : JPanel() {
   fun apply() = bindings.forEach { it.apply() }
 
   fun reset() = bindings.forEach { it.reset() }
+}
+
+/** A modal dialog with the panel of [createCenterPanel] above OK and Cancel; [showAndGet] tells whether OK closed it. */
+abstract class DialogWrapper(protected val project: com.intellij.openapi.project.Project?) {
+  var title: String = ""
+  private val okButton = javax.swing.JButton("OK")
+  private var center: JComponent? = null
+  private var dialog: javax.swing.JDialog? = null
+  private var closedWithOk = false
+
+  protected abstract fun createCenterPanel(): JComponent?
+
+  protected fun init() {
+    center = createCenterPanel()
+  }
+
+  protected fun setOKActionEnabled(isEnabled: Boolean) {
+    okButton.isEnabled = isEnabled
+  }
+
+  protected open fun doOKAction() {
+    closedWithOk = true
+    dialog?.dispose()
+  }
+
+  fun showAndGet(): Boolean {
+    closedWithOk = false
+    val cancel = javax.swing.JButton("Cancel").apply { addActionListener { dialog?.dispose() } }
+    okButton.actionListeners.forEach(okButton::removeActionListener)
+    okButton.addActionListener { doOKAction() }
+    val buttons = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT)).apply { add(okButton); add(cancel) }
+    dialog =
+      javax.swing.JDialog(null as java.awt.Frame?, title, true).apply {
+        contentPane.add(JPanel(BorderLayout()).apply { center?.let { add(it, BorderLayout.CENTER) }; add(buttons, BorderLayout.SOUTH) })
+        pack()
+        setLocationRelativeTo(null)
+        isVisible = true
+      }
+    return closedWithOk
+  }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's local file system (com.intellij.openapi.vfs.LocalFileSystem): the
 // core's CoreLocalFileSystem, which the stand-in host creates as this class. It reads the disk on
-// each lookup, so a refresh has nothing to do.
+// each lookup, so a refresh has nothing to do; creating, copying and deleting go straight to the disk.
 package com.intellij.openapi.vfs
 
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem
@@ -13,8 +13,19 @@ open class LocalFileSystem : CoreLocalFileSystem() {
 
   fun refreshFiles(files: Iterable<VirtualFile>) {}
 
+  /** Deletes the file, or the folder with all it holds. */
   override fun deleteFile(requestor: Any?, vFile: VirtualFile) {
-    java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(vFile.path))
+    java.nio.file.Paths.get(vFile.path).toFile().deleteRecursively()
+  }
+
+  override fun createChildDirectory(requestor: Any?, vDir: VirtualFile, dirName: String): VirtualFile =
+    findFileByNioFile(java.nio.file.Files.createDirectories(java.nio.file.Paths.get(vDir.path, dirName)))!!
+
+  /** Copies the file, or the folder with all it holds, into [newParent] as [copyName]. */
+  override fun copyFile(requestor: Any?, virtualFile: VirtualFile, newParent: VirtualFile, copyName: String): VirtualFile {
+    val target = java.nio.file.Paths.get(newParent.path, copyName)
+    java.nio.file.Paths.get(virtualFile.path).toFile().copyRecursively(target.toFile(), overwrite = true)
+    return findFileByNioFile(target)!!
   }
 
   companion object {

@@ -21,10 +21,7 @@ abstract class FileEditorManagerEx(project: Project) : FileEditorManager(project
     get() = listOfNotNull(currentWindow).toTypedArray()
 
   val focusedEditor: FileEditor?
-    get() = opened.lastOrNull()?.first?.let { file -> object : FileEditor { override val file: VirtualFile = file } }
-
-  internal val openFiles: List<VirtualFile>
-    get() = opened.map { it.first }
+    get() = opened.lastOrNull()?.first?.let { file -> object : FileEditor { override fun getFile(): VirtualFile = file } }
 
   fun openFile(file: VirtualFile, window: EditorWindow?, options: FileEditorOpenOptions) {
     openTextEditor(OpenFileDescriptor(project, file), options.requestFocus)

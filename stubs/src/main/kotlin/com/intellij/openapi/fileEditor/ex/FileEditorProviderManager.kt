@@ -26,8 +26,10 @@ class FileEditorProviderManager private constructor() {
       val standin = StandinEditor(StandinHost.current ?: error("No stand-in host"), file, FileDocumentManager.getInstance().getDocument(file)!!)
       return object : TextEditor {
         override val editor: Editor = standin
-        override val file: VirtualFile = file
-        override val component: JComponent = standin.component
+
+        override fun getFile(): VirtualFile = file
+
+        override fun getComponent(): JComponent = standin.component
       }
     }
 

@@ -87,6 +87,9 @@ class Row internal constructor(private val panel: Panel) {
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
+  /** A line of text (HTML allowed). */
+  fun text(text: String): Cell<JLabel> = cell(JLabel(if (text.contains('<')) "<html>$text</html>" else text))
+
   fun textField(): Cell<JTextField> = cell(JTextField(20))
 
   fun checkBox(text: String): Cell<JCheckBox> = cell(JCheckBox(text))
@@ -110,13 +113,16 @@ class Cell<T : JComponent> internal constructor(val component: T, private val ro
 
   fun resizableColumn(): Cell<T> = this
 
-  fun applyToComponent(block: T.() -> Unit): Cell<T> = apply { component.block() }
-
   fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
+
+  /** A grey note after the cell. */
+  fun comment(comment: String): Cell<T> = apply { row.component.add(JLabel(comment).apply { foreground = java.awt.Color.GRAY }) }
 
   internal fun bind(isModified: () -> Boolean, apply: () -> Unit, reset: () -> Unit): Cell<T> =
     apply { root.bindings += DialogPanel.Binding(isModified, apply, reset) }
 }
+
+fun <T : JComponent> Cell<T>.applyToComponent(block: T.() -> Unit): Cell<T> = apply { component.block() }
 
 fun <T : JCheckBox> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> =
   bind({ component.isSelected != getter() }, { setter(component.isSelected) }, { component.isSelected = getter() })

@@ -20,7 +20,7 @@ private val isMigrationInProgress = AtomicBoolean(false)
 /** Migrates off pre-bundled skills by installing the catalog skills into the user skills directory. */
 class PreBundledSkillsMigrationActivity(
   private val isSkillsManagementUxEnabled: () -> Boolean =
-    { StudioBotFlags.getInstance().isSkillsManagementUxEnabled },
+    { StudioBotFlags.getInstance().isSkillsManagementUxEnabled() },
   private val skillsSettingsSupplier: () -> PreBundledSkillsSettings? = {
     PreBundledSkillsSettings.getInstance()
   },

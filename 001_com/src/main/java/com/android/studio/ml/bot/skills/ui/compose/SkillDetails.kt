@@ -34,6 +34,7 @@ import com.google.studiobot.ui.MarkdownUiState
 import com.google.studiobot.ui.components.markdown.StudioBotMarkdown
 
 import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.ui.typography
 import org.jetbrains.jewel.ui.component.Checkbox
 import org.jetbrains.jewel.ui.component.Dropdown
 import org.jetbrains.jewel.ui.component.Icon
@@ -202,7 +203,7 @@ private fun SkillContent(
       }
       // A null markdown state renders nothing below the description.
       if (markdownContent != null) {
-        StudioBotMarkdown(markdownContent)
+        StudioBotMarkdown(markdownContent.text)
       }
     }
   }

@@ -92,14 +92,14 @@ fun SkillsPanel(
                                 // Toggle, scope and uninstall events are bound to the skill
                                 // captured here, not looked up again from state when they fire.
                                 SkillDetails(
-                                    skill = skill,
-                                    content = state.selectedSkillMarkdownContent,
-                                    onToggleEnabled = { onEvent(SkillPanelEvent.ToggleSkill(skill)) },
+                                    node = skill,
+                                    markdownContent = state.selectedSkillMarkdownContent,
+                                    onToggleSkill = { onEvent(SkillPanelEvent.ToggleSkill(skill)) },
                                     modifier = Modifier.fillMaxSize(),
-                                    onScopeOptionSelected = { scope ->
+                                    onSelectScopeOption = { scope ->
                                         onEvent(SkillPanelEvent.SelectSkillScopeOption(skill, scope))
                                     },
-                                    onUninstall = { onEvent(SkillPanelEvent.UninstallSkill(skill)) }
+                                    onUninstallSkill = { onEvent(SkillPanelEvent.UninstallSkill(skill)) }
                                 )
                             }
                         }

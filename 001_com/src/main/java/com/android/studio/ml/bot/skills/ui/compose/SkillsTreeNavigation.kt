@@ -60,7 +60,7 @@ private fun addDirectoryChildren(
           SkillsTreeItem.Directory(
             skillName = skillName,
             directory = child,
-            parentDirId = parentDirId,
+            parentId = parentDirId,
           )
         items.add(dirItem)
         // A collapsed directory keeps its expanded descendants in expandedDirs, so reopening it
@@ -80,7 +80,7 @@ private fun addDirectoryChildren(
           SkillsTreeItem.File(
             skillName = skillName,
             file = child,
-            parentDirId = parentDirId,
+            parentId = parentDirId,
           )
         )
       }

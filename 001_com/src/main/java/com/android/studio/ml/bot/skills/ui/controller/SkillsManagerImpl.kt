@@ -244,7 +244,7 @@ constructor(
       throw e
     } catch (e: Exception) {
       if (e.isPermissionError()) {
-        throw SkillPermissionException(skillName, targetScope.name, e)
+        throw SkillPermissionException(skillName, sourceScope.name, e)
       }
       throw e
     }

@@ -22,7 +22,7 @@ internal class ManageSkillsAction : AnAction(), DumbAware {
   override fun update(e: AnActionEvent) {
     val project = e.project
     e.presentation.isEnabledAndVisible =
-      StudioBotFlags.getInstance().isSkillsManagementUxEnabled && project != null && !project.isDefault
+      StudioBotFlags.getInstance().isSkillsManagementUxEnabled() && project != null && !project.isDefault
   }
 
   override fun actionPerformed(e: AnActionEvent) {

@@ -13,7 +13,7 @@ class SkillsFileEditorProvider : FileEditorProvider, DumbAware {
    * While the flag is off, this provider gives skills files no editor.
    */
   override fun accept(project: Project, file: VirtualFile): Boolean =
-    StudioBotFlags.getInstance().isSkillsManagementUxEnabled &&
+    StudioBotFlags.getInstance().isSkillsManagementUxEnabled() &&
       file is SkillsVirtualFile
 
   override fun createEditor(project: Project, file: VirtualFile): FileEditor =

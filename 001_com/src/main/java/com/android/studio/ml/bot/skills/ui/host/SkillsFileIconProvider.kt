@@ -14,7 +14,7 @@ class SkillsFileIconProvider : FileIconProvider, DumbAware {
    */
   override fun getIcon(file: VirtualFile, flags: Int, project: Project?): Icon? {
     val icon = AllIcons.General.ReaderMode
-    return if (StudioBotFlags.getInstance().isSkillsManagementUxEnabled &&
+    return if (StudioBotFlags.getInstance().isSkillsManagementUxEnabled() &&
       file is SkillsVirtualFile
     ) {
       icon

@@ -37,4 +37,8 @@ public data class SkillNode(
      */
     public val isMultiScope: Boolean
         get() = scopes.any { it.type == SkillScopeType.GLOBAL } && scopes.any { it.type == SkillScopeType.PROJECT }
+
+    /** A skill the user made or uploaded, which no catalog offers: it is deleted rather than uninstalled. */
+    public val isCustomSkill: Boolean
+        get() = catalogId == null
 }

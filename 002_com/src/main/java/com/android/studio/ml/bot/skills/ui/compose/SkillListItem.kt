@@ -41,6 +41,7 @@ import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.Tooltip
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
+import org.jetbrains.jewel.ui.theme.simpleListItemStyle
 
 /**
  * Renders a single skill item in the list, supporting expand/collapse and file tree navigation.
