@@ -1,7 +1,8 @@
 // Stand-in for the IDE's main class: starts the stand-in host with this plug-in on a project folder
 // and shows its main window. Options: --project DIR, --open FILE (repeatable), --action ID (performed
 // once the project is open, in the focused editor's context), --tool-window ID (opened at start).
-// It also starts the stand-in model server and prints its port.
+// It also starts the stand-in model server and prints its port, and the stand-in skill catalog
+// (unless -Dsml.skills.catalogUrl names one).
 package com.intellij.idea
 
 import com.intellij.openapi.actionSystem.ActionManager
@@ -31,6 +32,8 @@ object Main {
     val modelServer = StandinModelServer()
     println("Stand-in model server: http://127.0.0.1:${modelServer.port} serving ${modelServer.models}")
     println("Stand-in ACP agent: ${StandinAcpAgent.commandLine().joinToString(" ")}")
+    if (System.getProperty("sml.skills.catalogUrl") == null) System.setProperty("sml.skills.catalogUrl", StandinSkillCatalogServer().url)
+    println("Skill catalog: ${System.getProperty("sml.skills.catalogUrl")}")
     val host = StandinHost(projectDir.normalize())
     println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
     SwingUtilities.invokeLater {

@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.skills.ui.controller
 
 import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.bot.skills.SkillFetcherService
 import com.android.studio.ml.bot.skills.catalog.SkillCatalogProvider
 import com.android.studio.ml.bot.skills.ui.state.CatalogSkillNode
 import com.android.studio.ml.bot.skills.ui.state.SkillFileNode
@@ -124,6 +125,7 @@ class SkillPanelController(
       SkillPanelEvent.BrowseCatalog -> {
         _uiState.update { it.copy(viewMode = SkillPanelViewMode.CATALOG, isCatalogFetching = true) }
         try {
+          SkillFetcherService.getInstance().awaitInitialFetch()
           allCatalogSkills =
             SkillCatalogProvider.EP_NAME.extensionList.flatMap { provider ->
               provider.getDiscoverableSkills(project).map { CatalogSkillNode(it.frontmatter.name, it.frontmatter.description, catalogId = provider.catalogId) }
