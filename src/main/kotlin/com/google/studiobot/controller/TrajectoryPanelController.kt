@@ -23,6 +23,7 @@ import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.agentsdk.utils.navigateToPath
 import com.google.studiobot.controller.querybox.toSdkCategory
 import com.google.studiobot.controller.settings.StudioBotSettings
 import com.google.studiobot.controller.setup.AgentSelectionController
@@ -246,7 +247,7 @@ class TrajectoryPanelController(
       is TrajectoryEvent.CopySteps -> copySteps(conversation, event.stepIds)
       is TrajectoryEvent.OpenReference ->
         (event.reference as? FileQueryReference)?.let { LocalFileSystem.getInstance().findFileByPath(it.path) }?.let { timelineController.openFile(it) }
-      is TrajectoryEvent.OpenUrl -> EmptyStateMessage.handleUrlClick(project, event.url)
+      is TrajectoryEvent.OpenUrl -> scope.launch { if (!navigateToPath(project, event.url)) EmptyStateMessage.handleUrlClick(project, event.url) }
       is TrajectoryEvent.QueryBox -> onQueryBoxEvent(event.event)
       is TrajectoryEvent.ModelPicker ->
         when (val pick = event.event) {

@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.conversations
 
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.harness.ModelResponseProcessor
 import com.google.studiobot.agentsdk.impl.tools.SubAgentTool
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
@@ -73,7 +74,7 @@ internal class AgentRun(
       val systemPrompt = systemPrompt(tools)
       while (true) {
         val response = requestModel(model, systemPrompt, tools.values.toList())
-        if (response.toolCalls.isEmpty()) return response.text
+        if (response.toolCalls.isEmpty()) return processFinalAnswer(response)
         runToolCalls(response.toolCalls, tools)
       }
     } catch (e: Throwable) {
@@ -138,6 +139,17 @@ internal class AgentRun(
     if (!added) conversation.addStep(trajectory, step)
     emit(ConversationEvent.ModelInteractionFinished(trajectory.id, step, conversationId = conversation.id))
     return step
+  }
+
+  /** Lets each registered [ModelResponseProcessor] replace the final answer, in turn. */
+  private suspend fun processFinalAnswer(step: ModelResponseStep): String? {
+    val text = step.text ?: return null
+    val processed = ModelResponseProcessor.EP_NAME.extensionList.fold(text) { answer, processor -> processor.process(step, trajectory, project, answer) ?: answer }
+    if (processed != text) {
+      step.replaceText(processed)
+      conversation.trajectoryModified(trajectory)
+    }
+    return processed
   }
 
   /** Runs the calls one after another; when cancelled, the calls not yet run are answered as interrupted too. */

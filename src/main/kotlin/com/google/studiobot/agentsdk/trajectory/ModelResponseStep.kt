@@ -25,6 +25,10 @@ class ModelResponseStep(override val id: String) : Step {
   @Volatile var modelName: String? = null
     private set
 
+  internal fun replaceText(text: String) {
+    this.text = text
+  }
+
   internal fun append(response: ModelResponse) {
     response.text?.let { text = (text ?: "") + it }
     response.thinking?.let { thought = (thought ?: "") + it }

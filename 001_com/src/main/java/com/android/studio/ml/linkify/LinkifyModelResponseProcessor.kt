@@ -22,7 +22,7 @@ class LinkifyModelResponseProcessor : ModelResponseProcessor {
     (trajectory.steps.indexOfFirst { it.id == step.id }).takeIf { it != -1 }?.let { pathTracker.updateTo(trajectory, project, it - 1) }
     step.thought?.let { pathTracker.addPathsFromText(project, it) }
 
-    val linkedResponse = linkifyMarkdown(response, true, project, pathTracker)
+    val linkedResponse = pathTracker.linkifyMarkdown(response, true, project)
     // Null signals that no link was added, so callers keep the original response.
     return if (linkedResponse != response) linkedResponse else null
   }

@@ -44,7 +44,7 @@ class PathTracker(maxPaths: Int = 200, @get:VisibleForTesting var basePathOverri
   private val END_COL_REGEX = """-(?:L?|:)?\d+:\d+""".toRegex(RegexOption.IGNORE_CASE)
 
   val trackedFiles: List<File>
-    get() = synchronized(lock) { pathStore.getTrackedFiles() }
+    get() = synchronized(lock) { pathStore.trackedFiles }
 
   fun findTrackedFile(candidatePath: String, fileName: String? = null): File? {
     return synchronized(lock) {
@@ -232,7 +232,7 @@ class PathTracker(maxPaths: Int = 200, @get:VisibleForTesting var basePathOverri
 
     val file =
       synchronized(lock) {
-        if (!pathStore.isNotEmpty) {
+        if (!pathStore.isNotEmpty()) {
           null
         } else if (fileSeparators == 0) {
           pathStore.matchFilename(markdown, contentStart, pathEnd)
@@ -583,7 +583,7 @@ class PathTracker(maxPaths: Int = 200, @get:VisibleForTesting var basePathOverri
       if (fileNameOnly) {
         virtualFile?.name ?: file.name
       } else {
-        virtualFile?.let { projectRelativePath(it, project) }
+        virtualFile?.let { it.projectRelativePath(project) }
           ?: run {
             // The base path is canonical so it compares with the canonical file path; the base
             // itself is never reduced to an empty relative path.
@@ -648,7 +648,7 @@ class PathTracker(maxPaths: Int = 200, @get:VisibleForTesting var basePathOverri
 
   private fun findVirtualFileSafely(url: String, project: Project): VirtualFile? {
     return try {
-      findVirtualFile(url = url, project = project)
+      findVirtualFile(url, project = project)
     } catch (e: CancellationException) {
       throw e
     } catch (e: ProcessCanceledException) {
