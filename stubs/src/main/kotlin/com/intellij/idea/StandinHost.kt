@@ -182,7 +182,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
 
   /** The extensions of a platform extension point that the host itself serves; the loader keeps no element for a lone "implementation". */
   private fun hostExtensions(tag: String): List<XmlElement> =
-    descriptor.epNameToExtensions["com.intellij.$tag"].orEmpty().map {
+    listOfNotNull(hostDescriptor, descriptor).flatMap { it.epNameToExtensions["com.intellij.$tag"].orEmpty() }.map {
       it.element ?: XmlElement(tag, mapOf("implementation" to it.implementation!!), emptyList(), null)
     }
 
@@ -221,7 +221,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
       }
       return action
     }
-    descriptor.actions.filter { it.name == ActionDescriptorName.action || it.name == ActionDescriptorName.group }
+    listOfNotNull(hostDescriptor, descriptor).flatMap { it.actions }.filter { it.name == ActionDescriptorName.action || it.name == ActionDescriptorName.group }
       .forEach { register(it.element, null) }
   }
 

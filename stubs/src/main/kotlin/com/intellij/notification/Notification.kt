@@ -29,6 +29,11 @@ class NotificationGroup(val displayId: String) {
 
   fun createNotification(title: String, content: String, type: NotificationType): Notification =
     Notification(displayId, title, content, type)
+
+  companion object {
+    /** The group that plugin.xml registers as [id], if any. */
+    @JvmStatic fun findRegisteredGroup(id: String): NotificationGroup? = NotificationGroupManager.getInstance().groups[id]
+  }
 }
 
 class NotificationGroupManager {

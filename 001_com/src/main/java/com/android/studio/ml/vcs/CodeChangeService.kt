@@ -45,7 +45,7 @@ class CodeChangeService(private val project: Project) {
   }
 
   suspend fun fromChanges(changes: Collection<Change>): List<FileChange> =
-    withContext(Dispatchers.IO) { changes.buildFileChanges() }
+    fileChangesFrom(changes, this)
 
   /**
    * Extracts a list of [Change] representing the currently included changes from [commitWorkflowUi]
@@ -87,7 +87,7 @@ class CodeChangeService(private val project: Project) {
     val fileChanges = fromChanges(changes)
 
     val unversionedFileChanges =
-      withContext(Dispatchers.IO) { unversionedFiles.unversionedFileChanges() }
+      unversionedFileChanges(unversionedFiles, this)
 
     return fileChanges + unversionedFileChanges
   }

@@ -30,7 +30,7 @@ suspend fun fileChangesFrom(
       // Catching Throwable keeps one unreadable revision from failing the whole list.
       try {
         FileChange(
-          conversationId = service.sessionId,
+          trajectoryId = service.sessionId,
           path = path,
           virtualFile = vf,
           diffInfo =
@@ -39,7 +39,7 @@ suspend fun fileChangesFrom(
               change.afterRevision?.content,
             ),
           isNewFile = change.beforeRevision == null,
-          isDeleted = change.afterRevision == null,
+          isDeletion = change.afterRevision == null,
         )
       } catch (t: Throwable) {
         thisLogger().warn("Failed to load content or build diff for change $change", t)

@@ -52,7 +52,7 @@ suspend fun unversionedFileChanges(
     val diffInfo = getDiffInfo(null, document.text)
     result +=
       FileChange(
-        conversationId = service.sessionId,
+        trajectoryId = service.sessionId,
         path = path,
         virtualFile = vf,
         diffInfo = diffInfo,

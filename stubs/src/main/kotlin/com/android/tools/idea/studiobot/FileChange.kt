@@ -11,7 +11,9 @@ data class FileChange(
   val virtualFile: VirtualFile?,
   val diffInfo: DiffInfo,
   val isNewFile: Boolean,
-  val isDeletion: Boolean,
+  val isDeletion: Boolean = false,
+  val originalContent: String? = diffInfo.before,
+  val newContent: String? = diffInfo.after,
 )
 
 /** A change of a file's text: the unified diff, the lines added and removed, and the text before and after. */

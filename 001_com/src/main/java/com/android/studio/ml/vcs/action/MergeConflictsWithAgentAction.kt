@@ -34,7 +34,7 @@ class MergeConflictsWithAgentAction : AnAction() {
   override fun update(e: AnActionEvent) {
     super.update(e)
 
-    if (!StudioBotFlags.getInstance().isMergeConflictsActionEnabled) {
+    if (!StudioBotFlags.getInstance().isMergeConflictsActionEnabled()) {
       e.presentation.isEnabledAndVisible = false
       return
     }
@@ -109,7 +109,7 @@ class MergeConflictsWithAgentAction : AnAction() {
     getCoroutineScope(project).launch(Dispatchers.Default) {
       val query = createPrompt(repoManager, conflictRepos, conflictingSelectedFiles)
       ChatInteractionService.getInstance(project)
-        .submitQueryInToolWindow(query, conversationTarget = ConversationTarget.NewConversation(AgentTarget.LastSelected))
+        .submitQueryInToolWindow(query, target = ConversationTarget.NewConversation(AgentTarget.LastSelected))
     }
   }
 

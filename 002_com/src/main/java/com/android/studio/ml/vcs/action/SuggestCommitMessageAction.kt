@@ -1,8 +1,19 @@
 package com.android.studio.ml.vcs.action
 
+import com.android.studio.ml.bot.agents.AiAvailabilityService
+import com.android.studio.ml.util.getCoroutineScope
+import com.android.studio.ml.vcs.CodeChangeService
+import com.google.studiobot.agentsdk.models.ModelSlot
+import com.google.studiobot.agentsdk.models.OneShotModelRunner
+import com.intellij.dvcs.repo.VcsRepositoryManager
 import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationType
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vcs.VcsDataKeys
 import com.intellij.openapi.vcs.ui.CommitMessage
 import com.intellij.ui.EditorTextField
 import com.intellij.ui.components.JBLayeredPane
@@ -10,8 +21,76 @@ import com.intellij.ui.components.JBLoadingPanel
 import com.intellij.vcs.commit.CommitMessageUi
 
 import java.awt.Container
+import java.io.File
 
 import javax.swing.JComponent
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.eclipse.jgit.api.Git
+
+/**
+ * Fills the commit view's message with one the model writes from the diff of the included changes
+ * (those AI may see), in the style of the repository's recent commit messages.
+ */
+class SuggestCommitMessageAction : DumbAwareAction() {
+  override fun getActionUpdateThread() = ActionUpdateThread.EDT
+
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabledAndVisible = e.project != null && e.getData(VcsDataKeys.COMMIT_WORKFLOW_UI) != null
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    val project = e.project ?: return
+    val workflowUi = e.getData(VcsDataKeys.COMMIT_WORKFLOW_UI) ?: return
+    val service = CodeChangeService.getInstance(project)
+    val changes = service.getAllowedChanges(workflowUi)
+    if (changes.isEmpty()) {
+      notify(project, "No changes are included in the commit.", NotificationType.INFORMATION)
+      return
+    }
+    val messageUi = workflowUi.commitMessageUi
+    val loadingPanel = messageUi.loadingPanel
+    loadingPanel?.startLoading()
+    getCoroutineScope(project).launch {
+      try {
+        val runner = OneShotModelRunner.createForSlot(project, ModelSlot.Fast, AiAvailabilityService.getInstance().availability.value)
+        if (runner == null) {
+          notify(project, "No model is available. Enable a model in the Model Providers settings.", NotificationType.WARNING)
+          return@launch
+        }
+        val prompt = buildPromptText(recentCommitMessages(project).joinToString("\n\n"), service.buildDiff(changes))
+        val message = runner.queryModel(prompt, null)?.trim()
+        if (message.isNullOrEmpty()) {
+          notify(project, "The model suggested no message.", NotificationType.WARNING)
+          return@launch
+        }
+        withContext(Dispatchers.EDT) { messageUi.textField?.text = message }
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        notify(project, "Could not suggest a commit message: ${e.message}", NotificationType.ERROR)
+      } finally {
+        withContext(Dispatchers.EDT + NonCancellable) {
+          loadingPanel?.stopLoading()
+          loadingPanel?.let(::hideLoadingLayer)
+        }
+      }
+    }
+  }
+
+  /** The messages of the last commits of the project's repositories, without their trailers. */
+  private suspend fun recentCommitMessages(project: Project): List<String> = withContext(Dispatchers.IO) {
+    VcsRepositoryManager.getInstance(project).repositories.flatMap { repository ->
+      Git.open(File(repository.root.path)).use { git ->
+        if (git.repository.resolve("HEAD") == null) emptyList()
+        else git.log().setMaxCount(NUM_SAMPLE_COMMIT_MESSAGES).call().map { it.fullMessage.trim().replace(linesToRemovePattern, "") }
+      }
+    }.take(NUM_SAMPLE_COMMIT_MESSAGES)
+  }
+}
 
 private const val NUM_SAMPLE_COMMIT_MESSAGES = 6
 

@@ -1,0 +1,35 @@
+// Stand-in for the platform's VCS paths, file statuses and data keys (com.intellij.openapi.vcs:
+// FilePath, FileStatus, VcsDataKeys): a local path, whether it is a folder, and the file behind it.
+package com.intellij.openapi.vcs
+
+import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.vcs.changes.Change
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.vcs.commit.CommitWorkflowUi
+
+/** A local path ('/' separators) that a VCS knows, whether or not a file is there. */
+data class FilePath(val path: String, val isDirectory: Boolean) {
+  val virtualFile: VirtualFile?
+    get() = LocalFileSystem.getInstance().findFileByPath(path)
+
+  /** Whether this path lies below [parent], or is it when not [strict]. */
+  fun isUnder(parent: FilePath, strict: Boolean): Boolean = (!strict && path == parent.path) || path.startsWith(parent.path.trimEnd('/') + "/")
+}
+
+/** How a changed file stands against the repository. */
+class FileStatus private constructor(val id: String) {
+  override fun toString() = id
+
+  companion object {
+    @JvmField val MODIFIED = FileStatus("MODIFIED")
+    @JvmField val ADDED = FileStatus("ADDED")
+    @JvmField val DELETED = FileStatus("DELETED")
+    @JvmField val MERGED_WITH_CONFLICTS = FileStatus("MERGED_WITH_CONFLICTS")
+  }
+}
+
+object VcsDataKeys {
+  @JvmField val SELECTED_CHANGES: DataKey<Array<Change>> = DataKey.create("vcs.SelectedChanges")
+  @JvmField val COMMIT_WORKFLOW_UI: DataKey<CommitWorkflowUi> = DataKey.create("Vcs.CommitWorkflowUi")
+}
