@@ -42,7 +42,7 @@ class SkillPanelControllerTest {
       assertEquals(listOf("guide.md"), (lint.files[0] as SkillFileNode.Directory).children.map { it.name })
 
       test.send(SkillPanelEvent.SelectSkill(lint))
-      assertEquals("Run lint first.", test.controller.uiState.value.selectedSkillMarkdownContent?.text)
+      assertEquals("Run lint first.", test.controller.uiState.value.selectedSkillMarkdownContent?.markdown)
       assertEquals("Project", test.controller.uiState.value.selectedSkill?.scopeDropdown?.selectedScopeText)
 
       test.send(SkillPanelEvent.ToggleSkill(lint))

@@ -20,6 +20,7 @@ import com.android.studio.ml.bot.skills.ui.state.UploadSkillDialogUiState
 import com.android.studio.ml.bot.skills.ui.state.UploadSkillScopeOptionUiState
 import com.google.studiobot.agentsdk.skills.SkillRegistry
 import com.google.studiobot.agentsdk.skills.SkillsSettings
+import com.google.studiobot.controller.MarkdownProcessorService
 import com.google.studiobot.datamodel.config.ConfigScope
 import com.google.studiobot.datamodel.skills.Skill
 import com.google.studiobot.ui.MarkdownUiState
@@ -166,7 +167,7 @@ class SkillPanelController(
       state.copy(
         skills = allSkills.filter { it.matches(state.searchQuery) }.toPersistentList(),
         selectedSkill = selected,
-        selectedSkillMarkdownContent = selected?.let { MarkdownUiState(body(it.location)) },
+        selectedSkillMarkdownContent = selected?.let { body(it.location) }?.let { MarkdownUiState(it, MarkdownProcessorService.getInstance(project).parse(it).blocks) },
         catalogSkills = allCatalogSkills.filter { it.matches(state.catalogSearchQuery) }.toPersistentList(),
       )
     }

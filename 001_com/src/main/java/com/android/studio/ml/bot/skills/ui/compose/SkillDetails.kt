@@ -203,7 +203,7 @@ private fun SkillContent(
       }
       // A null markdown state renders nothing below the description.
       if (markdownContent != null) {
-        StudioBotMarkdown(markdownContent.text)
+        StudioBotMarkdown(markdownContent.markdown)
       }
     }
   }
