@@ -126,10 +126,7 @@ class SkillPanelController(
         _uiState.update { it.copy(viewMode = SkillPanelViewMode.CATALOG, isCatalogFetching = true) }
         try {
           SkillFetcherService.getInstance().awaitInitialFetch()
-          allCatalogSkills =
-            SkillCatalogProvider.EP_NAME.extensionList.flatMap { provider ->
-              provider.getDiscoverableSkills(project).map { CatalogSkillNode(it.frontmatter.name, it.frontmatter.description, catalogId = provider.catalogId) }
-            }.toPersistentList()
+          listCatalogSkills()
         } finally {
           _uiState.update { it.copy(isCatalogFetching = false) }
         }
@@ -145,8 +142,18 @@ class SkillPanelController(
     }
   }
 
+  /** The catalogs' skills, as last fetched. */
+  private suspend fun listCatalogSkills() {
+    SkillFetcherService.getInstance() // it registers the catalogs' providers
+    allCatalogSkills =
+      SkillCatalogProvider.EP_NAME.extensionList.flatMap { provider ->
+        provider.getDiscoverableSkills(project).map { CatalogSkillNode(it.frontmatter.name, it.frontmatter.description, catalogId = provider.catalogId) }
+      }.toPersistentList()
+  }
+
   /** Reads the skills again and marks the catalog's installed ones; the selected skill is kept by name. */
   private suspend fun reload() {
+    if (allCatalogSkills.isEmpty()) listCatalogSkills()
     val settings = SkillsSettings.getInstance()
     val catalogIds = allCatalogSkills.associate { it.name to it.catalogId }
     allSkills =
