@@ -1,10 +1,11 @@
 package com.android.studio.ml.metrics
 
-import com.intellij.openapi.diagnostic.Logger
+import com.android.studio.ml.MetricsReporter
+import com.android.studio.ml.SkillsEvent
 
-/** Reports how the Skills tab is used. */
+/** Reports how the Skills tab is used, as usage events. */
 object SkillsMetricsListener {
-  /** Where the Skills tab was opened from. */
+  /** Where the Skills tab was opened from; each names the usage event's entry point of the same name. */
   enum class EntryPoint {
     UNKNOWN,
     SEARCH_EVERYWHERE,
@@ -13,9 +14,7 @@ object SkillsMetricsListener {
     SETTINGS_CONFIGURABLE,
   }
 
-  private val LOG = Logger.getInstance(SkillsMetricsListener::class.java)
-
   fun onUiOpened(entryPoint: EntryPoint) {
-    LOG.info("Skills UI opened from $entryPoint")
+    MetricsReporter.getInstance().logSkillsEvent(SkillsEvent.UiOpened(SkillsEvent.EntryPoint.valueOf(entryPoint.name)))
   }
 }
