@@ -30,6 +30,7 @@ import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.controller.querybox.toSdkCategory
 import com.google.studiobot.controller.settings.StudioBotSettings
 import com.google.studiobot.controller.setup.AgentSelectionController
+import com.google.studiobot.ui.AcpConfigEvent
 import com.google.studiobot.ui.AcpConfigOptionsUiState
 import com.google.studiobot.ui.AgentSelectionCardUiState
 import com.google.studiobot.datamodel.models.ModelApi
@@ -275,7 +276,14 @@ class TrajectoryPanelController(
       TrajectoryEvent.RetryConversationStore -> manager.openStore()
       is TrajectoryEvent.PermissionsApproval -> onPermissionsApproval(conversation, event.event)
       is TrajectoryEvent.SelectAgent -> selectAgent(conversation, event.agentId)
-      is TrajectoryEvent.AcpConfig -> acpConfigOptionController.handleEvent(event.event)
+      is TrajectoryEvent.AcpConfig -> {
+        acpConfigOptionController.handleEvent(event.event)
+        val pick = event.event as? AcpConfigEvent.SelectConfigOption
+        val agentId = conversation?.metadata?.value?.agentDescriptor?.id
+        if (pick != null && agentId != null && pick.configId == conversation.state.value.acpSessionState?.modelOption?.id) {
+          uiTelemetry.onModelSelected(pick.value, agentId, StudioBotUiTelemetryReporter.ModelProfileType.ACP_AGENT, conversation.id)
+        }
+      }
       is TrajectoryEvent.SelectAgentForSetup -> selectAgentForSetup(event.agentId, SetupEvent.Started.EntryPoint.BACKGROUND)
       is TrajectoryEvent.InstallAgent -> {
         setupTelemetry.logEvent(SetupEvent.Action(SetupEvent.Page.AGENT_TERMS, SetupEvent.Action.ActionType.COMPLETED, event.agentId))
