@@ -141,7 +141,7 @@ interface MetricsReporter {
         }
 
         // Reads the current value once, so a reporter placed in the flow later is seen only by
-        // callers that read instance again.
+        // callers that call getInstance() again.
         return service.metricsReporter.value
       }
   }

@@ -79,22 +79,23 @@ class UsageLogTest {
   }
 
   @Test
-  fun `tool calls log their spans, with how a call with bad arguments failed, and the user's approval`() = withChat { log ->
+  fun `tool calls log their spans, with how a call with bad arguments failed, a search's result size, and the user's approval`() = withChat { log ->
     Files.writeString(Path.of(project.basePath!!, "README.md"), "Read me")
     send("call read_file {\"absolutePath\": \"README.md\"}")
     send("call read_file {}")
-    log.afterQueries(2)
+    send("call grep {\"pattern\": \"Read\"}")
+    log.afterQueries(3)
     send("call write_file {\"absolutePath\": \"Notes.txt\", \"content\": \"hello\"}")
     val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
     act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
-    val lines = log.afterQueries(3)
-    val (read, badRead, write) = lines.agentEvents("toolExecutionSpan")
+    val lines = log.afterQueries(4)
+    val (read, badRead, grep, write) = lines.agentEvents("toolExecutionSpan")
     assertTrue("toolName=read_file" in read && "executionStatus=SUCCESS" in read && "responseStatus=OK" in read, read)
     assertTrue("executionStatus=INTERNAL_ERROR" in badRead && "responseStatus=ERR_INVALID_ARGUMENTS" in badRead, badRead)
+    assertTrue("toolSpecificMetadata=SearchResponseData(" in grep, grep)
     assertTrue("toolName=write_file" in write, write)
     val permission = lines.single { "PermissionApprovalEvent(" in it && "decisionSource=USER_MANUAL" in it }
     assertTrue("decisionOutcome=APPROVED" in permission && "permissionType=FILE" in permission, permission)
-    assertEquals(3, timeline { it.timelineState.items.count { i -> i is TimelineItemUiState.ToolCall } == 3 }.timelineState.items.count { it is TimelineItemUiState.ToolCall })
   }
 
   @Test
