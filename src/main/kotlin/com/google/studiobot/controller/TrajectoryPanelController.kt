@@ -154,6 +154,7 @@ class TrajectoryPanelController(
       project,
       scope,
       onStudioOnboardingRequested = {
+        setupTelemetry.logEvent(SetupEvent.Action(SetupEvent.Page.AGENT_SELECTION, SetupEvent.Action.ActionType.COMPLETED, setupAgentId))
         setupShown.value = false
         studioOnboarding.value = true
       },
