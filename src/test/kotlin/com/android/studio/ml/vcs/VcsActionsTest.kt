@@ -1,6 +1,7 @@
 package com.android.studio.ml.vcs
 
 import com.android.studio.ml.ModelTestHost
+import com.android.studio.ml.waitFor
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.ui.api.ChatInteractionService
@@ -60,14 +61,6 @@ class VcsActionsTest {
     val action = ActionManager.getInstance().getAction(id)!!
     val context = DataContext { key -> if (key == CommonDataKeys.PROJECT.name) host.project else data[key] }
     return action to AnActionEvent.createEvent(action, context, "test").also(action::update)
-  }
-
-  private fun waitFor(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
-      Thread.sleep(20)
-    }
   }
 
   @Test

@@ -6,6 +6,15 @@ import javax.swing.BorderFactory
 import javax.swing.border.Border
 
 object JBUI {
+  /** The colours of the current theme that the plug-in reads. */
+  object CurrentTheme {
+    object Editor {
+      object Tooltip {
+        @JvmField val SELECTION_BACKGROUND: java.awt.Color = java.awt.Color(0xD5, 0xE1, 0xFF)
+      }
+    }
+  }
+
   object Borders {
     @JvmStatic fun empty(): Border = BorderFactory.createEmptyBorder()
 

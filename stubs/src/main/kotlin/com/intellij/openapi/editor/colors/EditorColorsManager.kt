@@ -11,7 +11,12 @@ class EditorColorsManager private constructor() {
     override fun getAttributes(key: TextAttributesKey?): TextAttributes =
       StandinColorScheme.get(key)?.let { TextAttributes(it.foreground, it.background, null, null, it.fontStyle) } ?: TextAttributes()
 
-    override fun getColor(key: ColorKey?): Color? = if (key === EditorColors.LINE_NUMBERS_COLOR) Color(0xAE, 0xB3, 0xC2) else null
+    override fun getColor(key: ColorKey?): Color? =
+      when {
+        key === EditorColors.LINE_NUMBERS_COLOR -> Color(0xAE, 0xB3, 0xC2)
+        key === EditorColors.CARET_ROW_COLOR -> Color(0xF5, 0xF8, 0xFE)
+        else -> null
+      }
 
     override fun getDefaultBackground(): Color = Color.WHITE
   }

@@ -161,7 +161,7 @@ public fun Modifier.onLazyListItemDraggable(
               // If drag offset from top index is negative, offset more than current index down
               if (offsetFromIndexTop < 0) {
                 // Add the next items height to the offset amount
-                val newIndex = currentItemIndex + 1
+                val newIndex = (currentItemIndex + 1).coerceAtMost(currentItemCount - 1)
                 val heightToAddToOffset = lazyListState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == newIndex }
                   ?.size
                   ?.let { it + lazyListState.layoutInfo.mainAxisItemSpacing }
@@ -176,7 +176,7 @@ public fun Modifier.onLazyListItemDraggable(
               }
               else {
                 // Subtract the previous items height to the offset amount
-                val newIndex = currentItemIndex - 1
+                val newIndex = (currentItemIndex - 1).coerceAtLeast(0)
                 val heightToAddToOffset = lazyListState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == newIndex }
                   ?.size
                   ?.let { -(it + lazyListState.layoutInfo.mainAxisItemSpacing) }

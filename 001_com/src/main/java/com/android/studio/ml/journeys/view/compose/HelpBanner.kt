@@ -13,7 +13,6 @@ import com.intellij.ide.BrowserUtil
 import icons.StudioIconsCompose
 import org.jetbrains.jewel.ui.component.DefaultInformationBanner
 import org.jetbrains.jewel.ui.component.Text
-import org.jetbrains.jewel.ui.component.Tooltip
 
 const val JOURNEY_TIPS_URL = "http://d.android.com/r/studio-ui/test/journeys#tips"
 
@@ -45,8 +44,6 @@ fun HelpBanner(
     },
     modifier = modifier.testTag("JourneyEditor.editor.helpBanner")
   ) {
-    Tooltip(
-     tooltip = {
        Column(
         modifier.widthIn(max = 500.dp).padding(4.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -55,7 +52,5 @@ fun HelpBanner(
            text = JourneysBundle.message("journeys.editor.help.banner.text"),
          )
        }
-     }
-    ) { }
   }
 }

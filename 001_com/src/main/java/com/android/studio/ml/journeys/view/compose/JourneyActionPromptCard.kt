@@ -177,7 +177,7 @@ internal fun JourneyActionPromptCard(
     verticalAlignment = Alignment.CenterVertically,
   ) {
 
-    val lineNumberModifier = modifier
+    val lineNumberModifier = Modifier
       .padding(start = 4.dp, top = ROW_TOP_PADDING, end = 4.dp, bottom = ROW_BOTTOM_PADDING)
       .alignByBaseline()
       .insetBorderForDebugging()
