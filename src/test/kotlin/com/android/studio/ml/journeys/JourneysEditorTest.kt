@@ -53,6 +53,7 @@ class JourneysEditorTest {
   @Test
   fun `a journey file opens in the journeys editor, shows its actions and saves edits, an empty one is initialized`() =
     ModelTestHost().use { test ->
+      assertEquals("Login", test.openEditor(test.journeyFile("flow.xml", journey)).model.nameState.text.toString())
       val file = test.journeyFile("login.journey.xml", journey)
       val editor = test.openEditor(file)
       val model = editor.model
