@@ -38,13 +38,17 @@ class JourneysFileEditorProvider : FileEditorProvider, DumbAware {
 }
 
 /** The journeys editor of [file]: shows the journey, saves each edit to the file, and runs it. */
-class JourneysFileEditor(private val project: Project, override val file: VirtualFile) : UserDataHolderBase(), FileEditor, JourneysEditorViewListener {
+class JourneysFileEditor(private val project: Project, private val file: VirtualFile) : UserDataHolderBase(), FileEditor, JourneysEditorViewListener {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
   val model = JourneysEditorViewModel(scope)
   private val connection = project.messageBus.connect(this)
 
-  override val component: JComponent =
+  private val component: JComponent =
     StudioBotComposePanel { JourneyEditor(model = model, listener = this, simpleKeymap = SimpleKeyMap(), journeyEditorStyling = JourneyEditorStyling(EditorSchemeStylesResolver)) }
+
+  override fun getFile(): VirtualFile = file
+
+  override fun getComponent(): JComponent = component
 
   init {
     connection.subscribe(
