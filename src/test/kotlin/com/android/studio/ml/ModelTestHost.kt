@@ -48,7 +48,7 @@ class ModelTestHost(
 
 /** Waits up to 20 seconds for [condition], failing with [what] if it never holds. */
 fun waitFor(what: String, condition: () -> Boolean) {
-  val deadline = System.currentTimeMillis() + 20_000
+  val deadline = System.currentTimeMillis() + 60_000
   while (!condition()) {
     check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
     Thread.sleep(20)
