@@ -46,7 +46,7 @@ class ModelTestHost(
   }
 }
 
-/** Waits up to 20 seconds for [condition], failing with [what] if it never holds. */
+/** Waits up to a minute for [condition], failing with [what] if it never holds. */
 fun waitFor(what: String, condition: () -> Boolean) {
   val deadline = System.currentTimeMillis() + 60_000
   while (!condition()) {
