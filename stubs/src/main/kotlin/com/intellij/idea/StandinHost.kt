@@ -180,9 +180,9 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
   /** Called when a tool window is shown; the main window puts it on screen. */
   var toolWindowShown: (ToolWindow) -> Unit = {}
 
-  /** The extensions of a platform extension point that the host itself serves; the loader keeps no element for a lone "implementation". */
+  /** The extensions (the host's own, then the plug-in's) of a platform extension point that the host itself serves; the loader keeps no element for a lone "implementation". */
   private fun hostExtensions(tag: String): List<XmlElement> =
-    descriptor.epNameToExtensions["com.intellij.$tag"].orEmpty().map {
+    listOfNotNull(hostDescriptor, descriptor).flatMap { it.epNameToExtensions["com.intellij.$tag"].orEmpty() }.map {
       it.element ?: XmlElement(tag, mapOf("implementation" to it.implementation!!), emptyList(), null)
     }
 

@@ -111,14 +111,13 @@ class AgentActionContributorImpl : AgentActionContributor {
     val promptText = prompt.formatSanitized(*exceptionData)
 
     return AgentConfigurations.customAgent(
-      promptOperations =
+      getSystemMessageParts =
         PromptSectionOperationBuilder.build {
           // The filled template goes in as domain instructions, so it steers the agent for the
           // whole new conversation.
           append(PromptSectionType.DOMAIN_INSTRUCTIONS, promptText)
         },
-      availableTools = ToolSetId.defaultAgentToolList,
-      includeProjectContext = true,
+      toolSetIds = ToolSetId.defaultAgentToolList,
     )
   }
 }
