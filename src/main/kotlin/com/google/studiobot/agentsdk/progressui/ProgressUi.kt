@@ -2,6 +2,7 @@ package com.google.studiobot.agentsdk.progressui
 
 import com.google.studiobot.agentsdk.tools.ToolArgument
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /** The task progress an agent reports for a conversation: a task with phases and steps, or a task that was dismissed. */
 sealed interface ProgressUi {
@@ -27,6 +28,8 @@ sealed interface ProgressUi {
     @ToolArgument(description = "The step's name, as the user sees it.") val name: String = "",
     val status: StepStatus = StepStatus.PENDING,
     val message: String? = null,
+    /** The parent conversation's tool call that ran the sub-agent which added this step; null for the conversation's own steps. */
+    @Transient val parentStepId: String? = null,
   ) {
     enum class StepStatus {
       PENDING,

@@ -19,10 +19,11 @@ class ProgressUiService {
 
   /**
    * Shows [progressUi], replacing the task shown or, with APPEND, adding its phases and steps to
-   * it; then applies [stepUpdate]. Throws IllegalArgumentException if the step of [stepUpdate] is
-   * not in the task.
+   * it, its steps marked with [parentStepId] (the tool call of a sub-agent that reports them); then
+   * applies [stepUpdate]. Throws IllegalArgumentException if the step of [stepUpdate] is not in the task.
    */
-  fun saveProgressUi(rootTrajectoryId: String, progressUi: ProgressUi.Active, mergeStrategy: ProgressUiMergeStrategy, stepUpdate: TargetStepUpdate?) {
+  fun saveProgressUi(rootTrajectoryId: String, progressUi: ProgressUi.Active, mergeStrategy: ProgressUiMergeStrategy, stepUpdate: TargetStepUpdate?, parentStepId: String? = null) {
+    val progressUi = if (parentStepId == null) progressUi else progressUi.copy(steps = progressUi.steps.mapValues { it.value.copy(parentStepId = parentStepId) })
     _progressUis.update { all ->
       val current = all[rootTrajectoryId] as? ProgressUi.Active
       var merged =

@@ -107,6 +107,17 @@ class ConversationTest {
   }
 
   @Test
+  fun `the steps a sub-agent adds to the task progress keep the tool call that ran it`() = withConversationHost { test ->
+    val progress = setOf(ToolSetId.UPDATE_PROGRESS_UI)
+    val conversation = test.newConversation(AgentConfigurations.customAgent(toolSetIds = progress, subAgents = listOf(CoderAgent.getAgentConfig(tools = progress))))
+    conversation.submitUserQuery("call update_progress_ui {\"action\":\"INITIALIZE\",\"taskName\":\"Build\",\"steps\":[{\"id\":\"a\"}]}", emptyList(), emptyList())
+    conversation.submitUserQuery("call coder_agent {\"task\": \"call update_progress_ui {\\\"action\\\":\\\"INITIALIZE\\\",\\\"steps\\\":[{\\\"id\\\":\\\"b\\\"}]}\"}", emptyList(), emptyList())
+    val call = conversation.steps().filterIsInstance<ToolCallStep>().last()
+    val steps = (ProgressUiService.getInstance(test.host.project).getProgressUi(conversation.id) as ProgressUi.Active).steps
+    assertEquals(mapOf("a" to null, "b" to call.id), steps.mapValues { it.value.parentStepId })
+  }
+
+  @Test
   fun `a cancelled query answers its running and pending tool calls as interrupted`() = withConversationHost { test ->
     test.register(ToolsProvider.EP_NAME, BlockingToolsProvider())
     val conversation = test.newConversation(AgentConfigurations.customAgent(toolSetIds = setOf(ToolSetId.WAIT)))

@@ -4,6 +4,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
+import com.google.studiobot.agentsdk.trajectory.SubAgentTrajectory
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
@@ -70,7 +71,7 @@ class UpdateProgressUiHandler(
           // A subagent always appends to the root trajectory's progress UI
           val finalMerge = if (isSubagent) ProgressUiMergeStrategy.APPEND else args.mergeStrategy
 
-          service.saveProgressUi(rootTrajectoryId, stepUi, finalMerge, stepUpdate)
+          service.saveProgressUi(rootTrajectoryId, stepUi, finalMerge, stepUpdate, (trajectory as? SubAgentTrajectory)?.parentStep?.id)
         }
 
         ProgressAction.UPDATE_STEP -> {
