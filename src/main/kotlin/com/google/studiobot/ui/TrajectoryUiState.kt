@@ -204,6 +204,10 @@ data class AuthMethodRequest(val agentId: String, val methods: Map<String, Strin
 
 data class ModelPickerUiState(val models: List<ModelItem> = emptyList(), val selectedModelId: String? = null) {
   data class ModelItem(val id: String, val displayName: String)
+
+  /** The name of the selected model; null when none is. */
+  val currentModelLabel: String?
+    get() = models.firstOrNull { it.id == selectedModelId }?.displayName
 }
 
 data class PermissionModeUiState(val currentMode: PermissionMode = PermissionMode.AGENT_SUPERVISION, val isVisible: Boolean = false)

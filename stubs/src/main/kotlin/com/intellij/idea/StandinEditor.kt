@@ -71,7 +71,7 @@ import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeCellRenderer
 import javax.swing.tree.DefaultTreeModel
 
-class StandinEditor(val host: StandinHost, val file: VirtualFile, private val document: Document) : Editor {
+class StandinEditor(val host: StandinHost, val file: VirtualFile, private val document: Document) : com.intellij.openapi.util.UserDataHolderBase(), Editor {
   /** A token of the highlighting lexer, in document offsets. */
   class Token(val start: Int, val end: Int, val type: IElementType)
 
@@ -164,6 +164,50 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
       }
 
       override fun getOffset(): Int = toDocument(textPane.caretPosition) ?: 0
+
+      override fun getPrimaryCaret(): com.intellij.openapi.editor.Caret {
+        val offset = getOffset()
+        val line = document.getLineNumber(offset)
+        return object : com.intellij.openapi.editor.Caret {
+          override val offset = offset
+          override val logicalPosition = com.intellij.openapi.editor.LogicalPosition(line, offset - document.getLineStartOffset(line))
+        }
+      }
+    }
+
+  /** Shows a component inlay's component below the line of its offset, over the lines after it. */
+  override fun getInlayModel(): com.intellij.openapi.editor.InlayModel =
+    object : com.intellij.openapi.editor.InlayModel {
+      override fun <T : com.intellij.openapi.editor.EditorCustomElementRenderer> addBlockElement(
+        offset: Int,
+        relatesToPrecedingText: Boolean,
+        showAbove: Boolean,
+        priority: Int,
+        renderer: T,
+      ): com.intellij.openapi.editor.Inlay<T>? {
+        val component = (renderer as? com.intellij.openapi.editor.ComponentInlayRenderer<*>)?.component ?: return null
+        textPane.add(component)
+        val inlay =
+          object : com.intellij.openapi.editor.Inlay<T> {
+            override val renderer = renderer
+
+            override fun update() {
+              val line = document.getLineNumber(offset.coerceIn(0, document.textLength))
+              val y = offsetToXY(document.getLineStartOffset(line)).y + lineHeight * (if (showAbove) 0 else 1)
+              val size = component.preferredSize
+              component.setBounds(0, y, maxOf(size.width, 400), maxOf(size.height, 60))
+              component.revalidate()
+              textPane.repaint()
+            }
+
+            override fun dispose() {
+              textPane.remove(component)
+              textPane.repaint()
+            }
+          }
+        inlay.update()
+        return inlay
+      }
     }
 
   override fun getProject(): com.intellij.openapi.project.Project = host.project

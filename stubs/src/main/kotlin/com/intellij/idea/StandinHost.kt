@@ -221,7 +221,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
       }
       return action
     }
-    descriptor.actions.filter { it.name == ActionDescriptorName.action || it.name == ActionDescriptorName.group }
+    listOfNotNull(hostDescriptor, descriptor).flatMap { it.actions }.filter { it.name == ActionDescriptorName.action || it.name == ActionDescriptorName.group }
       .forEach { register(it.element, null) }
   }
 

@@ -42,6 +42,7 @@ import com.google.studiobot.ui.CompletionPopupEvent
 import com.google.studiobot.ui.LayoutTags
 import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.ModelPickerUiState
+import com.google.studiobot.ui.trajectory.ModelPicker
 import com.google.studiobot.ui.PermissionModeUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.V2Bundle
@@ -51,7 +52,6 @@ import com.google.studiobot.ui.trajectory.PermissionModePicker
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import org.jetbrains.jewel.foundation.theme.JewelTheme
-import org.jetbrains.jewel.ui.component.Dropdown
 import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.IconActionButton
 import org.jetbrains.jewel.ui.component.IconButton
@@ -133,21 +133,7 @@ fun QueryBox(
     }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
       IconActionButton(AllIconsKeys.General.Add, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.attach"), onAttachClick, modifier = Modifier.testTag(tags.addContextButton), enabled = controlsEnabled)
-      if (modelPickerState.models.isNotEmpty()) {
-        Dropdown(
-          modifier = Modifier.testTag(tags.modelPickerButton),
-          enabled = controlsEnabled,
-          menuContent = {
-            modelPickerState.models.forEach { model ->
-              selectableItem(selected = model.id == modelPickerState.selectedModelId, onClick = { modelPickerEvent(ModelPickerEvent.SelectModel(model.id)) }) {
-                Text(model.displayName)
-              }
-            }
-          },
-        ) {
-          Text(modelPickerState.models.firstOrNull { it.id == modelPickerState.selectedModelId }?.displayName ?: modelPickerState.models.first().displayName)
-        }
-      }
+      ModelPicker(modelPickerState, null, Modifier.testTag(tags.modelPickerButton), controlsEnabled, modelPickerEvent)
       if (acpConfigOptionsState.isVisible) {
         AcpPicker(acpConfigOptionsState.modelPickerState, acpConfigEvent)
         AcpPicker(acpConfigOptionsState.auxiliaryConfigPickerState, acpConfigEvent)

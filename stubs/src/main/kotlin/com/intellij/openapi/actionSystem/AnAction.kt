@@ -69,7 +69,11 @@ object CommonDataKeys {
   @JvmField val PROJECT = DataKey.create<Project>("project")
   @JvmField val VIRTUAL_FILE = DataKey.create<com.intellij.openapi.vfs.VirtualFile>("virtualFile")
   @JvmField val PSI_FILE = DataKey.create<com.intellij.psi.PsiFile>("psi.File")
+  @JvmField val EDITOR = DataKey.create<com.intellij.openapi.editor.Editor>("editor")
 }
+
+/** A keyboard shortcut: one keystroke, or two in a row. */
+class KeyboardShortcut(val firstKeyStroke: javax.swing.KeyStroke, val secondKeyStroke: javax.swing.KeyStroke?)
 
 class AnActionEvent(
   val dataContext: DataContext,

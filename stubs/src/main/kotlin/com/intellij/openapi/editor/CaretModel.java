@@ -9,6 +9,15 @@ public interface CaretModel {
     return 0;
   }
 
+  /** The editor's caret. */
+  default Caret getPrimaryCaret() {
+    int offset = getOffset();
+    return new Caret() {
+      public int getOffset() { return offset; }
+      public LogicalPosition getLogicalPosition() { return new LogicalPosition(0, offset); }
+    };
+  }
+
   /** How many carets the editor has. */
   default int getCaretCount() {
     return 1;

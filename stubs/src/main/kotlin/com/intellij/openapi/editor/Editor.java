@@ -9,7 +9,7 @@ import com.intellij.openapi.editor.markup.MarkupModel;
 import java.awt.Point;
 import org.jetbrains.annotations.NotNull;
 
-public interface Editor {
+public interface Editor extends com.intellij.openapi.util.UserDataHolder {
   @NotNull Document getDocument();
 
   /** The project of the editor's file; null for an editor outside a project. */
@@ -24,6 +24,16 @@ public interface Editor {
 
   default boolean isDisposed() {
     return false;
+  }
+
+  /** The editor's inlays; an editor without them shows none. */
+  default @NotNull InlayModel getInlayModel() {
+    return new InlayModel() {
+      @Override
+      public <T extends EditorCustomElementRenderer> Inlay<T> addBlockElement(int offset, boolean relatesToPrecedingText, boolean showAbove, int priority, @NotNull T renderer) {
+        return null;
+      }
+    };
   }
 
   /** The editor's caret; an editor without one ignores moves. */

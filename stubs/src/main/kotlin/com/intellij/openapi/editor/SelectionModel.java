@@ -30,4 +30,8 @@ public interface SelectionModel {
   default String getSelectedText(boolean allCarets) {
     return null;
   }
+
+  default String getSelectedText() {
+    return getSelectedText(false);
+  }
 }

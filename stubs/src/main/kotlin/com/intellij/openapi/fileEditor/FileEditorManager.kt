@@ -43,6 +43,10 @@ open class FileEditorManager protected constructor(val project: Project) {
   val selectedTextEditor: Editor?
     get() = opened.lastOrNull()?.second
 
+  /** The editor of the file opened last. */
+  val selectedEditor: FileEditor?
+    get() = opened.lastOrNull()?.first?.let { file -> object : FileEditor { override val file = file } }
+
   companion object {
     /** Opens a file at a line (0-based, -1 for none) in the main window; set by the stand-in host's window. */
     @Volatile var opener: ((VirtualFile, Int) -> Editor?)? = null

@@ -74,7 +74,7 @@ internal class InlineEditAction :
   }
 
   private fun isVisible(e: AnActionEvent): Boolean {
-    if (!StudioBotFlags.getInstance().isQuickEditEnabled) return false
+    if (!StudioBotFlags.getInstance().isQuickEditEnabled()) return false
     if (e.project == null) return false
     if (e.getData(CommonDataKeys.EDITOR) == null) return false
     return GeminiEditorActionGroup.isEditorActionGroupVisible(e)
