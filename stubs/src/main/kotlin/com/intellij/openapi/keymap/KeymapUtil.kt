@@ -6,6 +6,9 @@ package com.intellij.openapi.keymap
 object KeymapUtil {
   @JvmStatic fun getFirstKeyboardShortcutText(actionId: String): String = ""
 
+  /** The text of action [actionId]'s shortcut; none in the stand-in host. */
+  @JvmStatic fun getShortcutText(actionId: String): String = getFirstKeyboardShortcutText(actionId)
+
   /** The text of [shortcut]'s keystrokes, such as "Ctrl+Enter". */
   @JvmStatic
   fun getShortcutText(shortcut: com.intellij.openapi.actionSystem.KeyboardShortcut): String =

@@ -42,8 +42,8 @@ class AiPluginProductBrandingProvider : ProductBrandingProvider {
       return getChatWelcomeInformation()
     }
 
-  override val agentModePreviewBanner: String
-    get() = SmlIjBundle.message("aiplugin.timeline.agentModePreviewBanner.learnMore")
+  override fun getAgentModePreviewBanner(): String =
+    SmlIjBundle.message("aiplugin.timeline.agentModePreviewBanner.learnMore")
 
 
   /**
@@ -136,7 +136,7 @@ class AiPluginProductBrandingProvider : ProductBrandingProvider {
    * next-edit tip is appended only when shouldShowNextEditTip allows it; otherwise an empty string
    * is added.
    */
-  override fun getTipsCardInformation(): TipsCardInformation? {
+  override val tipsCardInformation: TipsCardInformation? get() {
     val keymapShortcut = KeymapUtil.getShortcutText("aiplugin.custom.transform")
     val nextEditString = if (shouldShowNextEditTip()) {
       SmlIjBundle.message("aiplugin.timeline.tipsCard.next.edit")
@@ -156,7 +156,7 @@ class AiPluginProductBrandingProvider : ProductBrandingProvider {
    * when the card for the current model generation was already dismissed, or when the user tier is
    * not yet Ready.
    */
-  override fun getAnnouncementCardInformation(): AnnouncementCardInformation? {
+  override val announcementCardInformation: AnnouncementCardInformation? get() {
     val flagsService = ApplicationManager.getApplication().service<FeatureFlagsService>()
 
     if (!flagsService.isChatGemini3AnnouncementEnabled()) {
@@ -232,20 +232,20 @@ class AiPluginProductBrandingProvider : ProductBrandingProvider {
 
   override val diffKeepChange: String get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.keepChange")
 
-  override fun getDiffKeepAll(): String = SmlIjBundle.message("aiplugin.timeline.changesDrawer.keepAll")
+  override val diffKeepAll: String get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.keepAll")
 
-  override fun getDiffRevertChange(): String = SmlIjBundle.message("aiplugin.timeline.changesDrawer.revertChange")
+  override val diffRevertChange: String get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.revertChange")
 
-  override fun getDiffRevertAll(): String = SmlIjBundle.message("aiplugin.timeline.changesDrawer.revertAll")
+  override val diffRevertAll: String get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.revertAll")
 
-  override fun getDiffInEditorKeep(): String = SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.keep")
+  override val diffInEditorKeep: String get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.keep")
 
-  override fun getDiffInEditorRevert(): String = SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.revert")
+  override val diffInEditorRevert: String get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.revert")
 
-  override fun getDiffInEditorKeepToolbarDescription(): String =
+  override val diffInEditorKeepToolbarDescription: String get() =
     SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.keep.description")
 
-  override fun getDiffInEditorRevertToolbarDescription(): String =
+  override val diffInEditorRevertToolbarDescription: String get() =
     SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.revert.description")
 
   companion object {
