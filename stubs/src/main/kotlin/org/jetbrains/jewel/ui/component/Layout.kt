@@ -145,7 +145,8 @@ fun VerticallyScrollableContainer(
 ) {
   Box(modifier) {
     Column(Modifier.verticalScroll(scrollState).padding(end = 8.dp)) { content() }
-    VerticalScrollbar(rememberScrollbarAdapter(scrollState), Modifier.align(Alignment.CenterEnd).fillMaxHeight())
+    // The scroll bar takes the height of the content (up to the container's), not the most it may have.
+    Box(Modifier.matchParentSize()) { VerticalScrollbar(rememberScrollbarAdapter(scrollState), Modifier.align(Alignment.CenterEnd).fillMaxHeight()) }
   }
 }
 
