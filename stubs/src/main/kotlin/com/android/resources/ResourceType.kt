@@ -8,14 +8,10 @@ enum class ResourceType(val className: String) {
   LAYOUT("layout"), MENU("menu"), MIPMAP("mipmap"), NAVIGATION("navigation"), PLURALS("plurals"), RAW("raw"),
   STRING("string"), STYLE("style"), STYLEABLE("styleable"), TRANSITION("transition"), XML("xml");
 
+  /** The type's name in R and in `@type/name` references. */
+  fun getName(): String = className
+
   companion object {
     @JvmStatic fun fromClassName(className: String): ResourceType? = entries.firstOrNull { it.className == className }
-  }
-}
-
-/** A resource namespace: the app's own (RES_AUTO) or a package's. */
-class ResourceNamespace private constructor(val packageName: String?) {
-  companion object {
-    @JvmField val RES_AUTO = ResourceNamespace(null)
   }
 }

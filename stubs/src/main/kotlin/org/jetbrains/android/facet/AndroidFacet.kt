@@ -1,11 +1,15 @@
 // Stand-in for the Android IDE's Android facet of a module (org.jetbrains.android.facet.AndroidFacet):
-// the stand-in host's project has no Android modules, so no module has the facet.
+// every module of the stand-in host has a manifest, so each has the facet.
 package org.jetbrains.android.facet
 
+import com.intellij.idea.StandinModule
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.util.Key
 
 class AndroidFacet private constructor(val module: Module) {
   companion object {
-    @JvmStatic fun getInstance(module: Module): AndroidFacet? = null
+    private val KEY = Key.create<AndroidFacet>("standin.androidFacet")
+
+    @JvmStatic fun getInstance(module: Module): AndroidFacet? = (module as? StandinModule)?.putUserDataIfAbsent(KEY, AndroidFacet(module))
   }
 }

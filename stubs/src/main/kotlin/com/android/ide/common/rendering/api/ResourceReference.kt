@@ -2,7 +2,6 @@
 // resource by namespace, type and name.
 package com.android.ide.common.rendering.api
 
-import com.android.resources.ResourceNamespace
 import com.android.resources.ResourceType
 
 data class ResourceReference(val namespace: ResourceNamespace, val resourceType: ResourceType, val name: String)

@@ -71,9 +71,9 @@ class LocateAndroidResourcesTool : Tool<LocateAndroidResourcesToolArgs> {
       // ends in an error.
       step.updatePayload(
         SimplePayload(
-          payload = args,
-          startHint = "Locating resources for ${name}",
-          successHint = "Located resources for ${name}",
+          args,
+          thinking = "Locating resources for ${name}",
+          progressText = "Located resources for ${name}",
         )
       )
       val project = context.project

@@ -11,14 +11,14 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("LocateAndroidResourcesToolArgs")
 data class LocateAndroidResourcesToolArgs(
-  @param:ToolArgument(
+  @ToolArgument(
     description = "The complete absolute path of the Layout XML file you are currently analyzing."
   ) val layoutXmlPath: String,
-  @param:ToolArgument(
+  @ToolArgument(
     description =
       "Optional list of singular ResourceType enum names to request (e.g. ['STYLE', 'COLOR', 'DIMEN', 'ATTR']). The tool returns output JSON keyed by plural resource names (e.g. 'styles', 'colors', 'dimens', 'attrs'). Defaults to ['STYLE', 'COLOR', 'DIMEN', 'ATTR']."
   ) val resourceTypes: List<String> = emptyList(),
-  @param:ToolArgument(
+  @ToolArgument(
     description =
       "Set to true to ignore external AAR dependencies and compiled caches. Defaults to true to save context window tokens."
   ) val ignoreDependencies: Boolean = true,

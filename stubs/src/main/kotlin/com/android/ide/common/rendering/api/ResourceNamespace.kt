@@ -1,0 +1,10 @@
+// Stand-in for the Android tools' resource namespaces (com.android.ide.common.rendering.api): the app's
+// own (RES_AUTO) or the framework's (ANDROID).
+package com.android.ide.common.rendering.api
+
+class ResourceNamespace private constructor(val packageName: String?) {
+  companion object {
+    @JvmField val RES_AUTO = ResourceNamespace(null)
+    @JvmField val ANDROID = ResourceNamespace("android")
+  }
+}
