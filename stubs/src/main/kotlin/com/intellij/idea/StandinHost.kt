@@ -100,6 +100,8 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     project.registerService(ToolWindowManager::class.java, ToolWindowManager(project))
     appEnvironment.registerFileType(PlainTextFileType.INSTANCE, PLAIN_TEXT_EXTENSIONS)
     appEnvironment.registerParserDefinition(PlainTextParserDefinition())
+    appEnvironment.registerFileType(StandinXmlFileType, "xml")
+    appEnvironment.registerParserDefinition(StandinXmlParserDefinition())
     StandinJvmLanguages.register(appEnvironment, projectEnvironment, projectDir)
     registerPlugin()
     current = this
@@ -307,7 +309,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
   companion object {
     const val PLUGIN_XML = "META-INF/plugin.xml"
     const val HOST_XML = "META-INF/standin-host.xml"
-    const val PLAIN_TEXT_EXTENSIONS = "txt;md;xml;json;properties;gradle;toml;yaml;yml"
+    const val PLAIN_TEXT_EXTENSIONS = "txt;md;json;properties;gradle;toml;yaml;yml"
 
     init {
       // The core's PathManager looks for an installation home; the stand-in's is its own folder.

@@ -11,3 +11,6 @@ fun <T> runReadActionBlocking(action: () -> T): T = ApplicationManager.getApplic
 
 /** The platform's read action helper of application.kt. */
 fun <T> runReadAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction(Computable { action() })
+
+/** The platform's read action once indexes are ready: the stand-in host's project never waits for indexing. */
+suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = readAction(action)

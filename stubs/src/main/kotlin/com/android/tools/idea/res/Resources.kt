@@ -6,8 +6,11 @@ import com.android.ide.common.rendering.api.ResourceNamespace
 import com.android.ide.common.resources.ResourceItem
 import com.android.ide.common.resources.ResourceRepository
 import com.intellij.idea.StandinModule
+import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+import com.intellij.psi.xml.XmlFile
 import java.io.File
 import org.jetbrains.android.facet.AndroidFacet
 
@@ -23,10 +26,26 @@ class StudioResourceRepositoryManager private constructor(val facet: AndroidFace
   val appResources: ResourceRepository
     get() = moduleResources
 
+  /** The framework's resources: none, as the stand-in host has no Android SDK. */
+  fun getFrameworkResources(languages: Set<String>): ResourceRepository? = null
+
   companion object {
     @JvmStatic fun getInstance(facet: AndroidFacet): StudioResourceRepositoryManager = StudioResourceRepositoryManager(facet)
+
+    @JvmStatic fun getInstance(module: Module): StudioResourceRepositoryManager? = AndroidFacet.getInstance(module)?.let(::getInstance)
   }
 }
 
 /** The file that defines [item]. */
-fun getSourceAsVirtualFile(item: ResourceItem): VirtualFile? = LocalFileSystem.getInstance().findFileByIoFile(item.source)
+fun getSourceAsVirtualFile(item: ResourceItem): VirtualFile? = IdeResourcesUtil.getSourceAsVirtualFile(item)
+
+object IdeResourcesUtil {
+  @JvmStatic fun getSourceAsVirtualFile(item: ResourceItem): VirtualFile? = LocalFileSystem.getInstance().findFileByIoFile(item.source)
+
+  /** The namespaces an XML file's root tag declares, by prefix. */
+  @JvmStatic
+  fun getNamespaceResolver(file: PsiFile): ResourceNamespace.Resolver {
+    val root = (file as? XmlFile)?.rootTag
+    return ResourceNamespace.Resolver { prefix -> root?.getAttributeValue("xmlns:$prefix") }
+  }
+}

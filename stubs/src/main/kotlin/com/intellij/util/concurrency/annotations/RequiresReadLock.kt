@@ -1,7 +1,5 @@
-// Stand-in for the platform's threading annotation (com.intellij.util.concurrency.annotations): marks
-// code that must run under the read lock.
+// Stand-in for the platform's threading annotation (com.intellij.util.concurrency.annotations).
 package com.intellij.util.concurrency.annotations
 
 @Retention(AnnotationRetention.BINARY)
-@Target(AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.CONSTRUCTOR)
 annotation class RequiresReadLock

@@ -11,7 +11,11 @@ class FolderConfiguration private constructor(private val qualifiers: List<Strin
   val localeQualifier: String?
     get() = qualifiers.firstOrNull { (it.matches(LANGUAGE) && it !in UI_MODES) || it.startsWith("b+") }
 
-  fun isNight(): Boolean = "night" in qualifiers
+  val qualifierCount: Int
+    get() = qualifiers.size
+
+  /** Whether resources of this folder apply in [config]: it has each of their qualifiers. */
+  fun isMatchFor(config: FolderConfiguration): Boolean = config.qualifiers.containsAll(qualifiers)
 
   companion object {
     private val LANGUAGE = Regex("[a-z]{2,3}")

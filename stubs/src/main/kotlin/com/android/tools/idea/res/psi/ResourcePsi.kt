@@ -1,13 +1,17 @@
 // Stand-in for the Android IDE's resource PSI (com.android.tools.idea.res.psi): an element that stands
 // for a resource, navigation items of resources, and the resolver from resources to their
-// declarations. The stand-in host's project has no Android modules, so no resource is declared and
-// no element is recognized as one by itself.
+// declarations. A file of a resource folder (`layout/main.xml`) stands for the resource it defines;
+// the resolver finds no declarations.
 package com.android.tools.idea.res.psi
 
+import com.android.ide.common.rendering.api.ResourceNamespace
 import com.android.ide.common.rendering.api.ResourceReference
+import com.android.resources.ResourceType
+import com.android.utils.SdkUtils
 import com.intellij.navigation.NavigationItem
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
 import com.intellij.psi.impl.FakePsiElement
 
 class ResourceReferencePsiElement(private val delegate: PsiElement, private val resourceReference: ResourceReference) : FakePsiElement() {
@@ -18,7 +22,14 @@ class ResourceReferencePsiElement(private val delegate: PsiElement, private val 
   override fun getName(): String = resourceReference.name
 
   companion object {
-    @JvmStatic fun create(element: PsiElement): ResourceReferencePsiElement? = element as? ResourceReferencePsiElement
+    /** The element itself, or the resource a file of a resource folder (such as `layout/`) defines. */
+    @JvmStatic
+    fun create(element: PsiElement): ResourceReferencePsiElement? {
+      if (element is ResourceReferencePsiElement) return element
+      val file = (element as? PsiFile)?.virtualFile ?: return null
+      val type = ResourceType.fromClassName(file.parent?.name?.substringBefore('-') ?: return null) ?: return null
+      return ResourceReferencePsiElement(element, ResourceReference(ResourceNamespace.RES_AUTO, type, SdkUtils.fileNameToResourceName(file.name)))
+    }
   }
 }
 

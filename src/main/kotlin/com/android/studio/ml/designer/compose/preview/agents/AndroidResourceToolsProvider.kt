@@ -1,6 +1,7 @@
 package com.android.studio.ml.designer.compose.preview.agents
 
 import com.android.studio.ml.designer.compose.preview.agents.tools.LocateAndroidResourcesTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.ResolveResourceTool
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
 
@@ -8,5 +9,6 @@ import com.google.studiobot.datamodel.tools.ToolSetId
 internal class AndroidResourceToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.LOCATE_ANDROID_RESOURCES, LocateAndroidResourcesTool::class)
+    register(ToolSetId.RESOLVE_RESOURCE, ResolveResourceTool::class)
   }
 }

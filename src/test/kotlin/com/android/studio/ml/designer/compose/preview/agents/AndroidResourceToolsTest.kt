@@ -53,6 +53,30 @@ class AndroidResourceToolsTest {
     }
 
   @Test
+  fun `resolve_resource gives a theme attribute's value in each theme variant, and a resource's value through its references`() =
+    host().use { host ->
+      val layout = host.file("app/src/main/res/layout/activity_main.xml").path
+      val step = host.call("resolve_resource", mapOf("references" to listOf("?attr/colorPrimary", "@color/card_text", "@color/missing"), "contextFile" to layout))
+      assertEquals(StepStatus.DONE, step.status)
+      val results = Json.parseToJsonElement(step.response.message!!).jsonObject["results"]!!.jsonArray.map { it.jsonObject }
+      fun values(i: Int) = results[i]["values"]!!.jsonArray.associate { it.jsonObject["configuration"]!!.jsonPrimitive.content to it.jsonObject["value"]!!.jsonPrimitive.content }
+      val themes = "@style/Theme.Sample (app/src/main/res"
+      // The theme is the app's, from the manifest: day and night variants give their own colour.
+      assertEquals(
+        mapOf("Theme: $themes/values/themes.xml), Config: default" to "#FF6200EE", "Theme: $themes/values-night/themes.xml), Config: night" to "#FF101040"),
+        values(0),
+      )
+      assertEquals(mapOf("default (app/src/main/res/values/colors.xml)" to "#FF6200EE"), values(1))
+      assertEquals(emptyMap(), values(2))
+      val notLayout = host.call("resolve_resource", mapOf("references" to listOf("@color/purple"), "contextFile" to "app/src/main/res/values/colors.xml"))
+      assertEquals(
+        "Context file is not a supported layout resource: ${host.root.path}/app/src/main/res/values/colors.xml",
+        Json.parseToJsonElement(notLayout.response.message!!).jsonObject["results"]!!.jsonArray[0].jsonObject["error"]!!.jsonPrimitive.content,
+      )
+      assertEquals(ToolExecutionStatus.ERROR_OCCURRED, host.call("resolve_resource", mapOf("references" to listOf("@color/purple"), "contextFile" to "missing.xml")).response.executionStatus)
+    }
+
+  @Test
   fun `resource files rank by the folders they share with the layout, then by length, capped`() {
     val ranked = AndroidResourceLocator.rankAndCapByProximity(
       setOf("/z/colors.xml", "/a/x/y/colors.xml", "/a/b/d/colors.xml", "/a/b/c/colors.xml", "/a/b/c/c.xml").map { ResourceItemData(it, null) }.toSet(),

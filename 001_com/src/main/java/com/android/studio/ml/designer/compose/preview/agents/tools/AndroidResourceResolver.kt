@@ -323,7 +323,7 @@ object AndroidResourceResolver {
     if (themes.isEmpty()) {
       // This last step guarantees a non-empty result, so callers always have at least one theme to
       // resolve against.
-      themes.add(configuration.getTheme())
+      themes.add(configuration.theme)
     }
 
     // Sorting makes the order of per-theme results stable between calls, since a mutable set keeps

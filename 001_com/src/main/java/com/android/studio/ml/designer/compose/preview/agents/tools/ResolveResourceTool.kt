@@ -53,9 +53,9 @@ class ResolveResourceTool : Tool<ResolveResourceArgs> {
       val refs = args.references.joinToString(", ")
       step.updatePayload(
         SimplePayload(
-          argument = args,
-          progressMessage = "Resolving resources: $refs",
-          finalSummaryOverride = "Resolved resources: $refs",
+          args,
+          thinking = "Resolving resources: $refs",
+          progressText = "Resolved resources: $refs",
         )
       )
 
@@ -72,11 +72,12 @@ class ResolveResourceTool : Tool<ResolveResourceArgs> {
       // The refresh flag lets a file created on disk but not yet seen by the VFS still be found.
       val contextVirtualFile = VfsUtil.findFileByIoFile(resolvedIoFile, true)
       if (contextVirtualFile == null) {
-        step.response =
+        step.setResponse(
           Response.error(
             "Context file not found: ${resolvedIoFile.absolutePath}",
             ToolExecutionStatus.ERROR_OCCURRED,
           )
+        )
         return
       }
 
@@ -93,7 +94,7 @@ class ResolveResourceTool : Tool<ResolveResourceArgs> {
         args.references.map { refUrl ->
           when (val result = batchResults[refUrl]) {
             is ResolveResult.Success ->
-              ResolvedReference(reference = refUrl, resolvedValues = result.resolvedValues)
+              ResolvedReference(reference = refUrl, values = result.resolvedValues)
             is ResolveResult.Error ->
               ResolvedReference(reference = refUrl, error = result.message)
             // A reference the batch left without an entry still gets one in the output, so the
@@ -103,7 +104,7 @@ class ResolveResourceTool : Tool<ResolveResourceArgs> {
         }
 
       val jsonResponse = jsonSerializer.encodeToString(ResolveResourceResponse(resolvedResults))
-      step.response = Response.success(jsonResponse)
+      step.setResponse(Response.success(jsonResponse))
     }
   }
 

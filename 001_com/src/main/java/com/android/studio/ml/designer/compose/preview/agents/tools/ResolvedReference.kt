@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * when absent.
  */
 @Serializable
-internal data class ResolvedReference(
+data class ResolvedReference(
   val reference: String,
   val values: List<ResolvedValue>? = null,
   val error: String? = null,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * One resolved value for a configuration; value is null when nothing resolves there.
  */
 @Serializable
-internal data class ResolvedValue(val configuration: String, val value: String?)
+data class ResolvedValue(val configuration: String, val value: String?)
