@@ -5,6 +5,7 @@ import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.trajectory.SubAgentTrajectory
 import com.google.studiobot.agentsdk.trajectory.Trajectory
+import com.google.studiobot.datamodel.data.BlobFactory
 import com.intellij.openapi.project.Project
 
 /**
@@ -23,6 +24,10 @@ class ToolContext internal constructor(
 
   val conversationId: String
     get() = conversation.id
+
+  /** Where the call's images and other binary results are kept. */
+  val blobFactory: BlobFactory
+    get() = BlobFactory
 
   /** The conversation's own trajectory, above any sub-agents. */
   val rootTrajectory: Trajectory

@@ -24,8 +24,17 @@ class Configuration(val module: Module) {
   val theme: String
     get() = settings.configModule.themeInfoProvider.getAppThemeName() ?: "@android:style/Theme.Material.Light"
 
+  /** The screen a render draws on; a preview sets it to its size. */
+  var device: Device? = null
+
   val resourceResolver: ResourceResolver
     get() = settings.resolverCache.getResourceResolver(target, theme, fullConfig, overlays)
+}
+
+/** A screen of [widthDp] by [heightDp]; the stand-in host's screens are rectangular. */
+class Device(val widthDp: Int, val heightDp: Int) {
+  val isScreenRound: Boolean
+    get() = false
 }
 
 class ConfigurationSettings(module: Module) {

@@ -1,5 +1,5 @@
-// Stand-in for the platform's suspending read action (com.intellij.openapi.application.readAction):
-// runs the action under the application's read lock.
+// Stand-in for the platform's suspending read and write actions (com.intellij.openapi.application.readAction,
+// writeAction): run the action under the application's read or write lock.
 package com.intellij.openapi.application
 
 import com.intellij.openapi.util.Computable
@@ -14,3 +14,6 @@ fun <T> runReadAction(action: () -> T): T = ApplicationManager.getApplication().
 
 /** The platform's read action once indexes are ready: the stand-in host's project never waits for indexing. */
 suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = readAction(action)
+
+/** The platform's suspending write action: runs [action] under the application's write lock. */
+suspend fun <T> writeAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(Computable { action() })

@@ -9,6 +9,9 @@ class ProjectRootManager private constructor(private val project: Project) {
   val contentRoots: Array<VirtualFile>
     get() = listOfNotNull(project.baseDir).toTypedArray()
 
+  val fileIndex: ProjectFileIndex
+    get() = ProjectFileIndex.getInstance(project)
+
   companion object {
     @JvmStatic fun getInstance(project: Project): ProjectRootManager = ProjectRootManager(project)
   }

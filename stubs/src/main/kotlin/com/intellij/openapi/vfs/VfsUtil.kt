@@ -1,10 +1,27 @@
-// Stand-in for the platform's VFS helpers (com.intellij.openapi.vfs.VfsUtil): files by their path.
+// Stand-in for the platform's VFS helpers (com.intellij.openapi.vfs.VfsUtil): files by their path, the
+// local file of a jar's root, folders made and files copied on disk.
 package com.intellij.openapi.vfs
 
 import java.io.File
+import java.nio.file.Path
 
 object VfsUtil {
   @JvmStatic
   fun findFileByIoFile(file: File, refreshIfNeeded: Boolean): VirtualFile? =
     if (refreshIfNeeded) LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file) else LocalFileSystem.getInstance().findFileByIoFile(file)
+
+  @JvmStatic fun findFile(path: Path, refreshIfNeeded: Boolean): VirtualFile? = findFileByIoFile(path.toFile(), refreshIfNeeded)
+
+  @JvmStatic
+  fun getLocalFile(file: VirtualFile): VirtualFile =
+    if (file.fileSystem.protocol == StandardFileSystems.JAR_PROTOCOL) LocalFileSystem.getInstance().findFileByPath(file.path.substringBefore("!/")) ?: file else file
+
+  @JvmStatic fun createDirectoryIfMissing(path: String): VirtualFile? = File(path).also { it.mkdirs() }.let { LocalFileSystem.getInstance().findFileByIoFile(it) }
+
+  @JvmStatic
+  fun copyFile(requestor: Any?, file: VirtualFile, toDir: VirtualFile, newName: String): VirtualFile {
+    val target = File(toDir.path, newName)
+    java.nio.file.Files.copy(java.nio.file.Paths.get(file.path), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+    return LocalFileSystem.getInstance().refreshAndFindFileByIoFile(target)!!
+  }
 }

@@ -1,14 +1,21 @@
 package com.android.studio.ml.designer.compose.preview.agents
 
+import com.android.studio.ml.designer.compose.preview.agents.tools.CopyBinaryFileTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.LocateAndroidResourcesTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.ResolveResourceTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.ShowInMemoryComposePreviewTool
+import com.android.tools.idea.flags.StudioFlags
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
 
-/** Offers the Android resource tools that the layout migration agents name. */
+/** Offers the Compose preview agents' tools that are built so far (the rest of ComposePreviewToolsProvider's need the render tool's telemetry). */
 internal class AndroidResourceToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.LOCATE_ANDROID_RESOURCES, LocateAndroidResourcesTool::class)
     register(ToolSetId.RESOLVE_RESOURCE, ResolveResourceTool::class)
+    register(ToolSetId.COPY_BINARY_FILE, CopyBinaryFileTool::class)
+    register(ToolSetId.SHOW_IN_MEMORY_COMPOSE_PREVIEW, ShowInMemoryComposePreviewTool::class) {
+      StudioFlags.COMPOSE_IN_MEMORY_PREVIEW_ENABLED.get()
+    }
   }
 }

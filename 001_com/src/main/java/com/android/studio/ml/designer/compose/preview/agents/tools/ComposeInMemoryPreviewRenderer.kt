@@ -24,6 +24,7 @@ import com.intellij.openapi.roots.OrderEnumerator
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.toNioPathOrNull
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
@@ -323,16 +324,12 @@ object ComposeInMemoryPreviewRenderer {
     return ComposeRenderer.render(
         project = project,
         previewElement = transparentPreviewElement,
-        file = psiFile,
+        psiFile = psiFile,
         module = module,
-        isStudioLive = false,
-        forceClearCache = shouldClearCache,
-        noAutoScaling = false,
-        showDecoration = false,
-        isDynamicChat = true,
-        hierarchyParser = getAccessibilityBasedHierarchyParser(),
-        renderDimensions = null,
-        renderingTopic = RenderAsyncActionExecutor.RenderingTopic.DYNAMIC_CHAT_RENDER,
+        shouldClearCache = shouldClearCache,
+        showDecorations = false,
+        customViewInfoParser = getAccessibilityBasedHierarchyParser(),
+        renderTopic = RenderAsyncActionExecutor.RenderingTopic.DYNAMIC_CHAT_RENDER,
     )
   }
 
@@ -370,10 +367,10 @@ object ComposeInMemoryPreviewRenderer {
               CompilerModuleExtension.getInstance(module)?.let { moduleExtension ->
                 listOfNotNull(
                     moduleExtension.compilerOutputPath?.toNioPathOrNull()?.toFile()
-                        ?: moduleExtension.compilerOutputUrl?.let { VfsUtilCore.urlToPath(it).let(::File) },
+                        ?: moduleExtension.compilerOutputUrl?.let { VirtualFileManager.extractPath(it).let(::File) },
                     moduleExtension.compilerOutputPathForTests?.toNioPathOrNull()?.toFile()
                         ?: moduleExtension.compilerOutputUrlForTests?.let {
-                          VfsUtilCore.urlToPath(it).let(::File)
+                          VirtualFileManager.extractPath(it).let(::File)
                         },
                 )
               } ?: emptyList()
@@ -413,11 +410,10 @@ object ComposeInMemoryPreviewRenderer {
       // as the default display name.
       val shortName = composeMethod.method.methodFqn.substringAfterLast('.')
       val annotatedMethod =
-          SimpleAnnotatedMethod(
+          SimpleAnnotatedMethod<SmartPsiElementPointer<PsiElement>>(
               name = shortName,
-              fqName = composeMethod.method.methodFqn,
-              containingFile = null,
-              parameterProviders =
+              qualifiedName = composeMethod.method.methodFqn,
+              parameterAnnotations =
                   composeMethod.method.parameters.mapIndexed { idx, paramRep ->
                     "param$idx" to MapAnnotationAttributesProvider(paramRep.annotationParameters)
                   },

@@ -11,17 +11,17 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("CopyBinaryFileArgs")
 data class CopyBinaryFileArgs(
-  @param:ToolArgument(
+  @ToolArgument(
     description =
       "Absolute path of the source binary file to copy (e.g. golden PNG asset)."
   )
   val sourceFilePath: String,
-  @param:ToolArgument(
+  @ToolArgument(
     description =
       "Absolute path of the target destination binary file."
   )
   val targetFilePath: String,
-  @param:ToolArgument(
+  @ToolArgument(
     description =
       "Set to true to overwrite target file if it already exists. Defaults to false."
   )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class CopyBinaryFileResponse(
   val status: String,
-  val sourceFilePath: String,
-  val targetFilePath: String,
-  val bytesCopied: Long,
+  val sourceFile: String,
+  val targetFile: String,
+  val fileSizeBytes: Long,
 )

@@ -30,7 +30,7 @@ import kotlinx.serialization.json.Json
       "ensuring the IDE Virtual File System indexes and tracks the newly created file immediately.",
     instructions = "Pass sourceFilePath and targetFilePath as absolute paths. Set overwrite=true to replace an existing " +
       "target file (defaults to false). Use this tool when seeding or duplicating binary files (such as golden images).",
-    examples = "copy_binary_file(sourceFilePath = \"/path/to/golden.png\", targetFilePath = \"/path/to/golden_compose.png\", overwrite = true)"
+    examples = ["copy_binary_file(sourceFilePath = \"/path/to/golden.png\", targetFilePath = \"/path/to/golden_compose.png\", overwrite = true)"]
 )
 internal class CopyBinaryFileTool : Tool<CopyBinaryFileArgs> {
   override val name: String = "copy_binary_file"
@@ -60,8 +60,8 @@ internal class CopyBinaryFileTool : Tool<CopyBinaryFileArgs> {
       step.updatePayload(
         SimplePayload(
           args = args,
-          inputSummaryOverride = "Copying binary file $sourceFileName",
-          outputSummaryOverride = "Copied binary file $sourceFileName to ${args.targetFilePath}"
+          thinking = "Copying binary file $sourceFileName",
+          progressText = "Copied binary file $sourceFileName to ${args.targetFilePath}"
         )
       )
 

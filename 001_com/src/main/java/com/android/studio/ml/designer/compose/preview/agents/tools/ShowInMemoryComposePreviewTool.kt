@@ -86,10 +86,9 @@ import kotlinx.serialization.Serializable
     - Always supply `@Preview(name = "...")` with a concise, user-friendly title for each variation (e.g., `"Theme Palette (Dark)"` or `"Compact Card"`). These names are displayed directly to the user as labels above each preview in the chat—keep them natural and avoid technical function names or code identifiers.
 
 
-    """
-      .trimIndent(),
+    """,
   examples =
-    """
+    ["""
         _NAME_(
           code = ""${'"'}
             import androidx.compose.runtime.*
@@ -128,8 +127,7 @@ import kotlinx.serialization.Serializable
           ""${'"'},
           contextFilePath = "/path/to/project/src/main/java/com/example/MainActivity.kt"
         )
-        """
-      .trimIndent()
+        """]
 )
 @ToolResult(
   description = "Rendered preview image blobs and UI hierarchy semantics for each requested composable."
@@ -171,7 +169,7 @@ class ShowInMemoryComposePreviewTool(
   }
 
   class Handler(
-    private val context: ToolContext,
+    internal val context: ToolContext,
     private val args: ShowInMemoryComposePreviewToolArgs,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
   ) : ToolHandler {
@@ -191,7 +189,7 @@ class ShowInMemoryComposePreviewTool(
         return
       }
 
-      val (imageBlobs, semanticsList) = processRenderResponses(responses)
+      val (imageBlobs, semanticsList) = processRenderResponses(responses, this)
 
       val validImageBlobs = imageBlobs.filterNotNull()
       if (validImageBlobs.isEmpty()) {
@@ -227,7 +225,7 @@ class ShowInMemoryComposePreviewTool(
     internal fun buildResponseMessage(
       labels: List<String>,
       imageBlobs: List<Blob?>,
-      semanticsList: List<String>
+      semanticsList: List<String?>
     ): String {
       val sb = StringBuilder()
       val successCount = imageBlobs.count { it != null }
@@ -246,37 +244,7 @@ class ShowInMemoryComposePreviewTool(
       return sb.toString()
     }
 
-    internal suspend fun processRenderResponses(
-      responses: List<ComposeRenderer.ComposeRendererResponse>,
-    ): Pair<List<Blob?>, List<String>> =
-      withContext(ioDispatcher) {
-        responses
-          .map { response ->
-            when (response) {
-              is ComposeRenderer.ComposeRendererResponse.Success -> {
-                val imageBlob =
-                  extractAndEncodeImage(response)?.let {
-                    Blob(bytes = it, mimeType = "image/png")
-                  }
-                val uiHierarchyText =
-                  if (response.accessibilityData != null) {
-                    ComposeSemanticsTransformer.transformSemantics(
-                      semanticsNode = response.accessibilityData,
-                      imageWidth = response.renderResult.imageWidth,
-                    )
-                  } else {
-                    ""
-                  }
-                Pair(imageBlob, uiHierarchyText)
-              }
-
-              is ComposeRenderer.ComposeRendererResponse.Error -> Pair(null, "")
-            }
-          }
-          .unzip()
-      }
-
-    private fun extractAndEncodeImage(
+    internal fun extractAndEncodeImage(
       response: ComposeRenderer.ComposeRendererResponse.Success
     ): ByteArray? {
       val sourceImage = response.renderResult.renderedImage.copy ?: return null

@@ -17,7 +17,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 
-internal class ShowInMemoryComposePreviewToolController(
+class ShowInMemoryComposePreviewToolController(
   private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : PayloadController {
   private val _decodedImages = mutableStateListOf<BufferedImage?>()
@@ -27,7 +27,7 @@ internal class ShowInMemoryComposePreviewToolController(
   var isDecodingError: Boolean by mutableStateOf(false)
     private set
 
-  suspend fun decodeImages(blobs: List<Blob>) {
+  suspend fun decodeImages(blobs: List<Blob?>) {
     // Old results are cleared first, so a failed or empty call never leaves stale images shown.
     _decodedImages.clear()
     isDecodingError = false

@@ -79,12 +79,12 @@ class ShowInMemoryComposePreviewToolRenderer :
 
     // Keyed on imageBlobs so decoding restarts only when the blobs change, not on every
     // recomposition.
-    LaunchedEffect(imageBlobs) { renderAllPreviewsEffect(controller, payload) }
+    LaunchedEffect(imageBlobs) { decodePayloadImages(controller, payload) }
 
     when {
       // Checked before the empty check so a failed decode shows the error view instead of the
       // spinner.
-      controller.isDecodingError() -> RenderErrorView(payload, controller)
+      controller.isDecodingError -> RenderErrorView(payload, controller)
       // An empty list means decoding has not produced results yet, so the spinner stays up.
       controller.decodedImages.isEmpty() -> RenderProgressView()
       else -> {
@@ -182,7 +182,7 @@ class ShowInMemoryComposePreviewToolRenderer :
     val errorMessage =
       payload.error
         ?: controller
-          ?.takeIf { it.isDecodingError() }
+          ?.takeIf { it.isDecodingError }
           ?.let {
             SmlBundle.message(
               "sml.studiobot.timeline.agent.tool.showInMemoryComposePreview.error.failedToDecodeImages"
@@ -191,7 +191,7 @@ class ShowInMemoryComposePreviewToolRenderer :
 
     Column(modifier = Modifier.fillMaxWidth()) {
       SingleLineToolCall {
-        Text(SmlBundle.message("sml.studiobot.timeline.agent.tool.showInMemoryComposePreview.success"))
+        Text(SmlBundle.message("sml.studiobot.timeline.agent.tool.showInMemoryComposePreview.error.renderFailedTitle"))
       }
       // The error details are only shown when tool call debug info is enabled.
       if (showDebugInfo && errorMessage != null) {

@@ -1,0 +1,68 @@
+package com.android.studio.ml.designer.compose.preview.agents.tools
+
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.use
+import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.ui.api.PayloadController
+import com.google.studiobot.ui.api.ToolPayloadRenderer
+import com.google.aiplugin.agents.tools.ToolTestHost
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.google.studiobot.datamodel.tools.ToolSetId
+import javax.imageio.ImageIO
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class ShowInMemoryComposePreviewToolTest {
+  @Suppress("UNCHECKED_CAST", "DEPRECATION")
+  private fun cardTexts(host: ToolTestHost, step: ToolCallStep, payload: ShowInMemoryComposePreviewTool.Payload): List<String> {
+    val renderer = ToolPayloadRenderer.EP_NAME.extensionList.first { it.canRender(payload) } as ToolPayloadRenderer<ShowInMemoryComposePreviewTool.Payload, PayloadController>
+    val controller = renderer.createController(host.project, step.id, step, payload)!!
+    return ImageComposeScene(800, 600).use { scene ->
+      scene.setContent { renderer.Render(payload, controller) }
+      val deadline = System.currentTimeMillis() + 10_000
+      var texts: List<String>
+      do {
+        Thread.sleep(50)
+        scene.render()
+        texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+      } while (payload.labels.first() !in texts && System.currentTimeMillis() < deadline)
+      texts
+    }
+  }
+
+  private val header = "import androidx.compose.runtime.Composable\nimport androidx.compose.ui.tooling.preview.Preview\n\n"
+
+  @Test
+  fun `show_in_memory_compose_preview compiles the code and renders each of its previews with its name`() =
+    ToolTestHost(AgentConfigurations.customAgent(toolSetIds = setOf(ToolSetId.SHOW_IN_MEMORY_COMPOSE_PREVIEW))).use { host ->
+      writeSampleApp(host)
+      val context = host.file("app/src/main/java/com/example/Ui.kt").path
+      val code = header +
+        "@Preview(name = \"Card (Light)\", widthDp = 120, heightDp = 80)\n@Composable\nfun LightCard() { MyCard(\"Hi\") }\n\n" +
+        "@Preview(name = \"Card (Dark)\")\n@Composable\nfun DarkCard() { MyCard(\"Hi\") }\n\n@Composable\nfun Helper() {}\n"
+      val step = host.call("show_in_memory_compose_preview", mapOf("code" to code, "contextFilePath" to context))
+      assertEquals(ToolExecutionStatus.OK, step.response.executionStatus, step.response.message)
+      assertEquals(
+        "Rendered 2 preview(s).\n\n### Card (Light)\nComposeView (left: 0, top: 0, right: 120, bottom: 80)\n\n### Card (Dark)\nComposeView (left: 0, top: 0, right: 360, bottom: 640)",
+        step.response.message,
+      )
+      val payload = step.payload as ShowInMemoryComposePreviewTool.Payload
+      assertEquals(listOf("Card (Light)", "Card (Dark)"), payload.labels)
+      val image = ImageIO.read(payload.imageBlobs[0]!!.path.toFile())
+      assertEquals(120 to 80, image.width to image.height)
+      // The registered card shows each image under its label.
+      assertEquals(listOf("Card (Light)", "Card (Dark)"), cardTexts(host, step, payload))
+
+      val none = host.call("show_in_memory_compose_preview", mapOf("code" to header + "@Composable\nfun Plain() {}\n", "contextFilePath" to context))
+      assertEquals("No @Preview composable functions found in the provided code.", none.response.message)
+      val broken = host.call("show_in_memory_compose_preview", mapOf("code" to header + "@Preview\n@Composable\nfun Broken( {\n", "contextFilePath" to context))
+      assertTrue(broken.response.message!!.startsWith("The file DynamicComposePreview_"), broken.response.message)
+      assertTrue(broken.response.message!!.contains("failed to compile:"), broken.response.message)
+    }
+}
