@@ -60,7 +60,10 @@ enum class ToolSetId {
   WRITE_FILE;
 
   companion object {
-    /** The tools of the general-purpose agent: reading, searching and changing the project, building it, and reporting progress. */
+    /**
+     * The tools of the general-purpose agent: reading, searching and changing the project, building it, rendering Compose
+     * previews (the in-memory preview and material symbols offered while their flags are on), and reporting progress.
+     */
     val defaultAgentToolList: Set<ToolSetId> =
       setOf(
         READ_FILE,
@@ -79,6 +82,10 @@ enum class ToolSetId {
         SYNC_PROJECT,
         ASK_USER,
         UPDATE_PROGRESS_UI,
+        RENDER_COMPOSE_PREVIEW,
+        SHOW_IN_MEMORY_COMPOSE_PREVIEW,
+        FIND_MATERIAL_SYMBOLS,
+        DOWNLOAD_MATERIAL_SYMBOL,
       )
   }
 }

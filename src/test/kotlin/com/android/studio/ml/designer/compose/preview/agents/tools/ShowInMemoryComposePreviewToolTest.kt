@@ -10,9 +10,7 @@ import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.ui.api.PayloadController
 import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.google.aiplugin.agents.tools.ToolTestHost
-import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
-import com.google.studiobot.datamodel.tools.ToolSetId
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -40,7 +38,8 @@ class ShowInMemoryComposePreviewToolTest {
 
   @Test
   fun `show_in_memory_compose_preview compiles the code and renders each of its previews with its name`() =
-    ToolTestHost(AgentConfigurations.customAgent(toolSetIds = setOf(ToolSetId.SHOW_IN_MEMORY_COMPOSE_PREVIEW))).use { host ->
+    // The general-purpose agent offers it.
+    ToolTestHost().use { host ->
       writeSampleApp(host)
       val context = host.file("app/src/main/java/com/example/Ui.kt").path
       val code = header +
