@@ -11,7 +11,7 @@ import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
 
 /** Offers the Compose preview agents' tools that are built so far (the rest of ComposePreviewToolsProvider's need the render tool's telemetry). */
-internal class AndroidResourceToolsProvider : AbstractToolsProvider() {
+internal class ComposePreviewAgentToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.LOCATE_ANDROID_RESOURCES, LocateAndroidResourcesTool::class)
     register(ToolSetId.RESOLVE_RESOURCE, ResolveResourceTool::class)
