@@ -1,8 +1,10 @@
 package com.android.studio.ml.journeys
 
 import com.android.tools.idea.flags.StudioFlags
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.JDOMUtil
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import com.intellij.psi.xml.XmlFile
 import com.intellij.util.messages.Topic
 import com.intellij.util.xml.DomFileDescription
@@ -38,9 +40,9 @@ object JourneyUtils {
   fun hasJourneyRootTag(file: XmlFile): Boolean = file.rootTag?.name == JOURNEY_ROOT_TAG
 
   /** Whether [file] opens in the journeys editor: named as a journey, or claimed by the journey DOM description. */
-  fun isJourneyFile(file: VirtualFile): Boolean =
+  fun isJourneyFile(project: Project, file: VirtualFile): Boolean =
     file.name.endsWith(JOURNEY_FILE_SUFFIX) ||
-      (file.extension == "xml" && DomFileDescription.findFor(XmlFile(file, String(file.contentsToByteArray(), file.charset))) is JourneysDomFileDescription)
+      ((PsiManager.getInstance(project).findFile(file) as? XmlFile)?.let { DomFileDescription.findFor(it) } is JourneysDomFileDescription)
 
   /** The journey in [text], or null when it is no journey (empty, not XML, or another root). */
   fun parse(text: String): JourneyDomElement? =

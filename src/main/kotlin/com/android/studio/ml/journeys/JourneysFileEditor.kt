@@ -28,7 +28,7 @@ import kotlinx.coroutines.swing.Swing
 
 /** Opens journey files in the journeys editor instead of as XML text. */
 class JourneysFileEditorProvider : FileEditorProvider, DumbAware {
-  override fun accept(project: Project, file: VirtualFile): Boolean = JourneyUtils.isJourneysEnabled() && JourneyUtils.isJourneyFile(file)
+  override fun accept(project: Project, file: VirtualFile): Boolean = JourneyUtils.isJourneysEnabled() && JourneyUtils.isJourneyFile(project, file)
 
   override fun createEditor(project: Project, file: VirtualFile): FileEditor = JourneysFileEditor(project, file)
 

@@ -60,7 +60,11 @@ enum class ToolSetId {
   WRITE_FILE;
 
   companion object {
-    /** The tools of the general-purpose agent: reading, searching and changing the project, building it, reporting progress, and reading web pages. */
+    /**
+     * The tools of the general-purpose agent: reading, searching and changing the project, building it, rendering Compose
+     * previews (the in-memory preview and material symbols offered while their flags are on), reporting progress, and
+     * reading web pages.
+     */
     val defaultAgentToolList: Set<ToolSetId> =
       setOf(
         READ_FILE,
@@ -80,6 +84,10 @@ enum class ToolSetId {
         ASK_USER,
         UPDATE_PROGRESS_UI,
         WEB_SEARCH,
+        RENDER_COMPOSE_PREVIEW,
+        SHOW_IN_MEMORY_COMPOSE_PREVIEW,
+        FIND_MATERIAL_SYMBOLS,
+        DOWNLOAD_MATERIAL_SYMBOL,
       )
   }
 }
