@@ -1,31 +1,24 @@
 package com.android.studio.ml
 
-import com.intellij.openapi.components.Service
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import com.intellij.openapi.components.service
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.SharingStarted
+import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.stateIn
 
 /** Who the user of the IDE's AI features is, with their tier; null while nobody is signed in. */
 interface GeminiUserInfoProvider {
+  val isEnabled: Boolean
+
   val userInfo: StateFlow<GeminiUserInfo?>
 
-  companion object {
-    fun current(): GeminiUserInfoProvider = service<SignedInUserInfoProvider>()
-  }
-}
+  /** Fetches the user's tier again, after an upgrade started from [upgradeFlow]. */
+  suspend fun refreshUserInfo(upgradeFlow: UserTierUpgradeEvent.UpgradeFlow)
 
-/**
- * The account signed in with the IDE's [Authenticator], as a consumer: the business and enterprise
- * tiers come from the maker's backends.
- */
-@Service
-internal class SignedInUserInfoProvider(scope: CoroutineScope) : GeminiUserInfoProvider {
-  override val userInfo: StateFlow<GeminiUserInfo?> =
-    (Authenticator.EP_NAME.extensionList.firstOrNull()?.authenticationState ?: flowOf(null))
-      .map { state -> (state as? Authenticator.AuthState.Authorized)?.let { GeminiUserInfo.Consumer(it) } }
-      .stateIn(scope, SharingStarted.Eagerly, null)
+  @Composable
+  fun LoginPage(project: Project, modifier: Modifier)
+
+  companion object {
+    fun current(): GeminiUserInfoProvider = service()
+  }
 }

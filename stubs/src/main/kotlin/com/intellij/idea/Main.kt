@@ -2,7 +2,8 @@
 // and shows its main window. Options: --project DIR, --open FILE (repeatable), --action ID (performed
 // once the project is open, in the focused editor's context), --tool-window ID (opened at start).
 // It also starts the stand-in model server and prints its port, and the stand-in skill catalog
-// (unless -Dsml.skills.catalogUrl names one).
+// (unless -Dsml.skills.catalogUrl names one), and the stand-in code assist and licence server (unless
+// -Dsml.aiBackend.url names one).
 package com.intellij.idea
 
 import com.intellij.openapi.actionSystem.ActionManager
@@ -34,6 +35,8 @@ object Main {
     println("Stand-in ACP agent: ${StandinAcpAgent.commandLine().joinToString(" ")}")
     if (System.getProperty("sml.skills.catalogUrl") == null) System.setProperty("sml.skills.catalogUrl", StandinSkillCatalogServer().url)
     println("Skill catalog: ${System.getProperty("sml.skills.catalogUrl")}")
+    if (System.getProperty("sml.aiBackend.url") == null) System.setProperty("sml.aiBackend.url", StandinAiBackendServer().url)
+    println("Code assist and licence server: ${System.getProperty("sml.aiBackend.url")}")
     val host = StandinHost(projectDir.normalize())
     println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
     SwingUtilities.invokeLater {

@@ -20,7 +20,7 @@ class GiasLoginPageProvider(
 
   override val isEnabled: Boolean = true
 
-  override val userInfo: StateFlow<GeminiUserInfo> = controller.activeUserInfo
+  override val userInfo: StateFlow<GeminiUserInfo?> = controller.activeUserInfo
 
   override suspend fun refreshUserInfo(upgradeFlow: UserTierUpgradeEvent.UpgradeFlow) =
     controller.refreshUserInfo(upgradeFlow)

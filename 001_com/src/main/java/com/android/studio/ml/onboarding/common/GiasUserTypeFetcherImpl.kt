@@ -43,9 +43,9 @@ class GiasUserTypeFetcherImpl(
             // saved details is never re-checked against licenses or loadCodeAssist here.
             if (details != null) {
                 val tierDetails = TierDetails(
-                    id = details.tierId,
-                    displayName = details.tierDisplayName,
-                    upgradeSubscriptionText = details.upgradePath.ifBlank {
+                    tierId = details.tierId,
+                    tierName = details.tierDisplayName,
+                    upgradePath = details.upgradePath.ifBlank {
                         enterpriseTierUpgradeMsg
                     },
                 )
@@ -79,12 +79,12 @@ class GiasUserTypeFetcherImpl(
             // 2. Consumer Check (Paid Consumer)
             if (response.paidTier != null && response.paidTier.usesGcpTos != true) {
                 return Result.Consumer(
-                    setupPayload = TierDetails(
-                        id = response.paidTier.id,
-                        displayName = response.paidTier?.name,
-                        upgradeSubscriptionText = response.paidTier?.upgradeSubscriptionText,
+                    tierDetails = TierDetails(
+                        tierId = response.paidTier.id,
+                        tierName = response.paidTier?.name,
+                        upgradePath = response.paidTier?.upgradeSubscriptionText,
                     ),
-                    isPaid = true,
+                    isPaidTier = true,
                 )
             }
 
@@ -95,12 +95,12 @@ class GiasUserTypeFetcherImpl(
 
             if (isFreeTier) {
                  return Result.Consumer(
-                    setupPayload = TierDetails(
-                        id = FREE_TIER_ID,
-                        displayName = freeTierDisplayName,
-                        upgradeSubscriptionText = freeTierUpgradeMsg,
+                    tierDetails = TierDetails(
+                        tierId = FREE_TIER_ID,
+                        tierName = freeTierDisplayName,
+                        upgradePath = freeTierUpgradeMsg,
                     ),
-                    isPaid = false,
+                    isPaidTier = false,
                 )
             }
 
@@ -128,8 +128,8 @@ class GiasUserTypeFetcherImpl(
             }
             if (response.projectValidationError != null) {
                 Result.BusinessOnboardingPending(
-                    setupPayload = response.projectValidationError.message,
-                    businessTierId = response.currentTier.id,
+                    projectValidationError = response.projectValidationError.message,
+                    tierId = response.currentTier.id,
                 )
             } else {
                 // The returned project is cached per email only on success, so later requests
@@ -142,9 +142,9 @@ class GiasUserTypeFetcherImpl(
                 }
                 Result.Business(
                     tierDetails = TierDetails(
-                        id = response.currentTier.id,
-                        displayName = response.paidTier?.name,
-                        upgradeSubscriptionText = response.paidTier?.upgradeSubscriptionText,
+                        tierId = response.currentTier.id,
+                        tierName = response.paidTier?.name,
+                        upgradePath = response.paidTier?.upgradeSubscriptionText,
                     ),
                 )
             }
@@ -155,7 +155,7 @@ class GiasUserTypeFetcherImpl(
                 it.usesGcpTos == true || it.userDefinedCloudaicompanionProject == true
             }?.id
 
-            Result.DasherUserChoice(defaultBusinessTierId = defaultBusinessTierId)
+            Result.DasherUserChoice(enterpriseTierId = defaultBusinessTierId)
         } else {
             // Unlike resolveBusinessTierId, this requires isDefault and has no fallback to a
             // non-default project-backed tier, so a response whose only business tier is
@@ -170,7 +170,7 @@ class GiasUserTypeFetcherImpl(
                 )
             }
             Result.BusinessOnboardingPending(
-                businessTierId = businessTierRaw?.id,
+                tierId = businessTierRaw?.id,
             )
         }
     }
@@ -187,21 +187,21 @@ class GiasUserTypeFetcherImpl(
       if (isPaidConsumer(response)) {
         UserInfoState.Resolved(
           GeminiUserInfo.Consumer(
-            authState = authState,
+            authorizedUser = authState,
             tierId = response.paidTier?.id,
-            displayName = response.paidTier?.name,
-            upgradeMsg = response.paidTier?.upgradeSubscriptionText,
-            isPaid = true,
+            tierName = response.paidTier?.name,
+            upgradePath = response.paidTier?.upgradeSubscriptionText,
+            isPaidTier = true,
           ),
         )
       } else {
         UserInfoState.Resolved(
           GeminiUserInfo.Consumer(
-            authState = authState,
+            authorizedUser = authState,
             tierId = FREE_TIER_ID,
-            displayName = freeTierDisplayName,
-            upgradeMsg = freeTierUpgradeMsg,
-            isPaid = false,
+            tierName = freeTierDisplayName,
+            upgradePath = freeTierUpgradeMsg,
+            isPaidTier = false,
           ),
         )
       }
@@ -231,8 +231,8 @@ class GiasUserTypeFetcherImpl(
         if (response.projectValidationError != null) {
           UserInfoState.BusinessOnboardingPending(
             authState = authState,
-            businessTierId = response.currentTier.id,
-            setupPayload = response.projectValidationError.message,
+            tierId = response.currentTier.id,
+            projectValidationError = response.projectValidationError.message,
           )
         } else {
           response.cloudaicompanionProject?.let {
@@ -243,10 +243,10 @@ class GiasUserTypeFetcherImpl(
           }
           UserInfoState.Resolved(
             GeminiUserInfo.Business(
-              authState = authState,
+              authorizedUser = authState,
               tierId = response.currentTier.id,
-              displayName = response.paidTier.name,
-              upgradeMsg = response.paidTier.upgradeSubscriptionText,
+              tierName = response.paidTier.name,
+              upgradePath = response.paidTier.upgradeSubscriptionText,
             ),
           )
         }
@@ -314,7 +314,7 @@ class GiasUserTypeFetcherImpl(
           tierDisplayName = license.tierDisplayName,
           projectId = license.projectId,
           location = license.location,
-          upgradeMsg = enterpriseTierUpgradeMsg,
+          upgradePath = enterpriseTierUpgradeMsg,
         )
       }
       UserInfoState.EnterpriseOnboardingPending(authState, resolvedLicenses)
