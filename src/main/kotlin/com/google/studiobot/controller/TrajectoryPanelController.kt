@@ -118,6 +118,7 @@ class TrajectoryPanelController(
   private val queryBoxState = QueryBoxState()
   private val selectedId = MutableStateFlow<String?>(null)
   private val unread = MutableStateFlow<Set<String>>(emptySet())
+  private val contextSharing = ContextSharingSettingProvider.getInstance()
   private val contextApproved = MutableStateFlow(service<StudioBot>().isContextAllowed(project))
   private val focusRequests = MutableStateFlow(0)
   private val isToolWindow = fixedConversationId == null
@@ -183,7 +184,7 @@ class TrajectoryPanelController(
         combine(selected, acp, ::Pair),
         conversationList,
         models,
-        combine(unread, contextApproved, focusRequests, timelineController.nestedEditorUiState, manager.conversationsState, ::Extras),
+        combine(unread, combine(contextApproved, contextSharing.requiresApproval) { approved, asks -> approved && !asks }, focusRequests, timelineController.nestedEditorUiState, manager.conversationsState, ::Extras),
         PermissionModeSettings.getInstance().modeFlow,
       ) { (selected, acp), list, models, extras, mode ->
         computeUiState(selected, list, models, extras, mode, acp)
@@ -279,7 +280,10 @@ class TrajectoryPanelController(
             }
         }
       is TrajectoryEvent.NestedEditor -> timelineController.onEvent(event.event)
-      TrajectoryEvent.ApproveContext -> contextApproved.value = true
+      TrajectoryEvent.ApproveContext -> {
+        contextApproved.value = true
+        contextSharing.setShared()
+      }
       TrajectoryEvent.RetryConversationStore -> manager.openStore()
       is TrajectoryEvent.PermissionsApproval -> onPermissionsApproval(conversation, event.event)
       is TrajectoryEvent.SelectAgent -> selectAgent(conversation, event.agentId)

@@ -20,6 +20,11 @@ interface UnnamedConfigurable {
 
 interface Configurable : UnnamedConfigurable {
   fun getDisplayName(): String
+
+  /** A page that tells whether it is the project's or the application's. */
+  interface VariableProjectAppLevel {
+    fun isProjectLevel(): Boolean
+  }
 }
 
 interface SearchableConfigurable : Configurable {

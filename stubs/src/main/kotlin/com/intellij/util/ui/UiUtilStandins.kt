@@ -1,5 +1,5 @@
 // Stand-in for the platform's Swing helpers (com.intellij.util.ui.UIUtil, ImageUtil, StartupUiUtil):
-// the look and feel's panel colour, images for offscreen painting, and drawing them.
+// the look and feel's panel colour, the help texts' grey, images for offscreen painting, and drawing them.
 package com.intellij.util.ui
 
 import java.awt.Color
@@ -11,6 +11,9 @@ import javax.swing.UIManager
 
 object UIUtil {
   @JvmStatic fun getPanelBackground(): Color = UIManager.getColor("Panel.background") ?: Color.WHITE
+
+  /** The grey of help texts beside a control. */
+  @JvmStatic fun getContextHelpForeground(): Color = Color.GRAY
 }
 
 object ImageUtil {

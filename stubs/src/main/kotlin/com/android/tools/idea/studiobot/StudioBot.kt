@@ -2,6 +2,7 @@
 // the service the IDE asks whether AI is available and whether a project's context may be shared.
 package com.android.tools.idea.studiobot
 
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
 
@@ -13,6 +14,10 @@ interface StudioBot {
   fun isContextAllowed(project: Project): Boolean
 
   fun aiExcludeService(project: Project): AiExcludeService
+
+  companion object {
+    fun getInstance(): StudioBot = service()
+  }
 }
 
 /** Tells which files must not be sent to a model. */

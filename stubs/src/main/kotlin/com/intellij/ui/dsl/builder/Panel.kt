@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's Kotlin UI DSL (com.intellij.ui.dsl.builder): a settings form
-// built as rows of cells, with groups, and cells bound to values that the form's reset() and apply()
+// built as rows of cells, with groups (collapsible ones too), and cells bound to values that the form's reset() and apply()
 // read and write.
 package com.intellij.ui.dsl.builder
 
@@ -52,6 +52,24 @@ class Panel internal constructor(private val container: JPanel, internal val roo
     Panel(box, root).init()
     val row = Row(this)
     row.component.layout = BorderLayout()
+    row.component.add(box, BorderLayout.CENTER)
+    add(row.component, fill = true)
+    return row
+  }
+
+  /** A group of rows under a title that shows or hides them when clicked. */
+  fun collapsibleGroup(title: String, init: Panel.() -> Unit): Row {
+    val box = JPanel()
+    Panel(box, root).init()
+    box.isVisible = false
+    val header = JButton("▸ $title").apply { isBorderPainted = false; isContentAreaFilled = false }
+    header.addActionListener {
+      box.isVisible = !box.isVisible
+      header.text = (if (box.isVisible) "▾ " else "▸ ") + title
+    }
+    val row = Row(this)
+    row.component.layout = BorderLayout()
+    row.component.add(header, BorderLayout.NORTH)
     row.component.add(box, BorderLayout.CENTER)
     add(row.component, fill = true)
     return row
@@ -113,6 +131,8 @@ class Cell<T : JComponent> internal constructor(val component: T, private val ro
 
   fun resizableColumn(): Cell<T> = this
 
+  fun applyToComponent(block: T.() -> Unit): Cell<T> = apply { component.block() }
+
   fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
 
   /** A grey note after the cell. */
@@ -122,7 +142,8 @@ class Cell<T : JComponent> internal constructor(val component: T, private val ro
     apply { root.bindings += DialogPanel.Binding(isModified, apply, reset) }
 }
 
-fun <T : JComponent> Cell<T>.applyToComponent(block: T.() -> Unit): Cell<T> = apply { component.block() }
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun <T : JComponent> Cell<T>.applyToComponent(block: T.() -> Unit): Cell<T> = applyToComponent(block)
 
 fun <T : JCheckBox> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> =
   bind({ component.isSelected != getter() }, { setter(component.isSelected) }, { component.isSelected = getter() })

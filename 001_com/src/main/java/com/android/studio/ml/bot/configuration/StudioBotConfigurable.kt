@@ -43,7 +43,7 @@ class StudioBotConfigurable(val project: Project) :
                 // Recomputed on every access, so the label follows the current first-party
                 // branding.
                 val brandingProvider = DefaultBrandingProviderFactory.forFirstParty()
-                return brandingProvider.getSettingsMenuText()
+                return brandingProvider.settingsMenuText
             }
     }
 
@@ -65,7 +65,7 @@ class StudioBotConfigurable(val project: Project) :
      */
     private val isLoggedIn = AtomicBooleanProperty(authenticator.isLoggedIn())
     private val isAuthorized = AtomicBooleanProperty(authenticator.isAuthorized())
-    private val onboardingCompleted = AtomicBooleanProperty(StudioBot.getInstance().isAvailable)
+    private val onboardingCompleted = AtomicBooleanProperty(StudioBot.getInstance().isAvailable())
 
     private lateinit var allConfigurableContributions: List<ConfigurableContributorComponent>
 
@@ -154,8 +154,8 @@ class StudioBotConfigurable(val project: Project) :
               logger.debug("Auth state changed: $newState")
               // A state with profile info counts as logged in even when it is not authorized; the
               // two flags are tracked separately so either change refreshes the UI.
-              isLoggedIn.set(AuthState.hasProfileInfo(newState))
-              isAuthorized.set(AuthState.isAuthorized(newState))
+              isLoggedIn.set(with(AuthState) { newState.hasProfileInfo() })
+              isAuthorized.set(with(AuthState) { newState.isAuthorized() })
           }
           .flowOn(Dispatchers.Default)
           .launchIn(scope)

@@ -31,11 +31,11 @@ class ContextSharingSettingProviderImpl(
   // NeverShare or AskPerProject; business or enterprise accounts never require it, whatever the
   // mode.
   override val requiresApproval: Flow<Boolean> =
-    combine(settingsProvider().contextSharingMode, userInfoProvider().userInfo) { mode, userInfo ->
+    combine(settingsProvider().getContextSharingMode(), userInfoProvider().userInfo) { mode, userInfo ->
 
-      val result = !GeminiUserInfo.isBusinessOrEnterprise(userInfo) &&
+      val result = !with(GeminiUserInfo) { userInfo.isBusinessOrEnterprise() } &&
         (mode == ContextSharingMode.NeverShare || mode == ContextSharingMode.AskPerProject)
-      logger.info("Computed requiresApproval: $result (mode: $mode, isEnterprise: ${GeminiUserInfo.isBusinessOrEnterprise(userInfo)})")
+      logger.info("Computed requiresApproval: $result (mode: $mode, isEnterprise: ${with(GeminiUserInfo) { userInfo.isBusinessOrEnterprise() }})")
       result
     }
 
@@ -43,7 +43,7 @@ class ContextSharingSettingProviderImpl(
     logger.info("Setting context sharing to AlwaysShare")
     // The new mode feeds the contextSharingMode flow, so requiresApproval recomputes to false for
     // this user.
-    settingsProvider().contextSharingMode = ContextSharingMode.AlwaysShare
+    settingsProvider().setContextSharingMode(ContextSharingMode.AlwaysShare)
     // The configuration event is logged after the mode is written, so it records a change that has
     // already happened.
     metricsReporter().logConfigurationEvent(
