@@ -10,6 +10,8 @@ import com.google.api.client.json.JsonObjectParser
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.cloudcode_pa.v1internal.model.LoadCodeAssistRequest
 import com.google.api.services.cloudcode_pa.v1internal.model.LoadCodeAssistResponse
+import com.google.api.services.cloudcode_pa.v1internal.model.OnboardUserRequest
+import com.google.api.services.cloudcode_pa.v1internal.model.OnboardUserResponse
 import com.intellij.openapi.components.Service
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -40,4 +42,7 @@ class AiPluginApi {
     val response = postToAiBackend("/v1internal:loadCodeAssist", request)
     return response.parseAs(LoadCodeAssistResponse::class.java) to response.headers
   }
+
+  suspend fun onboardUser(request: OnboardUserRequest): OnboardUserResponse =
+    postToAiBackend("/v1internal:onboardUser", request).parseAs(OnboardUserResponse::class.java)
 }

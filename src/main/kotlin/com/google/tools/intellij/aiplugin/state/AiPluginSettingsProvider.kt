@@ -1,5 +1,6 @@
 package com.google.tools.intellij.aiplugin.state
 
+import com.google.cloud.tools.intellij.project.CloudProject
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.SimplePersistentStateComponent
@@ -15,6 +16,11 @@ import kotlinx.coroutines.flow.StateFlow
 class AiPluginSettingsProvider : SimplePersistentStateComponent<AiPluginSettingsProvider.Settings>(Settings()) {
   private val caicProject = MutableStateFlow<String?>(null)
   val caicProjectSettingState: StateFlow<String?> = caicProject
+
+  fun updateCaicProject(cloudProject: CloudProject) {
+    state.caicProjectId = cloudProject.projectId
+    caicProject.value = cloudProject.projectId
+  }
 
   override fun loadState(state: Settings) {
     super.loadState(state)

@@ -85,7 +85,7 @@ class AndroidStudioGcpProjectSelectionConfigurableComponent(
   private fun observeAuthState() {
     authenticator.authenticationState
       .onEach { newState ->
-        isAuthorized.set(Authenticator.AuthState.isAuthorized(newState))
+        isAuthorized.set(with(Authenticator.AuthState) { newState.isAuthorized() })
         updateVisibility()
       }
       .launchIn(scope)
@@ -99,7 +99,7 @@ class AndroidStudioGcpProjectSelectionConfigurableComponent(
     GeminiUserInfoProvider.current()
       .userInfo
       .onEach {
-        isGcpProjectSettingVisible.set(GeminiUserInfo.isBusiness(it))
+        isGcpProjectSettingVisible.set(with(GeminiUserInfo) { it.isBusiness() })
         updateVisibility()
       }
       .launchIn(scope)

@@ -27,7 +27,7 @@ class CCPAModelProviderSettings(
   override fun isApplicable(): Boolean {
     // Reads the current user info snapshot once; applicability is not re-evaluated when the user
     // info later changes.
-    return GeminiUserInfo.isBusiness(userInfoProvider().userInfo.value)
+    return with(GeminiUserInfo) { userInfoProvider().userInfo.value.isBusiness() }
   }
 
   override fun loadDefaultSettings(providerDetails: MutableList<ProviderDetails>) {

@@ -56,11 +56,11 @@ internal class SelfAssignLicenseManager(
       }
       if (result != null) {
         LicenseDetails(
-          gcpProjectId = result.projectId,
-          userTier = result.userTier,
+          licenseId = result.projectId,
+          tierId = result.userTier,
           tierDisplayName = result.tierDisplayName,
-          tierUpgradeMsg = GiasUserTypeFetcherImpl.getEnterpriseTierUpgradeMsg(),
-          location = result.location
+          upgradePath = GiasUserTypeFetcherImpl.enterpriseTierUpgradeMsg,
+          region = result.location
         )
       } else {
         // A null result is treated as "no license" and reported as an error, not as an exception.

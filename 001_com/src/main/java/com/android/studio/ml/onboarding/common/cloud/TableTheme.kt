@@ -10,7 +10,7 @@ import org.jetbrains.jewel.foundation.theme.JewelTheme
 /**
  * Defines styling constants and defaults for tables.
  */
-private object TableTheme {
+internal object TableTheme {
   // Column Layout Defaults
   val minColumnWidth = 120.dp
   /**
