@@ -36,9 +36,8 @@ class GetSourceFoldersForArtifact : Tool<ArtifactCoordinate> {
   override val serializationId: String
     get() = "Payload_GetSourceFoldersForArtifact_v1"
 
-  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<ArtifactCoordinate>> {
-    return Payload.serializer()
-  }
+  override val payloadSerializer: KSerializer<out ToolCallPayload<ArtifactCoordinate>>
+    get() = Payload.serializer()
 
   /**
    * The tool only reads the build model and never changes project files.

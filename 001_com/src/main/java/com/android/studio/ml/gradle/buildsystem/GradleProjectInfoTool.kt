@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nls
     - task name to assemble this artifact
     - gradle task name to run as test
     - is this a test artifact
-  """.trimIndent()
+  """
 )
 class GradleProjectInfoTool : Tool<GradleProjectInfoArgs> {
   companion object {

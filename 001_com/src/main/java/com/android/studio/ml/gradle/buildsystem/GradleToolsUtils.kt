@@ -82,7 +82,7 @@ fun Project.buildModulesMap(includeAllGradleProjects: Boolean = false): Map<Stri
                 .map {
                   SourceSetModuleData(
                     module = it.module,
-                    gradlePath = rootModule.gradlePath,
+                    gradleProjectPath = rootModule.gradlePath,
                     sourceSetName = sourceSetName(rootModule, it),
                   )
                 }
@@ -115,7 +115,7 @@ fun fullTaskPath(gradlePath: String, taskName: String?): String? =
 fun errorModuleNotFound(subprojectPath: String): Response =
   Response.error(
     message = "Failed to find module for gradle project $subprojectPath",
-    errorStatus = ToolExecutionStatus.GRADLE_ERR_MODULE_NOT_FOUND,
+    status = ToolExecutionStatus.GRADLE_ERR_MODULE_NOT_FOUND,
   )
 
 internal fun errorArtifactNotFoundInProject(
@@ -129,14 +129,14 @@ internal fun errorArtifactNotFoundInProject(
   return Response.error(
     message =
       "Failed to find artifact '$artifactName' for gradle project $gradlePath. Existing artifacts in this project:\n```\n$artifactsListJson\n```",
-    errorStatus = ToolExecutionStatus.GRADLE_ERR_ARTIFACT_NOT_FOUND,
+    status = ToolExecutionStatus.GRADLE_ERR_ARTIFACT_NOT_FOUND,
   )
 }
 
 internal fun errorNoModules(): Response =
   Response.error(
     message = "No modules found",
-    errorStatus = ToolExecutionStatus.GRADLE_ERR_NO_MODULES,
+    status = ToolExecutionStatus.GRADLE_ERR_NO_MODULES,
   )
 
 internal fun errorNoBuildFile(subprojectPath: String) =
@@ -231,7 +231,7 @@ internal fun Project.findProjectDataForFile(file: File): ProjectDataFromFileLook
       // Android projects that are checked are remembered so the generic source root pass below
       // skips them; a project whose model is missing is still marked and will not be searched
       // again.
-      if (module.isLinkedAndroidModule && module.isHolderModule) {
+      if (module.isLinkedAndroidModule() && module.isHolderModule) {
         checkedProjects += gradlePath
         val gradleModel = GradleAndroidModel.get(module) ?: return@forEach
         projectData.sourceSetModules.forEach { sourceSetModuleData ->
@@ -266,7 +266,7 @@ internal fun Project.findProjectDataForFile(file: File): ProjectDataFromFileLook
 
   /** Last try with build file */
   allModules.values.forEach { projectData ->
-    if (FileUtil.filesEqual(file, File(projectData.getBuildFileLocation() ?: return@forEach))) {
+    if (FileUtil.filesEqual(file, File(projectData.buildFileLocation ?: return@forEach))) {
       return ProjectDataFromFileLookupResult(projectData, null, "Gradle build file")
     }
   }

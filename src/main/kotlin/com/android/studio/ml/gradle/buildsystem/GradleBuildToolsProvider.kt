@@ -1,0 +1,17 @@
+package com.android.studio.ml.gradle.buildsystem
+
+import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
+import com.google.studiobot.datamodel.tools.ToolSetId
+
+/** Offers BUILD_PROJECT: the Gradle project structure queries. */
+class GradleBuildToolsProvider : AbstractToolsProvider() {
+  init {
+    register(ToolSetId.BUILD_PROJECT, GradleProjectInfoTool::class)
+    register(ToolSetId.BUILD_PROJECT, GetBuildFileLocation::class)
+    register(ToolSetId.BUILD_PROJECT, GetGradleArtifactFromFile::class)
+    register(ToolSetId.BUILD_PROJECT, GetTestArtifacts::class)
+    register(ToolSetId.BUILD_PROJECT, GetSourceFoldersForArtifact::class)
+    register(ToolSetId.BUILD_PROJECT, GetAssembleTaskForArtifact::class)
+    register(ToolSetId.BUILD_PROJECT, GetTestTaskForArtifact::class)
+  }
+}
