@@ -13,13 +13,16 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
 
 /** What a tool call's card does when the user acts on it. */
-interface PayloadController
+interface PayloadController {
+  /** The card is no longer shown. */
+  fun onHidden() {}
+}
 
 /** Computes a tool call card's state from its step; one per card, stopped when the card is hidden. */
 interface ToolPayloadPresenter : PayloadController {
   val uiState: StateFlow<CustomToolUiState?>
 
-  fun onHidden()
+  override fun onHidden()
 }
 
 /** The presenter of a shell command's card, which also owns the card's terminal. */

@@ -3,9 +3,10 @@ package com.android.studio.ml.gradle.buildsystem
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
 
-/** Offers BUILD_PROJECT: the Gradle project structure queries. */
+/** Offers BUILD_PROJECT: the Gradle build and the project structure queries. */
 class GradleBuildToolsProvider : AbstractToolsProvider() {
   init {
+    register(ToolSetId.BUILD_PROJECT, SmartGradleBuildTool::class)
     register(ToolSetId.BUILD_PROJECT, GradleProjectInfoTool::class)
     register(ToolSetId.BUILD_PROJECT, GetBuildFileLocation::class)
     register(ToolSetId.BUILD_PROJECT, GetGradleArtifactFromFile::class)

@@ -3,7 +3,6 @@ package com.android.studio.ml.gradle.buildsystem
 import com.google.studiobot.agentsdk.tools.ToolArgument
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.agentsdk.tools.ToolHandler
-import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.tools.Response
@@ -24,10 +23,7 @@ interface GradleToolHandler<T> : ToolHandler {
   }
 }
 
-interface GradleToolPayload<T> : ToolCallPayload<T> {
-  override val icon: ToolIconEnum?
-    get() = null
-}
+interface GradleToolPayload<T> : ToolCallPayload<T>
 
 /** Ends a Gradle tool's call with [response]. */
 class GradleToolError(val response: Response) : Exception(response.message)

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nls
   ],
 )
 @ToolResult(description = "The output of the gradle build process")
-class GradleBuildTool(val taskExecutor: GradleTaskExecutor = GradleTaskExecutor.getInstance()) :
+class GradleBuildTool(val taskExecutor: GradleTaskExecutor = GradleTaskExecutor.instance) :
   Tool<CliArgs> {
   companion object {
     const val NAME: String = "gradle_build"

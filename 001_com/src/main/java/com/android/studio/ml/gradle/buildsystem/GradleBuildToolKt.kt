@@ -4,12 +4,12 @@ package com.android.studio.ml.gradle.buildsystem
 
 import com.android.studio.ml.buildsystem.BuildEvent
 
-private const val BUILD_FINISHED_PREFIX = "Build finished"
-private const val BUILD_FAILURE_PREFIX = "Build Failed"
-private const val BUILD_SUCCESSFUL_SUFFIX = "successfully"
-private const val BUILD_ERROR_SUFFIX = "with errors"
+internal const val BUILD_FINISHED_PREFIX = "Build finished"
+internal const val BUILD_FAILURE_PREFIX = "Build Failed"
+internal const val BUILD_SUCCESSFUL_SUFFIX = "successfully"
+internal const val BUILD_ERROR_SUFFIX = "with errors"
 
-private const val MAX_CONSOLE_LINES = 1000
+internal const val MAX_CONSOLE_LINES = 1000
 
 fun formatErrorForLlm(evt: BuildEvent.Message): String {
   val sb = StringBuilder()

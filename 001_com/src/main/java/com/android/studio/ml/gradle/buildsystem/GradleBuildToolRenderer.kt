@@ -9,7 +9,7 @@ import com.google.studiobot.ui.api.PayloadController
 import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.intellij.openapi.project.Project
 
-class GradleBuildToolRenderer : ToolPayloadRenderer {
+class GradleBuildToolRenderer : ToolPayloadRenderer<ToolCallPayload<*>, PayloadController> {
 
   /**
    * Render casts the payload to BuildOutputState without a check, so callers must call canRender
@@ -18,7 +18,7 @@ class GradleBuildToolRenderer : ToolPayloadRenderer {
   override fun canRender(payload: ToolCallPayload<*>): Boolean = payload is BuildOutputState
 
   @Deprecated("Use createPresenter() and centralized CustomToolUiState rendering instead.")
-  fun createController(
+  override fun createController(
     project: Project,
     stepId: String,
     step: ToolCallStep,

@@ -87,14 +87,12 @@ class SmartGradleBuildTool(val taskExecutor: GradleTaskExecutor = GradleTaskExec
     return SmartGradleBuildHandler(context, args, taskExecutor)
   }
 
-  override fun getSerializationId(): String {
-    // This id pairs with Payload's serializer, so keep it stable while the stored format is
-    // unchanged.
-    return "Payload_SmartGradleBuildTool_v1"
-  }
+  // This id pairs with Payload's serializer, so keep it stable while the stored format is
+  // unchanged.
+  override val serializationId: String
+    get() = "Payload_SmartGradleBuildTool_v1"
 
-  override fun getPayloadSerializer(): KSerializer<Payload> {
-    // This must stay consistent with the id from getSerializationId.
-    return Payload.serializer()
-  }
+  // This must stay consistent with serializationId.
+  override val payloadSerializer: KSerializer<Payload>
+    get() = Payload.serializer()
 }
