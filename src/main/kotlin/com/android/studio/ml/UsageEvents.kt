@@ -23,7 +23,11 @@ class GeolocationEvent
 
 /** Unit test generation events. */
 sealed interface StudioUnitTestGenerationEvent {
-  class UnitTestGenerationRequest : StudioUnitTestGenerationEvent
+  data class UnitTestGenerationRequest(val entryPoint: EntryPoint, val userMode: UserMode) : StudioUnitTestGenerationEvent
+
+  enum class EntryPoint { RIGHT_CLICK_MENU, AGENT_WINDOW }
+
+  enum class UserMode { CHAT, FAST, PLANNING }
 }
 
 /** The agent setup flow: started from an entry point, each page shown and acted on, and completed. */

@@ -131,6 +131,7 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
         CommonDataKeys.PROJECT.name -> host.project
         CommonDataKeys.VIRTUAL_FILE.name -> file
         CommonDataKeys.PSI_FILE.name -> file?.let { PsiManager.getInstance(host.project).findFile(it) }
+        CommonDataKeys.EDITOR.name -> (fileEditors.getOrNull(editorTabs.selectedIndex) as? com.intellij.openapi.fileEditor.TextEditor)?.editor
         else -> null
       }
     }

@@ -12,6 +12,7 @@ class MimeType private constructor(private val value: String) {
     @JvmField val PNG = MimeType("image/png")
     @JvmField val JPEG = MimeType("image/jpeg")
     @JvmField val TEXT = MimeType("text/plain")
+    @JvmField val TOML = MimeType("text/x-toml")
 
     /** The type for a MIME type string, such as "image/png". */
     fun parse(value: String): MimeType = MimeType(value.trim().lowercase())
@@ -32,3 +33,19 @@ fun MimeType.Companion.fromExtension(extension: String): MimeType? = languages[e
 
 /** The language name that a markdown code fence gives this type ("kotlin" for "text/x-kotlin"); null for a type of no language. */
 fun MimeType.markdownLanguageName(): String? = toString().removePrefix("text/x-").takeIf { it in languages.values }
+
+/** The type of [element]'s file: its language by extension, Gradle build scripts told apart ("text/x-gradle", "text/x-gradle-kts"). */
+fun MimeType.Companion.forPsiElement(element: com.intellij.psi.PsiElement): MimeType? {
+  val name = element.containingFile?.name ?: return null
+  return when {
+    name.endsWith(".gradle.kts") -> parse("text/x-gradle-kts")
+    name.endsWith(".gradle") -> parse("text/x-gradle")
+    else -> fromExtension(name.substringAfterLast('.', ""))
+  }
+}
+
+val MimeType.isKotlin: Boolean get() = toString() == "text/x-kotlin" || toString() == "text/x-gradle-kts"
+
+val MimeType.isJava: Boolean get() = toString() == "text/x-java"
+
+val MimeType.isGradle: Boolean get() = toString().startsWith("text/x-gradle")

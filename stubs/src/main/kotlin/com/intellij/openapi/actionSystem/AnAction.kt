@@ -75,6 +75,7 @@ object CommonDataKeys {
   @JvmField val PROJECT = DataKey.create<Project>("project")
   @JvmField val VIRTUAL_FILE = DataKey.create<com.intellij.openapi.vfs.VirtualFile>("virtualFile")
   @JvmField val PSI_FILE = DataKey.create<com.intellij.psi.PsiFile>("psi.File")
+  @JvmField val EDITOR = DataKey.create<com.intellij.openapi.editor.Editor>("editor")
 }
 
 class AnActionEvent(

@@ -1,6 +1,10 @@
 // Stand-in for the platform's project file index (com.intellij.openapi.roots.ProjectFileIndex): the
-// stand-in host's project has one content root, its folder, and all of it is source.
+// stand-in host's project has one content root, its folder, and all of it is source; test sources are the
+// test source sets' folders of the stand-in Gradle model.
 package com.intellij.openapi.roots
+
+import com.android.tools.idea.gradle.project.sync.StandinGradleBuild
+import com.intellij.openapi.util.io.FileUtil
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtilCore
@@ -13,6 +17,9 @@ class ProjectFileIndex private constructor(private val project: Project) {
   fun isInContent(file: VirtualFile): Boolean = getContentRootForFile(file) != null
 
   fun isInSourceContent(file: VirtualFile): Boolean = isInContent(file)
+
+  fun isInTestSourceContent(file: VirtualFile): Boolean =
+    StandinGradleBuild.of(project).modules.any { it.isTest && FileUtil.isAncestor(it.dir.path, file.path, false) }
 
   companion object {
     @JvmStatic fun getInstance(project: Project): ProjectFileIndex = ProjectFileIndex(project)

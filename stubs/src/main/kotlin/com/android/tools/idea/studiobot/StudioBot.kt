@@ -13,6 +13,10 @@ interface StudioBot {
   fun isContextAllowed(project: Project): Boolean
 
   fun aiExcludeService(project: Project): AiExcludeService
+
+  companion object {
+    @JvmStatic fun getInstance(): StudioBot = com.intellij.openapi.application.ApplicationManager.getApplication().getService(StudioBot::class.java)
+  }
 }
 
 /** Tells which files must not be sent to a model. */
