@@ -2,7 +2,6 @@
 // the service the IDE asks whether AI is available and whether a project's context may be shared.
 package com.android.tools.idea.studiobot
 
-import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
 
@@ -16,7 +15,7 @@ interface StudioBot {
   fun aiExcludeService(project: Project): AiExcludeService
 
   companion object {
-    fun getInstance(): StudioBot = service()
+    @JvmStatic fun getInstance(): StudioBot = com.intellij.openapi.application.ApplicationManager.getApplication().getService(StudioBot::class.java)
   }
 }
 
