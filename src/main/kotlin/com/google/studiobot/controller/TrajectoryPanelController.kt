@@ -26,7 +26,9 @@ import com.google.studiobot.agentsdk.permissions.PermissionModeSettings
 import com.google.studiobot.agentsdk.permissions.PermissionSettings
 import com.google.studiobot.agentsdk.tools.PermissionUserRequest
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.trajectory.CommandAnswerStep
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.agentsdk.utils.navigateToPath
@@ -267,7 +269,9 @@ class TrajectoryPanelController(
       is TrajectoryEvent.CopySteps -> copySteps(conversation, event.stepIds)
       is TrajectoryEvent.OpenReference ->
         (event.reference as? FileQueryReference)?.let { LocalFileSystem.getInstance().findFileByPath(it.path) }?.let { timelineController.openFile(it) }
-      is TrajectoryEvent.OpenUrl -> scope.launch { if (!navigateToPath(project, event.url)) EmptyStateMessage.handleUrlClick(project, event.url) }
+      is TrajectoryEvent.OpenUrl ->
+        if (event.url.startsWith(CONVERSATION_URL_PREFIX)) manager.getConversation(event.url.removePrefix(CONVERSATION_URL_PREFIX))?.let { show(it.id) }
+        else scope.launch { if (!navigateToPath(project, event.url)) EmptyStateMessage.handleUrlClick(project, event.url) }
       is TrajectoryEvent.QueryBox -> onQueryBoxEvent(event.event)
       is TrajectoryEvent.ModelPicker ->
         when (val pick = event.event) {
@@ -498,6 +502,9 @@ class TrajectoryPanelController(
           is ModelResponseStep ->
             if (step.text.isNullOrEmpty() && step.thought.isNullOrEmpty()) null
             else TimelineItemUiState.ModelResponse(step.id, step.id, step.text.orEmpty(), step.thought, isGenerating && index == steps.lastIndex)
+          is CommandAnswerStep ->
+            if (step.severity == Severity.INFO) TimelineItemUiState.ModelResponse(step.id, step.id, step.text, null, false)
+            else TimelineItemUiState.Error(step.id, step.text)
           is ToolCallStep ->
             TimelineItemUiState.ToolCall(step.id, step.toolName, step.args.entries.joinToString("\n") { "${it.key}: ${it.value}" }, step.status, step.response.message)
           else -> null
@@ -517,6 +524,9 @@ class TrajectoryPanelController(
   }
 
   companion object {
+    /** Links to a conversation in answers, such as a review command's. */
+    private const val CONVERSATION_URL_PREFIX = "conversation://"
+
     /** The host id of the tool window. */
     const val TOOL_WINDOW = "TOOL_WINDOW"
   }

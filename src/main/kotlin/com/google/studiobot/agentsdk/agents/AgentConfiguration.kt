@@ -42,6 +42,15 @@ object AgentConfigurations {
   ): AgentConfiguration =
     AgentConfiguration(getSystemMessageParts, toolSetIds, subAgents, includeMcpTools, inheritContext, disableApproval, agentToolInfo, permissions)
 
+  /** An agent of [getSystemMessageParts] and [toolSetIds]; the logging, call-limit and update options of the maker's SDK have no effect here. */
+  fun customAgent(
+    getSystemMessageParts: Map<PromptSectionType, PromptSectionOp>,
+    toolSetIds: Set<ToolSetId>,
+    doNotLoggedToolNames: List<String>,
+    enableConsecutiveFunctionCallLimit: Boolean,
+    updateOnUserAction: Boolean,
+  ): AgentConfiguration = customAgent(getSystemMessageParts, toolSetIds)
+
   /** The general-purpose agent: the default prompt and the default tools. */
   fun genericAgent(): AgentConfiguration = customAgent(toolSetIds = ToolSetId.defaultAgentToolList)
 }

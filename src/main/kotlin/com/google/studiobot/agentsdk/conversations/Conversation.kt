@@ -123,7 +123,7 @@ class Conversation internal constructor(
   }
 
   /**
-   * Runs [query] to its end: the agent's turns go on until the model answers without tool calls,
+   * Runs [query] to its end: a query `/name args` that names a registered slash command runs the command instead of the model; otherwise the agent's turns go on until the model answers without tool calls,
    * the model fails, or [cancel] stops it. Queries of one conversation run one after another.
    */
   suspend fun submitUserQuery(query: String, blobs: List<Blob>, payloads: List<UserQueryStep.UserQueryPayload>) {
@@ -142,7 +142,9 @@ class Conversation internal constructor(
           val status =
             try {
               val step = UserQueryStep(UUID.randomUUID().toString(), query, blobs, payloads)
-              if (_state.value.isAcp) runAcp(step, first) else AgentRun(this@Conversation, trajectory, agentConfiguration).run(step)
+              val command = if (_state.value.isAcp) null else findSlashCommand(project, id, query)
+              if (command != null) command.first.perform(Environment(this@Conversation, trajectory), query, command.second)
+              else if (_state.value.isAcp) runAcp(step, first) else AgentRun(this@Conversation, trajectory, agentConfiguration).run(step)
               ConversationStatus.IDLE
             } catch (e: CancellationException) {
               updateMetadata { it.copy(status = ConversationStatus.CANCELLED) }

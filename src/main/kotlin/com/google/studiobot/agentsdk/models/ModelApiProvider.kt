@@ -37,6 +37,8 @@ interface ModelApiProvider {
     /** The model whose id (as [ModelId.getId] gives it, or its plain config id) is [modelId]. */
     fun findModel(modelId: String?): ModelApi? =
       getModels().firstOrNull { ModelId.getId(it.config).toString() == modelId || it.config.id == modelId }
+
+    fun findModel(modelId: ModelId): ModelApi? = findModel(modelId.toString())
   }
 }
 

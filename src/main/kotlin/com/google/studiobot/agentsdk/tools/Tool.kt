@@ -50,5 +50,5 @@ annotation class ToolResult(val description: String)
 
 /** Describes one argument of a tool to the model. */
 @SerialInfo
-@Target(AnnotationTarget.PROPERTY)
+@Target(AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER)
 annotation class ToolArgument(val description: String)

@@ -7,6 +7,7 @@ import kotlinx.serialization.Serializable
 interface ToolCallPayload<T> {
   val args: T
   val icon: ToolIconEnum?
+    get() = null
   val runningDisplayText: String
   val completedDisplayText: String
 }

@@ -14,4 +14,4 @@ data class GenerationConfig(
   }
 }
 
-data class ThinkingConfig(val includeThoughts: Boolean = false)
+data class ThinkingConfig(val includeThoughts: Boolean = false, val thinkingLevel: String? = null)

@@ -13,7 +13,15 @@ enum class DiffAlgorithm {
   LCS,
 }
 
-data class DiffLine(val type: LineType, val text: String)
+/** How a line ended in its file. */
+enum class LineSeparator {
+  LF,
+  CRLF,
+  CR,
+  NONE,
+}
+
+data class DiffLine(val type: LineType, val text: String, val separator: LineSeparator = LineSeparator.LF)
 
 /** The lines of one hunk: [oldLength] lines from line [oldStart] (1-based) became [newLength] from [newStart]. */
 data class DiffChunk(val oldStart: Int, val oldLength: Int, val newStart: Int, val newLength: Int, val lines: List<DiffLine>) {

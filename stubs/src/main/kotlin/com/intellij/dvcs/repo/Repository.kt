@@ -1,6 +1,6 @@
 // Stand-in for the platform's DVCS repositories (com.intellij.dvcs.repo: Repository,
 // VcsRepositoryManager): the Git repository that holds the project folder, read with JGit (its
-// state, its working tree's status against HEAD, HEAD's files).
+// state, its working tree's status against HEAD, HEAD's files, a commit's changes).
 package com.intellij.dvcs.repo
 
 import com.intellij.openapi.project.Project
@@ -12,7 +12,16 @@ import com.intellij.openapi.vcs.changes.CurrentContentRevision
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
+import com.intellij.openapi.vcs.changes.SimpleContentRevision
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.diff.DiffEntry
+import org.eclipse.jgit.diff.DiffFormatter
+import org.eclipse.jgit.lib.AbbreviatedObjectId
+import org.eclipse.jgit.revwalk.RevCommit
+import org.eclipse.jgit.revwalk.RevWalk
+import org.eclipse.jgit.treewalk.CanonicalTreeParser
+import org.eclipse.jgit.treewalk.EmptyTreeIterator
+import org.eclipse.jgit.util.io.DisabledOutputStream
 import org.eclipse.jgit.lib.RepositoryState
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 import org.eclipse.jgit.treewalk.TreeWalk
@@ -76,6 +85,27 @@ class StandinGitRepository(override val root: VirtualFile) : Repository {
     paths.map { relative ->
       val after = if (relative in status.removed || relative in status.missing) null else CurrentContentRevision(path(relative))
       Change(headRevision(relative), after, FileStatus.MERGED_WITH_CONFLICTS.takeIf { relative in status.conflicting })
+    }
+  }
+
+  /** The commit [ref] names with its changes against its first parent (all its files for a first commit); null when [ref] names none. */
+  fun commitChanges(ref: String): Pair<RevCommit, List<Change>>? = open { repo ->
+    val id = repo.resolve("$ref^{commit}") ?: return@open null
+    RevWalk(repo).use { walk ->
+      val commit = walk.parseCommit(id)
+      val parent = commit.parents.firstOrNull()?.let { walk.parseCommit(it) }
+      val reader = repo.newObjectReader()
+      val formatter = DiffFormatter(DisabledOutputStream.INSTANCE).apply { setRepository(repo) }
+      val entries = formatter.scan(parent?.let { CanonicalTreeParser(null, reader, it.tree) } ?: EmptyTreeIterator(), CanonicalTreeParser(null, reader, commit.tree))
+      fun revision(relative: String, blob: AbbreviatedObjectId, revision: String) =
+        SimpleContentRevision(repo.open(blob.toObjectId()).bytes.toString(Charsets.UTF_8), path(relative), revision)
+      commit to
+        entries.map {
+          Change(
+            if (it.changeType == DiffEntry.ChangeType.ADD) null else revision(it.oldPath, it.oldId, parent!!.name),
+            if (it.changeType == DiffEntry.ChangeType.DELETE) null else revision(it.newPath, it.newId, commit.name),
+          )
+        }
     }
   }
 

@@ -18,4 +18,11 @@ data class FileChange(
 
 /** A change of a file's text: the unified diff, the lines added and removed, and the text before and after. */
 @kotlinx.serialization.Serializable
-data class DiffInfo(val diffString: String?, val plus: Int?, val minus: Int?, val before: String?, val after: String?)
+data class DiffInfo(val diffString: String?, val plus: Int?, val minus: Int?, val before: String?, val after: String?) {
+  /** The hunks of [diffString]. */
+  val chunks: List<DiffChunk>
+    get() = diffString?.let { DiffChunk.parse(it) } ?: emptyList()
+}
+
+/** A hunk of a file's diff. */
+typealias DiffChunk = com.android.tools.diff.DiffChunk

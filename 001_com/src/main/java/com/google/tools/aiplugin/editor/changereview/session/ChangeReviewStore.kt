@@ -3,7 +3,8 @@ package com.google.tools.aiplugin.editor.changereview.session
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.backgroundWriteAction
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.VirtualFileUtil
+import com.intellij.openapi.vfs.readText
+import com.intellij.openapi.vfs.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
@@ -12,9 +13,9 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Interface for accessing the state of a change review session.
  */
-internal interface ChangeReviewStore : Disposable {
+interface ChangeReviewStore : Disposable {
   /** The virtual file where the session data is stored. */
-  fun getVirtualFile(): VirtualFile
+  val virtualFile: VirtualFile
 
   /** Reads the current state from the store. */
   suspend fun getState(): ChangeReviewState?
@@ -52,6 +53,7 @@ internal interface ChangeReviewStore : Disposable {
         reviewConversationId = metadata.reviewConversationId,
         sourceConversationId = metadata.sourceConversationId,
         commits = state.commits,
+        modelId = metadata.modelId,
       )
       return saveToFile(virtualFile, data, ioDispatcher)
     }
@@ -85,13 +87,13 @@ internal interface ChangeReviewStore : Disposable {
         val jsonText = PersistedData.encodeToString(jsonElement)
         // A failed read (missing or unreadable file) yields null, which never equals the encoded
         // text, so the write still happens instead of the save failing here.
-        val currentText = runCatching { VirtualFileUtil.readText(virtualFile) }.getOrNull()
+        val currentText = runCatching { virtualFile.readText() }.getOrNull()
         // Skipping identical content avoids a needless write action and the file-change events a
         // write would raise.
         if (jsonText != currentText) {
           // Write in a background write action rather than on the EDT.
           backgroundWriteAction {
-            VirtualFileUtil.writeText(virtualFile, jsonText)
+            virtualFile.writeText(jsonText)
           }
         }
       }

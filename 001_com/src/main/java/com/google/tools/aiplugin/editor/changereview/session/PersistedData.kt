@@ -6,6 +6,7 @@ import com.android.tools.diff.DiffLine
 import com.android.tools.diff.LineSeparator
 import com.android.tools.idea.studiobot.DiffInfo
 import com.android.tools.idea.studiobot.FileChange
+import com.google.studiobot.agentsdk.models.ModelId
 import com.google.tools.aiplugin.editor.changereview.agent.ChangeReviewAgentMode
 import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.CommentAction
 import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.CommentAnchor
@@ -73,6 +74,7 @@ data class PersistedData(
   val reviewConversationId: String? = null,
   val sourceConversationId: String? = null,
   val commits: List<CommitDetails> = emptyList(),
+  val modelId: ModelId? = null,
 ) {
   companion object {
     private val prettyJson = Json {
@@ -190,7 +192,8 @@ data class PersistedData(
         targetId = obj["targetId"]?.stringOrNull ?: return null,
         anchors = anchors,
         comments = obj["comments"]?.jsonArrayOrNull?.mapNotNull { ReviewCommentSerializer.fromJson(it) } ?: emptyList(),
-        status = obj["status"]?.toEnumOrNull() ?: CommentThreadStatus.OPEN,
+        // A thread saved while it waited for the agent's answer is read back as open: no answer comes after a reload.
+        status = obj["status"]?.toEnumOrNull<CommentThreadStatus>()?.takeIf { it != CommentThreadStatus.PENDING_AGENT_RESPONSE } ?: CommentThreadStatus.OPEN,
         createdAt = obj["createdAt"]?.longOrNull ?: return null
       )
     }
@@ -394,6 +397,8 @@ data class PersistedData(
       }
       put("themes", JsonArray(data.themes.map { ThemeSerializer.toJson(it) }))
       put("mode", data.mode.name)
+      data.analysis?.let { put("analysis", it) }
+      data.modelDisplayName?.let { put("modelDisplayName", it) }
     }
 
     override fun fromJson(json: JsonElement): ChangeReviewData? {
@@ -425,9 +430,11 @@ data class PersistedData(
       val mode = obj["mode"]?.toEnumOrNull<ChangeReviewAgentMode>()
         ?: if (obj["mode"]?.stringOrNull == "CHECK_CHANGES") ChangeReviewAgentMode.REVIEW_CHANGES else ChangeReviewAgentMode.GUIDED_WALKTHROUGH
       return ChangeReviewData(
+        analysis = obj["analysis"]?.stringOrNull,
         summary = summary,
         themes = themesJson.mapNotNull { ThemeSerializer.fromJson(it) },
-        mode = mode
+        mode = mode,
+        modelDisplayName = obj["modelDisplayName"]?.stringOrNull,
       )
     }
   }
@@ -584,6 +591,7 @@ data class PersistedData(
       data.reviewConversationId?.let { put("reviewConversationId", it) }
       data.sourceConversationId?.let { put("sourceConversationId", it) }
       put("commits", JsonArray(data.commits.map { CommitDetailsSerializer.toJson(it) }))
+      data.modelId?.let { put("modelId", it.toString()) }
     }
 
     override fun fromJson(json: JsonElement): PersistedData? {
@@ -639,7 +647,8 @@ data class PersistedData(
 
       return PersistedData(fileChanges, changeReviewData, suggestionFixStates, generationProgress,
         inProgressThemes, reviewedItemIds, editedFixPrompts, commentThreads, draftComments,
-        sessionId, entryPoint, reviewConversationId, sourceConversationId, commits
+        sessionId, entryPoint, reviewConversationId, sourceConversationId, commits,
+        obj["modelId"]?.stringOrNull?.let { ModelId.parseOrNull(it) },
       )
     }
   }

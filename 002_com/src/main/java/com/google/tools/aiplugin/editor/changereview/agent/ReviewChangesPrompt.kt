@@ -157,7 +157,7 @@ object ReviewChangesPrompt {
 
     **Anti-Pattern 3: Trivial Documentation / Comment Nits (DO NOT DO THIS)**
     *Why it fails: Creating suggestion tickets asking for routine KDoc, self-explanatory comments, or trivial documentation creates noise and clutters the review with low-value tickets.*
-    - `generate_review_suggestion(summary = "Add KDoc to method foo", ...)` <-- ERROR: Do NOT create fix suggestions for routine comments or documentation unless an essential, non-obvious architectural invariant or concurrency contract is undocumented or misleading.
+    - `change_review_suggestion(summary = "Add KDoc to method foo", ...)` <-- ERROR: Do NOT create fix suggestions for routine comments or documentation unless an essential, non-obvious architectural invariant or concurrency contract is undocumented or misleading.
 
     **Anti-Pattern 4: Recording Downstream Adjustment Sites in `locations` (DO NOT DO THIS)**
     *Why it fails: `locations` must only point to where the root problem or defect exists, NOT downstream callers or references that may need adaptation because of a fix.*

@@ -13,7 +13,7 @@ import com.google.tools.aiplugin.editor.changereview.settings.ChangeReviewSettin
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFileUtil
+import com.intellij.openapi.vfs.readText
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
@@ -50,8 +50,8 @@ class ReviewChanges(
 
   private val reviewChangesStep =
     ConversationStep.singleTurn<Unit, String>(
-      conversation = { reviewConversation },
-      contextBridge = coordinatorContext,
+      getConversation = { reviewConversation },
+      coordinatorContext = coordinatorContext,
       turn =
         ConversationTurn(
           userMessage = {
@@ -98,11 +98,10 @@ class ReviewChanges(
                         ?: fileChange.newContent
                         ?: fileChange.virtualFile
                           ?.takeIf { it.exists() }
-                          ?.let { VirtualFileUtil.readText(it) }
+                          ?.readText()
 
-                    // The text is placed straight before the closing fence, so the fence starts on
-                    // its own line only when the content ends with a newline.
-                    content?.let { "${fileChange.path}:\n```\n$content```" }
+                    // The closing fence always starts on its own line.
+                    content?.let { "${fileChange.path}:\n```\n${content.removeSuffix("\n")}\n```" }
                   }
                 }
                 .joinToString("\n\n")
@@ -129,7 +128,8 @@ class ReviewChanges(
             // when they would exceed 85% of the model's input limit.
             val model = ModelApiProvider.findModel(modelId)
             val tokenLimit = model?.config?.inputTokenLimit
-            if (tokenLimit != null && (fullPrompt.length / 4) > tokenLimit * 0.85) {
+            // A model that names no limit (zero or less) gets the reference files.
+            if (tokenLimit != null && tokenLimit > 0 && (fullPrompt.length / 4) > tokenLimit * 0.85) {
               // The estimate assumes about four characters per token; for example, with a
               // 100,000-token limit the cutoff is 85,000 tokens, so a 400,000-character prompt
               // (about 100,000 tokens) falls back to the diff-only prompt.

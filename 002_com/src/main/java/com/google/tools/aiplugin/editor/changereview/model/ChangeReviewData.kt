@@ -30,6 +30,7 @@ data class ChangeReviewData(
   /**
    * startLine and endLine are both optional, so a location may name a whole file.
    */
+  @kotlinx.serialization.Serializable
   data class CodeLocation(
     @param:ToolArgument(description = "The absolute file path where the root issue or problem is located.")
     val filePath: String,

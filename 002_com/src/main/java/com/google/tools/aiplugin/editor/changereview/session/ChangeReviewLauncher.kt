@@ -16,7 +16,7 @@ interface ChangeReviewLauncher {
    * Request launching the change review mode. This may be executed as a background operation.
    * It's up to the implementation to schedule if needed.
    */
-  fun launchReviewChangesConversation(getLaunchParameters: suspend () -> LaunchParameters?): Job
+  fun launchReviewChangesConversation(getLaunchParameters: suspend () -> LaunchParameters): Job
 
   /**
    * Try to launch the change review. This method runs entirely in the caller context.

@@ -69,14 +69,14 @@ class ChangeReviewLauncherImpl(
         val job =
             coordinator.launchInConversation(
                 targetConversation,
-                ReviewChangesJob(
+                LaunchReviewChangesConversationJob(
                     launchParameters,
                     modelId,
                     targetConversation,
                     sourceConversationId,
                     launcher = this,
                     edtDispatcher,
-                ),
+                )::invoke,
             )
         // Callers get the conversation id alongside the job so they can locate the review's
         // conversation while the job is still running.

@@ -2,6 +2,8 @@ package com.google.tools.aiplugin.editor.changereview.session
 
 import com.android.tools.idea.studiobot.FileChange
 import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.CommentThread
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.DraftComment
+import com.google.tools.aiplugin.editor.changereview.model.CommitDetails
 import com.google.tools.aiplugin.editor.changereview.model.ChangeReviewData
 import com.google.tools.aiplugin.editor.changereview.model.attachFileChanges
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,7 +25,14 @@ class ChangeReviewState(
   reviewedItemIds: Set<String> = emptySet(),
   editedFixPrompts: Map<String, String> = emptyMap(),
   commentThreads: List<CommentThread> = emptyList(),
+  draftComments: List<DraftComment> = emptyList(),
+  val commits: List<CommitDetails> = emptyList(),
 ) {
+  private val _draftComments = MutableStateFlow(draftComments)
+  val draftComments = _draftComments.asStateFlow()
+
+  fun updateDraftComments(transform: (List<DraftComment>) -> List<DraftComment>) = _draftComments.update(transform)
+
   private val _commentThreads = MutableStateFlow(commentThreads)
   val commentThreads = _commentThreads.asStateFlow()
 
@@ -119,6 +128,8 @@ class ChangeReviewState(
         reviewedItemIds = persistedData.reviewedItemIds,
         editedFixPrompts = persistedData.editedFixPrompts,
         commentThreads = persistedData.commentThreads,
+        draftComments = persistedData.draftComments,
+        commits = persistedData.commits,
       )
   }
 }

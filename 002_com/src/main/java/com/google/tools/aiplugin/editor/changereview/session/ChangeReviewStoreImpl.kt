@@ -48,12 +48,12 @@ class ChangeReviewStoreImpl(
   private val scope = parentScope + storeJob
 
   @Volatile
-  private var _state: ChangeReviewState? = null
+  internal var _state: ChangeReviewState? = null
 
   @Volatile
-  private var _metadata: SessionMetadata? = null
+  internal var _metadata: SessionMetadata? = null
 
-  private val initializationDeferred = CompletableDeferred<Unit>()
+  internal val initializationDeferred = CompletableDeferred<Unit>()
 
   init {
     Disposer.register(parentDisposable, this)
@@ -67,25 +67,7 @@ class ChangeReviewStoreImpl(
         initializationDeferred.cancel(it as CancellationException)
       }
     }
-    scope.launch { restoreInitialState(initialData) }
-  }
-
-  private suspend fun restoreInitialState(
-    initialData: Pair<ChangeReviewState, SessionMetadata>?
-  ) {
-    try {
-      val (initialState, metadata) = initialData ?: loadInitialData()
-      _state = initialState
-      _metadata = metadata
-      startAutoPersistence(initialState, metadata)
-      initializationDeferred.complete(Unit)
-    } catch (e: Exception) {
-      // Non-cancellation failures are swallowed, so the deferred stays incomplete until the store
-      // job ends and callers keep waiting until then.
-      if (e is CancellationException) {
-        throw e
-      }
-    }
+    scope.launch { ChangeReviewStoreInitializer(initialData, this@ChangeReviewStoreImpl).initialize() }
   }
 
   override suspend fun getState(): ChangeReviewState {
@@ -98,7 +80,7 @@ class ChangeReviewStoreImpl(
     return requireNotNull(_metadata)
   }
 
-  private suspend fun loadInitialData(): Pair<ChangeReviewState, SessionMetadata> {
+  internal suspend fun loadInitialData(): Pair<ChangeReviewState, SessionMetadata> {
     val chatPersistedData = loadPersistedData(virtualFile, ioDispatcher)
     val state =
       chatPersistedData?.let { ChangeReviewState.from(it) }
@@ -164,7 +146,7 @@ class ChangeReviewStoreImpl(
     }
 }
 
-  private suspend fun startAutoPersistence(
+  internal suspend fun startAutoPersistence(
     state: ChangeReviewState,
     metadata: SessionMetadata,
   ) {
@@ -177,6 +159,7 @@ class ChangeReviewStoreImpl(
         state.reviewedItemIds,
         state.editedFixPrompts,
         state.commentThreads,
+        state.draftComments,
       ) { _ ->
         PersistedData(
           fileChanges = state.fileChanges,
@@ -187,11 +170,13 @@ class ChangeReviewStoreImpl(
           reviewedItemIds = state.reviewedItemIds.value,
           editedFixPrompts = state.editedFixPrompts.value,
           commentThreads = state.commentThreads.value,
+          draftComments = state.draftComments.value,
           sessionId = metadata.sessionId,
           entryPoint = metadata.entryPoint,
           reviewConversationId = metadata.reviewConversationId,
           sourceConversationId = metadata.sourceConversationId,
           modelId = metadata.modelId,
+          commits = state.commits,
         )
       }
       .distinctUntilChanged()
@@ -199,6 +184,8 @@ class ChangeReviewStoreImpl(
       .debounce(200.milliseconds)
       .collect { persistData(it) }
   }
+
+  private suspend fun persistData(data: PersistedData) = ChangeReviewStore.saveToFile(virtualFile, data, ioDispatcher)
 
   override fun dispose() {
     // Fields are captured before cancelling so the final snapshot uses the state as it was at
@@ -220,11 +207,13 @@ class ChangeReviewStoreImpl(
           reviewedItemIds = state.reviewedItemIds.value,
           editedFixPrompts = state.editedFixPrompts.value,
           commentThreads = state.commentThreads.value,
+          draftComments = state.draftComments.value,
           sessionId = metadata.sessionId,
           entryPoint = metadata.entryPoint,
           reviewConversationId = metadata.reviewConversationId,
           sourceConversationId = metadata.sourceConversationId,
           modelId = metadata.modelId,
+          commits = state.commits,
         )
       // The store's own job is already cancelled, so the final write runs on the parent scope.
       parentScope.launch {

@@ -10,7 +10,7 @@ internal class LaunchReviewChangesConversationJob(
   private val launchParameters: LaunchParameters,
   private val modelId: ModelId,
   private val conversation: Conversation,
-  private val sourceConversationId: String,
+  private val sourceConversationId: String?,
   private val launcher: ChangeReviewLauncherImpl,
   private val edtDispatcher: CoroutineContext,
 ) {
@@ -28,7 +28,7 @@ internal class LaunchReviewChangesConversationJob(
     ChangeReviewStoreManager.getInstance(launcher.project).runUsingStore(
       "review.${sessionMetadata.sessionId}.changereview",
       state to sessionMetadata,
-      reviewChangesBlock(
+      ReviewChangesStoreJob(
         state,
         sessionMetadata,
         launcher,
@@ -37,7 +37,7 @@ internal class LaunchReviewChangesConversationJob(
         conversation,
         edtDispatcher,
         launchInConversation,
-      )
+      )::invoke
     )
   }
 }

@@ -46,11 +46,10 @@ class ChangeReviewSuggestionToolHandler(
     // Without a receiver registered for this trajectory id there is nowhere to deliver the
     // suggestion, so the step ends with an error before any payload is shown.
     if (dataReceiver == null) {
-      step.response =
-        Response.error(
+      step.setResponse(Response.error(
           "No suggestion data receiver available for current step",
           ToolExecutionStatus.ERROR_OCCURRED,
-        )
+        ))
       return
     }
 
@@ -91,21 +90,18 @@ class ChangeReviewSuggestionToolHandler(
       // A non-null result means the receiver rejected the suggestion; the error is returned to the
       // model so it can regenerate it instead of the call counting as done.
       if (diffError != null) {
-        step.response =
-          Response.error(
+        step.setResponse(Response.error(
             "The provided diff does not apply: $diffError. Please regenerate the suggestion with a valid diff that applies cleanly, including proper file headers and line numbers/counts.",
             ToolExecutionStatus.ERROR_OCCURRED,
-          )
+          ))
       } else {
-        step.response =
-          Response.success("The suggestion has been received and connected to code review.")
+        step.setResponse(Response.success("The suggestion has been received and connected to code review."))
       }
     } else {
-      step.response =
-        Response.error(
+      step.setResponse(Response.error(
           "Should not add a blank summary, suggestion, or description element",
           ToolExecutionStatus.INVALID_ARGUMENTS,
-        )
+        ))
     }
   }
 }

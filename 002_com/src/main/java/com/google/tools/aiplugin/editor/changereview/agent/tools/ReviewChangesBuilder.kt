@@ -87,8 +87,8 @@ class ReviewChangesBuilder(
       ChangeReviewData(
         analysis = analysisText.get(),
         summary =
-          ChangeReviewData.Summary(summary = summary.get(), suggestedFixes = suggestedFixes.toList()),
-        issues = listOf(),
+          ChangeReviewData.Summary(description = summary.get(), suggestions = suggestedFixes.toList()),
+        themes = listOf(),
         mode = ChangeReviewAgentMode.REVIEW_CHANGES,
         modelDisplayName = modelDisplayName,
       )
