@@ -7,6 +7,9 @@ import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.modelproviders.contract.ModelProviderSettingsConfiguration
 import com.android.studio.ml.modelproviders.data.ProviderType
 import com.android.studio.ml.onboarding.common.OnboardingCommonBundle
+import com.android.studio.ml.onboarding.common.cloud.GcpProjectSelectionDialog
+import com.android.studio.ml.onboarding.common.cloud.GcpProjectSelectionEvent
+import com.android.studio.ml.onboarding.common.cloud.GcpProjectSelectionState
 import com.android.studio.ml.onboarding.common.cloud.GcpSelectionManager
 import com.android.studio.ml.onboarding.common.cloud.SelfAssignLicenseManager
 import com.android.studio.ml.onboarding.common.login.UserInfoState
@@ -21,7 +24,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class EnterpriseOnboardingTest {
   private val user = Authorized(UserInfo(null, null, "ann@example.com", null))
@@ -86,4 +91,32 @@ class EnterpriseOnboardingTest {
       System.clearProperty("standin.user")
     }
   }
+
+  @Test
+  fun `the project picker lists the account's projects, and a refused setup shows its error and selects nothing`() {
+    System.setProperty("standin.user", "ann@example.com")
+    server.projects = listOf("p1" to "Project one")
+    server.loadCodeAssistResponse = """{"allowedTiers": [{"id": "standard", "usesGcpTos": true}]}"""
+    try {
+      ModelTestHost().use {
+        lateinit var dialog: GcpProjectSelectionDialog
+        SwingUtilities.invokeAndWait { dialog = GcpProjectSelectionDialog(it.host.project, null) }
+        val project = CloudProject("Project one", "p1")
+        awaitState(dialog) { state -> state.projects == listOf(project) }
+        SwingUtilities.invokeAndWait {
+          dialog.onEvent(GcpProjectSelectionEvent.OnProjectSelected(project))
+          dialog.onEvent(GcpProjectSelectionEvent.OnProjectConfirmed)
+        }
+        val state = awaitState(dialog) { state -> state.error != null }
+        assertTrue(state.error!!.startsWith("The caller does not have permission"))
+        assertFalse(state.isActivating)
+        assertNull(dialog.selection)
+      }
+    } finally {
+      System.clearProperty("standin.user")
+    }
+  }
+
+  private fun awaitState(dialog: GcpProjectSelectionDialog, predicate: (GcpProjectSelectionState) -> Boolean): GcpProjectSelectionState =
+    runBlocking { withTimeout(10_000) { dialog.state.first(predicate) } }
 }
