@@ -16,7 +16,16 @@ import com.google.tools.aiplugin.editor.changereview.model.ChangeReviewData
 import com.google.tools.aiplugin.editor.changereview.model.Importance
 import com.google.tools.aiplugin.editor.changereview.session.PersistedData
 import com.google.tools.aiplugin.editor.changereview.session.ReviewGenerationProgress
+import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewState
+import com.google.tools.aiplugin.editor.changereview.session.FixState
+import com.google.tools.aiplugin.editor.changereview.session.SessionMetadata
+import com.google.tools.aiplugin.editor.changereview.settings.ChangeReviewSettings
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewFixController
+import com.google.tools.aiplugin.editor.changereview.agent.ChangeReviewAgentMode
+import com.android.studio.ml.ChangeReviewEvent
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -139,6 +148,47 @@ class ChangeReviewCommandTest {
     assertEquals(listOf(ChangeReviewData.CodeLocation(path, 7, 7)), received)
     val calls = review.state.value.trajectory.steps.filterIsInstance<ToolCallStep>()
     assertEquals(listOf(ToolExecutionStatus.OK, ToolExecutionStatus.INVALID_ARGUMENTS), calls.map { it.response.executionStatus })
+  }
+
+  @Test
+  fun `custom review instructions of the settings join the review prompt`() = withReviewHost { conversation ->
+    ChangeReviewSettings.getInstance().update {
+      customInstructionsEnabled = true
+      customInstructions = "  Check the naming.  "
+    }
+    repository("val v1 = 2\n", commit = false)
+    conversation.submitUserQuery("/review --local src", emptyList(), emptyList())
+    val reviewId = completedReview().reviewConversationId!!
+    val prompt = ConversationManager.getInstance(host.project).getConversation(reviewId)!!.state.value.trajectory.steps.filterIsInstance<UserQueryStep>()[1].query
+    assertTrue("The user has provided the following additional review instructions:\nCheck the naming.\n" in prompt, prompt)
+    ChangeReviewSettings.getInstance().update { customInstructionsEnabled = false }
+  }
+
+  @Test
+  fun `ticked fixes go to the review conversation as one numbered prompt`() = withReviewHost { review ->
+    fun suggestion(id: String) = ChangeReviewData.SuggestionElement(id, "Fix $id", "Prompt $id", "D", Importance.MAJOR)
+    val data = ChangeReviewData(null, ChangeReviewData.Summary("", listOf(suggestion("a"), suggestion("b"), suggestion("c"))), emptyList(), ChangeReviewAgentMode.REVIEW_CHANGES, null)
+    val state = ChangeReviewState(emptyList(), data)
+    state.updateFixState(listOf("a", "c"), FixState.SELECTED)
+    state.setEditedFixPrompt("c", " Edited c \n")
+    val metadata = SessionMetadata("s", ChangeReviewEvent.EntryPoint.AGENT_DRAWER, null, review.id, null)
+    ChangeReviewFixController(host.project, state, metadata, kotlinx.coroutines.CoroutineScope(kotlin.coroutines.coroutineContext)).sendSelectedFixes().join()
+    val query = review.state.value.trajectory.steps.filterIsInstance<UserQueryStep>().single().query
+    assertEquals("Please apply the following 2 fixes:\n\n### Fix 1: Fix a\nPrompt a\n\n### Fix 2: Fix c\nEdited c\n", query)
+    assertEquals(mapOf("a" to FixState.SENT_TO_AGENT, "c" to FixState.SENT_TO_AGENT), state.suggestionFixStates.value)
+  }
+
+  @Test
+  fun `the changes drawer's review reviews the files the conversation's agent changed`() = withReviewHost { conversation ->
+    val file = File(root, "A.kt").apply { writeText("val a = 2\n") }
+    conversation.changes.getChangesFor(LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file)!!, "val a = 1\n").record("val a = 2\n")
+    val drawer = AgentChangesDrawerState.getInstance(host.project)
+    assertTrue(drawer.isChangeReviewEnabled)
+    drawer.launchChangeReview(conversation.id)
+    val review = completedReview()
+    assertEquals(ChangeReviewEvent.EntryPoint.AGENT_DRAWER, review.entryPoint)
+    assertEquals(listOf(file.canonicalPath), review.fileChanges.map { it.path.toString() })
+    assertEquals(setOf("-val a = 1", "+val a = 2"), review.fileChanges.single().diffInfo.diffString!!.lines().filter { it.startsWith("-") || it.startsWith("+") }.toSet())
   }
 
   @Test

@@ -34,6 +34,10 @@ class LaunchParameters(
   val warning: String? = null,
   val commits: List<CommitDetails> = emptyList(),
 ) : LaunchParametersResult {
+  /** The same parameters, with the review conversation shown in the chat once it starts. */
+  fun withSwitchToConversation(): LaunchParameters =
+    LaunchParameters(fileChanges, entryPoint, canonicalArguments, isAutoReview, true, targetFileContents, warning, commits)
+
   companion object {
     /** The changes an agent made in conversation [sourceConversationId], as [loadChanges] gives them. */
     suspend fun forDrawerChanges(

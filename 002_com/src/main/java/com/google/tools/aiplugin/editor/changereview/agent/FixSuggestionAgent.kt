@@ -140,10 +140,10 @@ class FixSuggestionAgent(
     // The duration covers lookup, prompt building and submission, including the failure paths.
     val event = ChangeReviewEvent.SuggestedFixes(
       sessionId = metadata.sessionId,
-      totalSuggestions = suggestions.size,
-      suggestionsSuccessfullySent = sentCount,
-      suggestionsFailedToSend = failedCount,
-      duration = startTimeMark.elapsedNow(),
+      selectedSuggestionCount = suggestions.size,
+      status = if (failedCount > 0) ChangeReviewEvent.Status.FAILED else ChangeReviewEvent.Status.COMPLETED,
+      editedPromptCount = suggestions.count { it.id in state.editedFixPrompts.value },
+      totalDuration = startTimeMark.elapsedNow(),
     )
     MetricsReporter.getInstance().logChangeReviewEvent(event)
   }

@@ -3,7 +3,14 @@ package com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changes
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.android.studio.ml.ChangeReviewEvent
 import com.android.studio.ml.bot.StudioBotFlags
+import com.google.tools.aiplugin.editor.changereview.commands.loadDrawerChanges
+import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewLauncher
+import com.google.tools.aiplugin.editor.changereview.session.LaunchParameters
+import com.intellij.openapi.application.EDT
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.android.studio.ml.bot.agents.tools.AgentChanges
 import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.KnownIcon
@@ -114,8 +121,14 @@ class AgentChangesDrawerState(private val project: Project, private val scope: C
   var explicitSelectedChange: AgentChange? by mutableStateOf(null)
     private set
 
-  /** Opens a conversation's changes in the change review; [isChangeReviewEnabled] once one is set. */
-  var changeReviewLauncher: ((trajectoryId: String) -> Unit)? = null
+  /** Opens a conversation's changes in the change review: a review conversation of the drawer's changes, shown in the chat. */
+  var changeReviewLauncher: ((trajectoryId: String) -> Unit)? = { trajectoryId ->
+    ChangeReviewLauncher.getInstance(project).launchReviewChangesConversation {
+      LaunchParameters.forDrawerChanges(trajectoryId, ChangeReviewEvent.EntryPoint.AGENT_DRAWER, isAutoReview = false) {
+        withContext(Dispatchers.EDT) { loadDrawerChanges(project, trajectoryId) }
+      }.withSwitchToConversation()
+    }
+  }
 
   val isChangeReviewEnabled: Boolean
     get() = changeReviewLauncher != null && StudioBotFlags.getInstance().isChangeReviewAgentEnabled()
