@@ -196,6 +196,19 @@ class TrajectoryPanelControllerTest {
   }
 
   @Test
+  fun `review in the chat answers with a link that opens the review conversation`() = withChat {
+    val root = Path.of(project.basePath!!)
+    org.eclipse.jgit.api.Git.init().setDirectory(root.toFile()).call().close()
+    root.file("Main.kt", "fun main() = Unit\n")
+    send("/review --local")
+    val answer = timeline { it.timelineState.items.any { i -> i is TimelineItemUiState.ModelResponse } }.timelineState.items.last() as TimelineItemUiState.ModelResponse
+    val link = Regex("conversation://[^)]+").find(answer.markdown)!!.value
+    assertTrue(answer.markdown.startsWith("Started change review. [Show agent conversation]("))
+    act(TrajectoryEvent.OpenUrl(link))
+    timeline { it.timelineState.selectedConversationId == link.removePrefix("conversation://") }
+  }
+
+  @Test
   fun `a query that another feature sends to the tool window shows there`() = withChat {
     timeline()
     val sent = ChatInteractionService.getInstance(project).submitQueryInToolWindow("From elsewhere") as ChatInToolWindowResult.Success
