@@ -6,6 +6,7 @@ import com.google.studiobot.agentsdk.impl.tools.SubAgentTool
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
+import com.google.studiobot.agentsdk.prompt.ProjectStructureContextProvider
 import com.google.studiobot.agentsdk.prompt.PromptSectionType
 import com.google.studiobot.agentsdk.prompt.applySectionOperations
 import com.google.studiobot.agentsdk.prompt.buildPrompt
@@ -114,7 +115,10 @@ internal class AgentRun(
       mapOf(
         PromptSectionType.PERSONA to DEFAULT_PERSONA,
         PromptSectionType.SYSTEM_INSTRUCTIONS to DEFAULT_SYSTEM_INSTRUCTIONS,
-        PromptSectionType.PROJECT_STRUCTURE to "The project is \"${project.name}\", in the folder ${project.basePath}.",
+        PromptSectionType.PROJECT_STRUCTURE to
+          (ProjectStructureContextProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getProjectStructureContext(project) }
+            ?.let { it.structure + it.instructions.orEmpty() }
+            ?: "The project is \"${project.name}\", in the folder ${project.basePath}."),
         PromptSectionType.TOOL_INSTRUCTIONS to toolInstructions.takeIf { tools.isNotEmpty() }.orEmpty(),
         PromptSectionType.SKILLS to skillsSection(skills),
       )

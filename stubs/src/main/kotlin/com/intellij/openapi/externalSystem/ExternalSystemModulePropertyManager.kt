@@ -12,6 +12,8 @@ class ExternalSystemModulePropertyManager private constructor(private val module
   val rootProjectPath: String? get() = module?.build?.root?.path
   /** The folder of the module's Gradle project. */
   val linkedProjectPath: String? get() = module?.gradleProject?.dir?.path
+  /** All modules of the model are Gradle's. */
+  val externalSystemId: String? get() = module?.let { "GRADLE" }
   /** "sourceSet" for a source set module, null for a project's holder module. */
   val externalModuleType: String? get() = module?.sourceSet?.let { "sourceSet" }
 

@@ -3,7 +3,7 @@ package com.android.studio.ml.gradle.buildsystem
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
 
-/** Offers BUILD_PROJECT: the Gradle build and the project structure queries. */
+/** Offers BUILD_PROJECT (the Gradle build and the project structure queries) and SYNC_PROJECT. */
 class GradleBuildToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.BUILD_PROJECT, SmartGradleBuildTool::class)
@@ -14,5 +14,6 @@ class GradleBuildToolsProvider : AbstractToolsProvider() {
     register(ToolSetId.BUILD_PROJECT, GetSourceFoldersForArtifact::class)
     register(ToolSetId.BUILD_PROJECT, GetAssembleTaskForArtifact::class)
     register(ToolSetId.BUILD_PROJECT, GetTestTaskForArtifact::class)
+    register(ToolSetId.SYNC_PROJECT, GradleSyncTool::class)
   }
 }

@@ -1,6 +1,7 @@
 package com.android.studio.ml.gradle.buildsystem
 
 import com.google.aiplugin.agents.tools.ToolTestHost
+import com.google.studiobot.agentsdk.prompt.ProjectStructureContextProvider
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,7 +36,7 @@ class GradleToolsTest {
     }
 
   @Test
-  fun `a build file edited since the last sync puts the sync warning first`() =
+  fun `a build file edited since the last sync puts the sync warning first, until gradle_sync reads it again`() =
     ToolTestHost().use { host ->
       host.twoProjects()
       val before = host.call("get_build_file_location", mapOf("subproject_path" to ":lib")).response.message
@@ -43,6 +44,8 @@ class GradleToolsTest {
       host.file("lib/build.gradle.kts").setLastModified(System.currentTimeMillis() + 10_000)
       val after = host.call("get_build_file_location", mapOf("subproject_path" to ":lib")).response.message!!
       assertTrue(after.startsWith("Gradle Sync is needed, provided information might be incomplete or out of date.\n"), after)
+      assertEquals("Gradle Sync finished: 3 projects", host.call("gradle_sync", emptyMap()).response.message)
+      assertEquals(before, host.call("get_build_file_location", mapOf("subproject_path" to ":lib")).response.message)
     }
 
   @Test
@@ -57,6 +60,17 @@ class GradleToolsTest {
       assertTrue(tests.contains("\"artifact_name\": \"test\"") && !tests.contains("\"main\""), tests)
       val android = host.call("get_gradle_artifact_from_file", mapOf("absolutePath" to host.file("app/src/main/java/com/example/A.kt").path)).response.message!!
       assertTrue(android.contains("\"artifact_name\": \"main\"") && android.contains("\"sources\": \"java\""), android)
+    }
+
+  @Test
+  fun `the agent's prompt lists the sub-projects with their types`() =
+    ToolTestHost().use { host ->
+      host.twoProjects()
+      val context = ProjectStructureContextProvider.EP_NAME.extensionList.firstNotNullOf { it.getProjectStructureContext(host.project) }
+      val structure = context.structure
+      assertTrue(structure.contains("It has 2 sub-projects. These are all of them as a JSON array:"), structure)
+      assertTrue(structure.contains("{\"subproject_path\": \":app\", \"subproject_type\": \"ANDROID_APP\", \"is_top_level_subproject\": \"true\"}"), structure)
+      assertTrue(structure.contains("{\"subproject_path\": \":lib\", \"subproject_type\": \"NON_ANDROID\", \"is_top_level_subproject\": \"false\"}"), structure)
     }
 
   @Test

@@ -1,5 +1,5 @@
 // Stand-in for the platform's external-system data keys (com.intellij.openapi.externalSystem.model.ProjectKeys):
-// the key of a Gradle project's test tasks.
+// the key of a Gradle project's test tasks, and the id of an external build system.
 package com.intellij.openapi.externalSystem.model
 
 /** A Gradle test task and the source folders it runs. */
@@ -10,3 +10,5 @@ class Key<T>
 object ProjectKeys {
   @JvmField val TEST = Key<TestData>()
 }
+
+class ProjectSystemId(val id: String)

@@ -9,7 +9,14 @@ import com.android.tools.idea.projectsystem.CommonTestType
 import com.intellij.openapi.module.Module
 import java.io.File
 
-class GradleAndroidModel private constructor(private val dir: File) {
+class GradleAndroidModel private constructor(private val dir: File, plugin: String) {
+  /** The Android project: its type, PROJECT_TYPE_APP or PROJECT_TYPE_LIBRARY. */
+  class AndroidProject(val projectType: ProjectType)
+
+  enum class ProjectType { PROJECT_TYPE_APP, PROJECT_TYPE_LIBRARY }
+
+  val androidProject: AndroidProject = AndroidProject(if (plugin == "library") ProjectType.PROJECT_TYPE_LIBRARY else ProjectType.PROJECT_TYPE_APP)
+
   private fun sources(set: String) = listOf(IdeSourceProvider(File(dir, "src/$set")))
 
   val activeSourceProviders: List<IdeSourceProvider> get() = sources("main")
@@ -40,7 +47,7 @@ class GradleAndroidModel private constructor(private val dir: File) {
   companion object {
     /** The model of an Android project's holder module; null for other modules. */
     @JvmStatic fun get(module: Module): GradleAndroidModel? =
-      (module as? StandinGradleModule)?.takeIf { it.sourceSet == null && it.gradleProject.isAndroid }?.let { GradleAndroidModel(it.gradleProject.dir) }
+      (module as? StandinGradleModule)?.takeIf { it.sourceSet == null && it.gradleProject.isAndroid }?.let { GradleAndroidModel(it.gradleProject.dir, it.gradleProject.androidPlugin!!) }
   }
 }
 

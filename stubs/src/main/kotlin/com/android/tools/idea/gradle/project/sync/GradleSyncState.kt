@@ -29,8 +29,10 @@ class GradleSyncState private constructor(private val project: Project) {
   }
 }
 
-/** One Gradle project of the build: its path (":app"), folder, build file, whether it applies an Android plugin, and the projects it depends on. */
-class StandinGradleProject(val path: String, val dir: File, val buildFile: File?, val isAndroid: Boolean, val dependencies: List<String>)
+/** One Gradle project of the build: its path (":app"), folder, build file, the Android plugin it applies ("application", "library" or null), and the projects it depends on. */
+class StandinGradleProject(val path: String, val dir: File, val buildFile: File?, val androidPlugin: String?, val dependencies: List<String>) {
+  val isAndroid: Boolean get() = androidPlugin != null
+}
 
 /** A module of the model: a project's holder module (no [sourceSet]) or one of its source sets. */
 class StandinGradleModule(private val project: Project, val gradleProject: StandinGradleProject, val sourceSet: String?, val build: StandinGradleBuild) :
@@ -80,7 +82,7 @@ class StandinGradleBuild(project: Project) {
       val text = buildFile?.let { text(it) }.orEmpty()
       StandinGradleProject(
         path, dir, buildFile,
-        text.contains("com.android.application") || text.contains("com.android.library") || text.contains("android.application") || text.contains("android.library"),
+        listOf("application", "library").firstOrNull { text.contains("android.$it") },
         Regex("""project\(\s*(?:path\s*[=:]\s*)?["'](:[\w.:-]+)["']""").findAll(text).map { it.groupValues[1] }.toList(),
       )
     }
