@@ -43,6 +43,9 @@ import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.nio.channels.FileChannel
+import com.android.studio.ml.gradle.buildsystem.GradleBuildToolController
+import com.android.studio.ml.gradle.buildsystem.GradleBuildToolRenderer
+import com.android.studio.ml.gradle.buildsystem.SmartGradleBuildTool
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
@@ -361,5 +364,16 @@ class TrajectoryPanelControllerTest {
     } finally {
       StudioBotAutomationService.setAutoApproveEnabled(false)
     }
+  }
+
+  @Test
+  fun `a Gradle build's card gets the build renderer, with the run's console`() = withChat {
+    Path.of(project.basePath!!).resolve("gradlew").toFile().apply { writeText("#!/bin/sh\necho Compiling\n") }.setExecutable(true)
+    send("call gradle_build {\"operation\": \"CLI\", \"commandLine\": \"assemble\"}")
+    val call = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    val card = controller.toolPresenterStore.get(call.key)!!
+    assertIs<GradleBuildToolRenderer>(card.renderer)
+    assertIs<GradleBuildToolController>(card.controller)
+    assertEquals(listOf("Compiling"), (card.payload as SmartGradleBuildTool.Payload).consoleState)
   }
 }

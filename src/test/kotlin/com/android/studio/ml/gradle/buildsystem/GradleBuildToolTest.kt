@@ -4,10 +4,13 @@ import com.android.studio.ml.bot.agents.tools.build.Status
 import com.android.studio.ml.buildsystem.BuildEvent
 import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.intellij.mock.MockProject
 import java.io.File
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
+import org.jetbrains.plugins.gradle.service.execution.GradleExecutionContext
+import org.jetbrains.plugins.gradle.settings.GradleExecutionSettings
 
 class GradleBuildToolTest {
   /** A `:lib` project whose wrapper prints its environment and arguments, and fails `:lib:test` with a compiler error. */
@@ -37,6 +40,14 @@ class GradleBuildToolTest {
       assertEquals(ToolExecutionStatus.GRADLE_ERR_ARTIFACT_NOT_FOUND,
         host.call("gradle_build", mapOf("operation" to "TEST", "artifact" to ":lib:nope")).response.executionStatus)
     }
+
+  @Test
+  fun `only an agent's build is marked for Gradle`() {
+    val settings = GradleExecutionSettings()
+    StudioBotGradleExecutionHelperExtension().configureSettings(settings, GradleExecutionContext(MockProject(null, {}), Path.of(".")))
+    assertEquals(emptyList(), settings.arguments)
+    assertEquals(emptyMap(), settings.env)
+  }
 
   @Test
   fun `errors are told with their file and lines, or with their details alone`() {
