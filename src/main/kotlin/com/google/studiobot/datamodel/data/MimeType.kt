@@ -32,3 +32,13 @@ fun MimeType.Companion.fromExtension(extension: String): MimeType? = languages[e
 
 /** The language name that a markdown code fence gives this type ("kotlin" for "text/x-kotlin"); null for a type of no language. */
 fun MimeType.markdownLanguageName(): String? = toString().removePrefix("text/x-").takeIf { it in languages.values }
+
+/** Whether these bytes start as an image of [type] does (PNG's or JPEG's signature). */
+fun ByteArray.isValidImageBytes(type: MimeType): Boolean {
+  val signature = when (type) {
+    MimeType.PNG -> byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
+    MimeType.JPEG -> byteArrayOf(0xFF.toByte(), 0xD8.toByte())
+    else -> return false
+  }
+  return size >= signature.size && signature.indices.all { this[it] == signature[it] }
+}

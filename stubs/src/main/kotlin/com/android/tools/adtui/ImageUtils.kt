@@ -21,4 +21,16 @@ object ImageUtils {
     }
     return result
   }
+
+  /** The pixels where [a] and [b] differ in red over a faded [b]; the images must be the same size. */
+  @JvmStatic
+  fun createDiffImage(a: BufferedImage, b: BufferedImage): BufferedImage {
+    require(a.width == b.width && a.height == b.height) { "Images differ in size" }
+    val result = BufferedImage(a.width, a.height, BufferedImage.TYPE_INT_ARGB)
+    for (y in 0 until a.height) for (x in 0 until a.width) {
+      val same = a.getRGB(x, y) == b.getRGB(x, y)
+      result.setRGB(x, y, if (same) (b.getRGB(x, y) and 0xFFFFFF) or 0x40000000 else 0xFFFF0000.toInt())
+    }
+    return result
+  }
 }

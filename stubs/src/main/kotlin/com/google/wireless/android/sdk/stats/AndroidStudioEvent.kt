@@ -47,12 +47,17 @@ class AndroidStudioEvent private constructor(fields: Map<String, Any?>) : Standi
     SML_SKILLS_EVENT,
     SML_AGENT_TELEMETRY_EVENT,
     SML_ONBOARDING_EVENT,
+    RENDER_TOOL_EVENT,
   }
 
   class Builder internal constructor() : StandinBuilder<Builder, AndroidStudioEvent>(::AndroidStudioEvent) {
     fun setKind(kind: EventKind) = set("kind", kind)
 
     fun setSmlChatBotEvent(event: SmlChatBotEvent) = set("smlChatBotEvent", event)
+
+    fun setRenderToolEvent(event: RenderToolEvent.Builder) = set("renderToolEvent", event)
+
+    fun setRenderDiffViewerEvent(event: RenderDiffViewerEvent) = set("renderDiffViewerEvent", event)
 
     /** The plug-in's own event, whole, where the real message has a message of its kind. */
     fun setPluginEvent(event: Any) = set("event", event)

@@ -1,11 +1,11 @@
 package com.android.studio.ml.designer.compose.preview.agents.analytics
 
-import com.android.annotations.TestOnly
 import com.android.tools.analytics.UsageTracker
 import com.google.wireless.android.sdk.stats.AndroidStudioEvent
 import com.google.wireless.android.sdk.stats.RenderDiffViewerEvent
 import com.google.wireless.android.sdk.stats.RenderToolEvent
 import com.intellij.openapi.application.ApplicationManager
+import org.jetbrains.annotations.TestOnly
 
 /**
  * Utility class to log an analytics event that reports the usage of a render.

@@ -16,7 +16,7 @@ import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.jvm.internal.Ref
 
-private suspend fun RenderComposePreviewTool.Handler.renderAndCompare(
+internal suspend fun RenderComposePreviewTool.Handler.renderAndCompare(
   response: ComposeRenderer.ComposeRendererResponse,
   project: Project,
   trajectory: Trajectory,
@@ -39,7 +39,7 @@ private suspend fun RenderComposePreviewTool.Handler.renderAndCompare(
     val cacheKey = if (args.previewIndex == 0) "${args.filePath}:${args.composableName}" else "${args.filePath}:${args.composableName}:${args.previewIndex}"
     var previousImageBytes: ByteArray? = null
     var previousImageBlob: Blob? = null
-    if (StudioBotFlags.getInstance().isRenderToolDiffViewerEnabled) {
+    if (StudioBotFlags.getInstance().isRenderToolDiffViewerEnabled()) {
       val cache = RenderComposePreviewCache.getInstance(project)
       previousImageBytes = cache.get(cacheKey)
       if (previousImageBytes == null) {
@@ -104,7 +104,7 @@ private suspend fun RenderComposePreviewTool.Handler.renderAndCompare(
 
     // The cache is written only after the current blob was created, so a failed blob leaves the
     // older entry in place.
-    if (currentBlob != null && StudioBotFlags.getInstance().isRenderToolDiffViewerEnabled) {
+    if (currentBlob != null && StudioBotFlags.getInstance().isRenderToolDiffViewerEnabled()) {
       val cache = RenderComposePreviewCache.getInstance(project)
       cache.put(cacheKey, imageBytes)
     }

@@ -4,7 +4,7 @@ import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.localhistory.BotLocalHistoryService
 import com.android.studio.ml.designer.compose.preview.agents.analytics.ComposeRendererUsageTracker
-import com.android.tools.idea.uibuilder.scene.accessibilityBasedHierarchyParser
+import com.android.tools.idea.uibuilder.scene.getAccessibilityBasedHierarchyParser
 import com.android.tools.rendering.RenderAsyncActionExecutor
 import com.google.studiobot.agentsdk.permissions.AiExcludeService
 import com.google.studiobot.agentsdk.tools.Tool
@@ -42,8 +42,7 @@ This tool compiles the given file and renders the specified Composable. All othe
 Assumes the given file contains the given composable, and that the Composable is annotated with @Preview or a Multipreview annotation. If the composable has multiple previews (e.g., from multiple @Preview annotations, Multipreview annotations, or @PreviewParameter), use previewIndex to select which 0-based preview to render.
 When making changes that have specific previews associated to them you can use this tool to show the changes visually to the user. If you are about to make an edit that will visually change a specific preview AND you have not yet called the render tool on that preview in this chat, call it once before making changes to capture a before state.
 Returns a PNG image and a JSON payload containing the 'semantics' of the UI (a hierarchy with absolute bounds and accessibility text).
-  """
-    .trimIndent(),
+  """,
 )
 @ToolResult(
   description =
@@ -58,7 +57,7 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
    */
   override val serializationId = "RenderComposePreviewToolPayload_RenderComposePreviewTool_v1"
 
-  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<ComposePreviewToolArgs>> =
+  override val payloadSerializer: KSerializer<out ToolCallPayload<ComposePreviewToolArgs>> =
     Payload.serializer()
 
   override fun createHandler(context: ToolContext, args: ComposePreviewToolArgs): ToolHandler {
@@ -82,20 +81,20 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
   ) : ToolCallPayload<ComposePreviewToolArgs> {
     override val icon: ToolIconEnum = ToolIconEnum.IMAGE
 
-    override fun getRunningDisplayText(): String =
+    override val runningDisplayText: String get() =
       SmlBundle.message(
         "sml.studiobot.timeline.agent.tool.renderPreview.running",
         args.composableName,
       )
 
-    override fun getCompletedDisplayText(): String =
+    override val completedDisplayText: String get() =
       SmlBundle.message(
         "sml.studiobot.timeline.agent.tool.renderPreview.completed",
         args.composableName,
       )
   }
 
-  private class Handler(val context: ToolContext, val args: ComposePreviewToolArgs) :
+  internal class Handler(val context: ToolContext, val args: ComposePreviewToolArgs) :
     ToolHandler {
     private val localHistoryService = BotLocalHistoryService.getInstance(context.project)
 
@@ -152,11 +151,10 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
       val response =
         ComposeRenderer.render(
           project = project,
-          composableMethodFqn = composableName,
-          composePreviewFile = virtualFile,
-          logRenderResults = true,
-          hierarchyParser = accessibilityBasedHierarchyParser,
-          renderingTopic = RenderAsyncActionExecutor.RenderingTopic.AI_GENERATED_PREVIEW,
+          composableName = composableName,
+          virtualFile = virtualFile,
+          customViewInfoParser = getAccessibilityBasedHierarchyParser(),
+          renderTopic = RenderAsyncActionExecutor.RenderingTopic.AI_GENERATED_PREVIEW,
           previewIndex = args.previewIndex,
         )
       // The compilation time is passed on so analytics record it even when rendering fails.
@@ -183,9 +181,8 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
       val pixelDeltaPercentage = Ref.ObjectRef<Float?>()
       val (imageBlob, previousImageBlob, blobCreationError) =
         withContext(Dispatchers.IO) {
-          renderInBackground(
-            renderResponse = successResponse,
-            host = this@Handler,
+          renderAndCompare(
+            response = successResponse,
             project = project,
             trajectory = trajectory,
             hasPreviousVersion = hasPreviousVersion,
@@ -217,17 +214,16 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
 
       // Log to analytics
       ComposeRendererUsageTracker.logEvent(
-        renderSuccess = true,
-        isAgent = true,
+        isSuccess = true,
         compilationDurationMs = successResponse.compilationDurationMs,
-        renderDurationMs = System.currentTimeMillis() - startTime,
-        previousImageRendered = if (StudioBotFlags.getInstance().isRenderToolDiffViewerEnabled) hasPreviousVersion.element else null,
+        totalLatencyMs = System.currentTimeMillis() - startTime,
+        hasPreviousVersion = if (StudioBotFlags.getInstance().isRenderToolDiffViewerEnabled()) hasPreviousVersion.element else null,
         pixelDeltaPercentage = pixelDeltaPercentage.element,
       )
 
       // Create system label for rollback if needed
       var systemLabel: String? = null
-      if (StudioBotFlags.getInstance().isRenderToolRollbackEnabled) {
+      if (StudioBotFlags.getInstance().isRenderToolRollbackEnabled()) {
         systemLabel = localHistoryService.createSystemLabel()
       }
 
@@ -255,7 +251,7 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
       // The previous image is null when there is no earlier version, and is then left out. The
       // current image is first.
       val responseBlobs = listOfNotNull(imageBlob, previousImageBlob)
-      step.response = Response.success(responseJson, responseBlobs)
+      step.setResponse(Response.success(responseJson, responseBlobs))
     }
 
     /**
@@ -307,11 +303,10 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
     ) {
       // Log failure.
       ComposeRendererUsageTracker.logEvent(
-        renderSuccess = false,
+        isSuccess = false,
         renderError = renderError,
-        isAgent = true,
         compilationDurationMs = compilationDurationMs,
-        renderDurationMs = System.currentTimeMillis() - startTime,
+        totalLatencyMs = System.currentTimeMillis() - startTime,
       )
 
       // previewRenderCount keeps its default of 1. A step with no image is ignored by
@@ -326,7 +321,7 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
           historyLabel = null,
         )
       )
-      step.response = Response.error(errorMessage, executionStatus)
+      step.setResponse(Response.error(errorMessage, executionStatus))
     }
   }
 }

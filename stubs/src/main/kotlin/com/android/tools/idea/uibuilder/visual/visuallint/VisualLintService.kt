@@ -1,0 +1,35 @@
+// Stand-in for the Android IDE's visual lint (com.android.tools.idea.uibuilder.visual.visuallint): it
+// checks a render's views; this one flags each view that lies outside its root view's bounds.
+package com.android.tools.idea.uibuilder.visual.visuallint
+
+import com.android.ide.common.rendering.api.ViewInfo
+import com.android.tools.rendering.RenderResult
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+
+/** One issue found in a render. */
+data class VisualLintRenderIssue(val summary: String, val description: String)
+
+@Service(Service.Level.PROJECT)
+class VisualLintService {
+  /** The issues of [result]'s views. */
+  fun analyze(result: RenderResult): List<VisualLintRenderIssue> =
+    result.rootViews.flatMap { root -> root.children.flatMap { outside(root, it) } }
+
+  private fun outside(root: ViewInfo, view: ViewInfo): List<VisualLintRenderIssue> {
+    val issue =
+      if (view.left < root.left || view.top < root.top || view.right > root.right || view.bottom > root.bottom)
+        VisualLintRenderIssue(
+          "${view.className} is partially hidden",
+          "${view.className} at (${view.left}, ${view.top}, ${view.right}, ${view.bottom}) lies outside the screen " +
+            "(${root.left}, ${root.top}, ${root.right}, ${root.bottom}).",
+        )
+      else null
+    return listOfNotNull(issue) + view.children.flatMap { outside(root, it) }
+  }
+
+  companion object {
+    fun getInstance(project: Project): VisualLintService = project.service()
+  }
+}
