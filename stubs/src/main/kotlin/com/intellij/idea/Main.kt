@@ -34,6 +34,7 @@ object Main {
     println("Stand-in ACP agent: ${StandinAcpAgent.commandLine().joinToString(" ")}")
     if (System.getProperty("sml.skills.catalogUrl") == null) System.setProperty("sml.skills.catalogUrl", StandinSkillCatalogServer().url)
     println("Skill catalog: ${System.getProperty("sml.skills.catalogUrl")}")
+    if (System.getProperty("sml.materialSymbols.url") == null) System.setProperty("sml.materialSymbols.url", StandinMaterialSymbolsServer().url)
     val host = StandinHost(projectDir.normalize())
     println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
     SwingUtilities.invokeLater {

@@ -1,7 +1,12 @@
 package com.android.studio.ml.designer.compose.preview.agents
 
+import com.android.studio.ml.designer.compose.preview.agents.tools.CompareImagesTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.CopyBinaryFileTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.LocateAndroidResourcesTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.RenderComposePreviewTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.ResolveResourceTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.ShowInMemoryComposePreviewTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.VerifyBatchVisualParityTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.VisualLintServiceTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.DownloadMaterialSymbolTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
@@ -34,5 +39,11 @@ internal class ComposePreviewToolsProvider : AbstractToolsProvider() {
     }
 
     register(ToolSetId.FIX_VISUAL_LINT, VisualLintServiceTool::class) { true }
+
+    register(ToolSetId.LOCATE_ANDROID_RESOURCES, LocateAndroidResourcesTool::class)
+    register(ToolSetId.RESOLVE_RESOURCE, ResolveResourceTool::class)
+    register(ToolSetId.COPY_BINARY_FILE, CopyBinaryFileTool::class)
+    register(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE, CompareImagesTool::class)
+    register(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE, VerifyBatchVisualParityTool::class)
   }
 }

@@ -1,14 +1,7 @@
 package com.android.studio.ml.designer.compose.preview.agents.tools
 
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.use
+import com.android.studio.ml.designer.compose.preview.agents.cardTexts
 import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
-import com.google.studiobot.agentsdk.trajectory.ToolCallStep
-import com.google.studiobot.ui.api.PayloadController
-import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import javax.imageio.ImageIO
@@ -17,23 +10,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class ShowInMemoryComposePreviewToolTest {
-  @Suppress("UNCHECKED_CAST", "DEPRECATION")
-  private fun cardTexts(host: ToolTestHost, step: ToolCallStep, payload: ShowInMemoryComposePreviewTool.Payload): List<String> {
-    val renderer = ToolPayloadRenderer.EP_NAME.extensionList.first { it.canRender(payload) } as ToolPayloadRenderer<ShowInMemoryComposePreviewTool.Payload, PayloadController>
-    val controller = renderer.createController(host.project, step.id, step, payload)!!
-    return ImageComposeScene(800, 600).use { scene ->
-      scene.setContent { renderer.Render(payload, controller) }
-      val deadline = System.currentTimeMillis() + 10_000
-      var texts: List<String>
-      do {
-        Thread.sleep(50)
-        scene.render()
-        texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
-      } while (payload.labels.first() !in texts && System.currentTimeMillis() < deadline)
-      texts
-    }
-  }
-
   private val header = "import androidx.compose.runtime.Composable\nimport androidx.compose.ui.tooling.preview.Preview\n\n"
 
   @Test
@@ -56,7 +32,7 @@ class ShowInMemoryComposePreviewToolTest {
       val image = ImageIO.read(payload.imageBlobs[0]!!.path.toFile())
       assertEquals(120 to 80, image.width to image.height)
       // The registered card shows each image under its label.
-      assertEquals(listOf("Card (Light)", "Card (Dark)"), cardTexts(host, step, payload))
+      assertEquals(listOf("Card (Light)", "Card (Dark)"), cardTexts(host, step, "Card (Dark)"))
 
       val none = host.call("show_in_memory_compose_preview", mapOf("code" to header + "@Composable\nfun Plain() {}\n", "contextFilePath" to context))
       assertEquals("No @Preview composable functions found in the provided code.", none.response.message)

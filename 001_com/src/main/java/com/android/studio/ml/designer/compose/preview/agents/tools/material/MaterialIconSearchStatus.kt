@@ -21,6 +21,10 @@ sealed class MaterialIconSearchStatus {
         val color: String? = null,
     ) : MaterialIconSearchStatus()
 
+    /** The user is shown [options] to pick one. */
+    @Serializable
+    data class WaitingForChoice(val options: List<ChoiceOption>) : MaterialIconSearchStatus()
+
     @Serializable
     data object NoResults : MaterialIconSearchStatus()
 

@@ -174,9 +174,9 @@ private fun OptionCard(option: ChoiceOption,
                 indication = LocalIndication.current,
                 onClick = {
                     val selection = MaterialSymbolSelection(
-                        symbolName = option.name,
-                        variant = payload.varString,
-                        colorString = payload.colorString
+                        name = option.name,
+                        settings = payload.varString,
+                        color = payload.colorString
                     )
                     payload.onChoiceSelected?.invoke(selection)
                 }
