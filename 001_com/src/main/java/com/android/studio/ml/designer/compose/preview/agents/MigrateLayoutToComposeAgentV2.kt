@@ -107,7 +107,7 @@ object MigrateLayoutToComposeAgentV2 {
         // was not given.
         val nextPhasesInstruction =
           if (screenshotVerificationEnabled) {
-            "Immediately proceed to the Baseline Screenshot Test Creation phase, followed by the Code Migration phase, the Visual Parity Verification phase, the Functional Parity Adaptation phase, and the Clean-up & Final Verification phase."
+            "Immediately proceed to the Baseline Screenshot Test Creation phase, followed by the Code Migration phase, the Functional Parity Adaptation phase, the Visual Parity Verification phase, and the Clean-up & Final Verification phase."
           } else {
             "Immediately proceed to the Code Migration phase, followed by the Functional Parity Adaptation phase, and the Clean-up & Final Verification phase."
           }
