@@ -37,6 +37,7 @@ object Main {
     println("Skill catalog: ${System.getProperty("sml.skills.catalogUrl")}")
     if (System.getProperty("sml.aiBackend.url") == null) System.setProperty("sml.aiBackend.url", StandinAiBackendServer().url)
     println("Code assist and licence server: ${System.getProperty("sml.aiBackend.url")}")
+    if (System.getProperty("sml.materialSymbols.url") == null) System.setProperty("sml.materialSymbols.url", StandinMaterialSymbolsServer().url)
     val host = StandinHost(projectDir.normalize())
     println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
     SwingUtilities.invokeLater {

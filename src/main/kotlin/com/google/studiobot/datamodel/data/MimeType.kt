@@ -49,3 +49,12 @@ val MimeType.isKotlin: Boolean get() = toString() == "text/x-kotlin" || toString
 val MimeType.isJava: Boolean get() = toString() == "text/x-java"
 
 val MimeType.isGradle: Boolean get() = toString().startsWith("text/x-gradle")
+/** Whether these bytes start as an image of [type] does (PNG's or JPEG's signature). */
+fun ByteArray.isValidImageBytes(type: MimeType): Boolean {
+  val signature = when (type) {
+    MimeType.PNG -> byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
+    MimeType.JPEG -> byteArrayOf(0xFF.toByte(), 0xD8.toByte())
+    else -> return false
+  }
+  return size >= signature.size && signature.indices.all { this[it] == signature[it] }
+}

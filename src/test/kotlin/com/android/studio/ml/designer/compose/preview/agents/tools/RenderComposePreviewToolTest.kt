@@ -1,0 +1,43 @@
+package com.android.studio.ml.designer.compose.preview.agents.tools
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.android.studio.ml.designer.compose.preview.agents.cardTexts
+import com.android.studio.ml.designer.compose.preview.agents.texts
+import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
+import com.google.aiplugin.agents.tools.ToolTestHost
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class RenderComposePreviewToolTest {
+  private val read = { node: SemanticsNode -> node.texts() + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+  @Test
+  fun `render_compose_preview shows the image, then New, Split and Diff against the previous render`() =
+    ToolTestHost().use { host ->
+      writeSampleApp(host)
+      val file = host.file("app/src/main/java/com/example/Ui.kt").path
+      val args = mapOf("filePath" to file, "composableName" to "MyCardPreview")
+      val first = host.call("render_compose_preview", args)
+      assertEquals(ToolExecutionStatus.OK, first.response.executionStatus, first.response.message)
+      val payload = first.payload as RenderComposePreviewTool.Payload
+      assertNotNull(payload.imageBlob)
+      assertNull(payload.previousImageBlob)
+      assertTrue("MyCardPreview" in cardTexts(host, first, "MyCardPreview", read))
+
+      val second = host.call("render_compose_preview", args)
+      val again = second.payload as RenderComposePreviewTool.Payload
+      assertNotNull(again.previousImageBlob)
+      assertEquals(2, again.previewRenderCount)
+      assertTrue(cardTexts(host, second, "Diff", read).containsAll(listOf("New", "Split", "Diff")))
+
+      val wrong = host.call("render_compose_preview", mapOf("filePath" to file, "composableName" to "X"))
+      assertEquals(ToolExecutionStatus.ERROR_OCCURRED, wrong.response.executionStatus)
+      assertTrue(wrong.response.message!!.startsWith("Failed to find preview element 'X' in Ui.kt"), wrong.response.message)
+    }
+}
