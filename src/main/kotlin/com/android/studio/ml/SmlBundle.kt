@@ -10,7 +10,7 @@ import org.jetbrains.annotations.PropertyKey
 /** The plug-in's main message bundle. */
 object SmlBundle : DynamicBundle(BUNDLE) {
   @Suppress("SpreadOperator")
-  fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
+  fun message(@PropertyKey(resourceBundle = BUNDLE) messageKey: String, vararg params: Any): String = getMessage(messageKey, *params)
 
   @Suppress("SpreadOperator")
   fun messagePointer(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): Supplier<String> =

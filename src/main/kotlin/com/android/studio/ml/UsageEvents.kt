@@ -55,7 +55,7 @@ class ServerPushNotificationEvent
 
 /** The user upgraded their tier, and the place it started from. */
 class UserTierUpgradeEvent {
-  enum class UpgradeFlow { UNKNOWN_UPGRADE_FLOW }
+  enum class UpgradeFlow { UNKNOWN_UPGRADE_FLOW, EXHAUSTIVE_NOTIFICATION }
 }
 
 /** The chat sessions list: listed, or one loaded, with how long it took. */

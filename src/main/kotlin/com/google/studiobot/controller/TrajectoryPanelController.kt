@@ -81,6 +81,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.launchIn
@@ -136,6 +138,14 @@ class TrajectoryPanelController(
 
   private val models: Flow<List<ModelApi>> = ModelApiProvider.createModelsFlow().onStart { emit(ModelApiProvider.getModels()) }
 
+  /** The registered providers' banners for the shown conversation's model. */
+  private val banners: Flow<List<Banner>> =
+    combine(selected, models) { selected, models -> selected?.let { activeModel(it.state.metadata.modelId, models) } }
+      .filterNotNull()
+      .distinctUntilChanged()
+      .let { activeModel -> TimelineBannerProvider.EP_NAME.extensionList.map { it.banner(project, activeModel).onStart { emit(null) } } }
+      .let { flows -> if (flows.isEmpty()) flowOf(emptyList()) else combine(flows) { it.filterNotNull() } }
+
   /** The agents to chat with, as the registered agent providers offer them. */
   private val availableAgents: StateFlow<List<AgentDescriptor>> =
     AgentProvider.EP_NAME.extensionList.map { it.state }
@@ -180,13 +190,13 @@ class TrajectoryPanelController(
 
   val uiState: StateFlow<TrajectoryUiState> =
     combine(
-        combine(selected, acp, ::Pair),
+        combine(selected, acp, banners, ::Triple),
         conversationList,
         models,
         combine(unread, contextApproved, focusRequests, timelineController.nestedEditorUiState, manager.conversationsState, ::Extras),
         PermissionModeSettings.getInstance().modeFlow,
-      ) { (selected, acp), list, models, extras, mode ->
-        computeUiState(selected, list, models, extras, mode, acp)
+      ) { (selected, acp, banners), list, models, extras, mode ->
+        computeUiState(selected, list, models, extras, mode, acp).let { if (it is TrajectoryUiState.Timeline) it.copy(banners = banners) else it }
       }
       .stateIn(scope, SharingStarted.Eagerly, TrajectoryUiState.Initializing)
 
@@ -430,7 +440,7 @@ class TrajectoryPanelController(
     val permission = pendingPermission(selected)
     toolPresenterStore.update(state.trajectory.steps.filterIsInstance<ToolCallStep>(), selected.conversation.userRequests, permission ?: PermissionsApprovalUiState())
     val usage = state.trajectory.steps.filterIsInstance<ModelResponseStep>().lastOrNull { it.usage != null }?.usage
-    val model = state.metadata.modelId?.let { id -> models.firstOrNull { ModelId.getId(it.config) == id } } ?: models.firstOrNull()
+    val model = activeModel(state.metadata.modelId, models)
     return TrajectoryUiState.Timeline(
       timelineState =
         TimelineState(
@@ -453,6 +463,10 @@ class TrajectoryPanelController(
       nestedEditorUiState = extras.nestedEditor,
     )
   }
+
+  /** The model a conversation with [modelId] uses: that one, or the first. */
+  private fun activeModel(modelId: ModelId?, models: List<ModelApi>): ModelApi? =
+    modelId?.let { id -> models.firstOrNull { ModelId.getId(it.config) == id } } ?: models.firstOrNull()
 
   /** The leave the conversation's first unanswered permission request asks, with the tool that asks it. */
   private fun pendingPermission(selected: SelectedConversation): PermissionsApprovalUiState? {

@@ -19,7 +19,7 @@ class ModelTestHost(
   val configDir: Path = Files.createTempDirectory("config"),
   projectDir: Path = Files.createTempDirectory("project"),
 ) : AutoCloseable {
-  val server = StandinModelServer(0, models)
+  val server = StandinModelServer(0, models).also { System.setProperty("sml.backend.address", it.backendAddress) }
   val host = StandinHost(projectDir, StandinStateStore(configDir))
 
   /** Saves one local provider on the server's port with [enabled] of its models enabled, as the settings page does. */

@@ -31,6 +31,8 @@ object Main {
     }
     val modelServer = StandinModelServer()
     println("Stand-in model server: http://127.0.0.1:${modelServer.port} serving ${modelServer.models}")
+    if (System.getProperty("sml.backend.address") == null) System.setProperty("sml.backend.address", modelServer.backendAddress)
+    println("Stand-in AI Code backend: ${System.getProperty("sml.backend.address")}")
     println("Stand-in ACP agent: ${StandinAcpAgent.commandLine().joinToString(" ")}")
     if (System.getProperty("sml.skills.catalogUrl") == null) System.setProperty("sml.skills.catalogUrl", StandinSkillCatalogServer().url)
     println("Skill catalog: ${System.getProperty("sml.skills.catalogUrl")}")

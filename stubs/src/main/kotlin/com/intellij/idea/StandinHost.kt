@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = StandinStateStore()) {
   val disposable: Disposable = Disposer.newDisposable("stand-in host")
@@ -151,6 +152,10 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
       configurableFactories += "Color Scheme: ${page.getDisplayName()}" to { ColorSettingsConfigurable(page) }
     }
     hostExtensions("postStartupActivity").forEach { startupActivities += instantiate(it.getAttributeValue("implementation")!!) as ProjectActivity }
+    hostExtensions("applicationInitializedListener").forEach {
+      val listener = instantiate(it.getAttributeValue("implementation")!!) as com.intellij.ide.ApplicationInitializedListener
+      runBlocking { listener.execute() }
+    }
     for (tag in listOf("applicationConfigurable", "projectConfigurable")) {
       hostExtensions(tag).forEach { e ->
         val name = e.getAttributeValue("displayName") ?: e.getAttributeValue("key") ?: e.getAttributeValue("id")!!

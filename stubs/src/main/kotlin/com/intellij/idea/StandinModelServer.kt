@@ -4,8 +4,11 @@
 // the request: if the newest user message has a line `call TOOL {json}` and TOOL is among the offered
 // tools, it calls that tool; if the newest message is a tool result, it answers
 // `TOOL returned: ` and the result's first 500 characters; otherwise `Echo: ` and the newest user
-// message.
+// message. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService).
 package com.intellij.idea
+
+import io.grpc.ServerInterceptors
+import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -35,6 +38,12 @@ class StandinModelServer(
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
   private val callIds = AtomicInteger()
   val port: Int get() = server.address.port
+  val aiCode = StandinAiCodeService(models)
+  private val grpc = NettyServerBuilder.forAddress(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+    .addService(ServerInterceptors.intercept(aiCode, aiCode.authInterceptor)).build().start()
+
+  /** The gRPC listener's address, as `-Dsml.backend.address` takes it. */
+  val backendAddress: String get() = "127.0.0.1:${grpc.port}"
 
   init {
     server.executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-model-server").apply { isDaemon = true } }
@@ -50,7 +59,10 @@ class StandinModelServer(
     server.start()
   }
 
-  override fun close() = server.stop(0)
+  override fun close() {
+    server.stop(0)
+    grpc.shutdownNow()
+  }
 
   private fun route(exchange: HttpExchange) {
     val path = exchange.requestURI.path.trimEnd('/')
@@ -210,7 +222,7 @@ class StandinModelServer(
   }
 
   companion object {
-    private val CALL = Regex("""call\s+([A-Za-z0-9_.-]+)\s*(\{.*\})?\s*""")
+    internal val CALL = Regex("""call\s+([A-Za-z0-9_.-]+)\s*(\{.*\})?\s*""")
     private const val CONTEXT_LENGTH = 8192
   }
 }

@@ -3,6 +3,15 @@ package com.android.studio.ml.metrics
 /** The id of the IDE run that usage events carry. */
 interface SessionIdProvider {
   fun getSessionId(): String
+
+  companion object {
+    private val provider: SessionIdProvider = com.android.studio.ml.ClearcutSessionIdProvider()
+
+    @get:JvmName("sessionId")
+    val sessionId: String get() = provider.getSessionId()
+
+    fun getSessionId(): String = provider.getSessionId()
+  }
 }
 
 /** Reports what the user picks in the chat's pickers. */

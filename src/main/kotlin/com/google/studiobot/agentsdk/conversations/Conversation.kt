@@ -92,6 +92,9 @@ class Conversation internal constructor(
   @Volatile var generationConfig: GenerationConfig = GenerationConfig.defaultForAgent()
     private set
 
+  /** Where the conversation's received images and tool blobs are kept. */
+  fun getBlobFactory(): com.google.studiobot.datamodel.data.BlobFactory? = com.google.studiobot.datamodel.data.BlobFactory
+
   internal val sessionStorage: SessionStorage by lazy {
     DefaultSessionStorage(project, AgentEnvironmentImpl.getProductionEnvironment(project), id)
   }

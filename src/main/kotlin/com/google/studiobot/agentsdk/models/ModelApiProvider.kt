@@ -21,6 +21,11 @@ interface ModelApiProvider {
     return ModelSlot.all.associateWith { ModelProfileId.DirectModel(ModelId.getId(model.config)) }
   }
 
+  /** Whether [submitFeedback] sends the user's ratings to the provider. */
+  val isFeedbackSupported: Boolean get() = false
+
+  fun submitFeedback(data: FeedbackData) {}
+
   companion object {
     @JvmField val EP_NAME: ExtensionPointName<ModelApiProvider> = ExtensionPointName.create("com.android.sml.modelApiProvider")
 
@@ -40,4 +45,12 @@ interface ModelApiProvider {
   }
 }
 
-data class ModelApiProviderState(val models: List<ModelApi>)
+data class ModelApiProviderState(val models: List<ModelApi>) {
+  companion object {
+    /** The provider offers no models, as to an account it does not serve. */
+    val Unavailable = ModelApiProviderState(emptyList())
+  }
+}
+
+/** The user's [rating] of the answer to the prompt [promptId]. */
+data class FeedbackData(val promptId: String?, val rating: Rating)

@@ -24,6 +24,14 @@ class Blob(val path: Path, val mimeType: MimeType) {
   }
 }
 
+/** Makes blobs from received bytes; a bad MIME type or a failed write is the result's failure. */
+interface BlobFactory {
+  fun createBlob(data: ByteArray, mimeType: String): Result<Blob> = runCatching { Blob(data, MimeType.parse(mimeType)) }
+
+  /** Keeps each blob in a file of its own. */
+  companion object Default : BlobFactory
+}
+
 /** Writes a blob as "mime type;path", the file staying where it is. */
 object BlobSerializer : KSerializer<Blob> {
   override val descriptor = PrimitiveSerialDescriptor("Blob", PrimitiveKind.STRING)

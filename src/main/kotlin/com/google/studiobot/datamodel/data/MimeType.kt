@@ -12,6 +12,10 @@ class MimeType private constructor(private val value: String) {
     @JvmField val PNG = MimeType("image/png")
     @JvmField val JPEG = MimeType("image/jpeg")
     @JvmField val TEXT = MimeType("text/plain")
+    @JvmField val WEBP = MimeType("image/webp")
+    @JvmField val HEIF = MimeType("image/heif")
+    @JvmField val HEIC = MimeType("image/heic")
+    @JvmField val MP4 = MimeType("video/mp4")
 
     /** The type for a MIME type string, such as "image/png". */
     fun parse(value: String): MimeType = MimeType(value.trim().lowercase())

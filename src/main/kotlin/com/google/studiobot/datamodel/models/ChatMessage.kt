@@ -52,9 +52,27 @@ sealed class InputSchema {
 
   /** The tool's arguments, one by one. */
   @Serializable
-  data class Parameters(val parameters: List<Parameter>) : InputSchema()
+  data class Parameters(val parameters: List<FunctionParameter>) : InputSchema()
 }
 
 /** One argument of a tool. */
 @Serializable
-data class Parameter(val name: String, val description: String)
+data class FunctionParameter(
+  val name: String,
+  val description: String,
+  val type: FunctionParameterType = FunctionParameterType.String,
+  val required: Boolean = false,
+)
+
+/** The type of a tool's argument. */
+@Serializable
+sealed class FunctionParameterType {
+  @Serializable data object String : FunctionParameterType()
+  @Serializable data object Integer : FunctionParameterType()
+  @Serializable data object Long : FunctionParameterType()
+  @Serializable data object Boolean : FunctionParameterType()
+  @Serializable data object Number : FunctionParameterType()
+  @Serializable data class Object(val fields: Map<kotlin.String, FunctionParameterType>, val requiredFields: kotlin.collections.List<kotlin.String> = emptyList()) : FunctionParameterType()
+  @Serializable data class List(val elementType: FunctionParameterType) : FunctionParameterType()
+  @Serializable data class Enum(val values: kotlin.collections.List<kotlin.String>) : FunctionParameterType()
+}

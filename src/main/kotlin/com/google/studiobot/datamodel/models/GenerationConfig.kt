@@ -7,6 +7,8 @@ data class GenerationConfig(
   val maxOutputTokens: Int? = null,
   val stopSequences: List<String> = emptyList(),
   val thinkingConfig: ThinkingConfig? = null,
+  val enableWebSearch: Boolean? = null,
+  val useCase: UseCase? = null,
 ) {
   companion object {
     /** What agents run with: the model's own sampling, with its thoughts included. */
@@ -14,4 +16,11 @@ data class GenerationConfig(
   }
 }
 
-data class ThinkingConfig(val includeThoughts: Boolean = false)
+/** [thinkingLevel] is one of the model's [ThinkingLevel] ids; null leaves the model's own. */
+data class ThinkingConfig(val includeThoughts: Boolean? = null, val thinkingLevel: String? = null)
+
+/** A level of thinking a model offers. */
+data class ThinkingLevel(val id: String, val displayName: String)
+
+/** What a request is for, where it is not the chat. */
+enum class UseCase(val id: String) { NEXT_EDIT_PREDICTION("next_edit_prediction") }

@@ -1,6 +1,6 @@
 // Stand-in for the Android IDE's sign-in service, handed to the plug-in on its authenticator
-// extension point: signs in the account named by -Dstandin.user=EMAIL, and no one without it. It
-// holds no OAuth token, so backends that need one stay unavailable.
+// extension point: signs in the account named by -Dstandin.user=EMAIL, and no one without it. A
+// signed-in account's OAuth token is the stand-in backend's prefix and its email.
 package com.android.tools.idea.studiobot
 
 import com.android.studio.ml.Authenticator
@@ -13,7 +13,8 @@ class StandinAuthenticator : Authenticator {
 
   override val authenticationState: StateFlow<AuthState> = state
 
-  override val oauthToken: String? = null
+  override val oauthToken: String?
+    get() = (state.value as? AuthState.Authorized)?.profileInfo?.email?.let { "standin-token:$it" }
 
   override suspend fun logIn(scopes: List<String>) {
     state.value = signedInState()

@@ -58,7 +58,7 @@ internal class AiCodeModelApiProvider(
     // Non-consumer or null user info yields Unavailable, so this provider offers no models to
     // those accounts.
     return when {
-      GeminiUserInfo.isConsumer(userInfo) -> {
+      GeminiUserInfo.run { userInfo.isConsumer() } -> {
         // A consumer with no tier name falls back to the no-cost tier label.
         val tierName = (userInfo as GeminiUserInfo.Consumer).tierName ?: DEFAULT_PROVIDER_DISPLAY_NAME
         val modelApis = chatAgentExperience(tierName, configResponse, quotaStatus)
@@ -81,7 +81,7 @@ internal class AiCodeModelApiProvider(
     return if (filteredChatAgentExperiences.isNullOrEmpty()) {
       listOf(
         ModelApiQuotaTracker(
-          downstream = AiCodeModelApi(
+          delegate = AiCodeModelApi(
             endpoint = endpoint,
             sessionIdProvider = sessionIdProvider,
             inferenceMode = InferenceMode.Experience(AiCodeExperience.ChatAgentMode.id),
@@ -94,7 +94,7 @@ internal class AiCodeModelApiProvider(
       filteredChatAgentExperiences.map {
         val modelConfig = it.model.toModelConfig()
         ModelApiQuotaTracker(
-          downstream = AiCodeModelApi(
+          delegate = AiCodeModelApi(
             endpoint = endpoint,
             sessionIdProvider = sessionIdProvider,
             inferenceMode = InferenceMode.Experience(it.name),
@@ -162,7 +162,7 @@ internal class AiCodeModelApiProvider(
       inputTokenAccounting = true,
       outputTokenAccounting = true,
       privateInputTokenAccounting = true,
-      thinkingLevels = AiCodeTypeEncoderV2.toThinkingLevels(supportedThinkingLevelsList),
+      thinkingLevels = with(AiCodeTypeEncoderV2) { supportedThinkingLevelsList.toThinkingLevels() },
     )
   }
 

@@ -154,7 +154,7 @@ object AiCodeTypeDecoderV2 {
       id = id,
       text = deltaText,
       thinking = deltaThinking,
-      thinkingSignature = deltaSignature,
+      thoughtSignature = deltaSignature,
       toolCalls = listOfNotNull(deltaToolCall),
       modelName = modelName,
       usage = usage,
@@ -166,8 +166,8 @@ object AiCodeTypeDecoderV2 {
   fun GenerateContentResponse.UsageMetadata.toModelUsageStats(): ModelUsageStats {
     return ModelUsageStats(
       promptTokens = promptTokenCount,
-      candidatesTokens = candidatesTokenCount,
-      thoughtsToken = thoughtsTokenCount,
+      responseTokens = candidatesTokenCount,
+      thoughtsTokens = thoughtsTokenCount,
       totalTokens = totalTokenCount,
       cachedTokens = cachedContentTokenCount,
     )

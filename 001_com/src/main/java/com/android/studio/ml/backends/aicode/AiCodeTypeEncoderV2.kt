@@ -128,7 +128,7 @@ object AiCodeTypeEncoderV2 {
 
             // 4. Generation Config
             this.generationConfig = generationConfig {
-                this.candidateCount = config.candidateCount
+                config.candidateCount?.let { this.candidateCount = it }
 
                 // Unset values stay off the proto, so the backend defaults apply.
                 config.maxOutputTokens?.let { this.maxOutputTokens = it }
@@ -357,7 +357,7 @@ object AiCodeTypeEncoderV2 {
             images.forEach { img ->
                 this.parts += part {
                     this.inlineData = blob {
-                        this.mimeType = img.mimeType
+                        this.mimeType = img.mimeType.toString()
                         this.data = ByteString.copyFrom(img.data)
                     }
                 }
@@ -411,7 +411,7 @@ object AiCodeTypeEncoderV2 {
             for (blob in this@toProto.blobs) {
                 this.parts += functionResponsePart {
                     this.inlineData = functionResponseBlob {
-                        this.mimeType = blob.mimeType
+                        this.mimeType = blob.mimeType.toString()
                         this.data = ByteString.copyFrom(blob.data)
                     }
                 }

@@ -1,6 +1,6 @@
 package com.android.studio.ml.backends.aicode
 
-import com.android.studio.ml.HelpLink
+import com.android.studio.ml.ModelError.HelpLink
 import com.android.studio.ml.ParsedRpcError
 import com.android.studio.ml.Status
 import com.android.studio.ml.StatusRuntimeException

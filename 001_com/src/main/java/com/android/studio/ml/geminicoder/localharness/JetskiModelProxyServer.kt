@@ -115,7 +115,7 @@ internal suspend fun ModelRequest.toChatMessages(
                 blobFactoryResult.getOrThrow()
               }
             }
-          UserChatMessage(content = msg.userMessage.text, images = images)
+          UserChatMessage(text = msg.userMessage.text, images = images)
         }
 
         MessageCase.MODEL_MESSAGE -> {
@@ -142,7 +142,7 @@ internal suspend fun ModelRequest.toChatMessages(
               )
             }
           ModelChatMessage(
-            content = msg.modelMessage.text,
+            text = msg.modelMessage.text,
             toolCalls = toolCalls,
             thoughts = msg.modelMessage.thought.ifEmpty { null },
             thoughtSignature = msg.modelMessage.thoughtSignature.ifEmpty { null },
