@@ -26,7 +26,9 @@ enum class Status {
 }
 
 /** A model API call that ended with [status]. */
-class StatusRuntimeException(val status: Status, message: String? = null, cause: Throwable? = null) : RuntimeException(message, cause)
+/** [metadata] carries what the backend adds, such as the delay before a retry. */
+class StatusRuntimeException(val status: Status, message: String? = null, cause: Throwable? = null, val metadata: String? = null) :
+  RuntimeException(message, cause)
 
 /** A backend's error, with the details its RPC status carries. */
 data class ParsedRpcError(

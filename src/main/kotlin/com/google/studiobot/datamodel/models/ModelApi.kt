@@ -28,6 +28,8 @@ data class ModelConfig(
   val outputTokenAccounting: Boolean = false,
   val privateInputTokenAccounting: Boolean = false,
   val thinkingLevels: List<ThinkingLevel> = emptyList(),
+  val description: String? = null,
+  val supportedGenerationMethods: List<String> = emptyList(),
 ) {
   val supportedThinkingLevels: List<ThinkingLevel> get() = thinkingLevels
   val displayName: String get() = modelDisplayName

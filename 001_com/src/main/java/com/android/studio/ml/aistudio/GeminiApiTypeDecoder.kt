@@ -191,8 +191,8 @@ object GeminiApiTypeDecoder {
                 deltaToolCalls.add(
                     ToolCall(
                         id = UUID.randomUUID().toString(),
-                        toolName = functionCall.name,
-                        input = gson.toJson(functionCall.args),
+                        name = functionCall.name,
+                        args = gson.toJson(functionCall.args),
                     )
                 )
             }
@@ -239,15 +239,15 @@ object GeminiApiTypeDecoder {
             } ?: FinishReason.UNSPECIFIED
 
         return ModelResponse(
-            responseId = response.responseId,
+            id = response.responseId,
             text = deltaText.takeIf { it.isNotEmpty() }?.toString(),
             thinking = deltaThinking,
             thoughtSignature = deltaSignature,
             toolCalls = deltaToolCalls,
             modelName = response.modelName(),
-            usageStats = usage,
+            usage = usage,
             finishReason = finishReason,
-            modelProvider = "com.android.studio.ml.aistudio.AIStudio",
+            backendName = "com.android.studio.ml.aistudio.AIStudio",
         )
     }
 
@@ -261,7 +261,7 @@ object GeminiApiTypeDecoder {
             part.inlineDataInResponse?.let {
                 Blob(
                     bytes = Base64.getDecoder().decode(it.data),
-                    mimeType = MimeType(it.mimeType),
+                    mimeType = MimeType.parse(it.mimeType),
                 )
             }
         }
@@ -311,8 +311,9 @@ object GeminiApiTypeDecoder {
 
                     ModelConfig(
                         id = modelId,
-                        providerId = "Google AI Studio",
-                        displayName = displayName,
+                        providerClass = "Google AI Studio",
+                        providerDisplayName = "Google AI Studio",
+                        modelDisplayName = displayName,
                         description = model.description,
                         inputTokenLimit = model.inputTokenLimit ?: -1,
                         outputTokenLimit = model.outputTokenLimit ?: -1,
