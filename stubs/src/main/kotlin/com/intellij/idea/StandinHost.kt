@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = StandinStateStore()) {
   val disposable: Disposable = Disposer.newDisposable("stand-in host")
@@ -153,6 +154,10 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
       configurableFactories += "Color Scheme: ${page.getDisplayName()}" to { ColorSettingsConfigurable(page) }
     }
     hostExtensions("postStartupActivity").forEach { startupActivities += instantiate(it.getAttributeValue("implementation")!!) as ProjectActivity }
+    hostExtensions("applicationInitializedListener").forEach {
+      val listener = instantiate(it.getAttributeValue("implementation")!!) as com.intellij.ide.ApplicationInitializedListener
+      runBlocking { listener.execute() }
+    }
     for (tag in listOf("applicationConfigurable", "projectConfigurable")) {
       hostExtensions(tag).forEach { e ->
         val name = e.getAttributeValue("displayName") ?: e.getAttributeValue("key") ?: e.getAttributeValue("id")!!
@@ -288,16 +293,17 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
 
     override fun getBaseDir(): VirtualFile? = findFile(projectDir)
 
+    /** One instance per service, however many threads ask for it first (the core's container does not guard its creation). */
     override fun <T : Any?> getService(serviceClass: Class<T>): T? {
-      super.getService(serviceClass)?.let { return it }
-      val annotation = serviceClass.getAnnotation(Service::class.java) ?: return null
-      if (!Modifier.isFinal(serviceClass.modifiers) || Service.Level.PROJECT !in annotation.value) return null
       synchronized(this) {
+        super.getService(serviceClass)?.let { return it }
+        val annotation = serviceClass.getAnnotation(Service::class.java) ?: return null
+        if (!Modifier.isFinal(serviceClass.modifiers) || Service.Level.PROJECT !in annotation.value) return null
         if (picoContainer.getComponentAdapter(serviceClass.name) == null) {
           picoContainer.registerComponentImplementation(serviceClass.name, serviceClass)
         }
+        return super.getService(serviceClass)
       }
-      return super.getService(serviceClass)
     }
 
     override fun registerComponentInDisposer(o: Any?) {
