@@ -25,6 +25,24 @@ data class DiffLine(val type: LineType, val text: String, val separator: LineSep
 
 /** The lines of one hunk: [oldLength] lines from line [oldStart] (1-based) became [newLength] from [newStart]. */
 data class DiffChunk(val oldStart: Int, val oldLength: Int, val newStart: Int, val newLength: Int, val lines: List<DiffLine>) {
+  /** The new-side line numbers of the added lines; for the old side, of the removed lines. */
+  private fun changedLines(side: LineType): List<Int> {
+    var line = if (side == LineType.ADDED) newStart else oldStart
+    return lines.mapNotNull { l ->
+      when (l.type) {
+        side -> line++
+        LineType.CONTEXT -> null.also { line++ }
+        else -> null
+      }
+    }
+  }
+
+  /** The first and last changed line on the new side (the hunk's start when nothing was added), and on the old side. */
+  val firstEffectiveLine: Int get() = changedLines(LineType.ADDED).firstOrNull() ?: newStart
+  val lastEffectiveLine: Int get() = changedLines(LineType.ADDED).lastOrNull() ?: newStart
+  val firstEffectiveLineOld: Int get() = changedLines(LineType.REMOVED).firstOrNull() ?: oldStart
+  val lastEffectiveLineOld: Int get() = changedLines(LineType.REMOVED).lastOrNull() ?: oldStart
+
   companion object {
     private val header = Regex("""^@@ -(\d+)(?:,(\d+))? \+(\d+)(?:,(\d+))? @@""")
 

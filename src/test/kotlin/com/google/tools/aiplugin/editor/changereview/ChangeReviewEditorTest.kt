@@ -5,7 +5,13 @@ import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.waitFor
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.tools.aiplugin.editor.changereview.agent.ChangeReviewAgentMode
+import com.android.tools.diff.DiffChunk
+import com.android.tools.diff.DiffLine
+import com.android.tools.diff.LineType
 import com.google.tools.aiplugin.editor.changereview.editor.ChangeReviewFileEditor
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewNavigationController
+import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewState
+import com.google.tools.aiplugin.editor.changereview.settings.ChangeReviewSettings
 import com.google.tools.aiplugin.editor.changereview.editor.locationLabel
 import com.google.tools.aiplugin.editor.changereview.model.ChangeReviewData
 import com.google.tools.aiplugin.editor.changereview.model.Importance
@@ -21,6 +27,10 @@ import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 class ChangeReviewEditorTest {
@@ -71,4 +81,27 @@ class ChangeReviewEditorTest {
       assertEquals(listOf("S", "T"), reopened.changeReviewData.value!!.summary!!.suggestions.map { it.summary })
       assertEquals(FixState.SELECTED, reopened.suggestionFixStates.value["s2"])
     }
+
+  @Test
+  fun `Next and Previous walk a theme's rows and wrap through the overview, and reviewed rows are marked`() {
+    val chunk = DiffChunk(1, 0, 1, 1, listOf(DiffLine(LineType.ADDED, "x")))
+    val theme =
+      ChangeReviewData.Theme("t", "Theme", listOf("a", "b", "c").map { ChangeReviewData.ThemeSnippetCodeElement(it, chunk, "/src/$it.kt", Importance.MAJOR) }, Importance.MAJOR)
+    val state = ChangeReviewState(emptyList(), ChangeReviewData(null, null, listOf(theme), ChangeReviewAgentMode.REVIEW_CHANGES, null))
+    val scope = CoroutineScope(Dispatchers.Default)
+    val navigation = ChangeReviewNavigationController(state, scope, ChangeReviewSettings())
+    waitFor("the rows") { navigation.flattenedVisibleNavigationItems.value.size == 3 }
+    navigation.selectNext()
+    assertEquals("a", navigation.selectedNavigationItemId.value)
+    navigation.selectOverview()
+    navigation.selectPrevious()
+    assertEquals("c", navigation.selectedNavigationItemId.value)
+    navigation.selectNext()
+    assertTrue(navigation.isOverviewSelected.value)
+    navigation.selectNext()
+    navigation.toggleCurrentItemReviewed()
+    assertEquals(setOf("a"), state.reviewedItemIds.value)
+    assertEquals("b", navigation.selectedNavigationItemId.value)
+    scope.cancel()
+  }
 }

@@ -26,3 +26,5 @@ data class DiffInfo(val diffString: String?, val plus: Int?, val minus: Int?, va
 
 /** A hunk of a file's diff. */
 typealias DiffChunk = com.android.tools.diff.DiffChunk
+
+typealias LineType = com.android.tools.diff.LineType

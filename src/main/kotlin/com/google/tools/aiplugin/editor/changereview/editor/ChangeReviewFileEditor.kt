@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.ui.compose.StudioBotComposePanel
 import com.google.tools.aiplugin.editor.changereview.ChangeReviewBundle
 import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewFixController
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewNavigationController
 import com.google.tools.aiplugin.editor.changereview.model.ChangeReviewData
 import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewState
 import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewStoreManager
@@ -28,6 +29,7 @@ import com.intellij.openapi.fileEditor.FileEditorPolicy
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
@@ -43,6 +45,7 @@ import kotlinx.coroutines.swing.Swing
 import org.jetbrains.jewel.ui.component.Checkbox
 import org.jetbrains.jewel.ui.component.DefaultButton
 import org.jetbrains.jewel.ui.component.Link
+import org.jetbrains.jewel.ui.component.OutlinedButton
 import org.jetbrains.jewel.ui.component.Text
 
 /** Opens `*.changereview` files in the change review editor. */
@@ -69,11 +72,14 @@ class ChangeReviewFileEditor(private val project: Project, private val file: Vir
   val state: StateFlow<ChangeReviewState?> = _state
   lateinit var fixController: ChangeReviewFixController
     private set
+  lateinit var navigationController: ChangeReviewNavigationController
+    private set
 
   init {
     scope.launch {
       val state = store.getState() ?: return@launch
       fixController = ChangeReviewFixController(project, state, store.getMetadata() ?: return@launch, scope)
+      navigationController = ChangeReviewNavigationController(state, scope).also { Disposer.register(this@ChangeReviewFileEditor, it) }
       _state.value = state
     }
   }
@@ -108,13 +114,32 @@ private fun ChangeReviewOverview(editor: ChangeReviewFileEditor) {
   val data by state.changeReviewData.collectAsState()
   val fixStates by state.suggestionFixStates.collectAsState()
   val suggestions = data?.summary?.suggestions.orEmpty()
+  val navigation = editor.navigationController
+  val selected by navigation.selectedItem.collectAsState()
+  val reviewedIds by navigation.reviewedNavigationItemIds.collectAsState()
   Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-    Text(ChangeReviewBundle.message("change.review.overview.title"), fontWeight = FontWeight.Bold)
-    Text(data?.summary?.description.orEmpty())
-    suggestions.forEach { SuggestionCard(editor, it, fixStates[it.id] ?: FixState.DEFAULT) }
-    if (fixStates.values.any { it == FixState.SELECTED }) {
-      DefaultButton(onClick = { editor.fixController.sendSelectedFixes() }) {
-        Text(ChangeReviewBundle.message("change.review.suggestions.fix.send"))
+    if (navigation.isNavigationEnabled.collectAsState().value) {
+      Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = navigation::selectPrevious) { Text(ChangeReviewBundle.message("change.review.navigation.previous")) }
+        OutlinedButton(onClick = navigation::selectNext) { Text(ChangeReviewBundle.message("change.review.navigation.next")) }
+      }
+    }
+    val (group, item) = selected ?: (null to null)
+    if (group != null && item != null) {
+      Text(group.title, fontWeight = FontWeight.Bold)
+      Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Checkbox(checked = item.chunkIds.all { it in reviewedIds }, onCheckedChange = { navigation.toggleCurrentItemReviewed() })
+        Text(ChangeReviewBundle.message("change.review.navigation.reviewed"))
+        Text(item.fileName + (item.lineNumber?.let { ":$it" } ?: ""))
+      }
+    } else {
+      Text(ChangeReviewBundle.message("change.review.overview.title"), fontWeight = FontWeight.Bold)
+      Text(data?.summary?.description.orEmpty())
+      suggestions.forEach { SuggestionCard(editor, it, fixStates[it.id] ?: FixState.DEFAULT) }
+      if (fixStates.values.any { it == FixState.SELECTED }) {
+        DefaultButton(onClick = { editor.fixController.sendSelectedFixes() }) {
+          Text(ChangeReviewBundle.message("change.review.suggestions.fix.send"))
+        }
       }
     }
   }

@@ -16,7 +16,7 @@ sealed interface ContentPaneModel {
 
   data class Text(
     override val id: String,
-    val markdown: String,
+    val content: String,
     override val commentThreads: List<CommentThread> = emptyList(),
   ) : ContentPaneModel
 
@@ -33,10 +33,10 @@ sealed interface ContentPaneModel {
     override val id: String,
     val fileName: String,
     val filePath: String,
-    val diffChunk: String,
-    val startLine: Int,
+    val content: String,
+    val lineNumber: Int,
     val isReviewed: Boolean,
-    val rawChunks: List<DiffChunk>,
+    val chunks: List<DiffChunk>,
     val importance: Importance,
     val fileChange: FileChange?,
     override val commentThreads: List<CommentThread> = emptyList(),
@@ -47,6 +47,6 @@ sealed interface ContentPaneModel {
      * no raw chunks would otherwise count as imports-only.
      */
     fun isInsertedImportsOnly(): Boolean =
-      rawChunks.isNotEmpty() && rawChunks.all { isPureImportAddition(it) }
+      chunks.isNotEmpty() && chunks.all { it.isPureImportAddition() }
   }
 }

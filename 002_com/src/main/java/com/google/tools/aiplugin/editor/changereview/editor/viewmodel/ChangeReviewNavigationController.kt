@@ -91,10 +91,9 @@ class ChangeReviewNavigationController(
     ) { allGroups, showReviewedItems, reviewedItemIds, inProgressGroupIds, progress ->
       allGroups.mapNotNull { group ->
         val completedBefore =
-          progress?.themes?.containsKey(group.id) ?: !inProgressGroupIds.contains(group.id)
+          !inProgressGroupIds.contains(group.id)
         // With reviewed items shown, only groups still generating are hidden. A group counts as
-        // completed when the progress map lists it, or, without progress, when it is not in the
-        // in-progress set.
+        // completed when it is not in the in-progress set.
         if (showReviewedItems) {
           if (completedBefore) group else null
         } else {

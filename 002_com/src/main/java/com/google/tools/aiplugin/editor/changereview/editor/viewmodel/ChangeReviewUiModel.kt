@@ -19,7 +19,7 @@ internal fun List<ContentPaneModel>.groupBySubgroup(): List<ReviewSubgroup> {
     if (isEmpty()) return emptyList()
     val result = mutableListOf<ReviewSubgroup>()
     var currentTexts = mutableListOf<ContentPaneModel>()
-    var currentCodes = mutableListOf<ContentPaneModel>()
+    var currentCodes = mutableListOf<ContentPaneModel.Code>()
 
     for (item in this) {
         when (item) {
@@ -109,7 +109,7 @@ fun ChangeReviewData.Theme.toNavigationGroup(fileChanges: List<FileChange> = emp
     return NavigationPaneModel.GroupEntry(
         id = id,
         title = title,
-        items = items,
+        codeItems = items,
         importance = importance,
     )
 }
@@ -260,17 +260,18 @@ private fun toMergedCodeElement(
 @VisibleForTesting
 internal fun List<ChangeReviewData.ThemeSnippetElement>.partitionContiguousRuns(): List<ThemeSnippetRun> {
     if (isEmpty()) return emptyList()
+    val snippets = this
     return buildList {
         var idx = 0
-        while (idx < size) {
-            when (val element = get(idx)) {
+        while (idx < snippets.size) {
+            when (val element = snippets[idx]) {
                 is ChangeReviewData.ThemeSnippetCodeElement -> {
                     var end = idx + 1
                     // Only directly adjacent code elements with an equal path join a run; a text
                     // element or a different path ends it, so the same file can produce several
                     // runs.
-                    while (end < size && (get(end) as? ChangeReviewData.ThemeSnippetCodeElement)?.path == element.path) end++
-                    val group = subList(idx, end).filterIsInstance<ChangeReviewData.ThemeSnippetCodeElement>()
+                    while (end < snippets.size && (snippets[end] as? ChangeReviewData.ThemeSnippetCodeElement)?.path == element.path) end++
+                    val group = snippets.subList(idx, end).filterIsInstance<ChangeReviewData.ThemeSnippetCodeElement>()
                         .sortedBy { it.getStartLine() ?: Int.MAX_VALUE }
                     add(ThemeSnippetRun.CodeRun(group))
                     idx = end
