@@ -8,7 +8,7 @@ data class CheckTodosAndFixmesResult(
   override var path: String,
   override val results: List<ResultInPath>,
   override val lineCount: String? = null
-) : SearchToolResult<ResultInPath> {
+) : SearchToolResult<CheckTodosAndFixmesResult.ResultInPath> {
 
   @Serializable
   data class ResultInPath(

@@ -54,8 +54,8 @@ class CheckTodosAndFixmesTool(
    */
   override val serializationId: String = "CheckTodosAndFixmesPayload_v1"
 
-  override fun getPayloadSerializer():
-    KSerializer<out ToolCallPayload<CheckTodosAndFixmesArgs>> {
+  override val payloadSerializer: KSerializer<out ToolCallPayload<CheckTodosAndFixmesArgs>>
+    get() {
     return CheckTodosAndFixmesPayload.serializer()
   }
 }

@@ -19,7 +19,7 @@ import kotlinx.serialization.Serializable
 @ToolDescription(summary = "Fetches a note from memory.",
     description = "Fetches a note from memory for a given key.",
     instructions = "Use this tool to recall a value previously stored with `noteDown`.",
-    examples = "recall(key = \"my_note\")")
+    examples = ["recall(key = \"my_note\")"])
 class RecallTool : Tool<RecallTool.Args> {
 
   companion object {

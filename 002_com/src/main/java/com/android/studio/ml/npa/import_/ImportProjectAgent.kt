@@ -103,7 +103,7 @@ object ImportProjectAgent {
         ),
       agentToolInfo =
         AgentToolInfo(
-          toolName = "import_project",
+          name = "import_project",
           shortDescription = description,
           description = toolDescription,
           null,
@@ -116,7 +116,7 @@ object ImportProjectAgent {
           ToolSetId.ASK_USER,
           ToolSetId.UPDATE_PROGRESS_UI,
         ),
-      subAgentConfigurations = createSubAgents(migrationConfiguration),
+      subAgents = createSubAgents(migrationConfiguration),
       permissions =
         listOf(
           SharedPermissions.READ_PROJECT_FILE_PERMISSION,
@@ -127,6 +127,7 @@ object ImportProjectAgent {
           SharedPermissions.WEB_SEARCH_PERMISSION,
           SharedPermissions.READ_FILE_PERMISSION,
           SharedPermissions.EXECUTE_PERMISSION,
+          SharedPermissions.DEVICE_ACCESS,
         ),
     )
   }
@@ -189,7 +190,7 @@ object ImportProjectAgent {
           ),
         agentToolInfo =
           AgentToolInfo(
-            toolName = "app_icon_agent",
+            name = "app_icon_agent",
             shortDescription = "Generate an adaptive app icon",
             description = null,
             null,
@@ -202,7 +203,7 @@ object ImportProjectAgent {
     // yields the same text as one whose extensions carry blank instructions.
     val importCoderAgent =
       CoderAgent.getAgentConfig(
-        skillsToolSetId = ToolSetId.IMPORT_PROJECT_UI_TOOLS_SKILLS,
+        skillToolSetId = ToolSetId.IMPORT_PROJECT_UI_TOOLS_SKILLS,
         additionalInstructions =
           listOf(
               pathSafetyRule,
@@ -213,8 +214,8 @@ object ImportProjectAgent {
             .filterNotNull()
             .filter { it.isNotBlank() }
             .joinToString("\n\n"),
-        toolSetIds = migrationConfiguration.coderTools,
-        subAgentConfigurations = listOf(appIconDesignerAgent),
+        tools = migrationConfiguration.coderTools,
+        subAgents = listOf(appIconDesignerAgent),
       )
 
     // Critic Agent
@@ -249,7 +250,7 @@ object ImportProjectAgent {
         toolSetIds = migrationConfiguration.criticTools,
         agentToolInfo =
           AgentToolInfo(
-            toolName = "critic_agent",
+            name = "critic_agent",
             shortDescription =
               "Runs the critic_agent, which has all " +
                 "the necessary tools for Android app quality assurance and " +
@@ -284,7 +285,7 @@ object ImportProjectAgent {
         toolSetIds = setOf(ToolSetId.ASK_USER),
         agentToolInfo =
           AgentToolInfo(
-            toolName = "gather_tradeoffs_agent",
+            name = "gather_tradeoffs_agent",
             shortDescription =
               "Gather user responses about the tradeoffs and implementation " +
                 "tradeoffs by using the AskUserTool repeatedly until all the " +
@@ -326,7 +327,7 @@ object ImportProjectAgent {
           },
         agentToolInfo =
           AgentToolInfo(
-            toolName = "source_analysis_agent",
+            name = "source_analysis_agent",
             shortDescription =
               "Analyzes source project files and generates the feature specification markdown file.",
             description = null,
@@ -362,16 +363,18 @@ object ImportProjectAgent {
     // Planner Agent
     val plannerAgent =
       PlannerAgent.getAgentConfig(
-        skillsToolSetId = ToolSetId.IMPORT_PROJECT_UI_TOOLS_SKILLS,
-        additionalInstructions =
-          listOf(
+        skillToolSetId = ToolSetId.IMPORT_PROJECT_UI_TOOLS_SKILLS,
+        systemInstructionsOverride =
+          listOfNotNull(
               pathSafetyRule,
               combinedContextGuidance,
               promptManager.getPrompt("common/planner_agent_instructions"),
               promptManager.getPrompt("importProject/planner_instructions"),
+              sourceProfile?.plannerExtensions?.additionalInstructions,
             )
             .filter { it.isNotBlank() }
             .joinToString("\n\n"),
+        additionalTools = sourceProfile?.plannerExtensions?.toolSetIds.orEmpty(),
       )
 
     // These are the sub-agents the manager can delegate to; the icon designer is absent because it

@@ -1,0 +1,14 @@
+package com.android.studio.ml.npa
+
+import com.android.studio.ml.npa.tools.CheckTodosAndFixmesTool
+import com.android.studio.ml.npa.tools.RecallTool
+import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
+import com.google.studiobot.datamodel.tools.ToolSetId
+
+/** The tool sets of the new-project and import agents that are in the build. */
+class NewProjectAgentToolsProvider : AbstractToolsProvider() {
+  init {
+    register(ToolSetId.NPA_RECALL, RecallTool::class)
+    register(ToolSetId.CHECK_TODOS_AND_FIXMES, CheckTodosAndFixmesTool::class)
+  }
+}
