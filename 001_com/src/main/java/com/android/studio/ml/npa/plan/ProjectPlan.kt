@@ -187,7 +187,8 @@ class ProjectPlan(
                     val (id, description) = header.split(":", limit = 2).map { it.trim() }.takeIf { it.size >= 2 } ?: return@mapNotNull null
 
                     val statusRegex = Regex("""-\s*\*\*Status:\*\*\s*(.*)""")
-                    val updatesRegex = Regex("""-\s*\*\*Updates:\*\*\s*(.*)""")
+                    // Updates run to the next top-level bullet, so multi-line updates stay whole.
+                    val updatesRegex = Regex("""-\s*\*\*Updates:\*\*\s*(.*?)(?=\n-\s*\*\*|\z)""", RegexOption.DOT_MATCHES_ALL)
                     val durationRegex = Regex("""-\s*\*\*Duration:\*\*\s*(.*)""")
                     val startTimeRegex = Regex("""-\s*\*\*StartTime:\*\*\s*(.*)""")
 
