@@ -45,6 +45,20 @@ class JourneysEditorViewModel(val viewModelEdtScope: CoroutineScope) {
     showHelpBanner.value = false
   }
 
+  fun onTestScheduled(actionIndex: Int) {
+    actionValueList[actionIndex].testStatus.value = TestStatus.SCHEDULED
+    actionValueList[actionIndex].artifacts.clear()
+  }
+
+  fun onTestStarted(actionIndex: Int) {
+    actionValueList[actionIndex].testStatus.value = TestStatus.LOADING
+  }
+
+  fun onTestFinished(actionIndex: Int, status: TestStatus, artifacts: List<JourneyActionArtifacts>) {
+    actionValueList[actionIndex].testStatus.value = status
+    actionValueList[actionIndex].artifacts.apply { clear() }.addAll(artifacts)
+  }
+
   /** Shows the journey in [text]: an empty file asks to be initialized, text that is no journey shows an error. */
   fun load(text: String) {
     val journey = JourneyUtils.parse(text)

@@ -1,6 +1,7 @@
 package com.android.studio.ml.journeys
 
 import com.android.studio.ml.bot.ui.compose.StudioBotComposePanel
+import com.android.studio.ml.journeys.run.GradleJourneysRunToken
 import com.android.studio.ml.journeys.run.JourneyAgentExecutor
 import com.android.studio.ml.journeys.view.JourneysEditorViewListener
 import com.android.studio.ml.journeys.view.SimpleKeyMap
@@ -12,6 +13,7 @@ import com.intellij.notification.NotificationType
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorPolicy
 import com.intellij.openapi.fileEditor.FileEditorProvider
+import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
@@ -25,6 +27,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
 
 /** Opens journey files in the journeys editor instead of as XML text. */
 class JourneysFileEditorProvider : FileEditorProvider, DumbAware {
@@ -103,9 +106,21 @@ class JourneysFileEditor(private val project: Project, private val file: Virtual
   }
 
   override fun runOnDevice() {
-    NotificationGroupManager.getInstance().getNotificationGroup("Gemini")
-      .createNotification(JourneysBundle.message("journeys.editor.run.unavailable"), NotificationType.WARNING)
-      .notify(project)
+    val module = ModuleUtilCore.findModuleForFile(file, project)
+    if (module == null) {
+      NotificationGroupManager.getInstance().getNotificationGroup("Gemini")
+        .createNotification(JourneysBundle.message("journeys.editor.run.unavailable"), NotificationType.WARNING)
+        .notify(project)
+      return
+    }
+    model.isRunning.value = true
+    scope.launch {
+      try {
+        withContext(Dispatchers.IO) { GradleJourneysRunToken.run(file, module, model) }
+      } finally {
+        model.isRunning.value = false
+      }
+    }
   }
 
   override fun dispose() {

@@ -1,6 +1,6 @@
 package com.android.studio.ml.device
 
-import com.android.sdklib.deviceprovisioner.AndroidVersion
+import com.android.sdklib.AndroidVersion
 import com.android.sdklib.deviceprovisioner.DeviceProperties
 import com.android.studio.ml.ModelTestHost
 import com.android.tools.idea.deviceprovisioner.DeviceProvisionerService

@@ -4,13 +4,9 @@
 package com.android.sdklib.deviceprovisioner
 
 import com.android.adblib.DeviceSelector
+import com.android.sdklib.AndroidVersion
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-
-/** An Android version: its API level, as "35". */
-class AndroidVersion(val apiLevel: Int) {
-  val apiStringWithExtension: String get() = apiLevel.toString()
-}
 
 /** What a device or template is: its title, what tells it from others of that title, its version and kind. */
 open class DeviceProperties(

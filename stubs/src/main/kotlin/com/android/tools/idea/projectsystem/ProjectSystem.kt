@@ -9,6 +9,9 @@ import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.android.facet.AndroidFacet
 
+/** The build system of an Android project (Gradle here). */
+interface AndroidProjectSystem
+
 interface ProjectSystemSyncManager {
   enum class SyncResult(val isSuccessful: Boolean) {
     SUCCESS(true),

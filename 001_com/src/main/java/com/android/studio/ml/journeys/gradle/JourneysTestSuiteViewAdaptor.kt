@@ -25,6 +25,7 @@ import com.google.protobuf.Timestamp
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.externalSystem.model.task.event.FailureResult
 import com.intellij.openapi.externalSystem.model.task.event.OperationResult
 import com.intellij.openapi.externalSystem.model.task.event.SkippedResult
@@ -285,10 +286,10 @@ class JourneysTestSuiteViewAdaptor(
     // The debug bridge is queried on the EDT.
     var iDevice: IDevice? = null
     // invokeAndWait blocks the calling thread until the lookup finishes on the UI thread.
-    ApplicationManager.getApplication().invokeAndWait {
+    ApplicationManager.getApplication().invokeAndWait({
       val debugBridge = AndroidSdkUtils.getDebugBridge(project)
       iDevice = debugBridge?.devices?.firstOrNull { it.serialNumber == deviceSerial }
-    }
+    }, ModalityState.defaultModalityState())
     iDevice?.let {
       convertIDeviceToAndroidDevice(it)?.let { androidDevice ->
         return androidDevice
