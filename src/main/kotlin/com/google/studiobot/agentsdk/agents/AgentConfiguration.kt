@@ -51,6 +51,33 @@ object AgentConfigurations {
     updateOnUserAction: Boolean,
   ): AgentConfiguration = customAgent(getSystemMessageParts, toolSetIds)
 
+  /**
+   * An agent of [systemInstructions] and [tools], offered under [toolInfo]. The agents here are configured whole,
+   * so [subagentNames] (sub-agents looked up by name) name none, and skills stay in its prompt unless
+   * [systemInstructions] remove them, whatever [supportSkills] says.
+   */
+  fun customAgent(
+    systemInstructions: Map<PromptSectionType, PromptSectionOp>,
+    tools: Set<ToolSetId>,
+    subagentNames: List<String>,
+    supportSkills: Boolean,
+    toolInfo: AgentToolInfo?,
+    toolPermissions: List<Permission>,
+  ): AgentConfiguration = customAgent(getSystemMessageParts = systemInstructions, toolSetIds = tools, agentToolInfo = toolInfo, permissions = toolPermissions)
+
+  /**
+   * An agent of the prompt [sectionOperationProvider] and the tool sets [enabledTools] less [disabledTools], offered
+   * under [agentToolInfo]; the agents here may always call tools several times in a turn, whatever
+   * [allowMultipleCalls] says.
+   */
+  fun customAgent(
+    sectionOperationProvider: Map<PromptSectionType, PromptSectionOp>,
+    enabledTools: Set<ToolSetId>,
+    disabledTools: List<ToolSetId>,
+    allowMultipleCalls: Boolean,
+    agentToolInfo: AgentToolInfo?,
+  ): AgentConfiguration = customAgent(getSystemMessageParts = sectionOperationProvider, toolSetIds = enabledTools - disabledTools.toSet(), agentToolInfo = agentToolInfo)
+
   /** The general-purpose agent: the default prompt and the default tools. */
   fun genericAgent(): AgentConfiguration = customAgent(toolSetIds = ToolSetId.defaultAgentToolList)
 }

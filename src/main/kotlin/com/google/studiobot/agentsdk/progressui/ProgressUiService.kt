@@ -13,7 +13,13 @@ import kotlinx.coroutines.flow.update
 @Service(Service.Level.PROJECT)
 class ProgressUiService {
   private val _progressUis = MutableStateFlow<Map<String, ProgressUi>>(emptyMap())
+  private val stepValidators = java.util.concurrent.ConcurrentHashMap<String, StepValidator>()
   val progressUis: StateFlow<Map<String, ProgressUi>> = _progressUis.asStateFlow()
+
+  /** Checks each step update of a task named [taskName] with [validator] first. */
+  fun registerStepValidator(taskName: String, validator: StepValidator) {
+    stepValidators[taskName] = validator
+  }
 
   fun getProgressUi(rootTrajectoryId: String): ProgressUi? = _progressUis.value[rootTrajectoryId]
 
@@ -56,10 +62,16 @@ class ProgressUiService {
 
   private fun ProgressUi.Active.withStep(stepId: String, status: ProgressUiStep.StepStatus, message: String?): ProgressUi.Active {
     val step = steps[stepId] ?: throw IllegalArgumentException("There is no step '$stepId'")
+    stepValidators[taskName]?.validate(this, TargetStepUpdate(stepId, status, message))?.let { throw IllegalArgumentException(it) }
     return copy(steps = steps + (stepId to step.copy(status = status, message = message)))
   }
 
   companion object {
     fun getInstance(project: Project): ProgressUiService = project.service()
   }
+}
+
+/** Checks a step update of a task: null lets it through, else the reason it is refused. */
+fun interface StepValidator {
+  fun validate(progressUi: ProgressUi.Active, update: TargetStepUpdate): String?
 }

@@ -21,6 +21,9 @@ sealed class PromptSectionOp {
   data class Remove(override val type: PromptSectionType) : PromptSectionOp()
 }
 
+/** The builder a prompt's section operations are written with. */
+typealias SectionOperationBuilder = PromptSectionOperationBuilder
+
 /** Collects one operation per section. */
 class PromptSectionOperationBuilder {
   private val operations = linkedMapOf<PromptSectionType, PromptSectionOp>()

@@ -13,6 +13,8 @@ import kotlinx.serialization.encoding.Encoder
 class Blob(val path: Path, val mimeType: MimeType) {
   constructor(bytes: ByteArray, mimeType: MimeType) : this(store(bytes), mimeType)
 
+  constructor(bytes: ByteArray, mimeType: String) : this(bytes, MimeType.parse(mimeType))
+
   val data: ByteArray get() = Files.readAllBytes(path)
 
   companion object {

@@ -48,6 +48,15 @@ fun MimeType.Companion.forPsiElement(element: com.intellij.psi.PsiElement): Mime
   }
 }
 
+/** The type of [file]: an image's by its extension, else its source language's; null for neither. */
+fun MimeType.Companion.forVirtualFile(project: com.intellij.openapi.project.Project, file: com.intellij.openapi.vfs.VirtualFile): MimeType? =
+  when (file.extension?.lowercase()) {
+    "png" -> PNG
+    "jpg", "jpeg" -> JPEG
+    "webp" -> WEBP
+    else -> fromExtension(file.extension ?: "")
+  }
+
 val MimeType.isKotlin: Boolean get() = toString() == "text/x-kotlin" || toString() == "text/x-gradle-kts"
 
 val MimeType.isJava: Boolean get() = toString() == "text/x-java"

@@ -35,8 +35,8 @@ class ToolTestHost(configuration: AgentConfiguration = AgentConfigurations.gener
 
   fun file(path: String, text: String? = null): File = File(root, path).also { if (text != null) { it.parentFile.mkdirs(); it.writeText(text) } }
 
-  /** Runs [tool] with [args] as the model calls it, the user answering each permission request with [answer]; the call's step. */
-  fun call(tool: String, args: Map<String, Any?>, answer: PermissionDecision = PermissionDecision.Approved()): ToolCallStep = runBlocking {
+  /** Runs [tool] with [args] as the model calls it in [conversation], the user answering each permission request with [answer]; the call's step. */
+  fun call(tool: String, args: Map<String, Any?>, answer: PermissionDecision = PermissionDecision.Approved(), conversation: Conversation = this.conversation): ToolCallStep = runBlocking {
     withTimeout(60_000) {
       val answering = launch {
         conversation.userRequests.collect { requests ->

@@ -24,8 +24,15 @@ open class ComposePreviewElement<T>(
     sequenceOf(ComposePreviewElementInstance(methodFqn, displaySettings, configuration, previewElementDefinition))
 }
 
+/** A preview as rendered: [previewBody] points at the composable's body. */
+interface PreviewElementInstance<T> {
+  val previewBody: T?
+}
+
 class ComposePreviewElementInstance<T>(methodFqn: String, displaySettings: PreviewDisplaySettings, configuration: PreviewConfiguration, definition: T?) :
-  ComposePreviewElement<T>(methodFqn, displaySettings, configuration, definition) {
+  ComposePreviewElement<T>(methodFqn, displaySettings, configuration, definition), PreviewElementInstance<T> {
+  override val previewBody: T? get() = previewElementDefinition
+
   override fun resolve(): Sequence<ComposePreviewElementInstance<T>> = sequenceOf(this)
 
   fun createDerivedInstance(displaySettings: PreviewDisplaySettings, configuration: PreviewConfiguration): ComposePreviewElementInstance<T> =

@@ -1,5 +1,6 @@
 // Stand-in for the Android IDE's render results (com.android.tools.rendering): the image, the root
-// views, the problems logged while rendering and the configuration rendered in.
+// views, the problems logged while rendering, the configuration rendered in and the accessibility
+// (semantics) tree of what was drawn.
 package com.android.tools.rendering
 
 import com.android.ide.common.rendering.api.ViewInfo
@@ -39,6 +40,7 @@ class RenderResult(
   val renderResult: Result,
   val rootViews: List<ViewInfo>,
   val renderedImage: RenderedImage,
+  val accessibilityData: SemanticsNode? = null,
 ) {
   val imageWidth: Int
     get() = renderedImage.width
@@ -55,3 +57,6 @@ class RenderResult(
 object RenderAsyncActionExecutor {
   enum class RenderingTopic { NOT_SPECIFIED, AI_GENERATED_PREVIEW, DYNAMIC_CHAT_RENDER }
 }
+
+/** A node of the rendered UI's semantics tree: its text and its bounds in the image's pixels. */
+class SemanticsNode(val text: String?, val left: Int, val top: Int, val right: Int, val bottom: Int, val children: List<SemanticsNode> = emptyList())

@@ -12,6 +12,7 @@ enum class ActionUpdateThread { BGT, EDT }
 object ActionPlaces {
   const val GO_TO_ACTION = "GoToAction"
   const val TOOLWINDOW_POPUP = "ToolwindowPopup"
+  const val PROJECT_VIEW_POPUP = "ProjectViewPopup"
 }
 
 class Presentation(text: String? = null) {
@@ -29,6 +30,11 @@ class Presentation(text: String? = null) {
   @JvmName("setEnabledAndVisibleValue")
   fun setEnabledAndVisible(value: Boolean) {
     isEnabledAndVisible = value
+  }
+
+  /** Sets the text; the stand-in's menus show no mnemonics, so [mayContainMnemonic] changes nothing. */
+  fun setText(text: String?, mayContainMnemonic: Boolean) {
+    this.text = text
   }
 
   fun copyFrom(other: Presentation) {
@@ -76,6 +82,8 @@ object CommonDataKeys {
   @JvmField val VIRTUAL_FILE = DataKey.create<com.intellij.openapi.vfs.VirtualFile>("virtualFile")
   @JvmField val PSI_FILE = DataKey.create<com.intellij.psi.PsiFile>("psi.File")
   @JvmField val EDITOR = DataKey.create<com.intellij.openapi.editor.Editor>("editor")
+  @JvmField val CARET = DataKey.create<com.intellij.openapi.editor.Caret>("caret")
+  @JvmField val VIRTUAL_FILE_ARRAY = DataKey.create<Array<com.intellij.openapi.vfs.VirtualFile>>("virtualFileArray")
 }
 
 /** A keyboard shortcut: one keystroke, or two in a row. */

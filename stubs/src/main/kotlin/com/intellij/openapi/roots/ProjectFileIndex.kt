@@ -22,6 +22,9 @@ class ProjectFileIndex private constructor(private val project: Project) {
     return generateSequence(file) { it.parent }.takeWhile { it != root }.any { it.isDirectory && it.name in EXCLUDED }
   }
 
+  /** Whether [file] is in a library: the project's folder holds none. */
+  fun isInLibrary(file: VirtualFile): Boolean = getContentRootForFile(file) == null
+
   fun isInTestSourceContent(file: VirtualFile): Boolean =
     StandinGradleBuild.of(project).modules.any { it.isTest && FileUtil.isAncestor(it.dir.path, file.path, false) }
 

@@ -11,5 +11,10 @@ class AndroidFacet private constructor(val module: Module) {
     private val KEY = Key.create<AndroidFacet>("standin.androidFacet")
 
     @JvmStatic fun getInstance(module: Module): AndroidFacet? = (module as? StandinModule)?.putUserDataIfAbsent(KEY, AndroidFacet(module))
+
+    @JvmStatic fun getInstance(file: com.intellij.openapi.vfs.VirtualFile, project: com.intellij.openapi.project.Project): AndroidFacet? =
+      StandinModule.forFile(file, project)?.let(::getInstance)
+
+    @JvmField val ID = com.intellij.facet.FacetTypeId("android", ::getInstance)
   }
 }

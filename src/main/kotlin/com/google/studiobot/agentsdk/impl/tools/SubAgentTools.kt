@@ -44,15 +44,10 @@ abstract class AbstractSubAgentToolHandler : ToolHandler {
   }
 }
 
-/** Shows a running sub-agent: its arguments and its trajectory as it grows. */
-class LiveSubAgentPayload<T>(
-  val originalArgs: T,
-  val rootTrajectory: Trajectory,
-  val runningDescription: String,
-  val completedDescription: String,
-) : ToolCallPayload<T> {
-  override val args: T
-    get() = originalArgs
+/** A sub-agent's call, shown by the texts that tell it running and done. */
+interface SubAgentPayload<T> : ToolCallPayload<T> {
+  val runningDescription: String
+  val completedDescription: String
 
   override val icon: ToolIconEnum?
     get() = null
@@ -63,6 +58,25 @@ class LiveSubAgentPayload<T>(
   override val completedDisplayText: String
     get() = completedDescription
 }
+
+/** Shows a running sub-agent: its arguments and its trajectory as it grows. */
+class LiveSubAgentPayload<T>(
+  val originalArgs: T,
+  val rootTrajectory: Trajectory,
+  override val runningDescription: String,
+  override val completedDescription: String,
+) : SubAgentPayload<T> {
+  override val args: T
+    get() = originalArgs
+}
+
+/** A sub-agent's call as it is kept: its arguments and the texts that told it running and done. */
+@Serializable
+data class ImmutableSubAgentPayload<T>(
+  override val args: T,
+  override val runningDescription: String = "",
+  override val completedDescription: String = "",
+) : SubAgentPayload<T>
 
 @Serializable
 data class SubAgentToolArgs(@ToolArgument(description = "The task for the agent, with everything it needs to know to do it.") val task: String)

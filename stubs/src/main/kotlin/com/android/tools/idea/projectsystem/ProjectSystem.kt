@@ -33,20 +33,39 @@ object ProjectSystemUtil {
     }
 
   @JvmStatic fun getSyncManager(project: Project): ProjectSystemSyncManager = FOLDER_PROJECT
+
+  /** Whether [file] is in a test source set (`src/test`, `src/androidTest`, `src/screenshotTest`...) of a module. */
+  @JvmStatic fun isTestFile(project: Project, file: VirtualFile): Boolean = sourceSet(file)?.let { it.startsWith("test") || it.endsWith("Test") } == true
+
+  /** Whether [file] is in a module's screenshot test source set, `src/screenshotTest`. */
+  @JvmStatic fun isScreenshotTestFile(project: Project, file: VirtualFile): Boolean = sourceSet(file) == "screenshotTest"
+
+  private fun sourceSet(file: VirtualFile): String? =
+    generateSequence(file) { it.parent }.firstOrNull { it.parent?.name == "src" }?.name
 }
 
 /** The source folders of a facet's variants. */
-class SourceProviders(val sources: List<VirtualFile>)
+class SourceProviders(val sources: List<VirtualFile>, private val facet: AndroidFacet? = null) {
+  /** The source sets of all variants and artifacts: the main one, as the stand-in host's modules have no variants. */
+  fun getAllVariantAllArtifactsSourceProviders(): List<IdeaSourceProvider> = listOfNotNull(facet?.let { SourceProviderManager.getInstance(it).sources })
+
+  companion object {
+    @JvmStatic fun getInstance(facet: AndroidFacet): SourceProviders = SourceProviders(facet.getSourceProviders().sources, facet)
+  }
+}
 
 fun AndroidFacet.getSourceProviders(): SourceProviders =
   SourceProviders(listOf("java", "kotlin").mapNotNull { (module as? StandinModule)?.dir?.findFileByRelativePath("src/main/$it") })
 
-/** The main source set of a facet's module: its manifest. */
-class IdeaSourceProvider(val manifestFiles: List<VirtualFile>)
+/** The main source set of a facet's module: its manifest and resource folder. */
+class IdeaSourceProvider(val manifestFiles: List<VirtualFile>, val resDirectories: List<VirtualFile> = emptyList())
 
 class SourceProviderManager private constructor(private val facet: AndroidFacet) {
   val sources: IdeaSourceProvider
-    get() = IdeaSourceProvider(listOfNotNull((facet.module as? StandinModule)?.dir?.findFileByRelativePath("src/main/AndroidManifest.xml")))
+    get() = IdeaSourceProvider(listOfNotNull(mainManifestFile), listOfNotNull((facet.module as? StandinModule)?.dir?.findFileByRelativePath("src/main/res")))
+
+  val mainManifestFile: VirtualFile?
+    get() = (facet.module as? StandinModule)?.dir?.findFileByRelativePath("src/main/AndroidManifest.xml")
 
   companion object {
     @JvmStatic fun getInstance(facet: AndroidFacet): SourceProviderManager = SourceProviderManager(facet)

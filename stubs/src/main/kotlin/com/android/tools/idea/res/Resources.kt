@@ -32,6 +32,8 @@ class StudioResourceRepositoryManager private constructor(val facet: AndroidFace
   companion object {
     @JvmStatic fun getInstance(facet: AndroidFacet): StudioResourceRepositoryManager = StudioResourceRepositoryManager(facet)
 
+    @JvmStatic fun getModuleResources(facet: AndroidFacet): ResourceRepository = getInstance(facet).moduleResources
+
     @JvmStatic fun getInstance(module: Module): StudioResourceRepositoryManager? = AndroidFacet.getInstance(module)?.let(::getInstance)
   }
 }
@@ -48,4 +50,15 @@ object IdeResourcesUtil {
     val root = (file as? XmlFile)?.rootTag
     return ResourceNamespace.Resolver { prefix -> root?.getAttributeValue("xmlns:$prefix") }
   }
+
+  /** Whether [dir] is a module's resource folder, `src/<source set>/res`. */
+  @JvmStatic
+  fun isResourceDirectory(dir: com.intellij.psi.PsiDirectory, searchInLibraries: Boolean): Boolean =
+    dir.name == "res" && dir.parentDirectory?.parentDirectory?.name == "src"
+
+  /** Whether [dir] is a folder of kind [folderTypeName] (such as `layout`, also `layout-land`) in a resource folder. */
+  @JvmStatic
+  fun isResourceSubdirectory(dir: com.intellij.psi.PsiDirectory, folderTypeName: String, searchInLibraries: Boolean): Boolean =
+    com.android.resources.ResourceFolderType.getFolderType(dir.name)?.getName() == folderTypeName &&
+      dir.parentDirectory?.let { isResourceDirectory(it, searchInLibraries) } == true
 }

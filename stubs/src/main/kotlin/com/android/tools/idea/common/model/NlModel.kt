@@ -11,6 +11,9 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.xml.XmlFile
 
 class NlModel private constructor(val file: VirtualFile, val configuration: Configuration, val xmlFile: XmlFile) {
+  /** What the model gives actions about itself (such as its preview), by data key. */
+  var dataProvider: NlDataProvider? = null
+
   class Builder(private val parentDisposable: Disposable, private val buildTarget: BuildTargetReference, private val file: VirtualFile, private val configuration: Configuration) {
     private var xmlProvider: (Project, VirtualFile) -> XmlFile = ::getDefaultFile
 
@@ -24,4 +27,9 @@ class NlModel private constructor(val file: VirtualFile, val configuration: Conf
   companion object {
     @JvmStatic fun getDefaultFile(project: Project, file: VirtualFile): XmlFile = PsiManager.getInstance(project).findFile(file) as XmlFile
   }
+}
+
+/** Gives data about a model by key. */
+interface NlDataProvider {
+  fun <T> getData(key: com.intellij.openapi.actionSystem.DataKey<T>): T?
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Android IDE's preview renderer (com.android.tools.idea.preview.rendering): the host
 // cannot run a device's layout library, so a render draws the preview's box at its size in dp (one
 // pixel each), coloured from the composable's name, with the preview's name on it, under one root
-// ComposeView.
+// ComposeView, whose semantics node holds the drawn name.
 package com.android.tools.idea.preview.rendering
 
 import com.android.ide.common.rendering.api.ViewInfo
@@ -11,6 +11,7 @@ import com.android.tools.rendering.RenderContext
 import com.android.tools.rendering.RenderLogger
 import com.android.tools.rendering.RenderResult
 import com.android.tools.rendering.RenderedImage
+import com.android.tools.rendering.SemanticsNode
 import com.intellij.openapi.util.JDOMUtil
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Color
@@ -50,5 +51,6 @@ fun createRenderResultFuture(
       dispose()
     }
     val root = ViewInfo("androidx.compose.ui.platform.ComposeView", null, 0, 0, width, height)
-    RenderResult(RenderLogger(), RenderContext(configuration), RenderResult.Result(null, null), listOf(root), RenderedImage(image))
+    RenderResult(RenderLogger(), RenderContext(configuration), RenderResult.Result(null, null), listOf(root), RenderedImage(image),
+      SemanticsNode(null, 0, 0, width, height, listOf(SemanticsNode(label, 8, 8, width - 8, 28))))
   }

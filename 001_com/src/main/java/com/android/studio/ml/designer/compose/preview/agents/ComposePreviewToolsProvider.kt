@@ -10,6 +10,7 @@ import com.android.studio.ml.designer.compose.preview.agents.tools.VerifyBatchVi
 import com.android.studio.ml.designer.compose.preview.agents.tools.VisualLintServiceTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.DownloadMaterialSymbolTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
 import com.android.tools.idea.flags.StudioFlags
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
@@ -45,5 +46,6 @@ internal class ComposePreviewToolsProvider : AbstractToolsProvider() {
     register(ToolSetId.COPY_BINARY_FILE, CopyBinaryFileTool::class)
     register(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE, CompareImagesTool::class)
     register(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE, VerifyBatchVisualParityTool::class)
+    register(ToolSetId.MATERIAL_SYMBOL_SEARCH, MaterialSymbolsSearchTool::class) { StudioFlags.MATERIAL_SYMBOLS_TOOL.get() }
   }
 }

@@ -275,8 +275,8 @@ object MigrateLayoutToComposeAgentV2 {
       toolInfo =
         AgentToolInfo(
           name = "migrate_layout_to_compose",
-          description = "Migrates Android XML layouts to Jetpack Compose.",
-          promptSnippet = managerDescription,
+          shortDescription = "Migrates Android XML layouts to Jetpack Compose.",
+          description = managerDescription,
           resultDescription = "The result of the migration workflow.",
         ),
       toolPermissions = LayoutMigrationConstants.EXECUTION_SUBAGENT_PERMISSIONS,

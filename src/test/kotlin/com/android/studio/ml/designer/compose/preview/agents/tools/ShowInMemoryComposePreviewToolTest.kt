@@ -24,7 +24,8 @@ class ShowInMemoryComposePreviewToolTest {
       val step = host.call("show_in_memory_compose_preview", mapOf("code" to code, "contextFilePath" to context))
       assertEquals(ToolExecutionStatus.OK, step.response.executionStatus, step.response.message)
       assertEquals(
-        "Rendered 2 preview(s).\n\n### Card (Light)\nComposeView (left: 0, top: 0, right: 120, bottom: 80)\n\n### Card (Dark)\nComposeView (left: 0, top: 0, right: 360, bottom: 640)",
+        "Rendered 2 preview(s).\n\n### Card (Light)\nNode (left: 0, top: 0, right: 120, bottom: 80)\n  Node (left: 8, top: 8, right: 112, bottom: 28) text=\"Card (Light)\"" +
+          "\n\n### Card (Dark)\nNode (left: 0, top: 0, right: 360, bottom: 640)\n  Node (left: 8, top: 8, right: 352, bottom: 28) text=\"Card (Dark)\"",
         step.response.message,
       )
       val payload = step.payload as ShowInMemoryComposePreviewTool.Payload

@@ -44,7 +44,7 @@ class GenerateScreenshotTestsAction : AnAiAction(), DumbAware {
    */
   override fun update(e: AnActionEvent) {
     val presentation = e.presentation
-    val isGeneratePopup = isGeneratePopupActionEvent(e)
+    val isGeneratePopup = e.isGeneratePopupActionEvent()
     
     // In the generate popup the AI icon replaces the template icon, and the message keys drop
     // their prefix.
@@ -112,7 +112,7 @@ class GenerateScreenshotTestsAction : AnAiAction(), DumbAware {
     if (ProjectSystemUtil.isScreenshotTestFile(project, file)) return false
     
     val language = MimeType.forPsiElement(psiFile) ?: return false
-    if (!language.isKotlin()) return false
+    if (!language.isKotlin) return false
 
     val function = getTargetFunction(e)
     // With a target function, that one function decides. Without one, the file needs at least one

@@ -149,14 +149,14 @@ class MigrateToComposeAction : AnAiAction(
       // Source providers for all variants
       val providers = SourceProviders.getInstance(androidFacet).getAllVariantAllArtifactsSourceProviders()
       for (provider in providers) {
-        resDirs.addAll(provider.getResDirectories())
+        resDirs.addAll(provider.resDirectories)
       }
 
       // Overlays
       resDirs.addAll(AndroidRootUtil.getResourceOverlayDirs(androidFacet))
 
       // Content roots 'res'
-      for (contentRoot in ModuleRootManager.getInstance(androidFacet.getModule()).contentRoots) {
+      for (contentRoot in ModuleRootManager.getInstance(androidFacet.module).contentRoots) {
         val resDir = contentRoot.findChild(SdkConstants.FD_RES)
         if (resDir != null) {
           val psiResDir = psiManager.findDirectory(resDir)

@@ -3,7 +3,7 @@ package com.android.studio.ml.designer.compose.preview.agents.androidcli
 import com.android.studio.ml.designer.compose.preview.agents.tools.ComposeRenderer
 import com.android.studio.ml.designer.compose.preview.agents.tools.ComposeRenderer.ComposeRendererResponse
 import com.android.studio.ml.designer.compose.preview.agents.tools.ViewInfoUtils
-import com.android.tools.idea.uibuilder.scene.accessibilityBasedHierarchyParser
+import com.android.tools.idea.uibuilder.scene.getAccessibilityBasedHierarchyParser
 import com.android.tools.rendering.RenderAsyncActionExecutor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtil
@@ -46,8 +46,8 @@ class AndroidCliRenderComposePreviewTool(
       composableName,
       file,
       true,
-      customContentHierarchyParser = accessibilityBasedHierarchyParser,
-      renderingTopic = RenderAsyncActionExecutor.RenderingTopic.AI_GENERATED_PREVIEW,
+      customViewInfoParser = getAccessibilityBasedHierarchyParser(),
+      renderTopic = RenderAsyncActionExecutor.RenderingTopic.AI_GENERATED_PREVIEW,
     )
     when (result) {
       is ComposeRendererResponse.Success -> {

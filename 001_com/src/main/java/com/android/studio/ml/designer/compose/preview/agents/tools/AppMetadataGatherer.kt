@@ -48,7 +48,7 @@ object AppMetadataGatherer {
             ModuleMetadata(
                 name = module.name,
                 themes = themes,
-                configurationQualifiers = qualifiers,
+                layoutQualifiers = qualifiers,
                 activities = activities,
                 fragments = fragments,
                 composables = composables,

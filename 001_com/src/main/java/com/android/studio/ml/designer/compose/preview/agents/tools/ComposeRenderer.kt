@@ -22,6 +22,7 @@ import com.android.tools.preview.applyTo
 import com.android.tools.rendering.ProblemSeverity
 import com.android.tools.rendering.RenderAsyncActionExecutor
 import com.android.tools.rendering.RenderResult
+import com.android.tools.rendering.SemanticsNode
 import com.google.wireless.android.sdk.stats.RenderToolEvent
 import com.google.wireless.android.sdk.stats.RenderToolEvent.RenderError.ERROR_COMPILATION_FAILED
 import com.google.wireless.android.sdk.stats.RenderToolEvent.RenderError.ERROR_COMPONENT_NOT_FOUND
@@ -496,6 +497,7 @@ object ComposeRenderer {
             override val compilationDurationMs: Long,
             val isRound: Boolean = false,
             override val displayName: String? = null,
+            val accessibilityData: SemanticsNode? = renderResult.accessibilityData,
         ) : ComposeRendererResponse
 
         data class Error(

@@ -189,7 +189,7 @@ class ShowInMemoryComposePreviewTool(
         return
       }
 
-      val (imageBlobs, semanticsList) = processRenderResponses(responses, this)
+      val (imageBlobs, semanticsList) = processRenderResponses(responses)
 
       val validImageBlobs = imageBlobs.filterNotNull()
       if (validImageBlobs.isEmpty()) {
@@ -225,7 +225,7 @@ class ShowInMemoryComposePreviewTool(
     internal fun buildResponseMessage(
       labels: List<String>,
       imageBlobs: List<Blob?>,
-      semanticsList: List<String?>
+      semanticsList: List<String>
     ): String {
       val sb = StringBuilder()
       val successCount = imageBlobs.count { it != null }
@@ -243,6 +243,36 @@ class ShowInMemoryComposePreviewTool(
       }
       return sb.toString()
     }
+
+    internal suspend fun processRenderResponses(
+      responses: List<ComposeRenderer.ComposeRendererResponse>,
+    ): Pair<List<Blob?>, List<String>> =
+      withContext(ioDispatcher) {
+        responses
+          .map { response ->
+            when (response) {
+              is ComposeRenderer.ComposeRendererResponse.Success -> {
+                val imageBlob =
+                  extractAndEncodeImage(response)?.let {
+                    Blob(bytes = it, mimeType = "image/png")
+                  }
+                val uiHierarchyText =
+                  if (response.accessibilityData != null) {
+                    ComposeSemanticsTransformer.transformSemantics(
+                      semanticsNode = response.accessibilityData,
+                      imageWidth = response.renderResult.imageWidth,
+                    )
+                  } else {
+                    ""
+                  }
+                Pair(imageBlob, uiHierarchyText)
+              }
+
+              is ComposeRenderer.ComposeRendererResponse.Error -> Pair(null, "")
+            }
+          }
+          .unzip()
+      }
 
     internal fun extractAndEncodeImage(
       response: ComposeRenderer.ComposeRendererResponse.Success

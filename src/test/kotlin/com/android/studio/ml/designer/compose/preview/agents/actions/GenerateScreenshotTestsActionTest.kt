@@ -1,0 +1,55 @@
+package com.android.studio.ml.designer.compose.preview.agents.actions
+
+import com.android.cliserver.CliActionHandler
+import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
+import com.android.studio.ml.waitFor
+import com.android.tools.idea.cli.studio.CommandType
+import com.android.tools.idea.cli.studio.RenderComposePreviewResponse
+import com.android.tools.idea.cli.studio.renderComposePreviewRequest
+import com.google.aiplugin.agents.tools.ToolTestHost
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.ui.api.ChatInteractionService
+import com.google.studiobot.ui.api.ChatInteractionServiceImpl
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiManager
+import javax.imageio.ImageIO
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+
+class GenerateScreenshotTestsActionTest {
+  @Test
+  fun `Generate Screenshot Tests on a file of previews asks the agent in an editor tab, and the CLI renders a preview to a PNG`() =
+    ToolTestHost().use { host ->
+      writeSampleApp(host)
+      val ui = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(host.file("app/src/main/java/com/example/Ui.kt"))!!
+      val psiFile = runReadAction { PsiManager.getInstance(host.project).findFile(ui) }
+      val data = mapOf(CommonDataKeys.PROJECT.name to host.project, CommonDataKeys.VIRTUAL_FILE.name to ui, CommonDataKeys.PSI_FILE.name to psiFile)
+      val action = ActionManager.getInstance().getAction("Android.Designer.GenerateScreenshotTestsAction")!!
+      val e = AnActionEvent.createEvent(action, DataContext { data[it] }, "EditorPopup").also(action::update)
+      assertTrue(e.presentation.isEnabledAndVisible)
+      assertEquals("AI: Generate Screenshot Tests for File", e.presentation.text)
+      action.actionPerformed(e)
+      val service = ChatInteractionService.getInstance(host.project) as ChatInteractionServiceImpl
+      waitFor("the editor tab") { service.editorTabs.value.isNotEmpty() }
+      val conversation = ConversationManager.getInstance(host.project).getConversation(service.editorTabs.value.values.single())!!
+      waitFor("the query") { conversation.state.value.trajectory.steps.isNotEmpty() }
+      val query = conversation.state.value.trajectory.steps.first() as UserQueryStep
+      assertEquals("Can you use compose screenshot testing tool to generate screenshot tests for Ui.kt?", query.query)
+
+      val handler = CliActionHandler.EP_NAME.extensionList.single { it.type == CommandType.RENDER_COMPOSE_PREVIEW.number }
+      fun request(composable: String) = renderComposePreviewRequest { filePath = ui.path; this.composable = composable }.toByteArray()
+      val response = RenderComposePreviewResponse.parseFrom(handler.handle({ host.project }, request("MyCardPreview")))
+      val image = ImageIO.read(response.imageData.newInput())
+      assertEquals(200 to 100, image.width to image.height)
+      val error = assertFailsWith<Exception> { handler.handle({ host.project }, request("X")) }
+      assertTrue(error.message!!.startsWith("Failed to find preview element 'X' in Ui.kt"), error.message)
+    }
+}
