@@ -5,3 +5,7 @@ import com.google.studiobot.datamodel.models.ModelConfig
 
 /** The id of the model of [config]. */
 fun getId(config: ModelConfig): ModelId = ModelId.getId(config)
+
+/** The id of the model of this config. */
+@JvmName("getIdOfConfig")
+fun ModelConfig.getId(): ModelId = getId(this)

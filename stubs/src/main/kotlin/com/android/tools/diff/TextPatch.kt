@@ -43,6 +43,21 @@ data class DiffChunk(val oldStart: Int, val oldLength: Int, val newStart: Int, v
   val firstEffectiveLineOld: Int get() = changedLines(LineType.REMOVED).firstOrNull() ?: oldStart
   val lastEffectiveLineOld: Int get() = changedLines(LineType.REMOVED).lastOrNull() ?: oldStart
 
+  /** The hunk in unified diff form: its header, then each line after its `+`, `-` or ` `. */
+  fun toUnifiedString(): String = buildString {
+    append("@@ -$oldStart,$oldLength +$newStart,$newLength @@\n")
+    for (line in lines) {
+      append(
+        when (line.type) {
+          LineType.ADDED -> '+'
+          LineType.REMOVED -> '-'
+          LineType.CONTEXT -> ' '
+        }
+      )
+      append(line.text).append('\n')
+    }
+  }
+
   companion object {
     private val header = Regex("""^@@ -(\d+)(?:,(\d+))? \+(\d+)(?:,(\d+))? @@""")
 
@@ -76,21 +91,7 @@ data class DiffChunk(val oldStart: Int, val oldLength: Int, val newStart: Int, v
 
 class TextPatch private constructor(val chunks: List<DiffChunk>) {
   fun toUnifiedString(): String =
-    chunks.joinToString("") { chunk ->
-      buildString {
-        append("@@ -${chunk.oldStart},${chunk.oldLength} +${chunk.newStart},${chunk.newLength} @@\n")
-        for (line in chunk.lines) {
-          append(
-            when (line.type) {
-              LineType.ADDED -> '+'
-              LineType.REMOVED -> '-'
-              LineType.CONTEXT -> ' '
-            }
-          )
-          append(line.text).append('\n')
-        }
-      }
-    }
+    chunks.joinToString("") { it.toUnifiedString() }
 
   companion object {
     @JvmStatic

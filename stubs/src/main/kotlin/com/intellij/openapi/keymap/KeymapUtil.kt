@@ -6,6 +6,8 @@ package com.intellij.openapi.keymap
 object KeymapUtil {
   @JvmStatic fun getFirstKeyboardShortcutText(actionId: String): String = ""
 
+  @JvmStatic fun getFirstKeyboardShortcutText(action: com.intellij.openapi.actionSystem.AnAction): String = ""
+
   /** The text of action [actionId]'s shortcut; none in the stand-in host. */
   @JvmStatic fun getShortcutText(actionId: String): String = getFirstKeyboardShortcutText(actionId)
 

@@ -18,14 +18,14 @@ data class FilePath(val path: String, val isDirectory: Boolean) {
 }
 
 /** How a changed file stands against the repository. */
-class FileStatus private constructor(val id: String) {
+class FileStatus private constructor(val id: String, val color: java.awt.Color?) {
   override fun toString() = id
 
   companion object {
-    @JvmField val MODIFIED = FileStatus("MODIFIED")
-    @JvmField val ADDED = FileStatus("ADDED")
-    @JvmField val DELETED = FileStatus("DELETED")
-    @JvmField val MERGED_WITH_CONFLICTS = FileStatus("MERGED_WITH_CONFLICTS")
+    @JvmField val MODIFIED = FileStatus("MODIFIED", java.awt.Color(0x4A, 0x86, 0xC8))
+    @JvmField val ADDED = FileStatus("ADDED", java.awt.Color(0x3E, 0x9B, 0x4F))
+    @JvmField val DELETED = FileStatus("DELETED", java.awt.Color(0x8C, 0x8C, 0x8C))
+    @JvmField val MERGED_WITH_CONFLICTS = FileStatus("MERGED_WITH_CONFLICTS", java.awt.Color(0xD0, 0x45, 0x45))
   }
 }
 

@@ -3,6 +3,7 @@ package com.google.tools.aiplugin.editor.changereview
 import com.android.studio.ml.ChangeReviewEvent
 import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.waitFor
+import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.tools.aiplugin.editor.changereview.agent.ChangeReviewAgentMode
 import com.android.tools.diff.DiffChunk
@@ -10,9 +11,13 @@ import com.android.tools.diff.DiffLine
 import com.android.tools.diff.LineType
 import com.google.tools.aiplugin.editor.changereview.editor.ChangeReviewFileEditor
 import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewNavigationController
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewViewModel
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.CommentAnchor
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.CommentAuthor
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.CommentThreadStatus
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.getNavigationLocation
 import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewState
 import com.google.tools.aiplugin.editor.changereview.settings.ChangeReviewSettings
-import com.google.tools.aiplugin.editor.changereview.editor.locationLabel
 import com.google.tools.aiplugin.editor.changereview.model.ChangeReviewData
 import com.google.tools.aiplugin.editor.changereview.model.Importance
 import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewStoreManager
@@ -37,49 +42,74 @@ class ChangeReviewEditorTest {
   private fun suggestion(id: String, summary: String) =
     ChangeReviewData.SuggestionElement(id, summary, "P", "D", Importance.MAJOR, listOf(ChangeReviewData.CodeLocation("/src/F.kt", 12, 5)))
 
+  /** Writes a review with one suggestion "S" of conversation [reviewConversationId], and opens it as the host does. */
+  private fun ModelTestHost.openReview(reviewConversationId: String = "r"): Pair<File, () -> ChangeReviewFileEditor> {
+    val data =
+      PersistedData(
+        fileChanges = emptyList(),
+        changeReviewData =
+          ChangeReviewData("A", ChangeReviewData.Summary("Sum", listOf(suggestion("s1", "S"))), emptyList(), ChangeReviewAgentMode.REVIEW_CHANGES, "M"),
+        generationProgress = ReviewGenerationProgress.COMPLETE,
+        sessionId = "s",
+        entryPoint = ChangeReviewEvent.EntryPoint.AGENT_CHAT_COMMIT_HISTORY,
+        reviewConversationId = reviewConversationId,
+        modelId = ModelId.Custom("m", "P"),
+      )
+    val io = File(host.projectDir.toFile(), ".idea/changereview/review.t.changereview")
+    io.parentFile.mkdirs()
+    io.writeText(PersistedData.encodeToString(data))
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(io)!!
+    return io to {
+      val provider = FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList.first { it.accept(host.project, file) }
+      lateinit var editor: ChangeReviewFileEditor
+      SwingUtilities.invokeAndWait { editor = assertIs<ChangeReviewFileEditor>(provider.createEditor(host.project, file)) }
+      waitFor("the review's view model") { editor.viewModel.value != null }
+      editor
+    }
+  }
+
+  private val ChangeReviewFileEditor.model: ChangeReviewViewModel get() = viewModel.value!!
+
   @Test
   fun `a review file opens in the review editor, follows the review's store and reads back after a restart`() =
     ModelTestHost().use { test ->
-      val data =
-        PersistedData(
-          fileChanges = emptyList(),
-          changeReviewData =
-            ChangeReviewData("A", ChangeReviewData.Summary("Sum", listOf(suggestion("s1", "S"))), emptyList(), ChangeReviewAgentMode.REVIEW_CHANGES, "M"),
-          generationProgress = ReviewGenerationProgress.COMPLETE,
-          sessionId = "s",
-          entryPoint = ChangeReviewEvent.EntryPoint.AGENT_CHAT_COMMIT_HISTORY,
-          reviewConversationId = "r",
-          modelId = ModelId.Custom("m", "P"),
-        )
-      val io = File(test.host.projectDir.toFile(), ".idea/changereview/review.t.changereview")
-      io.parentFile.mkdirs()
-      io.writeText(PersistedData.encodeToString(data))
-      val file = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(io)!!
-      fun open(): ChangeReviewFileEditor {
-        val provider = FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList.first { it.accept(test.host.project, file) }
-        lateinit var editor: ChangeReviewFileEditor
-        SwingUtilities.invokeAndWait { editor = assertIs<ChangeReviewFileEditor>(provider.createEditor(test.host.project, file)) }
-        waitFor("the review's state") { editor.state.value != null }
-        return editor
-      }
-
+      val (io, open) = test.openReview()
       val editor = open()
-      val state = editor.state.value!!
-      assertEquals("Sum", state.changeReviewData.value!!.summary!!.description)
-      assertEquals("F.kt:5-12", locationLabel(state.changeReviewData.value!!.summary!!.suggestions.single().locations))
+      val state = editor.model.state
+      assertEquals("Sum", editor.model.reviewDescription.value)
+      assertEquals("F.kt:5-12", getNavigationLocation(state.changeReviewData.value!!.summary!!.suggestions.single().locations)!!.label)
 
       // The running review writes through the same store, and the editor shows it.
-      val store = ChangeReviewStoreManager.getInstance(test.host.project).acquire(file)
+      val store = ChangeReviewStoreManager.getInstance(test.host.project).acquire(editor.file)
       runBlocking { store.getState() }!!.setChangeReviewData { it!!.copy(summary = it.summary!!.copy(suggestions = it.summary!!.suggestions + suggestion("s2", "T"))) }
       ChangeReviewStoreManager.getInstance(test.host.project).release(store)
-      assertEquals(listOf("S", "T"), editor.state.value!!.changeReviewData.value!!.summary!!.suggestions.map { it.summary })
-      editor.fixController.updateFixState("s2", FixState.SELECTED)
+      assertEquals(listOf("S", "T"), editor.model.state.changeReviewData.value!!.summary!!.suggestions.map { it.summary })
+      editor.model.fixController.updateFixState("s2", FixState.SELECTED)
       SwingUtilities.invokeAndWait { Disposer.dispose(editor) }
       waitFor("the review's last save") { "SELECTED" in io.readText() }
 
-      val reopened = open().state.value!!
+      val reopened = open().model.state
       assertEquals(listOf("S", "T"), reopened.changeReviewData.value!!.summary!!.suggestions.map { it.summary })
       assertEquals(FixState.SELECTED, reopened.suggestionFixStates.value["s2"])
+    }
+
+  @Test
+  fun `a comment on a suggestion card gets the review agent's answer in its thread, which resolves and reopens`() =
+    ModelTestHost().use { test ->
+      test.saveLocalProvider(enabled = setOf("alpha"))
+      test.awaitModels(1)
+      val review = ConversationManager.getInstance(test.host.project).createConversation()
+      val comments = test.openReview(review.id).second().model.commentController
+      comments.createThread("s1", listOf(CommentAnchor.forSuggestion("/src/F.kt", 5..12, "S")), "Why is this major?")
+      waitFor("the agent's answer") { comments.commentThreads.value.single().status == CommentThreadStatus.OPEN }
+      val thread = comments.commentThreads.value.single()
+      assertEquals(listOf(CommentAuthor.USER, CommentAuthor.AGENT), thread.comments.map { it.author })
+      val answer = thread.comments.last().text
+      assertTrue(answer.startsWith("Echo: ") && "Why is this major?" in answer && "File: /src/F.kt, lines 5-12" in answer, answer)
+      comments.resolveThread(thread.id)
+      assertEquals(CommentThreadStatus.RESOLVED, comments.commentThreads.value.single().status)
+      comments.reopenThread(thread.id)
+      assertEquals(CommentThreadStatus.OPEN, comments.commentThreads.value.single().status)
     }
 
   @Test

@@ -74,7 +74,7 @@ class ChangeReviewAgent(private val project: Project) {
   }
 
   /** The guided walkthrough of a review's themes: the plug-in holds no prompt for it, and nothing starts it. */
-  suspend fun runGuidedWalkthrough(file: VirtualFile, modelId: ModelId, conversation: Conversation): Unit =
+  suspend fun runGuidedWalkthrough(file: VirtualFile, modelId: ModelId): Unit =
     throw UnsupportedOperationException("The guided walkthrough has no prompt")
 
   private companion object {

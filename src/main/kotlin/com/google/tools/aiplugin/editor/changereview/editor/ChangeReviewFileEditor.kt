@@ -1,27 +1,43 @@
 package com.google.tools.aiplugin.editor.changereview.editor
 
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.ui.compose.StudioBotComposePanel
+import com.android.studio.ml.bot.ui.compose.components.localProject
+import com.google.studiobot.ui.components.markdown.StudioBotMarkdownStyling
 import com.google.tools.aiplugin.editor.changereview.ChangeReviewBundle
-import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewFixController
-import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewNavigationController
-import com.google.tools.aiplugin.editor.changereview.model.ChangeReviewData
-import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewState
+import com.google.tools.aiplugin.editor.changereview.editor.components.ChangeReviewTopToolbar
+import com.google.tools.aiplugin.editor.changereview.editor.components.CommentableMarkdownBlockView
+import com.google.tools.aiplugin.editor.changereview.editor.components.LinkifiedMarkdown
+import com.google.tools.aiplugin.editor.changereview.editor.components.NavigationPane
+import com.google.tools.aiplugin.editor.changereview.editor.components.OverviewSuggestionView
+import com.google.tools.aiplugin.editor.changereview.editor.components.PaneDivider
+import com.google.tools.aiplugin.editor.changereview.editor.components.rememberLinkifiedMarkdown
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewViewModel
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.CommentAnchor
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ContentPaneModel
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.toSuggestionModel
 import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewStoreManager
 import com.google.tools.aiplugin.editor.changereview.session.FixState
 import com.intellij.openapi.fileEditor.FileEditor
@@ -29,10 +45,8 @@ import com.intellij.openapi.fileEditor.FileEditorPolicy
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
-import java.io.File
 import javax.swing.JComponent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,10 +56,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
+import org.jetbrains.jewel.markdown.extensions.LocalMarkdownProcessor
 import org.jetbrains.jewel.ui.component.Checkbox
 import org.jetbrains.jewel.ui.component.DefaultButton
-import org.jetbrains.jewel.ui.component.Link
-import org.jetbrains.jewel.ui.component.OutlinedButton
 import org.jetbrains.jewel.ui.component.Text
 
 /** Opens `*.changereview` files in the change review editor. */
@@ -60,31 +73,29 @@ class ChangeReviewFileEditorProvider : FileEditorProvider, DumbAware {
 }
 
 /**
- * The review of [file]: its summary and fix suggestion cards, from the file's live store, which the
- * running review shares, so the cards follow what the review records.
+ * The review of [file], over the file's live store, which the running review shares: the toolbar,
+ * the navigation pane of the review's themes, and the overview (summary, suggestion cards, comment
+ * threads) or the selected theme.
  */
 class ChangeReviewFileEditor(private val project: Project, private val file: VirtualFile) : UserDataHolderBase(), FileEditor {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
   private val store = ChangeReviewStoreManager.getInstance(project).acquire(file)
-  private val _state = MutableStateFlow<ChangeReviewState?>(null)
+  private val _viewModel = MutableStateFlow<ChangeReviewViewModel?>(null)
 
-  /** The review's state, once the store has it. */
-  val state: StateFlow<ChangeReviewState?> = _state
-  lateinit var fixController: ChangeReviewFixController
-    private set
-  lateinit var navigationController: ChangeReviewNavigationController
-    private set
+  /** The editor's view model, once the store has the review. */
+  val viewModel: StateFlow<ChangeReviewViewModel?> = _viewModel
 
   init {
     scope.launch {
       val state = store.getState() ?: return@launch
-      fixController = ChangeReviewFixController(project, state, store.getMetadata() ?: return@launch, scope)
-      navigationController = ChangeReviewNavigationController(state, scope).also { Disposer.register(this@ChangeReviewFileEditor, it) }
-      _state.value = state
+      _viewModel.value = ChangeReviewViewModel(project, file, state, this@ChangeReviewFileEditor, scope, store.getMetadata() ?: return@launch)
     }
   }
 
-  private val component: JComponent = StudioBotComposePanel { ChangeReviewOverview(this) }
+  private val component: JComponent =
+    StudioBotComposePanel {
+      CompositionLocalProvider(localProject provides project) { viewModel.collectAsState().value?.let { ChangeReviewEditorContent(it) } }
+    }
 
   override fun getFile(): VirtualFile = file
 
@@ -96,77 +107,81 @@ class ChangeReviewFileEditor(private val project: Project, private val file: Vir
   }
 }
 
-/** The file and line range a suggestion points at, as `F.kt:5-12`; null when it names no file. */
-internal fun locationLabel(locations: List<ChangeReviewData.CodeLocation>): String? {
-  val location = locations.firstOrNull { it.filePath.isNotBlank() } ?: return null
-  val lines = listOfNotNull(location.startLine, location.endLine).sorted()
-  val name = File(location.filePath).name
-  return when {
-    lines.isEmpty() -> name
-    lines.first() == lines.last() -> name + ChangeReviewBundle.message("change.review.suggestions.location.line", lines.first())
-    else -> name + ChangeReviewBundle.message("change.review.suggestions.location.line.range", lines.first(), lines.last())
+@Composable
+private fun ChangeReviewEditorContent(viewModel: ChangeReviewViewModel) {
+  var navigationWidth by remember { mutableStateOf(260.dp) }
+  val density = LocalDensity.current
+  Column(Modifier.fillMaxSize()) {
+    ChangeReviewTopToolbar(viewModel)
+    Row(Modifier.fillMaxWidth().weight(1f)) {
+      Box(Modifier.width(navigationWidth).fillMaxHeight()) { NavigationPane(viewModel, rememberScrollState()) }
+      PaneDivider { amount -> navigationWidth = (navigationWidth + with(density) { amount.toDp() }).coerceIn(120.dp, 600.dp) }
+      Column(
+        Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+      ) {
+        if (viewModel.navigationController.isOverviewSelected.collectAsState().value) Overview(viewModel) else ThemeContent(viewModel)
+      }
+    }
   }
 }
 
 @Composable
-private fun ChangeReviewOverview(editor: ChangeReviewFileEditor) {
-  val state = editor.state.collectAsState().value ?: return
-  val data by state.changeReviewData.collectAsState()
-  val fixStates by state.suggestionFixStates.collectAsState()
-  val suggestions = data?.summary?.suggestions.orEmpty()
-  val navigation = editor.navigationController
-  val selected by navigation.selectedItem.collectAsState()
+private fun Overview(viewModel: ChangeReviewViewModel) {
+  val data by viewModel.state.changeReviewData.collectAsState()
+  val fixStates by viewModel.fixController.suggestionFixStates.collectAsState()
+  val threads by viewModel.commentController.commentThreads.collectAsState()
+  Text(ChangeReviewBundle.message("change.review.overview.title"), fontWeight = FontWeight.Bold)
+  val description = rememberLinkifiedMarkdown(viewModel.reviewDescription.collectAsState().value.orEmpty(), viewModel.fileChanges)
+  val processor = LocalMarkdownProcessor.current
+  val blocks = remember(description, processor) { processor.processMarkdownDocument(description) }
+  val styling = StudioBotMarkdownStyling.create(viewModel.fixController::navigateToFile)
+  var editingBlockId: String? by remember { mutableStateOf(null) }
+  blocks.forEachIndexed { index, block ->
+    CommentableMarkdownBlockView(
+      commentTargetId = "overview_block_$index",
+      index = index,
+      block = block,
+      linkified = description,
+      myStyling = styling,
+      allCommentThreads = threads,
+      activeEditingBlockId = editingBlockId,
+      onToggleEditingBlockId = { id -> editingBlockId = if (editingBlockId == id) null else id },
+      viewModel = viewModel,
+      targetType = CommentAnchor.TargetType.OVERVIEW_BLOCK,
+      testTag = "OverviewBlock_$index",
+      paragraphSpacing = 6.dp,
+      onLinkClick = viewModel.fixController::navigateToFile,
+    )
+  }
+  data?.summary?.suggestions.orEmpty().forEach { OverviewSuggestionView(it.toSuggestionModel(), viewModel) }
+  if (fixStates.values.any { it == FixState.SELECTED }) {
+    DefaultButton(onClick = { viewModel.fixController.sendSelectedFixes() }) { Text(ChangeReviewBundle.message("change.review.suggestions.fix.send")) }
+  }
+}
+
+@Composable
+private fun ThemeContent(viewModel: ChangeReviewViewModel) {
+  val navigation = viewModel.navigationController
+  val group by navigation.selectedNavigationGroup.collectAsState()
+  val elements by navigation.contentPanelElements.collectAsState()
   val reviewedIds by navigation.reviewedNavigationItemIds.collectAsState()
-  Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-    if (navigation.isNavigationEnabled.collectAsState().value) {
-      Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = navigation::selectPrevious) { Text(ChangeReviewBundle.message("change.review.navigation.previous")) }
-        OutlinedButton(onClick = navigation::selectNext) { Text(ChangeReviewBundle.message("change.review.navigation.next")) }
-      }
-    }
-    val (group, item) = selected ?: (null to null)
-    if (group != null && item != null) {
-      Text(group.title, fontWeight = FontWeight.Bold)
-      Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Checkbox(checked = item.chunkIds.all { it in reviewedIds }, onCheckedChange = { navigation.toggleCurrentItemReviewed() })
-        Text(ChangeReviewBundle.message("change.review.navigation.reviewed"))
-        Text(item.fileName + (item.lineNumber?.let { ":$it" } ?: ""))
-      }
-    } else {
-      Text(ChangeReviewBundle.message("change.review.overview.title"), fontWeight = FontWeight.Bold)
-      Text(data?.summary?.description.orEmpty())
-      suggestions.forEach { SuggestionCard(editor, it, fixStates[it.id] ?: FixState.DEFAULT) }
-      if (fixStates.values.any { it == FixState.SELECTED }) {
-        DefaultButton(onClick = { editor.fixController.sendSelectedFixes() }) {
-          Text(ChangeReviewBundle.message("change.review.suggestions.fix.send"))
+  group?.let { Text(it.title, fontWeight = FontWeight.Bold) }
+  for (element in elements) {
+    when (element) {
+      is ContentPaneModel.Text -> LinkifiedMarkdown(element.content, fileChanges = viewModel.fileChanges)
+      is ContentPaneModel.Suggestion -> LinkifiedMarkdown("**${element.summary}**\n\n${element.description}", fileChanges = viewModel.fileChanges)
+      is ContentPaneModel.Code -> {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+          Checkbox(
+            checked = element.chunkIds.all { it in reviewedIds },
+            onCheckedChange = { reviewed -> navigation.setItemsReviewed(element.chunkIds, reviewed, advanceOnReviewed = true) },
+          )
+          Text(ChangeReviewBundle.message("change.review.navigation.reviewed"))
+          Text("${element.fileName}:${element.lineNumber}")
         }
+        LinkifiedMarkdown("```diff\n${element.content.trimEnd()}\n```", fileChanges = viewModel.fileChanges)
       }
     }
-  }
-}
-
-@Composable
-private fun SuggestionCard(editor: ChangeReviewFileEditor, suggestion: ChangeReviewData.SuggestionElement, fixState: FixState) {
-  Column(Modifier.fillMaxWidth().border(1.dp, Color.Gray).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-      Checkbox(
-        checked = fixState == FixState.SELECTED || fixState == FixState.SENT_TO_AGENT,
-        onCheckedChange = { editor.fixController.updateFixState(suggestion.id, if (it) FixState.SELECTED else FixState.DEFAULT) },
-        enabled = fixState != FixState.SENT_TO_AGENT,
-      )
-      Text(suggestion.importance.name)
-      Text(suggestion.summary, fontWeight = FontWeight.Bold)
-      when (fixState) {
-        FixState.SENT_TO_AGENT -> Text(ChangeReviewBundle.message("change.review.suggestions.fix.sent.description"))
-        FixState.FAILED -> Text(ChangeReviewBundle.message("change.review.suggestions.fix.failed.description"))
-        else -> {}
-      }
-    }
-    locationLabel(suggestion.locations)?.let { label ->
-      val location = suggestion.locations.first { it.filePath.isNotBlank() }
-      val line = listOfNotNull(location.startLine, location.endLine).minOrNull()
-      Link(label, onClick = { editor.fixController.navigateToFile(location.filePath + (line?.let { "#L$it" } ?: "")) })
-    }
-    if (suggestion.description.isNotBlank()) Text(suggestion.description)
   }
 }

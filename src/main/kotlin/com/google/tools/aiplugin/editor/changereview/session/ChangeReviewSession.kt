@@ -60,3 +60,6 @@ data class SessionMetadata(
 
 /** A started review: its conversation and the job that runs it. */
 data class LaunchReviewChangesResult(val conversationId: String, val job: Job)
+
+/** Whether the review is writing its themes. */
+fun ReviewGenerationProgress.isThemeGenerationPhase(): Boolean = this is ReviewGenerationProgress.GENERATING_THEMES

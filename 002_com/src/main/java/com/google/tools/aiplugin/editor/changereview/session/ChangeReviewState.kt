@@ -33,6 +33,10 @@ class ChangeReviewState(
 
   fun updateDraftComments(transform: (List<DraftComment>) -> List<DraftComment>) = _draftComments.update(transform)
 
+  fun setDraftComments(drafts: List<DraftComment>) {
+    _draftComments.value = drafts
+  }
+
   private val _commentThreads = MutableStateFlow(commentThreads)
   val commentThreads = _commentThreads.asStateFlow()
 

@@ -18,3 +18,7 @@ fun KnownIcon(icon: KnownIcon, modifier: Modifier = Modifier, contentDescription
   }
   if (tooltip != null) Tooltip(tooltip = { Text(tooltip) }, content = drawn) else drawn()
 }
+
+/** Draws this icon. */
+@Composable
+fun KnownIcon.KnownIcon(modifier: Modifier = Modifier) = KnownIcon(this, modifier)

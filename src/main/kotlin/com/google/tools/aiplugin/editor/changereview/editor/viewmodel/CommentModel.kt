@@ -37,11 +37,18 @@ data class CommentAnchor(
   val lineRange: IntRange? = null,
   val charRange: IntRange? = null,
   val quotedSnippet: String? = null,
+  val diffHunk: String? = null,
 ) {
   enum class TargetType {
     OVERVIEW_BLOCK,
     RECOMMENDED_FIX,
     CODE_DIFF,
+  }
+
+  companion object {
+    /** The anchor of a comment on a fix suggestion: its file and lines, quoting its summary. */
+    fun forSuggestion(mappedFilePath: String?, suggestedLineRange: IntRange?, quotedContent: String?) =
+      CommentAnchor(TargetType.RECOMMENDED_FIX, filePath = mappedFilePath, lineRange = suggestedLineRange, quotedSnippet = quotedContent)
   }
 }
 
@@ -61,13 +68,19 @@ data class CommentThread(
   val status: CommentThreadStatus = CommentThreadStatus.OPEN,
   val id: String = UUID.randomUUID().toString(),
   val createdAt: Long = System.currentTimeMillis(),
-)
+) {
+  /** The text the thread quotes, if an anchor quotes one. */
+  val selectedTextSnippet: String? get() = anchors.firstNotNullOfOrNull { it.quotedSnippet }
+}
+
+/** The comment that has the focus. */
+data class ActiveComment(val commentId: String)
 
 /** A comment being written, not yet sent: for a new thread, or for [existingThreadId]. */
 data class DraftComment(
-  val id: String,
   val targetId: String,
   val text: String,
   val anchors: List<CommentAnchor> = emptyList(),
   val existingThreadId: String? = null,
+  val id: String = UUID.randomUUID().toString(),
 )

@@ -34,6 +34,15 @@ sealed interface NavigationPaneModel {
   ) : NavigationPaneModel {
     val chunkIds: List<String>
       get() = childSuggestionIds
+
+    // The names the navigation pane reads.
+    val displayName: String get() = fileName
+    val startLine: Int? get() = lineStartForNavigation
+    val isDeletion: Boolean get() = isDeleted
+    val addedLines: Int get() = addedLineCount
+    val deletedLines: Int get() = deletedLineCount
+    val addedCount: Int get() = addedLineCount
+    val deletedCount: Int get() = deletedLineCount
   }
 }
 
@@ -48,10 +57,15 @@ data class SuggestionModel(
   val sectionHeader: String,
   val importance: Importance,
   val locations: List<ChangeReviewData.CodeLocation>,
-)
+) {
+  val description: String get() = sectionHeader
+}
 
 /** Where a suggestion's link goes ([location], `path#Lstart-Lend`) and its [label]. */
-data class NavigationLocation(val label: String, val location: String, val filePaths: List<String>)
+data class NavigationLocation(val label: String, val location: String, val filePaths: List<String>) {
+  val distinctFiles: List<String> get() = filePaths
+  val navigationLocation: String get() = location
+}
 
 /** A theme's snippets in order: a text alone, or a run of adjacent code snippets of one file. */
 sealed interface ThemeSnippetRun {

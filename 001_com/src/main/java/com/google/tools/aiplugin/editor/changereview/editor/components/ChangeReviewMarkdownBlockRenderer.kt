@@ -194,9 +194,9 @@ open class ChangeReviewMarkdownBlockRenderer(
     val diffRenderer =
       remember(markdownStyling) {
         CustomDiffBlockRenderer(
-          isInsideExpandedDiffContainer = false,
-          diffBlockMarkdownStyling = markdownStyling,
-          boxWidthPx = boxWidthPx,
+          isNewFile = false,
+          styling = markdownStyling,
+          parentWidthPx = boxWidthPx,
         )
       }
 

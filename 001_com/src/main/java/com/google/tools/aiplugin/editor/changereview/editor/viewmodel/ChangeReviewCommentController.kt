@@ -193,8 +193,8 @@ class ChangeReviewCommentController(
           newThreadList[targetThreadIndex] = targetThread.copy(
             comments = targetThread.comments + ReviewComment(
               author = CommentAuthor.USER,
-              body = draft.text,
-              action = CommentAction.NONE,
+              text = draft.text,
+              actionTaken = CommentAction.NONE,
             ),
             status = CommentThreadStatus.PENDING_AGENT_RESPONSE,
           )
@@ -210,8 +210,8 @@ class ChangeReviewCommentController(
             comments = listOf(
               ReviewComment(
                 author = CommentAuthor.USER,
-                body = draft.text,
-                action = CommentAction.NONE,
+                text = draft.text,
+                actionTaken = CommentAction.NONE,
               ),
             ),
             status = CommentThreadStatus.PENDING_AGENT_RESPONSE,
@@ -288,7 +288,7 @@ class ChangeReviewCommentController(
     val newThread = CommentThread(
       targetId = targetId,
       anchors = anchors,
-      comments = listOf(ReviewComment(author = CommentAuthor.USER, body = initialCommentText)),
+      comments = listOf(ReviewComment(author = CommentAuthor.USER, text = initialCommentText)),
       status = CommentThreadStatus.PENDING_AGENT_RESPONSE
     )
 
@@ -312,7 +312,7 @@ class ChangeReviewCommentController(
         selectedTextSnippet?.let {
           CommentAnchor(
             targetType = CommentAnchor.TargetType.OVERVIEW_BLOCK,
-            textSnippet = it,
+            quotedSnippet = it,
           )
         },
       ),
@@ -342,7 +342,7 @@ class ChangeReviewCommentController(
     val anchor = CommentAnchor(
       targetType = CommentAnchor.TargetType.CODE_DIFF,
       filePath = fileChange?.path?.invariantSeparatorsPathString,
-      side = side,
+      diffSide = side,
       lineRange = lineIndex?.let { it..it },
       diffHunk = diffChunk?.toUnifiedString()
     )
@@ -379,7 +379,7 @@ class ChangeReviewCommentController(
           val newStatus = if (isResolved) CommentThreadStatus.RESOLVED else CommentThreadStatus.PENDING_AGENT_RESPONSE
           thread.copy(
             comments = thread.comments + ReviewComment(
-              author = CommentAuthor.USER, body = text, action = action
+              author = CommentAuthor.USER, text = text, actionTaken = action
             ),
             status = newStatus,
           )
@@ -507,8 +507,8 @@ class ChangeReviewCommentController(
               thread.copy(
                 comments = thread.comments + ReviewComment(
                   author = CommentAuthor.AGENT,
-                  body = response.replyCommentText,
-                  action = actionFor(response.responsePattern),
+                  text = response.replyCommentText,
+                  actionTaken = actionFor(response.responsePattern),
                 ),
                 status = CommentThreadStatus.OPEN,
               )
@@ -532,8 +532,8 @@ class ChangeReviewCommentController(
                   it.copy(
                     comments = it.comments + ReviewComment(
                       author = CommentAuthor.AGENT,
-                      body = fallbackText,
-                      action = CommentAction.NONE,
+                      text = fallbackText,
+                      actionTaken = CommentAction.NONE,
                     ),
                     status = CommentThreadStatus.OPEN,
                   )
@@ -565,8 +565,8 @@ class ChangeReviewCommentController(
               it.copy(
                 comments = it.comments + ReviewComment(
                   author = CommentAuthor.AGENT,
-                  body = ChangeReviewBundle.message("change.review.comments.error.fallback"),
-                  action = CommentAction.NONE,
+                  text = ChangeReviewBundle.message("change.review.comments.error.fallback"),
+                  actionTaken = CommentAction.NONE,
                 ),
                 status = CommentThreadStatus.OPEN,
               )

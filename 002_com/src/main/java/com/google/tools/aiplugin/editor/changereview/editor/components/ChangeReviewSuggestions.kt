@@ -188,8 +188,7 @@ private fun BaseSuggestionCard(
         verticalArrangement = Arrangement.Top,
       ) {
         LinkifiedMarkdown(
-          markdownText = element.summary,
-          useTertiaryTextForHgx = true,
+          markdown = element.summary,
           fileChanges = viewModel.fileChanges
         )
         val navLoc = remember(element.locations) {
@@ -205,7 +204,7 @@ private fun BaseSuggestionCard(
               onClick = {
                 viewModel.fixController.navigateToFile(navLoc.navigationLocation)
               },
-              style = JewelTheme.typography.labelTextStyle.copy(fontSize = 11.sp),
+              textStyle = JewelTheme.typography.labelTextStyle.copy(fontSize = 11.sp),
               modifier = Modifier.testTag("SuggestionLocation_${element.id}")
             )
           } else {
@@ -266,7 +265,7 @@ private fun BaseSuggestionCard(
           rememberLinkifiedMarkdown(element.description, viewModel.fileChanges)
         val myStyling = StudioBotMarkdownStyling.create { link ->
           getCoroutineScope(viewModel.project).launch {
-            openMarkdownLink(viewModel, link)
+            navigateToMarkdownUrl(viewModel, link)
           }
         }
         val processor = LocalMarkdownProcessor.current
@@ -304,7 +303,7 @@ private fun BaseSuggestionCard(
                 paragraphSpacing = 6.dp,
                 onLinkClick = { url ->
                   getCoroutineScope(viewModel.project).launch {
-                    openBlockLink(viewModel, url)
+                    navigateToUrl(viewModel, url)
                   }
                 },
               )
@@ -330,7 +329,7 @@ private fun BaseSuggestionCard(
           verticalArrangement = Arrangement.Top,
         ) {
           ChangeReviewCommentEditor(
-            onSubmit = { text ->
+            onSave = { text ->
               val firstLoc = element.locations.firstOrNull()
               val lineRange = firstLoc?.startLine?.let { lineStart ->
                 val lineEnd = firstLoc.endLine ?: lineStart
@@ -338,7 +337,7 @@ private fun BaseSuggestionCard(
               }
               val mappedText = firstLoc?.filePath?.takeIf { it.isNotBlank() }
               val quotedText = element.summary.ifBlank { null }
-              viewModel.commentController.createOverviewThread(
+              viewModel.commentController.createThread(
                 targetId = element.id,
                 anchors = listOf(
                   CommentAnchor.forSuggestion(
@@ -347,7 +346,7 @@ private fun BaseSuggestionCard(
                     quotedContent = quotedText,
                   )
                 ),
-                commentText = text
+                initialCommentText = text
               )
               isAddingComment = false
             },
@@ -371,8 +370,8 @@ private fun BaseSuggestionCard(
               onSendReply = { threadId, text, action ->
                 viewModel.commentController.sendThreadReply(threadId, text, action)
               },
-              onResolve = { threadId -> viewModel.commentController.resolveThread(threadId) },
-              onReopen = { threadId -> viewModel.commentController.reopenThread(threadId) },
+              onResolveThread = { threadId -> viewModel.commentController.resolveThread(threadId) },
+              onReopenThread = { threadId -> viewModel.commentController.reopenThread(threadId) },
             )
           }
         }

@@ -4,8 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import com.android.studio.ml.bot.ui.compose.components.LocalProject
+import com.android.studio.ml.bot.ui.compose.components.localProject
 import com.android.tools.idea.studiobot.FileChange
+import com.google.studiobot.agentsdk.utils.navigateToPath
 import com.google.studiobot.ui.components.markdown.StudioBotMarkdownStyling
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,7 @@ fun rememberLinkifiedMarkdown(
     fileChanges: List<FileChange> = emptyList(),
     ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ): String {
-    val project = LocalProject.current
+    val project = localProject.current
 
     // Keyed on markdown, project and fileChanges, so any change resets the shown text to the raw
     // markdown until the new linkified result arrives.
@@ -96,7 +97,7 @@ fun LinkifiedMarkdown(
     ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     onUrlClick: ((String) -> Unit)? = null,
 ) {
-    val project = LocalProject.current
+    val project = localProject.current
     val linkifiedMarkdown =
         rememberLinkifiedMarkdown(
             markdown = markdown,
@@ -113,7 +114,7 @@ fun LinkifiedMarkdown(
                 if (project != null && !project.isDisposed) {
                     // Opening runs in the composition's scope, so it is cancelled when this
                     // component leaves the composition.
-                    coroutineScope.launch { openLink(project, url) }
+                    coroutineScope.launch { navigateToPath(project, url) }
                 }
             }
         }

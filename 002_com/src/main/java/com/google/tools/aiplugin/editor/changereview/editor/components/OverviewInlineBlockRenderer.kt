@@ -41,6 +41,7 @@ import org.jetbrains.jewel.markdown.MarkdownBlock
 import org.jetbrains.jewel.markdown.rendering.MarkdownStyling
 import org.jetbrains.jewel.ui.component.OutlinedButton
 import org.jetbrains.jewel.ui.component.Text
+import org.jetbrains.jewel.ui.theme.outlinedButtonStyle
 
 /**
  * Renders one markdown block of an overview with a comment affordance. isHoveredOrEditing controls
@@ -249,6 +250,7 @@ internal class OverviewInlineBlockRenderer(
           .background(JewelTheme.globalColors.panelBackground, shape = shape)
           .testTag(testTag),
       ) {
+        Box { AddCommentIconContent(ChangeReviewBundle.message("change.review.comments.add.button")) }
       }
     }
   }

@@ -38,6 +38,9 @@ class ChangeReviewNavigationController(
   val stillGeneratingGroupIds: StateFlow<Set<String>> = state.inProgressThemes
   val generationProgress: StateFlow<ReviewGenerationProgress?> = state.generationProgress
 
+  /** Whether the selected row is shown as inactive; nothing in the editor makes it so. */
+  val isNavigationSelectionInactive: StateFlow<Boolean> = MutableStateFlow(false)
+
   // --------------------------------------------------------------------------------------------
   // 2. Internal view state owned solely by this controller
   // --------------------------------------------------------------------------------------------

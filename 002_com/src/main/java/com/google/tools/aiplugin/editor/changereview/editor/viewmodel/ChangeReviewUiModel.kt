@@ -241,7 +241,7 @@ private fun toMergedCodeElement(
         id = first.id,
         fileName = PathUtil.getFileName(first.path),
         filePath = first.path,
-        content = elements.joinToString("\n") { it.chunk.toString() },
+        content = elements.joinToString("\n") { it.chunk.toUnifiedString() },
         lineNumber = first.getStartLine() ?: 1,
         isReviewed = elements.all { it.id in reviewedItemIds },
         chunks = elements.map { it.chunk },

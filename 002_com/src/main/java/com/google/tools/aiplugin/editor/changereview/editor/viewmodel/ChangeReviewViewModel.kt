@@ -35,7 +35,9 @@ class ChangeReviewViewModel(
   val parentDisposable: Disposable,
   val scope: CoroutineScope,
   private val metadata: SessionMetadata,
-) : Disposable.Default {
+) : Disposable {
+  override fun dispose() {}
+
   val fileChanges: List<FileChange> = state.fileChanges
 
   val hasAnalysis: StateFlow<Boolean> =
