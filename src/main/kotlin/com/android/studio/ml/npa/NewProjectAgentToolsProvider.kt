@@ -1,5 +1,6 @@
 package com.android.studio.ml.npa
 
+import com.android.studio.ml.npa.import_.tools.QueryAssetMappingsTool
 import com.android.studio.ml.npa.tools.CheckTodosAndFixmesTool
 import com.android.studio.ml.npa.tools.RecallTool
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
@@ -10,5 +11,6 @@ class NewProjectAgentToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.NPA_RECALL, RecallTool::class)
     register(ToolSetId.CHECK_TODOS_AND_FIXMES, CheckTodosAndFixmesTool::class)
+    register(ToolSetId.IMPORT_IOS_TOOLS, QueryAssetMappingsTool::class)
   }
 }

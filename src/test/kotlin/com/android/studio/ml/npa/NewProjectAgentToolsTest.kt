@@ -2,6 +2,8 @@ package com.android.studio.ml.npa
 
 import com.android.studio.ml.npa.import_.ImportProjectAgent
 import com.android.studio.ml.npa.import_.MigrationConfiguration
+import com.android.studio.ml.npa.import_.tools.AssetType
+import com.android.studio.ml.npa.import_.tools.MigrationAssetRepository
 import com.android.studio.ml.npa.tools.MemoryTools
 import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
@@ -41,5 +43,19 @@ class NewProjectAgentToolsTest {
       val lib = host.call("check_todos_and_fixmes", mapOf("directory" to "lib")).response.message!!
       assertFalse("Main.kt" in lib)
       assertContains(lib, "Found 1 TODOs and FIXMEs")
+    }
+
+  @Test
+  fun `query_asset_mappings finds the migrated assets by symbol and type, with the iOS tools`() =
+    ToolTestHost(AgentConfigurations.customAgent(toolSetIds = setOf(ToolSetId.IMPORT_IOS_TOOLS))).use { host ->
+      host.run {
+        val repository = MigrationAssetRepository(host.root)
+        repository.addMapping("AccentColor", AssetType.COLOR, "R.color.accent_color", "Assets.xcassets/AccentColor.colorset")
+        repository.addMapping("AppIcon", AssetType.IMAGE, "R.drawable.app_icon")
+      }
+      val colors = host.call("query_asset_mappings", mapOf("symbol" to "accent", "resourceType" to "COLOR")).response.message!!
+      assertContains(colors, "\"androidSymbolId\":\"R.color.accent_color\"")
+      assertFalse("app_icon" in colors)
+      assertEquals("[]", host.call("query_asset_mappings", mapOf("symbol" to "AppIcon", "resourceType" to "COLOR")).response.message)
     }
 }

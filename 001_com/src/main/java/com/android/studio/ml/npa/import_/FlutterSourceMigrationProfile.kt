@@ -158,18 +158,18 @@ object FlutterSourceMigrationProfile : SourceMigrationProfile {
    */
   override val coderExtensions: SourceMigrationProfile.SubagentExtensions
     get() = SourceMigrationProfile.SubagentExtensions(
-      additionalToolSets = setOf(ToolSetId.IMPORT_FLUTTER_TOOLS),
-      promptAddendum = FLUTTER_CODER_PROMPT,
+      toolSetIds = setOf(ToolSetId.IMPORT_FLUTTER_TOOLS),
+      additionalInstructions = FLUTTER_CODER_PROMPT,
     )
 
   override val sourceAnalysisExtensions: SourceMigrationProfile.SubagentExtensions
     get() = SourceMigrationProfile.SubagentExtensions(
-      additionalToolSets = setOf(ToolSetId.IMPORT_FLUTTER_TOOLS),
+      toolSetIds = setOf(ToolSetId.IMPORT_FLUTTER_TOOLS),
     )
 
   override val criticExtensions: SourceMigrationProfile.SubagentExtensions
     get() = SourceMigrationProfile.SubagentExtensions(
-      additionalToolSets = setOf(ToolSetId.IMPORT_FLUTTER_TOOLS),
+      toolSetIds = setOf(ToolSetId.IMPORT_FLUTTER_TOOLS),
     )
 
   private val PUBSPEC_NAME_REGEX = Regex("^name:\\s*([a-zA-Z0-9_]+)", RegexOption.MULTILINE)

@@ -59,7 +59,7 @@ object MigrationProfileRegistry {
     // or matches no supported source.
     val source =
       SUPPORTED_SOURCE_PROFILES.firstOrNull { it.projectType.name == sourceProfileName }
-        ?: runReadAction {
+        ?: run {
           val relativePath = ".migration/import/source"
           // The guessed project directory is tried first; the refreshing lookup under basePath
           // covers a directory that the virtual file system has not seen yet.
@@ -68,7 +68,7 @@ object MigrationProfileRegistry {
               ?: project.basePath?.let {
                 LocalFileSystem.getInstance().refreshAndFindFileByPath("$it/$relativePath")
               }
-          detectSourceMigrationProfile(sourceDir)
+          runReadAction { detectSourceMigrationProfile(sourceDir) }
         }
     // An unknown or missing stored target name falls back to Android, so target is never null
     // while source may be.

@@ -1,6 +1,7 @@
 package com.android.studio.ml.npa.import_
 
 import androidx.compose.runtime.internal.StabilityInferred
+import com.android.studio.ml.npa.import_.SourceMigrationProfile.SubagentExtensions
 import com.android.studio.ml.npa.tools.ReactNativeWorkspaceUtils
 import com.android.tools.idea.gemini.SourceProjectType
 import com.google.gson.JsonObject
@@ -284,7 +285,7 @@ object ReactNativeSourceMigrationProfile : SourceMigrationProfile {
   override val rootSkillName: String
     get() = super.rootSkillName
 
-  override fun getCoderExtensions(): SubagentExtensions {
+  override val coderExtensions: SubagentExtensions get() {
     return SubagentExtensions(
       setOf(ToolSetId.IMPORT_REACT_NATIVE_TOOLS),
       "For React Native, inspect `package.json` to understand the project dependencies. " +
@@ -306,7 +307,7 @@ object ReactNativeSourceMigrationProfile : SourceMigrationProfile {
     )
   }
 
-  override fun getPlannerExtensions(): SubagentExtensions {
+  override val plannerExtensions: SubagentExtensions get() {
     return SubagentExtensions(
       setOf(ToolSetId.IMPORT_REACT_NATIVE_TOOLS),
       "For React Native, you MUST call `map_react_native_dependencies` on " +
@@ -321,7 +322,7 @@ object ReactNativeSourceMigrationProfile : SourceMigrationProfile {
     )
   }
 
-  override fun getSourceAnalysisExtensions(): SubagentExtensions {
+  override val sourceAnalysisExtensions: SubagentExtensions get() {
     return SubagentExtensions(
       setOf(ToolSetId.IMPORT_REACT_NATIVE_TOOLS),
       "For React Native, you MUST call `map_react_native_dependencies` on " +
@@ -340,7 +341,7 @@ object ReactNativeSourceMigrationProfile : SourceMigrationProfile {
     )
   }
 
-  override fun getCriticExtensions(): SubagentExtensions {
+  override val criticExtensions: SubagentExtensions get() {
     return SubagentExtensions(
       setOf(ToolSetId.IMPORT_REACT_NATIVE_TOOLS),
     )

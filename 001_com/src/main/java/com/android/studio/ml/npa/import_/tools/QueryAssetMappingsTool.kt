@@ -51,7 +51,7 @@ class QueryAssetMappingsTool : Tool<QueryAssetMappingsTool.Args> {
    */
   override val serializationId: String = "SimplePayload_QueryAssetMappingsTool_v1"
 
-  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<Args>> {
+  override val payloadSerializer: KSerializer<out ToolCallPayload<Args>> get() {
     return SimplePayload.serializer(Args.serializer())
   }
 
@@ -63,8 +63,8 @@ class QueryAssetMappingsTool : Tool<QueryAssetMappingsTool.Args> {
         step.updatePayload(
           SimplePayload(
             args = args,
-            activityDescription = "Querying asset mappings for symbol ${args.symbol}",
-            activitySummary = "Asset mappings queried.",
+            thinking = "Querying asset mappings for symbol ${args.symbol}",
+            progressText = "Asset mappings queried.",
           )
         )
 
@@ -85,8 +85,8 @@ class QueryAssetMappingsTool : Tool<QueryAssetMappingsTool.Args> {
         val sourceFileFilter = args.sourceFilePath.takeIf { it.isNotEmpty() }
 
         val results = repository.queryMappings(
-          namePattern = symbolFilter,
-          typeFilter = typeFilter,
+          symbol = symbolFilter,
+          type = typeFilter,
           sourceFilePath = sourceFileFilter,
           ignoreCase = args.ignoreCase
         )

@@ -1,4 +1,4 @@
-package com.android.studio.ml.npa.tools.`import`.common
+package com.android.studio.ml.npa.tools.import_.common
 
 import kotlinx.serialization.Serializable
 
@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Catalog of all package-to-dependency mappings.
  */
 @Serializable
-private data class DependencyMappingsCatalog(
+internal data class DependencyMappingsCatalog(
     val mappings: List<PackageMapping> = emptyList(),
 )

@@ -1,4 +1,4 @@
-package com.android.studio.ml.npa.tools.`import`.common
+package com.android.studio.ml.npa.tools.import_.common
 
 import kotlinx.serialization.Serializable
 

@@ -168,8 +168,8 @@ object VersionCatalogReader {
                         group = dep.group,
                         artifact = dep.artifact,
                         version = dep.minimumVersion,
-                        alias = finalAlias,
-                        isInCatalog = localItem != null,
+                        versionCatalogAlias = finalAlias,
+                        inVersionCatalog = localItem != null,
                         sourcePackage = pkg
                     )
                 }

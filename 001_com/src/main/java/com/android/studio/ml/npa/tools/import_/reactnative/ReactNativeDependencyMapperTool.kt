@@ -1,6 +1,6 @@
-package com.android.studio.ml.npa.tools.`import`.reactnative
+package com.android.studio.ml.npa.tools.import_.reactnative
 
-import com.android.studio.ml.npa.tools.`import`.common.AndroidDependency
+import com.android.studio.ml.npa.tools.import_.common.AndroidDependency
 import com.google.studiobot.agentsdk.tools.SimplePayload
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolArgument
