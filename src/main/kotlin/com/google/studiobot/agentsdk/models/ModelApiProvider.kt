@@ -54,5 +54,5 @@ data class ModelApiProviderState(val models: List<ModelApi>) {
   }
 }
 
-/** The user's [rating] of the answer to the prompt [promptId]. */
-data class FeedbackData(val promptId: String?, val rating: Rating)
+/** The user's [rating] of the answer to the prompt [promptId] of [trajectoryId], given by the model [modelName]. */
+data class FeedbackData(val promptId: String?, val rating: Rating, val trajectoryId: String = "", val modelName: String? = null)

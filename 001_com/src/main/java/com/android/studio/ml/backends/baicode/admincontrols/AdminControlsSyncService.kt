@@ -65,8 +65,8 @@ internal constructor(
     }
 
     userInfoProvider()
-      .getUserInfo()
-      .map { if (GeminiUserInfo.isEnterprise(it)) it as GeminiUserInfo.Enterprise else null }
+      .userInfo
+      .map { if (with(GeminiUserInfo) { it.isEnterprise() }) it as GeminiUserInfo.Enterprise else null }
       .transformLatest<GeminiUserInfo.Enterprise?, Unit> { enterpriseUserInfo ->
         val licenseId = enterpriseUserInfo?.licenseId
         val region = enterpriseUserInfo?.region

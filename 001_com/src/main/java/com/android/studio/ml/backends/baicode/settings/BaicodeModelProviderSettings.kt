@@ -27,7 +27,7 @@ class BaicodeModelProviderSettings(
   override val icon: Icon = SmlIcons.Logo
 
   override fun isApplicable(): Boolean {
-    return GeminiUserInfo.isEnterprise(userInfoProvider().userInfo.value)
+    return with(GeminiUserInfo) { userInfoProvider().userInfo.value.isEnterprise() }
   }
 
   override fun providerInfoUiConfiguration(

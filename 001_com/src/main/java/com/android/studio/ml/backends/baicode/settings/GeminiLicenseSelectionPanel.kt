@@ -59,7 +59,7 @@ fun GeminiLicenseSelectionPanel(project: Project,
     // Enterprise users get details at all.
     val currentLicenseDetails = geminiEntUserInfo?.let { LicenseDetails(licenseId = it.licenseId ?: "",
                                                                         tierId = it.tierId ?: "",
-                                                                        tierName = it.tierName ?: "", region = it.region ?: "") }
+                                                                        tierDisplayName = it.tierName ?: "", region = it.region ?: "") }
     Column(
         modifier = modifier.width(450.dp).wrapContentHeight(),
         verticalArrangement = Arrangement.Top,

@@ -24,7 +24,7 @@ import kotlin.uuid.Uuid
  * [BaicodeTelemetryService].
  */
 class BaicodeTelemetryListener(
-  private val telemetryService: () -> BaicodeTelemetryService = { BaicodeTelemetryService.instance }
+  private val telemetryService: () -> BaicodeTelemetryService = { BaicodeTelemetryService.getInstance() }
 ) : ConversationManagerListener, ConversationListener, Disposable {
 
     // Tracks active (ongoing) inferences using the trajectory ID as the key

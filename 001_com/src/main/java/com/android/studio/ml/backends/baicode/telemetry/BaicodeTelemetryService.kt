@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalUuidApi::class)
 @Service(Service.Level.APP)
-internal class BaicodeTelemetryService
+class BaicodeTelemetryService
     /**
      * The provider and endpoint are lambdas so they are resolved on each send.
      */
@@ -107,7 +107,7 @@ internal class BaicodeTelemetryService
                 feedbackEvent {
                     this.eventTime = eventTime.toProtoTimestamp()
                     this.inferenceRequestId = state.inferenceRequestId
-                    this.promptId = state.promptId
+                    this.promptId = state.traceId
                     this.trajectoryId = trajectoryId
                     this.inferenceResolved = inferenceResolvedData
                 }
@@ -155,7 +155,7 @@ internal class BaicodeTelemetryService
         private suspend fun sendFeedbackEvent(feedbackEvent: FeedbackEvent) {
             // Telemetry is sent only for enterprise users; any other user-info variant makes the
             // whole event a silent no-op.
-            val userInfo = userInfoProvider().getUserInfo().value as? GeminiUserInfo.Enterprise ?: return
+            val userInfo = userInfoProvider().userInfo.value as? GeminiUserInfo.Enterprise ?: return
             val licenseId = userInfo.licenseId
             val tierId = userInfo.tierId
             // Both ids are needed for the request: licenseId forms the parent path and tierId the
@@ -163,7 +163,7 @@ internal class BaicodeTelemetryService
             // malformed request.
             if (licenseId.isNullOrBlank() || tierId.isNullOrBlank()) return
 
-            val parent = "projects/${licenseId}/locations/${userInfo.region}"
+            val parent = "projects/${licenseId}" + (userInfo.region?.takeIf { it.isNotBlank() }?.let { "/locations/$it" } ?: "")
 
             val request =
                 sendTelemetryRequest {
