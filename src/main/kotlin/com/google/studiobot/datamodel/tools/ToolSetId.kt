@@ -62,8 +62,8 @@ enum class ToolSetId {
   companion object {
     /**
      * The tools of the general-purpose agent: reading, searching and changing the project, building it, rendering Compose
-     * previews (the in-memory preview and material symbols offered while their flags are on), reporting progress, and
-     * reading web pages.
+     * previews (the in-memory preview and material symbols offered while their flags are on), reporting progress,
+     * reading web pages, deploying to and driving the running device (as the device flags allow), and running tests with coverage.
      */
     val defaultAgentToolList: Set<ToolSetId> =
       setOf(
@@ -88,6 +88,16 @@ enum class ToolSetId {
         SHOW_IN_MEMORY_COMPOSE_PREVIEW,
         FIND_MATERIAL_SYMBOLS,
         DOWNLOAD_MATERIAL_SYMBOL,
+        DEPLOY,
+        LIST_DEVICES,
+        CONNECT_DEVICE,
+        LOGCAT,
+        SCREENSHOT,
+        UI_STATE,
+        ADB_SHELL_INPUT,
+        ADB_PULL,
+        WAIT,
+        RUN_TEST_WITH_COVERAGE,
       )
   }
 }

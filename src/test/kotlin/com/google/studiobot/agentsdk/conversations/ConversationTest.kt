@@ -120,7 +120,7 @@ class ConversationTest {
   @Test
   fun `a cancelled query answers its running and pending tool calls as interrupted`() = withConversationHost { test ->
     test.register(ToolsProvider.EP_NAME, BlockingToolsProvider())
-    val conversation = test.newConversation(AgentConfigurations.customAgent(toolSetIds = setOf(ToolSetId.WAIT)))
+    val conversation = test.newConversation(AgentConfigurations.customAgent(toolSetIds = setOf(ToolSetId.KNOWLEDGE_BASE)))
     val toolStarted = CompletableDeferred<Unit>()
     val finished = mutableListOf<ConversationEvent.UserQueryFinished>()
     conversation.addListener(object : ConversationListener {
@@ -180,10 +180,10 @@ class ConversationTest {
     assertTrue(events.all { it.conversationId == conversation.id && it.trajectoryId == conversation.id })
   }
 
-  /** Offers a tool that runs until it is cancelled, as the WAIT tool set. */
+  /** Offers a tool that runs until it is cancelled, as the KNOWLEDGE_BASE tool set (which nothing else offers). */
   class BlockingToolsProvider : AbstractToolsProvider() {
     init {
-      register(ToolSetId.WAIT, BlockingTool::class)
+      register(ToolSetId.KNOWLEDGE_BASE, BlockingTool::class)
     }
   }
 

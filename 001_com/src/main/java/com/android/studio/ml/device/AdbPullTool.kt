@@ -15,7 +15,7 @@ import kotlinx.serialization.KSerializer
       "specified local directory. It pulls a single file or all files in a directory " +
       "(non-recursively).",
   instructions = "Provide the remote path on the device and the destination path on the host.",
-  examples = "adb_pull(remotePath = \"/sdcard/Pictures/screenshots/\", localPath = \"/tmp/screenshots/\")",
+  examples = ["adb_pull(remotePath = \"/sdcard/Pictures/screenshots/\", localPath = \"/tmp/screenshots/\")"],
 )
 class AdbPullTool : Tool<AdbPullArgs> {
 

@@ -53,7 +53,7 @@ class AdbShellInputTool : Tool<AdbShellInputArgs> {
   override val serializationId: String
     get() = "AdbShellInputTool_SimplePayloadWithPermissions_v1"
 
-  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<AdbShellInputArgs>>? {
+  override val payloadSerializer: KSerializer<out ToolCallPayload<AdbShellInputArgs>> get() {
     // The payload wraps the arguments with permission data, so its serializer is built from the
     // argument serializer.
     return SimplePayloadWithPermissions.serializer(AdbShellInputArgs.serializer())

@@ -1,5 +1,6 @@
 package com.android.studio.ml.testgeneration.tools
 
+import com.google.studiobot.agentsdk.tools.SimplePayload
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolDescription
@@ -12,7 +13,7 @@ import com.google.studiobot.agentsdk.tools.ToolResult
  */
 @ToolDescription(
   summary = "Executes unit tests with coverage attached and returns test results combined with line coverage metrics.",
-  examples = "run_test_with_coverage(\"app/src/test/java/com/example/MyTest.kt\", \"app/src/main/java/com/example/MyClass.kt\")"
+  examples = ["run_test_with_coverage(\"app/src/test/java/com/example/MyTest.kt\", \"app/src/main/java/com/example/MyClass.kt\")"]
 )
 @ToolResult(description = "Combined JSON summary of test execution and coverage metrics.")
 class RunTestWithCoverageTool : Tool<RunTestWithCoverageArgs> {
@@ -21,6 +22,7 @@ class RunTestWithCoverageTool : Tool<RunTestWithCoverageArgs> {
    */
   override val name: String = "run_test_with_coverage"
   override val serializationId: String = "RunTestWithCoveragePayload_v2"
+  override val payloadSerializer get() = SimplePayload.serializer(RunTestWithCoverageArgs.serializer())
 
   /**
    * Builds a new handler for every call, so per-run state lives in the handler, not in this tool.

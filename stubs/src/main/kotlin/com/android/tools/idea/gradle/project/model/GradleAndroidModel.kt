@@ -26,6 +26,12 @@ class GradleAndroidModel private constructor(private val dir: File, plugin: Stri
   val testSuiteSourceProviders: Map<String, List<IdeSourceProvider>> get() = emptyMap()
   val selectedVariant: Variant get() = Variant("debug")
 
+  /** The app's id: the build file's `applicationId`, else its `namespace`. */
+  val applicationId: String
+    get() = listOf("build.gradle.kts", "build.gradle").map { File(dir, it) }.firstOrNull { it.isFile }?.readText()
+      ?.let { text -> listOf("applicationId", "namespace").firstNotNullOfOrNull { Regex("""$it\s*=?\s*["']([^"']+)""").find(text)?.groupValues?.get(1) } }
+      .orEmpty()
+
   class Artifact(val name: IdeArtifactName, val assembleTaskName: String, val testOptions: TestOptions? = null)
 
   class TestOptions(val instrumentedTestTaskName: String?)
