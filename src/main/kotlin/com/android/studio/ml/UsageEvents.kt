@@ -7,7 +7,24 @@ import kotlin.time.Duration
 
 /** Inline code completion events. */
 sealed interface CompletionEvent {
-  class CompletionAggregateEvent : CompletionEvent
+  /** What caused a completion request. */
+  enum class Trigger { AUTOMATIC, MANUAL }
+
+  /** The completions of one model, trigger and file type over a period: counts, and histograms of their sizes and times (ms). */
+  data class CompletionAggregateEvent(
+    val modelId: String,
+    val trigger: Trigger,
+    val mimeType: com.google.studiobot.datamodel.data.MimeType,
+    val completionResponses: Int,
+    val completionResponsesWithAllCitations: Int,
+    val completionResponsesWithSomeCitations: Int,
+    val completionResponsesWithNoCitations: Int,
+    val suggestionsPerResponse: org.HdrHistogram.SingleWriterRecorder,
+    val completionsShown: Int,
+    val completionsAccepted: Int,
+    val latencies: org.HdrHistogram.SingleWriterRecorder,
+    val durationWhenCompletionNotAccepted: org.HdrHistogram.SingleWriterRecorder,
+  ) : CompletionEvent
 
   class CompletionRequestError : CompletionEvent
 }

@@ -498,7 +498,7 @@ class TrajectoryPanelController(
     }
   }
 
-  /** The items of the conversation's timeline: its queries, answers and tool calls, and how a failed run ended. */
+  /** The items of the conversation's timeline: its queries, answers and tool calls, and how a failed run ended (the backend's error text, if it gave one). */
   private suspend fun timelineItems(state: ConversationState, isGenerating: Boolean): List<TimelineItemUiState> {
     val steps = state.trajectory.steps
     val items =
@@ -529,7 +529,7 @@ class TrajectoryPanelController(
         }
       }
     if (state.metadata.status == ConversationStatus.FAILED) {
-      return items + TimelineItemUiState.Error("error-${state.revision}", V2Bundle.message("sml.studiobot.v2.trajectory.error.failed"))
+      return items + TimelineItemUiState.Error("error-${state.revision}", state.metadata.failure ?: V2Bundle.message("sml.studiobot.v2.trajectory.error.failed"))
     }
     return items
   }

@@ -4,7 +4,7 @@
 // newest user message when TOOL is offered, `TOOL returned: ` and the result's first 500 characters
 // after a function response, otherwise `Echo: ` and the newest user message. Each signed-in account's
 // calls count against -Dstandin.quota=N (no quota without it); a spent quota fails with
-// RESOURCE_EXHAUSTED.
+// RESOURCE_EXHAUSTED and a rich status carrying the quota's text.
 package com.intellij.idea
 
 import com.google.gca.aicode.AiCodeServiceGrpc
@@ -35,6 +35,7 @@ import io.grpc.ServerCall
 import io.grpc.ServerCallHandler
 import io.grpc.ServerInterceptor
 import io.grpc.Status
+import io.grpc.protobuf.StatusProto
 import io.grpc.stub.StreamObserver
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -65,7 +66,8 @@ class StandinAiCodeService(
   override fun generateContent(request: GenerateContentRequest, responses: StreamObserver<GenerateContentResponse>) {
     val used = calls.computeIfAbsent(ACCOUNT.get()) { AtomicInteger() }
     if (quota != null && used.get() >= quota) {
-      return responses.onError(Status.RESOURCE_EXHAUSTED.withDescription("You have used all of your quota. It resets tomorrow.").asRuntimeException())
+      val status = com.google.rpc.Status.newBuilder().setCode(Status.Code.RESOURCE_EXHAUSTED.value()).setMessage("You have used all of your quota. It resets tomorrow.")
+      return responses.onError(StatusProto.toStatusRuntimeException(status.build()))
     }
     used.incrementAndGet()
     val model = request.aicode.experience.substringAfter('/', models.first())

@@ -375,7 +375,7 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
 
     override fun atEnd() = index !in tokens.indices
 
-    override fun getDocument() = document
+    override fun getDocument(): Document = this@StandinEditor.document
   }
 
   /** Replaces document range [start, end) with [text]; folded regions after it move along. */

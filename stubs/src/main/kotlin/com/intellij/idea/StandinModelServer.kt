@@ -4,7 +4,8 @@
 // the request: if the newest user message has a line `call TOOL {json}` and TOOL is among the offered
 // tools, it calls that tool; if the newest message is a tool result, it answers
 // `TOOL returned: ` and the result's first 500 characters; otherwise `Echo: ` and the newest user
-// message. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService).
+// message. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService) and
+// its AIDA client events (StandinAidaService).
 package com.intellij.idea
 
 import io.grpc.ServerInterceptors
@@ -39,8 +40,10 @@ class StandinModelServer(
   private val callIds = AtomicInteger()
   val port: Int get() = server.address.port
   val aiCode = StandinAiCodeService(models)
+  val aida = StandinAidaService()
   private val grpc = NettyServerBuilder.forAddress(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
-    .addService(ServerInterceptors.intercept(aiCode, aiCode.authInterceptor)).build().start()
+    .addService(ServerInterceptors.intercept(aiCode, aiCode.authInterceptor))
+    .addService(ServerInterceptors.intercept(aida, aiCode.authInterceptor)).build().start()
 
   /** The gRPC listener's address, as `-Dsml.backend.address` takes it. */
   val backendAddress: String get() = "127.0.0.1:${grpc.port}"

@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.conversations
 
 import com.agentclientprotocol.model.SessionUpdate
+import com.android.studio.ml.StatusRuntimeException
 import com.android.studio.ml.bot.agents.tools.AgentChanges
 import com.android.studio.ml.bot.automation.StudioBotAutomationService
 import com.google.studiobot.agentsdk.acp.BaseAcpSessionHandler
@@ -137,6 +138,7 @@ class Conversation internal constructor(
           it.copy(
             title = it.title.ifEmpty { query.lineSequence().first().take(TITLE_LENGTH) },
             status = ConversationStatus.RUNNING,
+            failure = null,
             userQueryCount = it.userQueryCount + 1,
           )
         }
@@ -154,6 +156,7 @@ class Conversation internal constructor(
               throw e
             } catch (e: Exception) {
               LOG.warn("Query of conversation $id failed", e)
+              if (e is StatusRuntimeException) updateMetadata { it.copy(failure = e.message) }
               ConversationStatus.FAILED
             }
           updateMetadata { it.copy(status = status) }

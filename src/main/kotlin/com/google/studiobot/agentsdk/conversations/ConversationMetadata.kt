@@ -23,6 +23,8 @@ data class ConversationMetadata(
   /** The model chosen for the conversation; null runs the default model. */
   val modelId: ModelId?,
   val userQueryCount: Int = 0,
+  /** The model backend's error text when the last query failed on it, such as a spent quota. */
+  val failure: String? = null,
 ) {
   fun hasUserQuery(): Boolean = userQueryCount > 0
 }

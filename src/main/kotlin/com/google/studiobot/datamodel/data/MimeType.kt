@@ -17,6 +17,12 @@ class MimeType private constructor(private val value: String) {
     @JvmField val HEIF = MimeType("image/heif")
     @JvmField val HEIC = MimeType("image/heic")
     @JvmField val MP4 = MimeType("video/mp4")
+    @JvmField val C = MimeType("text/x-c")
+    @JvmField val CPP = MimeType("text/x-cpp")
+    @JvmField val GROOVY = MimeType("text/x-groovy")
+    @JvmField val DART = MimeType("text/x-dart")
+    @JvmField val MARKDOWN = MimeType("text/x-markdown")
+    @JvmField val PROTO = MimeType("text/x-proto")
 
     /** The type for a MIME type string, such as "image/png". */
     fun parse(value: String): MimeType = MimeType(value.trim().lowercase())
@@ -53,6 +59,15 @@ val MimeType.isKotlin: Boolean get() = toString() == "text/x-kotlin" || toString
 val MimeType.isJava: Boolean get() = toString() == "text/x-java"
 
 val MimeType.isGradle: Boolean get() = toString().startsWith("text/x-gradle")
+
+/** The same checks on a type that may be unknown (null), which is none of them. */
+@JvmName("isKotlinOrNull") fun MimeType?.isKotlin(): Boolean = this?.isKotlin == true
+
+@JvmName("isJavaOrNull") fun MimeType?.isJava(): Boolean = this?.isJava == true
+
+@JvmName("isGradleOrNull") fun MimeType?.isGradle(): Boolean = this?.isGradle == true
+
+@JvmName("isXmlOrNull") fun MimeType?.isXml(): Boolean = this?.toString() == "text/x-xml"
 /** Whether these bytes start as an image of [type] does (PNG's or JPEG's signature). */
 fun ByteArray.isValidImageBytes(type: MimeType): Boolean {
   val signature = when (type) {

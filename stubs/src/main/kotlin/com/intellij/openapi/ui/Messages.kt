@@ -53,22 +53,31 @@ open class DialogPanel : JPanel() {
   fun reset() = bindings.forEach { it.reset() }
 }
 
-/** A modal dialog with the panel of [createCenterPanel] above OK and Cancel; [showAndGet] tells whether OK closed it. */
+/** A modal dialog with the panel of [createCenterPanel] above the buttons of [createActions] (OK and Cancel); [showAndGet] tells whether OK closed it. */
 abstract class DialogWrapper(protected val project: com.intellij.openapi.project.Project?) {
   var title: String = ""
-  private val okButton = javax.swing.JButton("OK")
   private var center: JComponent? = null
   private var dialog: javax.swing.JDialog? = null
   private var closedWithOk = false
 
+  protected val okAction: javax.swing.Action = object : javax.swing.AbstractAction("OK") {
+    override fun actionPerformed(e: java.awt.event.ActionEvent?) = doOKAction()
+  }
+
+  protected val cancelAction: javax.swing.Action = object : javax.swing.AbstractAction("Cancel") {
+    override fun actionPerformed(e: java.awt.event.ActionEvent?) { dialog?.dispose() }
+  }
+
   protected abstract fun createCenterPanel(): JComponent?
+
+  protected open fun createActions(): Array<javax.swing.Action> = arrayOf(okAction, cancelAction)
 
   protected fun init() {
     center = createCenterPanel()
   }
 
   protected fun setOKActionEnabled(isEnabled: Boolean) {
-    okButton.isEnabled = isEnabled
+    okAction.isEnabled = isEnabled
   }
 
   protected open fun doOKAction() {
@@ -78,10 +87,7 @@ abstract class DialogWrapper(protected val project: com.intellij.openapi.project
 
   fun showAndGet(): Boolean {
     closedWithOk = false
-    val cancel = javax.swing.JButton("Cancel").apply { addActionListener { dialog?.dispose() } }
-    okButton.actionListeners.forEach(okButton::removeActionListener)
-    okButton.addActionListener { doOKAction() }
-    val buttons = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT)).apply { add(okButton); add(cancel) }
+    val buttons = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT)).apply { createActions().forEach { add(javax.swing.JButton(it)) } }
     dialog =
       javax.swing.JDialog(null as java.awt.Frame?, title, true).apply {
         contentPane.add(JPanel(BorderLayout()).apply { center?.let { add(it, BorderLayout.CENTER) }; add(buttons, BorderLayout.SOUTH) })

@@ -1,7 +1,7 @@
 package com.android.studio.ml.aida
 
-import aida.com.google.protobuf.util.Durations
-import aida.com.google.protobuf.util.Timestamps
+import com.google.protobuf.util.Durations
+import com.google.protobuf.util.Timestamps
 
 import com.android.studio.ml.SmlCodeCompletionEvent
 import com.android.studio.ml.SmlCodeCompletionEventListenerAdapter
@@ -98,7 +98,7 @@ class AidaCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
           this.sampleId = sampleId
         }
         this.editedSuggestion = event.updatedText
-        this.revisionState = AidaProtoUtils.toAidaRevisionState(event.revisionInfoTrigger)
+        this.revisionState = with(AidaProtoUtils) { event.revisionInfoTrigger.toAidaRevisionState() }
       }
     }
 

@@ -1,7 +1,7 @@
 package com.android.studio.ml.aida
 
-import aida.com.google.protobuf.GeneratedMessageV3
-import aida.com.google.protobuf.TextFormat
+import com.google.protobuf.GeneratedMessageV3
+import com.google.protobuf.TextFormat
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.SmlCodeCompletionEvent.CompletionRevisionInfo.RevisionTrigger
 import com.android.studio.ml.SmlCodeCompletionRequest

@@ -28,7 +28,7 @@ class AiCodeEndpoint(private val address: String? = System.getProperty("sml.back
     NettyChannelBuilder.forTarget(target).usePlaintext().build()
   }
 
-  private val authorized: Channel by lazy { ClientInterceptors.intercept(channel, OAuthInterceptor) }
+  internal val authorized: Channel by lazy { ClientInterceptors.intercept(channel, OAuthInterceptor) }
 
   val aiCodeService: AiCodeServiceGrpc.AiCodeServiceBlockingStub get() = AiCodeServiceGrpc.newBlockingStub(authorized)
 

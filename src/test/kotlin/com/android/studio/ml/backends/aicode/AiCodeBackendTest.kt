@@ -85,7 +85,7 @@ class AiCodeBackendTest {
           send("one more")
           val failed = timeline { s -> !s.timelineState.isGenerating && s.timelineState.items.any { it is TimelineItemUiState.Error } }
           val message = failed.timelineState.items.filterIsInstance<TimelineItemUiState.Error>().single().message
-          assertEquals("The agent stopped: the model request failed.", message)
+          assertEquals("You have used all of your quota. It resets tomorrow.", message)
         }
       }
     } finally {

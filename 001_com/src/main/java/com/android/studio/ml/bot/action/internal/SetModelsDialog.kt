@@ -68,7 +68,7 @@ class SetModelsDialog(project: Project?) : DialogWrapper(project) {
       FeatureCategory::class.sealedSubclasses
         .mapNotNull { it.objectInstance }
         .filter { !featuresByCategory.containsKey(it) }
-        .associateWith { emptyList<Feature>() }
+        .associateWith { emptyList<Feature<*>>() }
     }
     // Map addition keeps categories with features first, then featureless ones, which fixes the
     // on-screen order.
@@ -133,7 +133,7 @@ class SetModelsDialog(project: Project?) : DialogWrapper(project) {
               val overrideModelId = modelOverrides[feature::class.simpleName]
               // The feature's own pick wins; if it picks nothing, the first available model is
               // used, and the result is null only when the list is empty.
-              val defaultModel = feature.pickDefault(availableModels) { it.modelId } ?: availableModels.firstOrNull()
+              val defaultModel = feature.pickDefault(availableModels) { modelId } ?: availableModels.firstOrNull()
               Dropdown(
                 menuContent = {
                   if (modelIdForCategory != null && feature.canUseModel(modelIdForCategory) || defaultModel != null) {
