@@ -39,6 +39,8 @@ import javax.swing.event.MenuListener
 class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.name}") {
   val editorTabs = JTabbedPane()
   val status = JLabel(" ")
+  /** The buttons of the notification shown in the status line. */
+  private val notificationActions = javax.swing.JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT, 4, 0))
   private val toolWindowPanel = JPanel(CardLayout())
   private val toolWindowButtons = linkedMapOf<String, JToggleButton>()
   private val split = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editorTabs, toolWindowPanel)
@@ -69,7 +71,7 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
     host.project.messageBus.connect(host.disposable).subscribe(Notifications.TOPIC, Notifications { n -> showNotification(n) })
     contentPane.add(bar, BorderLayout.WEST)
     contentPane.add(split, BorderLayout.CENTER)
-    contentPane.add(status, BorderLayout.SOUTH)
+    contentPane.add(javax.swing.JPanel(BorderLayout()).apply { add(status, BorderLayout.CENTER); add(notificationActions, BorderLayout.EAST) }, BorderLayout.SOUTH)
     toolWindowPanel.isVisible = false
     split.resizeWeight = 0.6
     size = Dimension(1200, 800)
@@ -178,5 +180,10 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
 
   private fun showNotification(n: Notification) {
     status.text = listOf(n.title, n.content).filter { it.isNotEmpty() }.joinToString(": ").replace(Regex("<[^>]*>"), "")
+    notificationActions.removeAll()
+    n.actions.forEach { action ->
+      notificationActions.add(javax.swing.JButton(action.text).apply { addActionListener { action.actionPerformed(n); if (n.isExpired) notificationActions.removeAll(); notificationActions.revalidate(); notificationActions.repaint() } })
+    }
+    notificationActions.revalidate()
   }
 }

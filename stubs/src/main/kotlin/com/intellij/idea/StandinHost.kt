@@ -52,7 +52,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = StandinStateStore()) {
   val disposable: Disposable = Disposer.newDisposable("stand-in host")
@@ -132,6 +134,13 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
       for ((area, container) in listOf(application.extensionArea to d.appContainerDescriptor, project.extensionArea to d.projectContainerDescriptor)) {
         d.registerExtensions((area as ExtensionsAreaImpl).nameToPointMap, container, null)
       }
+    }
+    // The project listeners plugin.xml declares, each on its topic (the topic field of its listener interface).
+    for (d in descriptors) d.projectContainerDescriptor.listeners?.forEach { l ->
+      val topicClass = loadClass(l.topicClassName)
+      @Suppress("UNCHECKED_CAST")
+      val topic = topicClass.fields.map { it.get(null) }.filterIsInstance<com.intellij.util.messages.Topic<*>>().first { it.listenerClass == topicClass } as com.intellij.util.messages.Topic<Any>
+      project.messageBus.connect(project).subscribe(topic, instantiate(l.listenerClassName))
     }
     // Registry keys that plugin.xml declares, at their default values (the core's Registry reads only its own bundle).
     hostExtensions("registryKey").forEach {
@@ -265,6 +274,9 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     stateStore.saveAll()
     appScope.cancel()
     projectScope.cancel()
+    // As the IDE does on closing, the work started in the project ends before it is disposed (a listener's background
+    // check would otherwise reach the next application through ApplicationManager); a blocked one is waited for 2 s.
+    runBlocking { withTimeoutOrNull(2_000) { projectScope.coroutineContext.job.join(); appScope.coroutineContext.job.join() } }
     Disposer.dispose(disposable)
     if (current === this) current = null
   }

@@ -18,9 +18,34 @@ open class Notification(
   var isExpired = false
     private set
 
+  /** The actions offered with it, shown as buttons. */
+  val actions: MutableList<NotificationAction> = java.util.concurrent.CopyOnWriteArrayList()
+
+  fun addAction(action: NotificationAction): Notification = apply { actions += action }
+
+  /** Marks a suggestion rather than a report; the stand-in host shows both alike. */
+  fun setSuggestionType(isSuggestion: Boolean): Notification = this
+
   fun notify(project: Project?) = Notifications.Bus.notify(this, project)
 
   fun expire() { isExpired = true }
+}
+
+/** An action offered with a notification. */
+abstract class NotificationAction(val text: String) {
+  abstract fun actionPerformed(notification: Notification)
+
+  companion object {
+    /** An action that expires the notification, then runs [action]. */
+    @JvmStatic
+    fun createSimpleExpiring(text: String, action: () -> Unit): NotificationAction =
+      object : NotificationAction(text) {
+        override fun actionPerformed(notification: Notification) {
+          notification.expire()
+          action()
+        }
+      }
+  }
 }
 
 class NotificationGroup(val displayId: String) {

@@ -1,6 +1,6 @@
 // Stand-in for the platform's PropertiesComponent (com.intellij.ide.util): the core jar's copy keeps only
 // getValue, setValue(name, value, default), the application's instance and getBoolean, so this fuller copy
-// comes first on the class path and adds a project's instance and string values set and unset. The stand-in
+// comes first on the class path and adds a project's instance, string values set and unset, and long values. The stand-in
 // host registers com.intellij.idea.StandinPropertiesComponent for both.
 package com.intellij.ide.util;
 
@@ -41,5 +41,15 @@ public abstract class PropertiesComponent {
 
   public final boolean getBoolean(String name) {
     return getBoolean(name, false);
+  }
+
+  public final long getLong(String name, long defaultValue) {
+    String value = getValue(name);
+    if (value == null) return defaultValue;
+    try {
+      return Long.parseLong(value);
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
   }
 }

@@ -19,6 +19,7 @@ open class FileEditorManager protected constructor(val project: Project) {
     val editor = opener?.invoke(descriptor.file, descriptor.line) ?: return null
     opened.removeIf { it.first.path == descriptor.file.path }
     opened += descriptor.file to editor
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, descriptor.file)
     return editor
   }
 
@@ -27,6 +28,7 @@ open class FileEditorManager protected constructor(val project: Project) {
     opener?.invoke(file, -1)
     opened.removeIf { it.first == file }
     opened += file to null
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
   }
 
   /** The files open in editor tabs. */

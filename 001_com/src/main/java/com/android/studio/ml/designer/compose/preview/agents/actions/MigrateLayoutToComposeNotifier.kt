@@ -29,7 +29,7 @@ internal class MigrateLayoutToComposeNotifier(private val project: Project) :
     // Cheap early exit on the calling thread; the flag and user preferences are checked again only
     // via the flag after the background check.
     if (isShownInSession.get() || !MigrateLayoutToComposeSuggestion.isAllowed(project)) return
-    project.getCoroutineScope().launch(Dispatchers.Default) {
+    getCoroutineScope(project).launch(Dispatchers.Default) {
 
       // The availability check inspects project state, so it runs inside a read action off the
       // event thread.
