@@ -28,6 +28,9 @@ open class LocalFileSystem : CoreLocalFileSystem() {
   override fun createChildDirectory(requestor: Any?, vDir: VirtualFile, dirName: String): VirtualFile =
     findFileByNioFile(java.nio.file.Files.createDirectories(java.nio.file.Paths.get(vDir.path, dirName)))!!
 
+  override fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String): VirtualFile =
+    findFileByNioFile(java.nio.file.Files.createFile(java.nio.file.Paths.get(vDir.path, fileName)))!!
+
   /** Copies the file, or the folder with all it holds, into [newParent] as [copyName]. */
   override fun copyFile(requestor: Any?, virtualFile: VirtualFile, newParent: VirtualFile, copyName: String): VirtualFile {
     val target = java.nio.file.Paths.get(newParent.path, copyName)

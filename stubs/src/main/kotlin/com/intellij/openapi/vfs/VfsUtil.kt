@@ -1,5 +1,5 @@
 // Stand-in for the platform's VFS helpers (com.intellij.openapi.vfs.VfsUtil): files by their path, the
-// local file of a jar's root, folders made and files and folders copied on disk.
+// local file of a jar's root, folders made, files and folders copied on disk, a file's text read and written.
 package com.intellij.openapi.vfs
 
 import java.io.File
@@ -28,5 +28,14 @@ object VfsUtil {
     val target = File(toDir.path, newName)
     java.nio.file.Files.copy(java.nio.file.Paths.get(file.path), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
     return LocalFileSystem.getInstance().refreshAndFindFileByIoFile(target)!!
+  }
+
+  @JvmStatic fun loadText(file: VirtualFile): String = VfsUtilCore.loadText(file)
+
+  /** Writes [text] to [file], and reloads its open document. */
+  @JvmStatic
+  fun saveText(file: VirtualFile, text: String) {
+    file.writeText(text)
+    LocalFileSystem.getInstance().refreshFiles(listOf(file))
   }
 }

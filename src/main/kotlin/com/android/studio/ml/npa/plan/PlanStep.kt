@@ -17,7 +17,15 @@ data class PlanStep(
   val acceptanceCriteria: List<String> = emptyList(),
   var startTimeMillis: Long? = null,
   var durationMillis: Long? = null,
-)
+) {
+  fun isPending(): Boolean = status == TaskStatus.PENDING
+
+  /** Marks the step in progress from now. */
+  fun startTask() {
+    status = TaskStatus.IN_PROGRESS
+    startTimeMillis = System.currentTimeMillis()
+  }
+}
 
 /** [millis] as an ISO-8601 duration ("PT1H2M3S"), read back by [parseDuration]. */
 internal fun formatDuration(millis: Long): String = Duration.ofMillis(millis).toString()

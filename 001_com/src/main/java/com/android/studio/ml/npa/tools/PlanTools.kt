@@ -43,7 +43,7 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
             // and memory note exist before any step is saved.
             val newPlan = ProjectPlan("", "", emptyList())
             handlePlanChange(newPlan)
-            if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled) {
+            if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) {
                 PlanManager.addPlan(sessionId, newPlan.createUIPlan())
             }
             currentPlan = newPlan
@@ -62,7 +62,7 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
                 val json = VfsUtil.loadText(planFile)
                 ProjectPlan.fromMarkdown(json).also { planFromFile ->
                     if (planFromFile != null) {
-                        if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled) {
+                        if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) {
                             PlanManager.addPlan(sessionId, planFromFile.createUIPlan())
                         }
                     } else {
@@ -87,8 +87,8 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
         // Every plan change also writes the summary to the persistent memory file under
         // storageRoot.
         val memoryFilePath = storageRoot.resolve("memory.json")
-        val memoryTools = MemoryTools(filePath = memoryFilePath)
-        memoryTools.noteDown("Project plan", plan.summary, persistent = true, agentName = "planner")
+        val memoryTools = MemoryTools(memoryPath = memoryFilePath)
+        memoryTools.noteDown("Project plan", plan.getSummary(), persistent = true, agentName = "planner")
 
         val planFile = updatePlanFile(plan)
 
@@ -173,13 +173,13 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
         // This can move the first pending step to in-progress and save the plan again.
         val nextTaskResponse = this.getNextTask()
         responseMessage +=
-            if (nextTaskResponse.executionStatus.isError()) {
+            if (nextTaskResponse.executionStatus.isError) {
                 "\n Could not fetch next task - error:  ${nextTaskResponse.message}"
             } else {
                 "\n Here is the next task ${nextTaskResponse.message}"
             }
 
-       if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled) {
+       if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) {
            PlanManager.addPlan(sessionId, currentPlan.createUIPlan())
        }
         return Response.success(responseMessage)
@@ -208,7 +208,7 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
     @VisibleForTesting
     internal fun updatePlanFile(plan: ProjectPlan = currentPlan): VirtualFile? {
         val agentDir = getOrCreatePlanDirectory() ?: return null
-        val markdown = plan.markdown
+        val markdown = plan.getMarkdown()
         return try {
             // VFS writes must run inside a write action. computeAndWait blocks until it finishes
             // and passes any IOException back to the caller.
@@ -248,11 +248,11 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
             return Response.error("No plan saved. Please create and save a plan.", ToolExecutionStatus.ERROR_OCCURRED)
         }
 
-        val nextTask = currentPlan.nextStep
+        val nextTask = currentPlan.getNextStep()
 
         // No next step means every step is finished, so the UI plan for this session is cleared.
         if (nextTask == null) {
-            if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled) {
+            if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) {
                 PlanManager.clearPlan(sessionId)
             }
             return Response.success("All tasks are complete!")
@@ -264,7 +264,7 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
         if (nextTask.isPending()) {
             nextTask.startTask()
             taskStatusChanged = true
-            if(StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled) {
+            if(StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) {
                 PlanManager.updateStepState(sessionId, nextTask.id, PlanStepState.ONGOING)
             }
         }
@@ -341,7 +341,7 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
 
         task.status = status
 
-        if(StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled) {
+        if(StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) {
             PlanManager.updateStepState(sessionId, task.id, task.status.toUiPlanStepStatus())
         }
 
@@ -352,7 +352,7 @@ class PlanTools(private val project: Project, private val sessionId: String, pri
         var responseMessage = "Task $task_id updated successfully."
         if (status == TaskStatus.COMPLETED) {
             responseMessage +=
-                if (contextResponse.executionStatus.isError()) {
+                if (contextResponse.executionStatus.isError) {
                     "\n Could not fetch next task - error:  ${contextResponse.message}"
                 } else "\n Here is the next task ${contextResponse.message}"
         }

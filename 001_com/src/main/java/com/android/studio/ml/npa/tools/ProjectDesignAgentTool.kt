@@ -58,7 +58,7 @@ class ProjectDesignAgentTool(
         PlanTools(
           context.project,
           context.conversationId,
-          context.rootSessionStorage.getRoot()
+          context.rootSessionStorage.root
         )
       // trimMargin strips everything up to and including each leading pipe, so the prompt text
       // keeps its own indentation under numbered rules; the description is trimmed before it is
@@ -111,8 +111,8 @@ class ProjectDesignAgentTool(
         LiveSubAgentPayload(
           args,
           agentTrajectory,
-          initialTitle = "Generating project brief",
-          finalTitle = "Project brief generated."
+          runningDescription = "Generating project brief",
+          completedDescription = "Project brief generated."
         )
       }
 
