@@ -40,6 +40,7 @@ object Main {
     if (System.getProperty("sml.aiBackend.url") == null) System.setProperty("sml.aiBackend.url", StandinAiBackendServer().url)
     println("Code assist and licence server: ${System.getProperty("sml.aiBackend.url")}")
     if (System.getProperty("sml.materialSymbols.url") == null) System.setProperty("sml.materialSymbols.url", StandinMaterialSymbolsServer().url)
+    if (System.getProperty("sml.mavenRepository.url") == null) System.setProperty("sml.mavenRepository.url", StandinMavenRepositoryServer().url)
     val host = StandinHost(projectDir.normalize())
     println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
     SwingUtilities.invokeLater {

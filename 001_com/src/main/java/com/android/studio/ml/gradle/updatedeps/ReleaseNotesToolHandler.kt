@@ -51,8 +51,8 @@ class ReleaseNotesToolHandler(
   ) {
     step.updatePayload(
       SimplePayload(
-        active = args,
-        runningEntry =
+        args = args,
+        thinking =
           SmlBundle.message(
             "sml.studiobot.timeline.agent.tool.releaseNotes.running",
             args.group,
@@ -60,7 +60,7 @@ class ReleaseNotesToolHandler(
             args.fromVersion,
             args.targetVersion,
           ),
-        completedEntry =
+        progressText =
           SmlBundle.message(
             "sml.studiobot.timeline.agent.tool.releaseNotes.completed",
             args.group,
@@ -80,7 +80,7 @@ class ReleaseNotesToolHandler(
         is ReleaseNotesExtractorResponse.Fail -> {
           // The prepared error becomes the tool result and nothing is fetched; the payload set
           // above still shows the running and completed entries.
-          step.response = releaseNotesExtractorResponse.response
+          step.setResponse(releaseNotesExtractorResponse.response)
           return
         }
         is ReleaseNotesExtractorResponse.Success -> {
@@ -92,13 +92,13 @@ class ReleaseNotesToolHandler(
     val notes = extractor.getReleaseNotes(query, provider)
     // An empty result is reported as an error rather than as a successful empty string.
     if (notes.isEmpty()) {
-      step.response = Response.error("No release notes found", ToolExecutionStatus.ERROR_OCCURRED)
+      step.setResponse(Response.error("No release notes found", ToolExecutionStatus.ERROR_OCCURRED))
       return
     }
 
     // Each note contributes its text only, one note per line, in the order the extractor returned
     // them.
-    step.response = Response.success(notes.joinToString("\n") { it.text })
+    step.setResponse(Response.success(notes.joinToString("\n") { it.text }))
   }
 
   companion object {

@@ -87,9 +87,8 @@ class UpgradedLibrary(val libraryGroup: UpgradedLibraryGroup,
   fun groupId(): String = artifact.substringBefore(':')
   fun artifactId(): String = artifact.substringAfter(':')
 
-  fun isBom(): Boolean {
-    return artifact.endsWith("-bom")
-  }
+  val isBom: Boolean
+    get() = artifact.endsWith("-bom")
 
   fun getDependencies(repository: GoogleMavenRepository, requiredScope: String): List<Pair<Dependency?, Dependency>> {
     val groupId = groupId()
@@ -190,7 +189,7 @@ class UpgradedLibrary(val libraryGroup: UpgradedLibraryGroup,
       "compileSdkVersion" -> 0
       "Android Gradle Plugin (AGP)" -> 1
       "Gradle Wrapper" -> 2
-      else -> if (library.isBom()) 3 else 4
+      else -> if (library.isBom) 3 else 4
     }
   }
 }

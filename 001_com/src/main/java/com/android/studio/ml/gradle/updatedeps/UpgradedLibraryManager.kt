@@ -187,8 +187,7 @@ class UpgradedLibraryManager(private val client: LintClient, private val gmaven:
          if (id is LintTomlLiteralValue) {
            val module = id.actualValue?.toString()?.trim() ?: continue
            val group = module.substringBefore(':')
-           val artifact = module.substringBefore(':')
-           artifacts.add("$group:$group.gradle.plugin:$artifact")
+           artifacts.add("$group:$group.gradle.plugin")
          }
       }
     }
