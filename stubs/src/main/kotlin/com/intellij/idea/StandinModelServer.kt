@@ -4,7 +4,7 @@
 // the request: if the newest user message has a line `call TOOL {json}` and TOOL is among the offered
 // tools, it calls that tool; if the newest message is a tool result, it answers
 // `TOOL returned: ` and the result's first 500 characters; otherwise `Echo: ` and the newest user
-// message. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService),
+// message. Its images endpoint answers a PNG of the asked size, coloured from the prompt. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService),
 // its business backend (StandinBusinessAiCodeService) and its AIDA client events (StandinAidaService).
 package com.intellij.idea
 
@@ -13,7 +13,10 @@ import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
+import java.util.Base64
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -31,6 +34,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import javax.imageio.ImageIO
 
 class StandinModelServer(
   port: Int = Integer.getInteger("standin.modelPort", 0),
@@ -73,6 +77,7 @@ class StandinModelServer(
     val path = exchange.requestURI.path.trimEnd('/')
     when {
       path == "/v1/chat/completions" -> chat(exchange, Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject)
+      path == "/v1/images/generations" -> image(exchange, Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject)
       path == "/v1/models" -> respond(exchange, 200, buildJsonObject {
         put("object", "list")
         putJsonArray("data") { models.forEach { add(buildJsonObject { put("id", it); put("object", "model"); put("owned_by", "standin") }) } }
@@ -210,6 +215,22 @@ class StandinModelServer(
     chunk(JsonObject(emptyMap()), finishReason, withUsage = true)
     out.write("data: [DONE]\n\n".toByteArray())
     out.flush()
+  }
+
+  /** A PNG of the asked size (`WxH`), filled with a colour computed from the prompt, as the images endpoint answers (base64). */
+  private fun image(exchange: HttpExchange, request: JsonObject) {
+    val (width, height) = (request.string("size") ?: "256x256").split('x').map { it.toInt() }
+    val picture = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    picture.createGraphics().run {
+      color = java.awt.Color(request.string("prompt").orEmpty().hashCode() and 0xFFFFFF)
+      fillRect(0, 0, width, height)
+      dispose()
+    }
+    val png = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
+    respond(exchange, 200, buildJsonObject {
+      put("created", System.currentTimeMillis() / 1000)
+      putJsonArray("data") { add(buildJsonObject { put("b64_json", Base64.getEncoder().encodeToString(png)) }) }
+    })
   }
 
   private fun toolCallJson(call: Answer.ToolCall, index: Int?): JsonElement = buildJsonObject {

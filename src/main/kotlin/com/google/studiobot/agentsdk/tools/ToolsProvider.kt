@@ -29,6 +29,11 @@ abstract class AbstractToolsProvider : ToolsProvider {
   protected fun register(id: ToolSetId, toolClass: KClass<out Tool<*>>, isEnabled: () -> Boolean = { true }): Registration =
     Registration(toolClass, isEnabled).also { registrations.getOrPut(id) { mutableListOf() } += it }
 
+  /** Registers [toolClasses] under [id], offered together. */
+  protected fun register(id: ToolSetId, vararg toolClasses: KClass<out Tool<*>>) {
+    toolClasses.forEach { register(id, it) }
+  }
+
   override fun getToolSet(project: Project, id: ToolSetId): ToolSet? {
     val enabled = registrations[id]?.filter { it.isEnabled() }?.takeIf { it.isNotEmpty() } ?: return null
     val tools = enabled.map { it.toolClass.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance() }

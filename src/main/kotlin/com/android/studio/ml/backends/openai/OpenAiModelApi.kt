@@ -24,8 +24,10 @@ import com.openai.models.chat.completions.ChatCompletionCreateParams
 import com.openai.models.chat.completions.ChatCompletionMessageFunctionToolCall
 import com.openai.models.chat.completions.ChatCompletionToolMessageParam
 import java.util.Optional
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 
 /**
@@ -34,7 +36,7 @@ import kotlinx.coroutines.flow.callbackFlow
  * with the last response.
  */
 class OpenAiModelApi(
-  private val client: Lazy<OpenAIClientAsync>,
+  internal val client: Lazy<OpenAIClientAsync>,
   override val config: ModelConfig,
   val description: String,
 ) : ModelApi {
@@ -79,7 +81,7 @@ class OpenAiModelApi(
       }
     })
     awaitClose { stream.close() }
-  }
+  }.buffer(Channel.UNLIMITED) // the client's callbacks can't wait, so no piece of a long answer is dropped while the collector is busy
 
   private class PartialToolCall(var id: String? = null, val name: StringBuilder = StringBuilder(), val arguments: StringBuilder = StringBuilder())
 

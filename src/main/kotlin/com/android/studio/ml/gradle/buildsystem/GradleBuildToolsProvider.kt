@@ -1,11 +1,10 @@
 package com.android.studio.ml.gradle.buildsystem
 
 import com.android.studio.ml.deploy.DeployTool
-import com.android.studio.ml.testgeneration.tools.RunTestWithCoverageTool
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
 
-/** Offers BUILD_PROJECT (the Gradle build and the project structure queries), SYNC_PROJECT, DEPLOY (build, install and launch an app) and RUN_TEST_WITH_COVERAGE. */
+/** Offers BUILD_PROJECT (the Gradle build and the project structure queries), SYNC_PROJECT and DEPLOY (build, install and launch an app). */
 class GradleBuildToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.BUILD_PROJECT, SmartGradleBuildTool::class)
@@ -18,6 +17,5 @@ class GradleBuildToolsProvider : AbstractToolsProvider() {
     register(ToolSetId.BUILD_PROJECT, GetTestTaskForArtifact::class)
     register(ToolSetId.SYNC_PROJECT, GradleSyncTool::class)
     register(ToolSetId.DEPLOY, DeployTool::class)
-    register(ToolSetId.RUN_TEST_WITH_COVERAGE, RunTestWithCoverageTool::class)
   }
 }

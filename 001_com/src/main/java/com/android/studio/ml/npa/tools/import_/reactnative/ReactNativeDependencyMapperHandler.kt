@@ -1,5 +1,6 @@
 package com.android.studio.ml.npa.tools.import_.reactnative
 
+import com.android.studio.ml.npa.tools.ReactNativeWorkspaceUtils
 import com.android.studio.ml.npa.tools.import_.common.VersionCatalogReader
 import com.google.studiobot.agentsdk.tools.SimplePayload
 import com.google.studiobot.agentsdk.tools.ToolContext
@@ -26,8 +27,8 @@ class ReactNativeDependencyMapperHandler(
     step.updatePayload(
       SimplePayload(
         args = args,
-        startMessage = "Mapping dependencies for ${args.sourcePackageJsonPath}",
-        endMessage = "Dependencies mapped."
+        thinking = "Mapping dependencies for ${args.sourcePackageJsonPath}",
+        progressText = "Dependencies mapped."
       )
     )
 
@@ -41,10 +42,10 @@ class ReactNativeDependencyMapperHandler(
       // A missing file gets its own not-found status and returns before the catalog and mappings
       // are loaded.
       if (!packageJson.isFile) {
-        step.response = Response.error(
+        step.setResponse(Response.error(
           "Cannot find package.json at ${args.sourcePackageJsonPath}",
           ToolExecutionStatus.ERR_FILE_NOT_FOUND
-        )
+        ))
         return@withContext
       }
 
@@ -93,18 +94,18 @@ class ReactNativeDependencyMapperHandler(
           unmapped
         )
 
-        step.response = Response.success(
+        step.setResponse(Response.success(
           ReactNativeDependencyMapperTool.jsonInstance.encodeToString(
             ReactNativeDependencyMapperTool.ResultPayload.serializer(), result
           )
-        )
+        ))
       } catch (e: CancellationException) {
         throw e // Re-throw CancellationException to ensure proper coroutine cancellation
       } catch (e: Exception) {
-        step.response = Response.error(
+        step.setResponse(Response.error(
           "Failed to parse package.json or map dependencies: ${e.message}",
           ToolExecutionStatus.ERROR_OCCURRED
-        )
+        ))
       }
     }
   }

@@ -9,7 +9,6 @@ import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolDescription
 import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.tools.ToolResult
-import java.io.File
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -43,65 +42,10 @@ class ReactNativeDependencyMapperTool : Tool<ReactNativeDependencyMapperTool.Arg
     override fun createHandler(
         context: ToolContext,
         args: Args
-    ): ToolHandler {
-        return object : ToolHandler {
-            override fun call(): String {
-                return try {
-                    val sourceFile = File(args.sourcePackageJsonPath)
-                    val originalDeps = if (sourceFile.exists() && sourceFile.isFile) {
-                        try {
-                            extractDependenciesFromPackageJson(sourceFile.readText())
-                        } catch (e: Exception) {
-                            // A malformed package.json does not fail the call: the error text
-                            // becomes the single "dependency" name, which then matches no mapping
-                            // key and yields no recommendations.
-                            setOf("Invalid format in package.json: ${e.message}")
-                        }
-                    } else {
-                        // A missing path or a directory gives an empty result rather than an
-                        // error, so callers cannot tell "not found" from "no dependencies".
-                        emptySet()
-                    }
-
-                    val mappingPath = "${ToolResourceUtils.RESOURCE_ANDROID_UTILS_DIR}/$RESOURCE_PATH"
-                    val rootJson = ToolResourceUtils.parseJsonArray(mappingPath)
-
-                    // One package may match several mapping entries (keys compare
-                    // case-insensitively); entries sharing gradle coordinates collapse to the
-                    // first one seen.
-                    val detected = originalDeps.flatMap { rn ->
-                        rootJson.filter { it.key.equals(rn, ignoreCase = true) }
-                    }.distinctBy { it.gradleCoordinates }.map {
-                        AndroidDependency(it.androidDependency, it.composeEquivalent)
-                    }
-
-                    val suggestions = detected.mapNotNull { ad ->
-                        val match = rootJson.find { it.androidDependency == ad.androidDependency }
-                        if (match?.architecturalNotes != null) {
-                            "${ad.androidDependency} (${match.composeEquivalent}): ${match.architecturalNotes}"
-                        } else null
-                    }
-
-                    jsonInstance.encodeToString(ResultPayload.serializer(), ResultPayload(
-                        sourcePackageJsonPath = args.sourcePackageJsonPath,
-                        detectedReactNativeDependencies = originalDeps.toList(),
-                        recommendedAndroidDependencies = detected,
-                        architecturalSuggestions = suggestions
-                    ))
-                } catch (e: Exception) {
-                    jsonInstance.encodeToString(ResultPayload.serializer(), ResultPayload(
-                        sourcePackageJsonPath = args.sourcePackageJsonPath,
-                        detectedReactNativeDependencies = listOf("Issue parsing package.json: ${e.message}"),
-                        recommendedAndroidDependencies = emptyList(),
-                        architecturalSuggestions = listOf("Ensure package.json is valid JSON.")
-                    ))
-                }
-            }
-        }
-    }
+    ): ToolHandler = ReactNativeDependencyMapperHandler(args, context, this)
 
     // Collects the package names listed in the dependency sections of package.json.
-    private fun extractDependenciesFromPackageJson(content: String): Set<String> {
+    internal fun extractDependenciesFromPackageJson(content: String): Set<String> {
         val root = Json.parseToJsonElement(content).jsonObject
         val allDeps = mutableSetOf<String>()
         DEP_SECTION_KEYS.forEach { key ->
@@ -113,7 +57,7 @@ class ReactNativeDependencyMapperTool : Tool<ReactNativeDependencyMapperTool.Arg
     }
 
     @Serializable
-    private data class ResultPayload(
+    internal data class ResultPayload(
         val sourcePackageJsonPath: String,
         val detectedReactNativeDependencies: List<String>,
         val recommendedAndroidDependencies: List<AndroidDependency>,
@@ -123,6 +67,6 @@ class ReactNativeDependencyMapperTool : Tool<ReactNativeDependencyMapperTool.Arg
     companion object {
         private const val RESOURCE_PATH = "react_native_dependencies_mapping.json"
         private val DEP_SECTION_KEYS = listOf("dependencies", "devDependencies", "peerDependencies")
-        private val jsonInstance = Json { prettyPrint = true }
+        internal val jsonInstance = Json { prettyPrint = true }
     }
 }
