@@ -6,6 +6,14 @@ import org.jetbrains.jewel.ui.icon.IntelliJIconKey
 object StudioIconsCompose {
   private fun key(path: String) = IntelliJIconKey(path, path, StudioIconsCompose::class.java)
 
+  object StudioBot {
+    val GenericAiAction = key("icons/studio/genericAiAction.svg")
+  }
+
+  object Npw {
+    val Template = key("icons/studio/template.svg")
+  }
+
   object Common {
     val Close = key("icons/allicons/actions/close.svg")
   }

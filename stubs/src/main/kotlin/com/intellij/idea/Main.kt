@@ -44,12 +44,8 @@ object Main {
     val host = StandinHost(projectDir.normalize())
     println("Stand-in host: project ${host.project.basePath}, plug-in ${host.descriptor.pluginId}")
     SwingUtilities.invokeLater {
-      val frame = MainFrame(host)
-      frame.addWindowListener(object : java.awt.event.WindowAdapter() {
-        override fun windowClosed(e: java.awt.event.WindowEvent) = exitProcess(0)
-      })
-      frame.isVisible = true
-      host.runStartupActivities()
+      var frame = show(host)
+      StandinHost.projectOpened = { opened -> frame.dispose(); frame = show(opened) }
       for (path in open) {
         val file = host.findFile(projectDir.resolve(path).normalize())
         if (file == null) System.err.println("No such file: $path") else com.intellij.openapi.fileEditor.FileEditorManager.getInstance(host.project).openTextEditor(com.intellij.openapi.fileEditor.OpenFileDescriptor(host.project, file), true)
@@ -62,5 +58,18 @@ object Main {
         if (action == null) System.err.println("No action $id") else frame.perform(action)
       }
     }
+  }
+
+  /** Shows [host]'s main window and runs its startup activities; closing the window of the open project ends the program. */
+  private fun show(host: StandinHost): MainFrame {
+    val frame = MainFrame(host)
+    frame.addWindowListener(object : java.awt.event.WindowAdapter() {
+      override fun windowClosed(e: java.awt.event.WindowEvent) {
+        if (StandinHost.current == null) exitProcess(0)
+      }
+    })
+    frame.isVisible = true
+    host.runStartupActivities()
+    return frame
   }
 }

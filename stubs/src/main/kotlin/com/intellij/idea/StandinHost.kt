@@ -269,7 +269,11 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
 
   fun findFile(path: Path): VirtualFile? = appEnvironment.localFileSystem.findFileByNioFile(path)
 
+  private var disposed = false
+
   fun dispose() {
+    if (disposed) return
+    disposed = true
     application.messageBus.syncPublisher(com.intellij.openapi.project.ProjectCloseListener.TOPIC).projectClosingBeforeSave(project)
     stateStore.saveAll()
     appScope.cancel()
@@ -279,6 +283,12 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     runBlocking { withTimeoutOrNull(2_000) { projectScope.coroutineContext.job.join(); appScope.coroutineContext.job.join() } }
     Disposer.dispose(disposable)
     if (current === this) current = null
+  }
+
+  /** Closes this project and opens [dir] in a new host with the same settings; [projectOpened] is told (the main window follows). */
+  fun openProject(dir: Path): StandinHost {
+    dispose()
+    return StandinHost(dir.normalize(), stateStore).also { projectOpened(it) }
   }
 
   /** The application: keeps the state of each stateful service from the config folder. */
@@ -344,5 +354,8 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
 
     /** The running host, for the parts of the stand-in that the plug-in reaches through static calls. */
     @Volatile var current: StandinHost? = null
+
+    /** Told of each project opened after the first (the start shows its main window). */
+    var projectOpened: (StandinHost) -> Unit = {}
   }
 }

@@ -22,6 +22,9 @@ open class JBColor(regular: Color, val dark: Color) : Color(regular.rgb, true) {
     @JvmStatic fun foreground(): Color = UIManager.getColor("Label.foreground") ?: Color.BLACK
 
     @JvmStatic fun border(): Color = UIManager.getColor("Component.borderColor") ?: Color(0xC9, 0xCC, 0xD6)
+
+    /** Whether the look and feel is a light one. */
+    @JvmStatic fun isBright(): Boolean = (UIManager.getColor("Panel.background") ?: Color.WHITE).let { it.red + it.green + it.blue > 384 }
   }
 }
 

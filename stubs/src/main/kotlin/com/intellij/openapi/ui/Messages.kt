@@ -18,6 +18,9 @@ object Messages {
     val choice = JOptionPane.showOptionDialog(null, message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, icon, arrayOf(okText, cancelText), okText)
     return if (choice == 0) OK else CANCEL
   }
+
+  @JvmStatic
+  fun showInfoMessage(message: String, title: String) = JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE)
 }
 
 class Splitter(vertical: Boolean, proportion: Float) : JPanel(BorderLayout()) {

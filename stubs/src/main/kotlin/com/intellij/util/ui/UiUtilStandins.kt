@@ -17,6 +17,9 @@ object UIUtil {
 }
 
 object ImageUtil {
+  @JvmStatic fun toBufferedImage(image: Image): BufferedImage =
+    image as? BufferedImage ?: BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB).also { it.createGraphics().apply { drawImage(image, 0, 0, null); dispose() } }
+
   @JvmStatic fun createImage(g: Graphics?, width: Int, height: Int, type: Int): BufferedImage = BufferedImage(width, height, type)
 }
 

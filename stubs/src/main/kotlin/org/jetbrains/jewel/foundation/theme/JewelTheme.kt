@@ -3,6 +3,8 @@
 // names, colours, metrics and text styles the plug-in's Compose UI reads.
 package org.jetbrains.jewel.foundation.theme
 
+import org.jetbrains.jewel.ui.component.styling.LocalLinkStyle
+import org.jetbrains.jewel.ui.theme.linkStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
@@ -105,15 +107,16 @@ class JewelTheme {
   }
 }
 
-/** Provides [theme] with its text style and content colour to [content]. */
+/** Provides [theme] with its text style, content colour and link style to [content]. */
 @Composable
 fun JewelTheme(theme: ThemeDefinition = ThemeDefinition.fromSwing(), content: @Composable () -> Unit) {
   CompositionLocalProvider(
     LocalThemeDefinition provides theme,
     LocalContentColor provides theme.globalColors.text.normal,
     LocalTextStyle provides theme.defaultTextStyle,
-    content = content,
-  )
+  ) {
+    CompositionLocalProvider(LocalLinkStyle provides JewelTheme.linkStyle, content = content)
+  }
 }
 
 /** Shows [content] in the dark or the light variant of the current theme. */

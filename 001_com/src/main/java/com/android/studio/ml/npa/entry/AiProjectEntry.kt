@@ -47,7 +47,7 @@ class AiProjectEntry : ChooseAndroidProjectEntry {
     // changes, not on every recomposition.
     val controller = remember(scope) { AiProjectEntryController(scope, uiModel) }
     val state by controller.panelState.collectAsState()
-    val npaOnboardingEnabled = StudioBotFlags.getInstance().isNpaOnboardingEnabled
+    val npaOnboardingEnabled = StudioBotFlags.getInstance().isNpaOnboardingEnabled()
     AiRightPanel(state, npaOnboardingEnabled, { controller.handleEvent(it) }, scope)
   }
 

@@ -6,17 +6,17 @@ import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 
 @OptIn(ExperimentalFoundationApi::class)
-private class AiProjectEntryDragAndDropTarget(private val uiModel: AiProjectEntryModel) :
+internal class AiProjectEntryDragAndDropTarget(private val uiModel: AiProjectEntryModel) :
   DragAndDropTarget {
   override fun onDrop(event: DragAndDropEvent): Boolean {
     // The overlay flag is cleared before handling, so it is hidden whatever the result of the
     // drop.
-    uiModel.showingDragAndDropUI = false
+    uiModel.isShowingDragAndDropUI = false
     return handleTransferable(event.awtTransferable, uiModel)
   }
 
   override fun onEntered(event: DragAndDropEvent) {
-    uiModel.showingDragAndDropUI = true
+    uiModel.isShowingDragAndDropUI = true
   }
 
   /**
@@ -24,10 +24,10 @@ private class AiProjectEntryDragAndDropTarget(private val uiModel: AiProjectEntr
    * leaves or is cancelled.
    */
   override fun onExited(event: DragAndDropEvent) {
-    uiModel.showingDragAndDropUI = false
+    uiModel.isShowingDragAndDropUI = false
   }
 
   override fun onEnded(event: DragAndDropEvent) {
-    uiModel.showingDragAndDropUI = false
+    uiModel.isShowingDragAndDropUI = false
   }
 }

@@ -24,7 +24,7 @@ class ImportAndConvertAction: DumbAwareAction() {
    * Both hidden and disabled whenever the import-project flag is off.
    */
   override fun update(e: AnActionEvent) {
-    e.presentation.setEnabledAndVisible(StudioFlags.IMPORT_PROJECT_ENABLED.get());
+    e.presentation.isEnabledAndVisible = StudioFlags.IMPORT_PROJECT_ENABLED.get()
   }
   override fun actionPerformed(e: AnActionEvent) {
 

@@ -19,11 +19,11 @@ internal class ImportProjectEntryDragAndDropTarget(
   }
 
   override fun onEntered(event: DragAndDropEvent) {
-    uiModel.showingDragAndDropUI = true
+    uiModel.isShowingDragAndDropUI = true
   }
 
   override fun onExited(event: DragAndDropEvent) {
-    uiModel.showingDragAndDropUI = false
+    uiModel.isShowingDragAndDropUI = false
   }
 
   override fun onChanged(event: DragAndDropEvent) {
@@ -38,14 +38,14 @@ internal class ImportProjectEntryDragAndDropTarget(
    * The drag overlay is hidden before the drop is handled, so it closes even if handling fails.
    */
   override fun onDrop(event: DragAndDropEvent): Boolean {
-    uiModel.showingDragAndDropUI = false
-    return event.awtTransferable.handleTransferable(uiModel, scope)
+    uiModel.isShowingDragAndDropUI = false
+    return handleTransferable(event.awtTransferable, uiModel, scope)
   }
 
   /**
    * Also cleared here, since a drag can end without a drop or exit event.
    */
   override fun onEnded(event: DragAndDropEvent) {
-    uiModel.showingDragAndDropUI = false
+    uiModel.isShowingDragAndDropUI = false
   }
 }

@@ -17,7 +17,7 @@ internal fun ImportProjectEntry.handlePasteShortcut(
 
   // An empty clipboard or content that cannot be pasted also falls through as unhandled.
   val contents = CopyPasteManager.getInstance().contents ?: return false
-  if (!contents.canDropOrPaste()) return false
+  if (!canDropOrPaste(contents)) return false
 
-  return contents.handleTransferable(uiModel, scope)
+  return handleTransferable(contents, uiModel, scope)
 }

@@ -48,6 +48,7 @@ class AndroidStudioEvent private constructor(fields: Map<String, Any?>) : Standi
     SML_AGENT_TELEMETRY_EVENT,
     SML_ONBOARDING_EVENT,
     RENDER_TOOL_EVENT,
+    IMPORT_PROJECT_EVENT,
   }
 
   class Builder internal constructor() : StandinBuilder<Builder, AndroidStudioEvent>(::AndroidStudioEvent) {
@@ -56,6 +57,8 @@ class AndroidStudioEvent private constructor(fields: Map<String, Any?>) : Standi
     fun setSmlChatBotEvent(event: SmlChatBotEvent) = set("smlChatBotEvent", event)
 
     fun setRenderToolEvent(event: RenderToolEvent.Builder) = set("renderToolEvent", event)
+
+    fun setImportProjectEvent(event: ImportProjectEvent.Builder) = set("importProjectEvent", event)
 
     fun setRenderDiffViewerEvent(event: RenderDiffViewerEvent) = set("renderDiffViewerEvent", event)
 

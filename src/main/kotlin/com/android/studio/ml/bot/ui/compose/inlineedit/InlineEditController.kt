@@ -104,7 +104,7 @@ class InlineEditController(
   fun submitRequest() {
     val query = queryBoxState.text.toString().trim()
     if (query.isEmpty() || _isGenerating.value) return
-    val model = modelPickerController.selectedModel ?: return run { _errorMessage.value = "No model is available" }
+    val model = modelPickerController.selectedModel.value ?: return run { _errorMessage.value = "No model is available" }
     val conversation = conversation ?: ConversationManager.getInstance(project).createConversation().also { conversation = it }
     conversation.configureWith(ModelId.getId(model.config), conversation.runConfig, conversation.generationConfig)
     clearStatus()
