@@ -80,6 +80,10 @@ abstract class DialogWrapper(protected val project: com.intellij.openapi.project
     okAction.isEnabled = isEnabled
   }
 
+  protected fun setOKButtonText(text: String) {
+    okAction.putValue(javax.swing.Action.NAME, text)
+  }
+
   protected open fun doOKAction() {
     closedWithOk = true
     dialog?.dispose()
@@ -88,13 +92,14 @@ abstract class DialogWrapper(protected val project: com.intellij.openapi.project
   fun showAndGet(): Boolean {
     closedWithOk = false
     val buttons = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT)).apply { createActions().forEach { add(javax.swing.JButton(it)) } }
+    // Known before it shows, as showing a modal dialog returns only once it is closed.
     dialog =
       javax.swing.JDialog(null as java.awt.Frame?, title, true).apply {
         contentPane.add(JPanel(BorderLayout()).apply { center?.let { add(it, BorderLayout.CENTER) }; add(buttons, BorderLayout.SOUTH) })
         pack()
         setLocationRelativeTo(null)
-        isVisible = true
       }
+    dialog?.isVisible = true
     return closedWithOk
   }
 }

@@ -5,7 +5,7 @@ import com.android.studio.ml.testgeneration.tools.RunTestWithCoverageTool
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
 
-/** Offers BUILD_PROJECT (the Gradle build and the project structure queries), SYNC_PROJECT, DEPLOY (build, install and launch an app) and RUN_TEST_WITH_COVERAGE. */
+/** Offers BUILD_PROJECT (the Gradle build and the project structure queries), ASSEMBLE_PROJECT (assemble all modules), SYNC_PROJECT, DEPLOY (build, install and launch an app) and RUN_TEST_WITH_COVERAGE. */
 class GradleBuildToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.BUILD_PROJECT, SmartGradleBuildTool::class)
@@ -16,6 +16,7 @@ class GradleBuildToolsProvider : AbstractToolsProvider() {
     register(ToolSetId.BUILD_PROJECT, GetSourceFoldersForArtifact::class)
     register(ToolSetId.BUILD_PROJECT, GetAssembleTaskForArtifact::class)
     register(ToolSetId.BUILD_PROJECT, GetTestTaskForArtifact::class)
+    register(ToolSetId.ASSEMBLE_PROJECT, GradleAssembleAllTool::class)
     register(ToolSetId.SYNC_PROJECT, GradleSyncTool::class)
     register(ToolSetId.DEPLOY, DeployTool::class)
     register(ToolSetId.RUN_TEST_WITH_COVERAGE, RunTestWithCoverageTool::class)

@@ -259,3 +259,7 @@ internal fun editJsonFile(file: File, logger: Logger, transform: (JsonObject) ->
     logger.warn("Cannot edit ${file.path}", e)
   }
 }
+
+/** The name the agent of this descriptor knows the plug-in's tool [toolName] by: as it is for the built-in agent, else its ACP dialect's. */
+fun com.google.studiobot.agentsdk.agents.AgentDescriptor.resolveAcpToolName(toolName: String): String =
+  if (isBuiltIn) toolName else AcpDialects.resolve(id).toAcpToolName(toolName)

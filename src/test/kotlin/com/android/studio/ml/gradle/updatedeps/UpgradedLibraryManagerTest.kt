@@ -66,7 +66,7 @@ class UpgradedLibraryManagerTest {
           bom.libraryGroup.libraries.map { "${it.artifact} ${it.fromVersion}>${it.toVersion}" },
         )
         assertEquals(listOf("androidx.annotation:annotation 1.6.0>1.7.0"), core.indirectDependencies.values.map { "${it.artifact} ${it.fromVersion}>${it.toVersion}" })
-        assertEquals(2, manager.getGroups().size)
+        assertEquals(2, manager.groups.size)
         assertSame(core, manager.getIndirectDependencies().entries.single().value)
 
         assertTrue("androidx.annotation:annotation" in manager.getIncludedLibraries().map { it.artifact })
@@ -97,7 +97,7 @@ class UpgradedLibraryManagerTest {
     assertSame(kotlin, manager.findLibrary("org.jetbrains.kotlin.android"))
     assertNull(manager.findLibrary("org.jetbrains.kotlin.jvm"))
 
-    manager.getGroups().forEach { it.included = false }
+    manager.groups.forEach { it.included = false }
     assertTrue(manager.isEmpty())
   }
 

@@ -122,8 +122,8 @@ object AutonomousUpgradeAgentV2 {
     // through the assemble tool, has that tool available; RELEASE_NOTES backs the release notes
     // mandate.
     return AgentConfigurations.customAgent(
-      customPromptSectionOperations = promptOperations,
-      tools = finalToolSet
+      getSystemMessageParts = promptOperations,
+      toolSetIds = finalToolSet
     )
   }
 }

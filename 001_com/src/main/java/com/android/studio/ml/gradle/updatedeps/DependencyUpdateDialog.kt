@@ -150,7 +150,7 @@ class DependencyUpdateDialog(
 
     // Compute indirect dependencies
     val indirect =
-      manager.indirectDependencies.values.map { indirect: UpgradedLibrary ->
+      manager.getIndirectDependencies().keys.map { indirect: UpgradedLibrary ->
         IndividualUpgrade(
             indirect.artifact, indirect.getFromVersion(), indirect.getToVersion(), releaseNotesUrl = null)
       }

@@ -193,3 +193,6 @@ class UpgradedLibrary(val libraryGroup: UpgradedLibraryGroup,
     }
   }
 }
+
+fun UpgradedLibrary.getFromVersion() = fromVersion
+fun UpgradedLibrary.getToVersion() = toVersion

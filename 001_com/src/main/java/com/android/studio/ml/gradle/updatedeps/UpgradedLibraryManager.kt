@@ -30,7 +30,7 @@ class UpgradedLibraryManager(private val client: LintClient, private val gmaven:
 
   private var agpUpgradeGroup: UpgradedLibraryGroup? = null
 
-  fun getGroups() = elementToLibraryGroup.values.toList()
+  val groups get() = elementToLibraryGroup.values.toList()
 
   /**
    * True when no group is included, including when there are no groups at all.
@@ -199,7 +199,7 @@ class UpgradedLibraryManager(private val client: LintClient, private val gmaven:
     if (!includeIndirect) {
       // Asking for neither direct nor indirect libraries is not supported.
       assert(includeDirect)
-      for (libraryGroup in getGroups().sorted()) {
+      for (libraryGroup in groups.sorted()) {
         if (!libraryGroup.included) continue
         for (library in libraryGroup.libraries.sorted()) {
           val key = library.artifact
@@ -208,7 +208,7 @@ class UpgradedLibraryManager(private val client: LintClient, private val gmaven:
       }
     } else {
       // add direct libraries only when requested, along with their indirect dependencies
-      for (libraryGroup in getGroups().sorted()) {
+      for (libraryGroup in groups.sorted()) {
         if (!libraryGroup.included) continue
         for (library in libraryGroup.libraries.sorted()) {
           val key = library.artifact
