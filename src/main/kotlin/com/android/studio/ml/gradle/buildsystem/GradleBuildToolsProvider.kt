@@ -4,7 +4,7 @@ import com.android.studio.ml.deploy.DeployTool
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
 
-/** Offers BUILD_PROJECT (the Gradle build and the project structure queries), SYNC_PROJECT and DEPLOY (build, install and launch an app). */
+/** Offers BUILD_PROJECT (the Gradle build and the project structure queries), ASSEMBLE_PROJECT (assemble all modules), SYNC_PROJECT and DEPLOY (build, install and launch an app). */
 class GradleBuildToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.BUILD_PROJECT, SmartGradleBuildTool::class)
@@ -15,6 +15,7 @@ class GradleBuildToolsProvider : AbstractToolsProvider() {
     register(ToolSetId.BUILD_PROJECT, GetSourceFoldersForArtifact::class)
     register(ToolSetId.BUILD_PROJECT, GetAssembleTaskForArtifact::class)
     register(ToolSetId.BUILD_PROJECT, GetTestTaskForArtifact::class)
+    register(ToolSetId.ASSEMBLE_PROJECT, GradleAssembleAllTool::class)
     register(ToolSetId.SYNC_PROJECT, GradleSyncTool::class)
     register(ToolSetId.DEPLOY, DeployTool::class)
   }
