@@ -32,10 +32,13 @@ import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.agentsdk.utils.navigateToPath
+import com.google.studiobot.controller.querybox.CompletionTrigger
+import com.google.studiobot.controller.querybox.ReferenceLookupProvider
 import com.google.studiobot.controller.querybox.toSdkCategory
 import com.google.studiobot.controller.settings.StudioBotSettings
 import com.google.studiobot.controller.setup.AgentSelectionController
 import com.google.studiobot.ui.AcpConfigEvent
+import com.google.studiobot.ui.CompletionPopupEvent
 import com.google.studiobot.ui.AcpConfigOptionsUiState
 import com.google.studiobot.ui.AgentSelectionCardUiState
 import com.google.studiobot.datamodel.models.ModelApi
@@ -62,6 +65,7 @@ import com.google.studiobot.ui.api.ToolPresenterStore
 import com.google.studiobot.ui.querybox.FileQueryReference
 import com.google.studiobot.ui.querybox.QueryBoxEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
+import com.google.studiobot.ui.querybox.QueryReference
 import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
@@ -77,7 +81,9 @@ import org.commonmark.renderer.text.TextContentRenderer
 import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -88,6 +94,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
@@ -238,6 +245,12 @@ class TrajectoryPanelController(
     snapshotFlow { queryBoxState.text to queryBoxState.inlineReferences }
       .onEach { selectedId.value?.let { id -> drafts.setDraft(id, queryBoxState.snapshot()) } }
       .launchIn(scope)
+    // An `@` word at the caret lists the matching references of every lookup provider.
+    snapshotFlow { queryBoxState.mentionPrefix }
+      .distinctUntilChanged()
+      .mapLatest { prefix -> prefix?.let { lookUpReferences(it) }.orEmpty() }
+      .onEach { queryBoxState.completions = it }
+      .launchIn(scope)
     // A conversation not on screen that finishes its answer has an unread response.
     val running = mutableSetOf<String>()
     conversationList
@@ -284,6 +297,11 @@ class TrajectoryPanelController(
         if (event.url.startsWith(CONVERSATION_URL_PREFIX)) manager.getConversation(event.url.removePrefix(CONVERSATION_URL_PREFIX))?.let { show(it.id) }
         else scope.launch { if (!navigateToPath(project, event.url)) EmptyStateMessage.handleUrlClick(project, event.url) }
       is TrajectoryEvent.QueryBox -> onQueryBoxEvent(event.event)
+      is TrajectoryEvent.CompletionPopup ->
+        when (val popup = event.event) {
+          is CompletionPopupEvent.Select -> queryBoxState.completeMention(popup.reference)
+          CompletionPopupEvent.Dismiss -> queryBoxState.completions = emptyList()
+        }
       is TrajectoryEvent.ModelPicker ->
         when (val pick = event.event) {
           is ModelPickerEvent.SelectModel ->
@@ -384,6 +402,12 @@ class TrajectoryPanelController(
       is QueryBoxEvent.RemoveReference -> queryBoxState.inlineReferences = (queryBoxState.inlineReferences - event.reference).toPersistentList()
     }
   }
+
+  private suspend fun lookUpReferences(prefix: String): List<QueryReference> =
+    withContext(Dispatchers.Default) {
+      val context = ReferenceLookupProvider.Context(project)
+      ReferenceLookupProvider.EP_NAME.extensionList.flatMap { it.getReferences(context, CompletionTrigger.AT_SIGN, prefix, MAX_REFERENCES) }
+    }
 
   private fun copySteps(conversation: Conversation?, stepIds: List<String>) {
     val steps = conversation?.state?.value?.trajectory?.steps ?: return
@@ -544,6 +568,9 @@ class TrajectoryPanelController(
   companion object {
     /** Links to a conversation in answers, such as a review command's. */
     private const val CONVERSATION_URL_PREFIX = "conversation://"
+
+    /** The most references each lookup provider lists in the `@` popup. */
+    private const val MAX_REFERENCES = 20
 
     /** The host id of the tool window. */
     const val TOOL_WINDOW = "TOOL_WINDOW"

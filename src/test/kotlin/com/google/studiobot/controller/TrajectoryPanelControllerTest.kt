@@ -17,6 +17,7 @@ import com.google.studiobot.host.trajectory.TRAJECTORY_TOOL_WINDOW_ID
 import com.google.studiobot.host.trajectory.TrajectoryFileEditorProvider
 import com.google.studiobot.host.trajectory.TrajectoryFileSystem
 import com.google.studiobot.host.trajectory.openTrajectoryTab
+import com.google.studiobot.ui.CompletionPopupEvent
 import com.google.studiobot.ui.CustomToolUiState
 import com.google.studiobot.ui.NestedEditorEvent
 import com.google.studiobot.ui.NestedEditorUiState
@@ -388,5 +389,22 @@ class TrajectoryPanelControllerTest {
     assertIs<GradleBuildToolRenderer>(card.renderer)
     assertIs<GradleBuildToolController>(card.controller)
     assertEquals(listOf("Compiling"), (card.payload as SmartGradleBuildTool.Payload).consoleState)
+  }
+
+  @Test
+  fun `an @ word in the query box lists the matching previews, and the picked one becomes a chip that sends its code`() = withChat {
+    Path.of(project.basePath!!).file("Ui.kt", "@Preview(name = \"MyCardPreview\")\n@Composable\nfun MyCardPreview() { Text(\"Card\") }\n\n@Preview\n@Composable\nfun OtherPreview() {}\n")
+    val box = timeline().queryBoxState
+    withContext(Dispatchers.Swing) {
+      box.textFieldState.setTextAndPlaceCursorAtEnd("Make @MyCa")
+      Snapshot.sendApplyNotifications()
+    }
+    while (box.completions.isEmpty()) kotlinx.coroutines.delay(20)
+    val preview = box.completions.single()
+    assertEquals("MyCardPreview", preview.shortName)
+    act(TrajectoryEvent.CompletionPopup(CompletionPopupEvent.Select(preview)))
+    assertEquals("Make @MyCardPreview ", box.text)
+    assertTrue(box.validReferences().single().referencedItem.promptString.contains("fun MyCardPreview() { Text(\"Card\") }"))
+    assertTrue(box.completions.isEmpty())
   }
 }

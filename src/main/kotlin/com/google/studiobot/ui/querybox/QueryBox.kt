@@ -1,6 +1,14 @@
 package com.google.studiobot.ui.querybox
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -131,6 +139,7 @@ fun QueryBox(
           JewelTheme.defaultTextStyle,
         )
       }
+      if (state.completions.isNotEmpty()) CompletionPopup(state.completions, completionPopupEvent)
     }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
       IconActionButton(SmlIconsCompose.attach, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.attach"), onAttachClick, modifier = Modifier.testTag(tags.addContextButton), enabled = controlsEnabled)
@@ -161,5 +170,40 @@ private fun Attachment(blob: Blob, onOpen: () -> Unit, onRemove: () -> Unit) {
     if (bitmap != null) Image(bitmap, null, Modifier.size(48.dp).clickable(onClick = onOpen))
     else Icon(AllIconsKeys.FileTypes.Image, null, Modifier.size(16.dp).clickable(onClick = onOpen))
     IconActionButton(AllIconsKeys.Actions.Close, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.removeAttachment"), onRemove)
+  }
+}
+
+/** The references that match the `@` word at the caret; a click puts one as a chip in its place. */
+@Composable
+private fun CompletionPopup(references: List<QueryReference>, onEvent: (CompletionPopupEvent) -> Unit) {
+  val tags = com.android.studio.ml.bot.ui.compose.LayoutTags.Timeline.Content.QueryBox.CompletionPopup
+  val metrics = StudioBotComposeUi.Timeline.QueryBox
+  Popup(
+    alignment = Alignment.BottomStart,
+    offset = IntOffset(0, -48),
+    onDismissRequest = { onEvent(CompletionPopupEvent.Dismiss) },
+    properties = PopupProperties(),
+  ) {
+    Column(
+      Modifier.widthIn(metrics.completionPopupMinWidth, metrics.completionPopupMaxWidth)
+        .heightIn(max = metrics.completionPopupMaxHeight)
+        .background(JewelTheme.globalColors.panelBackground)
+        .border(1.dp, JewelTheme.globalColors.borders.normal)
+        .verticalScroll(rememberScrollState())
+        .testTag(tags.root)
+    ) {
+      references.forEachIndexed { index, reference ->
+        val option = com.android.studio.ml.bot.ui.compose.LayoutTags.Timeline.Content.QueryBox.CompletionPopup.CompletionOption(index)
+        Row(
+          Modifier.fillMaxWidth().clickable { onEvent(CompletionPopupEvent.Select(reference)) }.padding(6.dp).testTag(option.root),
+          verticalAlignment = Alignment.CenterVertically,
+          horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+          reference.icon?.let { KnownIcon(it, Modifier.size(16.dp).testTag(option.icon)) }
+          Text(reference.shortName, Modifier.testTag(option.name))
+          InfoText(reference.detailedName, Modifier.testTag(option.details))
+        }
+      }
+    }
   }
 }

@@ -46,6 +46,19 @@ data class PlainQueryReference(
   override val icon: KnownIcon? = null,
 ) : QueryReference
 
+/** A reference to code that a lookup provider found; the model gets [query] in its place. */
+data class PsiElementQueryReference(
+  val display: String,
+  override val icon: KnownIcon?,
+  val query: String,
+  override val category: QueryReference.Category,
+  val mentionFqName: String,
+) : QueryReference {
+  override val promptString: String get() = query
+  override val shortName: String get() = display
+  override val detailedName: String get() = mentionFqName
+}
+
 /** The query box's content at one moment, to keep as a draft. */
 data class QueryBoxStateSnapshot(
   val text: String,
@@ -73,6 +86,9 @@ class QueryBoxState(snapshot: QueryBoxStateSnapshot? = null) {
   var inlineReferences: PersistentList<InlineReference> by mutableStateOf(snapshot?.inlineReferences ?: persistentListOf())
   var attachedFiles: PersistentList<Blob> by mutableStateOf(snapshot?.attachedFiles ?: persistentListOf())
 
+  /** The references the `@` completion popup lists; empty while it is closed. */
+  var completions: List<QueryReference> by mutableStateOf(emptyList())
+
   val text: String get() = textFieldState.text.toString()
 
   fun snapshot(): QueryBoxStateSnapshot = QueryBoxStateSnapshot(text, attachedFiles, validReferences().toPersistentList())
@@ -93,9 +109,30 @@ class QueryBoxState(snapshot: QueryBoxStateSnapshot? = null) {
     inlineReferences = (inlineReferences + InlineReference(TextRange(start, start + name.length), name, reference)).toPersistentList()
   }
 
+  /** The word typed after an `@` that ends at the caret, or null when the caret is not in one. */
+  val mentionPrefix: String?
+    get() = MENTION.find(text.substring(0, textFieldState.selection.start.coerceAtMost(text.length)))?.groupValues?.get(1)
+
+  /** Puts [reference] as a chip in place of the `@` word before the caret. */
+  fun completeMention(reference: QueryReference) {
+    val end = textFieldState.selection.start
+    val start = text.lastIndexOf('@', end - 1)
+    val name = "@" + reference.shortName
+    textFieldState.edit {
+      replace(start, end, "$name ")
+      placeCursorBeforeCharAt(start + name.length + 1)
+    }
+    inlineReferences = (inlineReferences + InlineReference(TextRange(start, start + name.length), name, reference)).toPersistentList()
+    completions = emptyList()
+  }
+
   /** The references whose span still reads as their name; an edit into a chip drops it. */
   fun validReferences(): List<InlineReference> =
     inlineReferences.filter { it.range.end <= text.length && text.substring(it.range.start, it.range.end) == it.displayName }
+
+  private companion object {
+    val MENTION = Regex("(?:^|\\s)@(\\w*)$")
+  }
 
   /** Pastes the clipboard: an image becomes [QueryBoxEvent.ImagePasted], text goes into the box. */
   fun performPaste(onEvent: (QueryBoxEvent) -> Unit) {
