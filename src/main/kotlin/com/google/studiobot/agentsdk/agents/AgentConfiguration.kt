@@ -78,6 +78,16 @@ object AgentConfigurations {
     agentToolInfo: AgentToolInfo?,
   ): AgentConfiguration = customAgent(getSystemMessageParts = sectionOperationProvider, toolSetIds = enabledTools - disabledTools.toSet(), agentToolInfo = agentToolInfo)
 
+  /** An agent of the prompt [promptSections] and the tool sets [toolList], offered under [toolInfo]. */
+  fun customAgent(
+    promptSections: Map<PromptSectionType, PromptSectionOp>,
+    toolList: Set<ToolSetId>,
+    disableApproval: Boolean,
+    toolInfo: AgentToolInfo?,
+    permissions: List<Permission>,
+  ): AgentConfiguration =
+    customAgent(getSystemMessageParts = promptSections, toolSetIds = toolList, disableApproval = disableApproval, agentToolInfo = toolInfo, permissions = permissions)
+
   /** The general-purpose agent: the default prompt and the default tools. */
   fun genericAgent(): AgentConfiguration = customAgent(toolSetIds = ToolSetId.defaultAgentToolList)
 }

@@ -5,6 +5,7 @@ import com.google.studiobot.datamodel.skills.SkillFrontmatter
 import com.google.studiobot.datamodel.skills.SkillParsingResult
 import com.google.studiobot.datamodel.skills.SkillSource
 import com.intellij.openapi.vfs.VirtualFile
+import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -16,6 +17,10 @@ object SkillParser {
 
   fun parse(location: Path, source: SkillSource? = null): SkillParsingResult =
     parse(Files.readString(location), location, source)
+
+  /** The skill of a SKILL.md that the plug-in bundles at [url], or null when it can't be read or parsed. */
+  fun loadFromResource(url: URL, source: SkillSource?): Skill? =
+    runCatching { (parse(Paths.get(url.toURI()), source) as? SkillParsingResult.Success)?.skill }.getOrNull()
 
   fun parse(text: String, location: Path, source: SkillSource?): SkillParsingResult {
     val lines = text.removePrefix("\uFEFF").lines()

@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.skills
 
+import com.android.studio.ml.bot.skills.PreBundledSkillsSettings
 import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.conversations.ConversationListener
@@ -34,6 +35,8 @@ class SkillsInPromptTest {
   @Test
   fun `the enabled skills of the project and the home are listed in the agent's prompt, and a bundled skill is read without asking`() = withHome { home ->
     ToolTestHost().use { host ->
+      // Only the skills written here, not those the plug-in bundles.
+      PreBundledSkillsSettings.getInstance().setEnablePreBundledSkills(false)
       val lint = host.file(".androidstudio/skills/lint-fixer/SKILL.md", "---\nname: lint-fixer\ndescription: \"Fixes lint warnings\"\n---\nRun lint first.")
       host.file(".androidstudio/skills/broken/SKILL.md", "No frontmatter here.")
       home.resolve(".androidstudio/skills").createDirectories().resolve("SKILL.md").writeText("---\nname: loose\ndescription: A loose skill\n---\n")

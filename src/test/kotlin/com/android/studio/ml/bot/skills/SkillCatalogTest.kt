@@ -30,6 +30,7 @@ class SkillCatalogTest {
 
   @Test
   fun `browse lists the catalog's skills and install puts one in the home folder, marked installed`() = withCatalog { test ->
+    PreBundledSkillsSettings.getInstance().setEnablePreBundledSkills(false)
     test.controller.handleEvent(SkillPanelEvent.BrowseCatalog)
     test.awaitIdle()
     val catalog = test.controller.uiState.value.catalogSkills

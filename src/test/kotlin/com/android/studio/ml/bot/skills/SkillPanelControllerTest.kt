@@ -32,6 +32,7 @@ class SkillPanelControllerTest {
     val configDir = Files.createTempDirectory("config")
     val projectDir = Files.createTempDirectory("project")
     SkillsTestHost(configDir = configDir, projectDir = projectDir).use { test ->
+      PreBundledSkillsSettings.getInstance().setEnablePreBundledSkills(false)
       test.skill(test.projectDir, "lint-fixer", "Run lint first.").resolve("references").toFile().mkdirs()
       test.projectDir.resolve(".androidstudio/skills/lint-fixer/references/guide.md").writeText("Guide")
       test.skill(test.home, "home-helper")

@@ -1,6 +1,11 @@
 package com.android.studio.ml.designer.compose.preview.agents
 
+import com.android.studio.ml.waitFor
 import com.google.aiplugin.agents.tools.ToolTestHost
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.ui.api.ChatInteractionService
+import com.google.studiobot.ui.api.ChatInteractionServiceImpl
 
 /** Writes the sample app of the Compose preview jobs into [host]'s project: one module `app` with a layout, a theme with a night variant, and a preview. */
 fun writeSampleApp(host: ToolTestHost) {
@@ -61,4 +66,13 @@ fun writeSampleApp(host: ToolTestHost) {
     }
     """.trimIndent(),
   )
+}
+
+/** The query of the conversation that a feature opened in the chat's one editor tab of [host]'s project. */
+fun editorTabQuery(host: ToolTestHost): String {
+  val service = ChatInteractionService.getInstance(host.project) as ChatInteractionServiceImpl
+  waitFor("the editor tab") { service.editorTabs.value.isNotEmpty() }
+  val conversation = ConversationManager.getInstance(host.project).getConversation(service.editorTabs.value.values.single())!!
+  waitFor("the query") { conversation.state.value.trajectory.steps.isNotEmpty() }
+  return (conversation.state.value.trajectory.steps.first() as UserQueryStep).query
 }

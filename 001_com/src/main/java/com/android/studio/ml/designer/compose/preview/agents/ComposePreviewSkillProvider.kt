@@ -21,7 +21,7 @@ internal class ComposePreviewSkillProvider(
     // Skills are served only when skills v2 and pre-bundled skills are both on and the flag level
     // is no later than PREVIEW; otherwise none are returned.
     if (
-      !StudioBotFlags.getInstance().isSkillsV2Enabled ||
+      !StudioBotFlags.getInstance().isSkillsV2Enabled() ||
         !PreBundledSkillsSettings.getInstance().enablePreBundledSkills.value ||
         currentFeatureConfiguration > FeatureConfiguration.PREVIEW
     ) {

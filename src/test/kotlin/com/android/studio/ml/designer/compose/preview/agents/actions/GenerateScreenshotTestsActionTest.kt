@@ -1,16 +1,12 @@
 package com.android.studio.ml.designer.compose.preview.agents.actions
 
 import com.android.cliserver.CliActionHandler
+import com.android.studio.ml.designer.compose.preview.agents.editorTabQuery
 import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
-import com.android.studio.ml.waitFor
 import com.android.tools.idea.cli.studio.CommandType
 import com.android.tools.idea.cli.studio.RenderComposePreviewResponse
 import com.android.tools.idea.cli.studio.renderComposePreviewRequest
 import com.google.aiplugin.agents.tools.ToolTestHost
-import com.google.studiobot.agentsdk.conversations.ConversationManager
-import com.google.studiobot.agentsdk.trajectory.UserQueryStep
-import com.google.studiobot.ui.api.ChatInteractionService
-import com.google.studiobot.ui.api.ChatInteractionServiceImpl
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -37,12 +33,7 @@ class GenerateScreenshotTestsActionTest {
       assertTrue(e.presentation.isEnabledAndVisible)
       assertEquals("AI: Generate Screenshot Tests for File", e.presentation.text)
       action.actionPerformed(e)
-      val service = ChatInteractionService.getInstance(host.project) as ChatInteractionServiceImpl
-      waitFor("the editor tab") { service.editorTabs.value.isNotEmpty() }
-      val conversation = ConversationManager.getInstance(host.project).getConversation(service.editorTabs.value.values.single())!!
-      waitFor("the query") { conversation.state.value.trajectory.steps.isNotEmpty() }
-      val query = conversation.state.value.trajectory.steps.first() as UserQueryStep
-      assertEquals("Can you use compose screenshot testing tool to generate screenshot tests for Ui.kt?", query.query)
+      assertEquals("Can you use compose screenshot testing tool to generate screenshot tests for Ui.kt?", editorTabQuery(host))
 
       val handler = CliActionHandler.EP_NAME.extensionList.single { it.type == CommandType.RENDER_COMPOSE_PREVIEW.number }
       fun request(composable: String) = renderComposePreviewRequest { filePath = ui.path; this.composable = composable }.toByteArray()

@@ -49,8 +49,8 @@ object ExtractThemeAgent {
         AgentToolInfo(
           name = "extract_theme",
           shortDescription = "Extracts theme attributes and resources from a layout XML and implements them in Compose.",
-          fullDescription = "Invokes the theme extraction agent to identify, trace, and implement all colors and themes from the target XML layouts into the project's Compose theme files. Pass the layout XML path.",
-          returntDescription = "The result of the theme extraction.",
+          description = "Invokes the theme extraction agent to identify, trace, and implement all colors and themes from the target XML layouts into the project's Compose theme files. Pass the layout XML path.",
+          resultDescription = "The result of the theme extraction.",
         ),
       permissions = LayoutMigrationConstants.SCOPED_WRITE_PERMISSIONS,
     )

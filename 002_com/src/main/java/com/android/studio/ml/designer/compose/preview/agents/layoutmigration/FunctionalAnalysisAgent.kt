@@ -54,8 +54,8 @@ object FunctionalAnalysisAgent {
         AgentToolInfo(
           name = "analyze_view_functionality",
           shortDescription = "Analyzes logic, drag-and-drop, and animations in View code and generates a report.",
-          fullDescription = "Invokes the functional analysis agent to analyze the Java/Kotlin View code and XML layouts for behavior, drag-and-drop, and animations. Generates a report to guide the migration. Pass the paths to the View class (Activity/Fragment) and layout XML.",
-          returntDescription = "The generated functional analysis report path.",
+          description = "Invokes the functional analysis agent to analyze the Java/Kotlin View code and XML layouts for behavior, drag-and-drop, and animations. Generates a report to guide the migration. Pass the paths to the View class (Activity/Fragment) and layout XML.",
+          resultDescription = "The generated functional analysis report path.",
         ),
       permissions = LayoutMigrationConstants.SCOPED_WRITE_PERMISSIONS,
     )

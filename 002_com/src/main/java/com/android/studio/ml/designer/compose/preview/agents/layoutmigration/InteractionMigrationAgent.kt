@@ -49,8 +49,8 @@ object InteractionMigrationAgent {
         AgentToolInfo(
           name = "migrate_interactions_and_animations",
           shortDescription = "Implements gestures, drag-and-drop, and animations in migrated Compose code.",
-          fullDescription = "Invokes the interaction migration agent to fully implement gestures, drag-and-drop, and animations in the migrated Jetpack Compose code, replacing stubs. Pass the paths to the migrated Compose file, legacy View class, and the functional analysis report.",
-          returntDescription = "The result of the interaction migration, including the updated Compose code.",
+          description = "Invokes the interaction migration agent to fully implement gestures, drag-and-drop, and animations in the migrated Jetpack Compose code, replacing stubs. Pass the paths to the migrated Compose file, legacy View class, and the functional analysis report.",
+          resultDescription = "The result of the interaction migration, including the updated Compose code.",
         ),
       permissions = LayoutMigrationConstants.EXECUTION_SUBAGENT_PERMISSIONS,
     )

@@ -30,7 +30,7 @@ object ScreenshotAgent {
 
     // Inherit all default tools, but exclude some of them and add the screenshot-specific ones
     val baseTools =
-      ToolSetId.getDefaultAgentToolList()
+      ToolSetId.defaultAgentToolList
         .minus(
           setOf(
             ToolSetId.RUN_SHELL_TOOL,
@@ -62,8 +62,8 @@ object ScreenshotAgent {
         AgentToolInfo(
           name = "generate_screenshot_test",
           shortDescription = "Generates a screenshot test for a layout XML to capture its visual state.",
-          fullDescription = "Invokes the screenshot test agent to generate a screenshot test, run it on a device, and pull the resulting screenshots. Pass the layout XML path.",
-          returntDescription = "Paths to the generated screenshots.",
+          description = "Invokes the screenshot test agent to generate a screenshot test, run it on a device, and pull the resulting screenshots. Pass the layout XML path.",
+          resultDescription = "Paths to the generated screenshots.",
         ),
       permissions = LayoutMigrationConstants.EXECUTION_SUBAGENT_PERMISSIONS,
     )
