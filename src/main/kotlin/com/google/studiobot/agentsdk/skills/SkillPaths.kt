@@ -13,11 +13,14 @@ object SkillPaths {
   fun getHomePath(environment: ConfigProjectEnvironment? = null): Path? =
     environment?.homePath ?: System.getProperty("user.home")?.let { Paths.get(it) }
 
-  /** The folder of the resources under [root] that [clazz] loads, found from the bundled file [probe] (a path under [root]). */
-  fun resolveResourceBaseDir(clazz: Class<*>, root: String, probe: String): String {
-    val probeFile = Paths.get(clazz.getResource(root + probe)!!.toURI())
-    return generateSequence(probeFile) { it.parent }.elementAt(probe.trim('/').split('/').size).toString()
+  /** The folder of the resources under [skillsRoot] that [anchorClass] loads, found from the bundled file [anchorPathSuffix] (a path under [skillsRoot]). */
+  fun resolveResourceBaseDir(anchorClass: Class<*>, skillsRoot: String, anchorPathSuffix: String): String {
+    val probeFile = Paths.get(anchorClass.getResource(skillsRoot + anchorPathSuffix)!!.toURI())
+    return generateSequence(probeFile) { it.parent }.elementAt(anchorPathSuffix.trim('/').split('/').size).toString()
   }
+
+  /** Whether [relativePath], a path inside a skill's folder, is its SKILL.md or one of its markdown references. */
+  fun isSkillOrReferenceFile(relativePath: String): Boolean = relativePath == SkillRegistry.SKILL_FILE || relativePath.endsWith(".md")
 
   /** [absolutePath] relative to [baseDir], with `/` between its names, or null when it lies outside [baseDir]. */
   fun getRelativeIfConfined(absolutePath: String, baseDir: String): String? {

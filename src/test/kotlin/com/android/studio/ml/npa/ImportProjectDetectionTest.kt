@@ -9,6 +9,8 @@ import com.android.studio.ml.npa.import_.ReactNativeSourceMigrationProfile
 import com.android.studio.ml.npa.tools.import_.common.PackageMapping
 import com.android.studio.ml.npa.tools.import_.common.RawAndroidDep
 import com.android.studio.ml.npa.tools.import_.common.VersionCatalogReader
+import com.google.studiobot.agentsdk.skills.SkillProvider
+import com.google.studiobot.agentsdk.skills.SkillRegistry
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -19,6 +21,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 class ImportProjectDetectionTest {
   private fun folder(vararg files: Pair<String, String>): File =
@@ -88,6 +91,25 @@ class ImportProjectDetectionTest {
       val (deps, tips) = VersionCatalogReader.resolveDependencies(listOf("axios", "lodash", "left-pad"), mappings, null, isKmpTarget = true)
       assertEquals(listOf("io.ktor:ktor-client-core"), deps.map { "${it.group}:${it.artifact}" })
       assertEquals(listOf("Use Ktor", "Use the Kotlin standard library"), tips)
+    }
+
+  @Test
+  fun `a migration project gets the common skills and its source's, which agents may read, other projects none`() =
+    ModelTestHost().use { test ->
+      val project = test.host.project
+      val skills = { runBlocking { SkillRegistry.getInstance(project).getAllSkillInstances() }.filter { "migration" in it.frontmatter.name || it.frontmatter.name.startsWith("react-native") } }
+      assertEquals(emptyList(), skills())
+
+      File(project.basePath, ".migration/import/source/pubspec.yaml").apply { parentFile.mkdirs() }.writeText("name: app\ndependencies:\n")
+      assertEquals(listOf("meta-migration"), skills().map { it.frontmatter.name })
+
+      PropertiesComponent.getInstance(project).setValue("GEMINI_MIGRATION_SOURCE_PROJECT_TYPE", "REACT_NATIVE")
+      val reactNative = skills()
+      assertEquals(listOf("meta-migration", "react-native-to-android-tsx-transpilation", "react-native-to-android-ui-widgets"), reactNative.map { it.frontmatter.name })
+      val location = reactNative.last().location
+      assertTrue(SkillProvider.isBundledSkillsFile(location.toString()))
+      assertTrue(!SkillProvider.isBundledSkillsFile(location.parent.resolveSibling("skills.list").toString()))
+      assertTrue(!SkillProvider.isBundledSkillsFile(location.resolveSibling("../../../uiToolsSkills2/react_native/x/SKILL.md").toString()))
     }
 
   @Test
