@@ -32,6 +32,12 @@ class Presentation(text: String? = null) {
     isEnabledAndVisible = value
   }
 
+  /** The enabled setter's Java form, as Kotlin callers of the platform's Java class may call it. */
+  @JvmName("setEnabledValue")
+  fun setEnabled(value: Boolean) {
+    isEnabled = value
+  }
+
   /** Sets the text; the stand-in's menus show no mnemonics, so [mayContainMnemonic] changes nothing. */
   fun setText(text: String?, mayContainMnemonic: Boolean) {
     this.text = text
