@@ -239,6 +239,9 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     }
     listOfNotNull(hostDescriptor, descriptor).flatMap { it.actions }.filter { it.name == ActionDescriptorName.action || it.name == ActionDescriptorName.group }
       .forEach { register(it.element, null) }
+    hostExtensions("actionConfigurationCustomizer").forEach {
+      (instantiate(it.getAttributeValue("implementation")!!) as com.intellij.openapi.actionSystem.impl.ActionConfigurationCustomizer).customize(manager)
+    }
   }
 
   /** Runs the startup activities of the open project. */

@@ -124,8 +124,27 @@ open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : Ac
 
   fun add(action: AnAction) { children += action }
 
+  /** Adds [action] where [constraints] say: first, last, or before or after the child with the given id. */
+  fun add(action: AnAction, constraints: Constraints, actionManager: ActionManager) {
+    val relative = children.indexOfFirst { actionManager.getId(it) == constraints.relativeToActionId }
+    val index = when (constraints.anchor) {
+      Anchor.FIRST -> 0
+      Anchor.BEFORE -> relative.takeIf { it >= 0 } ?: children.size
+      Anchor.AFTER -> if (relative >= 0) relative + 1 else children.size
+      Anchor.LAST -> children.size
+    }
+    children.add(index, action)
+  }
+
+  val childActionsOrStubs: Array<AnAction> get() = children.toTypedArray()
+
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
+
+/** Where an action goes in a group, relative to the child [relativeToActionId]. */
+enum class Anchor { FIRST, LAST, BEFORE, AFTER }
+
+class Constraints(@JvmField val anchor: Anchor, @JvmField val relativeToActionId: String?)
 
 /** The registry of actions by id; the stand-in host fills it from plugin.xml. */
 class ActionManager {

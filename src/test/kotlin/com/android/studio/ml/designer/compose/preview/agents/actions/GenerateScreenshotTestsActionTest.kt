@@ -11,6 +11,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
@@ -29,6 +30,8 @@ class GenerateScreenshotTestsActionTest {
       val psiFile = runReadAction { PsiManager.getInstance(host.project).findFile(ui) }
       val data = mapOf(CommonDataKeys.PROJECT.name to host.project, CommonDataKeys.VIRTUAL_FILE.name to ui, CommonDataKeys.PSI_FILE.name to psiFile)
       val action = ActionManager.getInstance().getAction("Android.Designer.GenerateScreenshotTestsAction")!!
+      val group = ActionManager.getInstance().getAction("sml.GenerateUnitTests.EditorGroup") as DefaultActionGroup
+      assertEquals(listOf("sml.GenerateUnitTests", "Android.Designer.GenerateScreenshotTestsAction"), group.childActionsOrStubs.map { ActionManager.getInstance().getId(it) })
       val e = AnActionEvent.createEvent(action, DataContext { data[it] }, "EditorPopup").also(action::update)
       assertTrue(e.presentation.isEnabledAndVisible)
       assertEquals("AI: Generate Screenshot Tests for File", e.presentation.text)
