@@ -124,6 +124,8 @@ open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : Ac
 
   fun add(action: AnAction) { children += action }
 
+  fun removeAll() { children.clear() }
+
   /** Adds [action] where [constraints] say: first, last, or before or after the child with the given id. */
   fun add(action: AnAction, constraints: Constraints, actionManager: ActionManager) {
     val relative = children.indexOfFirst { actionManager.getId(it) == constraints.relativeToActionId }
