@@ -92,6 +92,11 @@ object CommonDataKeys {
   @JvmField val VIRTUAL_FILE_ARRAY = DataKey.create<Array<com.intellij.openapi.vfs.VirtualFile>>("virtualFileArray")
 }
 
+object PlatformDataKeys {
+  /** The item selected in a tree or list. */
+  @JvmField val SELECTED_ITEM = DataKey.create<Any>("selectedItem")
+}
+
 /** A keyboard shortcut: one keystroke, or two in a row. */
 class KeyboardShortcut(val firstKeyStroke: javax.swing.KeyStroke, val secondKeyStroke: javax.swing.KeyStroke?)
 

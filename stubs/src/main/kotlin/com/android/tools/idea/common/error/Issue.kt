@@ -8,3 +8,6 @@ interface IssueSource {
 }
 
 open class Issue(val summary: String, val description: String, val source: IssueSource, val throwable: Throwable? = null)
+
+/** A row of the issue panel's tree that shows a visual lint [issue]. */
+class VisualLintIssueNode(val issue: Issue)

@@ -3,13 +3,20 @@
 package com.android.tools.idea.uibuilder.visual.visuallint
 
 import com.android.ide.common.rendering.api.ViewInfo
+import com.android.tools.idea.common.error.Issue
+import com.android.tools.idea.common.error.IssueSource
 import com.android.tools.rendering.RenderResult
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
-/** One issue found in a render. */
-data class VisualLintRenderIssue(val summary: String, val description: String)
+/** One issue found in a render, an issue of the designer's issue panel. */
+class VisualLintRenderIssue(summary: String, description: String) : Issue(summary, description, VisualLintIssueSource)
+
+/** Visual lint, as the issue panel names the source of its issues. */
+object VisualLintIssueSource : IssueSource {
+  override val displayText = "Visual Lint"
+}
 
 @Service(Service.Level.PROJECT)
 class VisualLintService {

@@ -38,6 +38,12 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.jetbrains.kotlin.psi.KtNamedFunction
+import javax.swing.JPanel
+import javax.swing.JButton
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintRenderIssue
+import com.android.tools.idea.common.error.VisualLintIssueNode
 
 class ChangeUiActionTest {
   @Test
@@ -71,5 +77,21 @@ class ChangeUiActionTest {
       SwingUtilities.invokeAndWait { ContextualEditorBalloon.lastShown!!.send("make the title bold") }
       assertEquals("Use the change-compose-ui skill. Change the preview `MyCardPreview` in ${ui.path}: make the title bold", editorTabQuery(host))
       Disposer.dispose(sceneManager)
+    }
+
+  @Test
+  fun `the issue panel's Fix with AI button sends the selected visual lint issue to the fix skill`() =
+    ToolTestHost().use { host ->
+      writeSampleApp(host)
+      val ui = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(host.file("app/src/main/java/com/example/Ui.kt"))!!
+      val issue = VisualLintRenderIssue("TextView is partially hidden", "It lies outside the screen.")
+      val data = mapOf(CommonDataKeys.PROJECT.name to host.project, CommonDataKeys.VIRTUAL_FILE.name to ui, PlatformDataKeys.SELECTED_ITEM.name to VisualLintIssueNode(issue))
+      val action = FixVisualLintIssuesPanelAction("MyCard")
+      val panel = object : JPanel(), DataContext {
+        override fun getData(dataId: String): Any? = data[dataId]
+      }
+      val button = action.createCustomComponent(Presentation("Fix with AI"), "IssuePanel") as JButton
+      SwingUtilities.invokeAndWait { panel.add(button); button.doClick() }
+      assertEquals("Use the fix-compose-preview-issues skill. Fix the visual lint issues of the preview `MyCard` in ${ui.path}.\n- TextView is partially hidden: It lies outside the screen.", editorTabQuery(host))
     }
 }
