@@ -100,6 +100,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     // Documents without the IDE's threading checks, which need the platform's own coroutines library.
     application.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
     appEnvironment.registerApplicationService(FileDocumentManager::class.java, StandinFileDocumentManager())
+    appEnvironment.registerApplicationService(com.intellij.ide.util.PsiNavigationSupport::class.java, StandinPsiNavigationSupport())
     project.registerService(ToolWindowManager::class.java, ToolWindowManager(project))
     appEnvironment.registerFileType(PlainTextFileType.INSTANCE, PLAIN_TEXT_EXTENSIONS)
     appEnvironment.registerParserDefinition(PlainTextParserDefinition())

@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's Swing helpers (com.intellij.ui): theme colours, scroll panes,
-// and the toolbar that decorates a table with add and remove buttons.
+// the toolbar that decorates a table with add and remove buttons, and the popup look of a window.
 package com.intellij.ui
 
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -93,4 +93,18 @@ class ToolbarDecorator private constructor(private val table: JTable) {
   companion object {
     @JvmStatic fun createDecorator(table: JTable): ToolbarDecorator = ToolbarDecorator(table)
   }
+}
+
+/** A popup's border: a line in the theme's border colour. */
+interface PopupBorder : javax.swing.border.Border {
+  object Factory {
+    @JvmStatic
+    fun create(active: Boolean, windowWithShadow: Boolean): PopupBorder =
+      object : PopupBorder, javax.swing.border.Border by javax.swing.BorderFactory.createLineBorder(UIManager.getColor("Component.borderColor") ?: Color.GRAY) {}
+  }
+}
+
+/** Rounds a window's corners where the system draws them; this host's windows keep square corners. */
+object WindowRoundedCornersManager {
+  @JvmStatic fun configure(dialog: com.intellij.openapi.ui.DialogWrapper) = Unit
 }

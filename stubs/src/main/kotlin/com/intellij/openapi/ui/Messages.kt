@@ -60,23 +60,35 @@ open class DialogPanel : JPanel() {
 abstract class DialogWrapper(protected val project: com.intellij.openapi.project.Project?) {
   var title: String = ""
   private var center: JComponent? = null
-  private var dialog: javax.swing.JDialog? = null
   private var closedWithOk = false
+
+  // Made at first use, so that the undecorated flag and the root pane may be set before it shows.
+  private val dialog: javax.swing.JDialog by lazy { javax.swing.JDialog(null as java.awt.Frame?, title, true) }
+
+  val rootPane: javax.swing.JRootPane get() = dialog.rootPane
 
   protected val okAction: javax.swing.Action = object : javax.swing.AbstractAction("OK") {
     override fun actionPerformed(e: java.awt.event.ActionEvent?) = doOKAction()
   }
 
   protected val cancelAction: javax.swing.Action = object : javax.swing.AbstractAction("Cancel") {
-    override fun actionPerformed(e: java.awt.event.ActionEvent?) { dialog?.dispose() }
+    override fun actionPerformed(e: java.awt.event.ActionEvent?) = close(CANCEL_EXIT_CODE)
   }
 
   protected abstract fun createCenterPanel(): JComponent?
 
   protected open fun createActions(): Array<javax.swing.Action> = arrayOf(okAction, cancelAction)
 
+  /** The button row; null leaves the dialog without one. */
+  protected open fun createSouthPanel(): JComponent? =
+    JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT)).apply { createActions().forEach { add(javax.swing.JButton(it)) } }
+
   protected fun init() {
     center = createCenterPanel()
+  }
+
+  protected fun setUndecorated(undecorated: Boolean) {
+    dialog.isUndecorated = undecorated
   }
 
   protected fun setOKActionEnabled(isEnabled: Boolean) {
@@ -87,22 +99,32 @@ abstract class DialogWrapper(protected val project: com.intellij.openapi.project
     okAction.putValue(javax.swing.Action.NAME, text)
   }
 
-  protected open fun doOKAction() {
-    closedWithOk = true
-    dialog?.dispose()
+  protected open fun doOKAction() = close(OK_EXIT_CODE)
+
+  /** Closes the dialog; [OK_EXIT_CODE] counts as OK. */
+  fun close(exitCode: Int) {
+    closedWithOk = exitCode == OK_EXIT_CODE
+    dialog.dispose()
+  }
+
+  /** Shows the modal dialog, returning once it is closed. */
+  fun show() {
+    closedWithOk = false
+    dialog.title = title
+    dialog.contentPane.removeAll()
+    dialog.contentPane.add(JPanel(BorderLayout()).apply { center?.let { add(it, BorderLayout.CENTER) }; createSouthPanel()?.let { add(it, BorderLayout.SOUTH) } })
+    dialog.pack()
+    dialog.setLocationRelativeTo(null)
+    dialog.isVisible = true
   }
 
   fun showAndGet(): Boolean {
-    closedWithOk = false
-    val buttons = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT)).apply { createActions().forEach { add(javax.swing.JButton(it)) } }
-    // Known before it shows, as showing a modal dialog returns only once it is closed.
-    dialog =
-      javax.swing.JDialog(null as java.awt.Frame?, title, true).apply {
-        contentPane.add(JPanel(BorderLayout()).apply { center?.let { add(it, BorderLayout.CENTER) }; add(buttons, BorderLayout.SOUTH) })
-        pack()
-        setLocationRelativeTo(null)
-      }
-    dialog?.isVisible = true
+    show()
     return closedWithOk
+  }
+
+  companion object {
+    const val OK_EXIT_CODE = 0
+    const val CANCEL_EXIT_CODE = 1
   }
 }

@@ -69,10 +69,13 @@ fun writeSampleApp(host: ToolTestHost) {
 }
 
 /** The query of the conversation that a feature opened in the chat's one editor tab of [host]'s project. */
-fun editorTabQuery(host: ToolTestHost): String {
+fun editorTabQuery(host: ToolTestHost): String = editorTabStep(host).query
+
+/** The first query step of that conversation, with its attachments. */
+fun editorTabStep(host: ToolTestHost): UserQueryStep {
   val service = ChatInteractionService.getInstance(host.project) as ChatInteractionServiceImpl
   waitFor("the editor tab") { service.editorTabs.value.isNotEmpty() }
   val conversation = ConversationManager.getInstance(host.project).getConversation(service.editorTabs.value.values.single())!!
   waitFor("the query") { conversation.state.value.trajectory.steps.isNotEmpty() }
-  return (conversation.state.value.trajectory.steps.first() as UserQueryStep).query
+  return conversation.state.value.trajectory.steps.first() as UserQueryStep
 }

@@ -1,23 +1,30 @@
 package com.android.studio.ml.designer.compose.preview.agents.tools
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toPainter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.bot.ui.compose.components.localProject
 import com.android.studio.ml.bot.ui.compose.timeline.messages.SingleLineToolCall
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.intellij.openapi.project.Project
+import kotlinx.coroutines.launch
 import org.jetbrains.jewel.ui.component.Text
 
-/** The card of a render_compose_preview call: the image, or the comparison with the previous render of the same preview. */
+/**
+ * The card of a render_compose_preview call: the image, or the comparison with the previous render of the same preview.
+ * Clicking the image opens the composable in the editor.
+ */
 class RenderComposePreviewToolRenderer :
   ToolPayloadRenderer<RenderComposePreviewTool.Payload, ShowInMemoryComposePreviewToolController> {
   override fun canRender(payload: ToolCallPayload<*>): Boolean = payload is RenderComposePreviewTool.Payload
@@ -39,7 +46,12 @@ class RenderComposePreviewToolRenderer :
     when {
       current == null -> SingleLineToolCall { Text(payload.runningDisplayText) }
       payload.previousImageBlob != null -> ComparisonView(controller.decodedImages.getOrNull(1), current)
-      else -> Image(remember(current) { current.toPainter() }, payload.args.composableName, Modifier.heightIn(max = 400.dp), contentScale = ContentScale.Fit)
+      else -> {
+        val project = localProject.current
+        val scope = rememberCoroutineScope()
+        val open = Modifier.clickable(enabled = project != null) { scope.launch { navigateToComposable(project!!, payload.args.filePath, payload.args.composableName) } }
+        Image(remember(current) { current.toPainter() }, payload.args.composableName, Modifier.heightIn(max = 400.dp).then(open), contentScale = ContentScale.Fit)
+      }
     }
   }
 }

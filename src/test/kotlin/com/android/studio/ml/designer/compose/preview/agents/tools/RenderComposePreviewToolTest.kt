@@ -6,8 +6,10 @@ import androidx.compose.ui.semantics.getOrNull
 import com.android.studio.ml.designer.compose.preview.agents.cardTexts
 import com.android.studio.ml.designer.compose.preview.agents.texts
 import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
+import com.android.studio.ml.waitFor
 import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.intellij.openapi.fileEditor.FileEditorManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -28,7 +30,12 @@ class RenderComposePreviewToolTest {
       val payload = first.payload as RenderComposePreviewTool.Payload
       assertNotNull(payload.imageBlob)
       assertNull(payload.previousImageBlob)
-      assertTrue("MyCardPreview" in cardTexts(host, first, "MyCardPreview", read))
+      // Clicking the image opens the composable in the editor.
+      var opened: Pair<String, Int>? = null
+      FileEditorManager.opener = { f, line -> opened = f.path to line; null }
+      assertTrue("MyCardPreview" in cardTexts(host, first, "MyCardPreview", read, click = true))
+      waitFor("the editor") { opened != null }
+      assertEquals(file to 10, opened)
 
       val second = host.call("render_compose_preview", args)
       val again = second.payload as RenderComposePreviewTool.Payload

@@ -42,7 +42,7 @@ suspend fun navigateToComposable(
     // Fall back to path navigation when no backing VirtualFile exists.
     withContext(edtDispatcher) {
       if (!project.isDisposed) {
-        navigateToPath(project = project, path = filePath)
+        navigateToPath(project = project, pathOrUrl = filePath)
       }
     }
     // Returns here because the PSI lookup below needs a VirtualFile.
