@@ -1,6 +1,7 @@
-// Stand-in for the IDE's main window: a menu with the plug-in's registered actions and groups, a
-// button per registered tool window, editor tabs, a Settings dialog with the registered settings
-// pages, and a status line that shows notifications.
+// Stand-in for the IDE's main window: menus with the plug-in's registered actions and groups (Tools
+// with those added to ToolsMenu, Actions with the others that no group holds), a button per registered
+// tool window, editor tabs, a Settings dialog with the registered settings pages, and a status line
+// that shows notifications.
 package com.intellij.idea
 
 import com.intellij.notification.Notification
@@ -11,6 +12,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindow
@@ -54,6 +56,7 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
         add(JMenuItem("Exit").apply { addActionListener { dispose() } })
       })
       add(actionsMenu())
+      add(menuOf("Tools") { ActionManager.getInstance().getAction("ToolsMenu") as ActionGroup })
       add(JMenu("Help").apply {
         add(JMenuItem("Collect Logs").apply { addActionListener { perform(com.android.tools.idea.diagnostics.report.CollectLogsAction()) } })
       })
@@ -80,35 +83,26 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
     })
   }
 
+  /** The registered actions and groups that no group holds, but for the menus the host shows elsewhere (Tools, the editor's). */
   private fun actionsMenu(): JMenu {
     val manager = ActionManager.getInstance()
     val all = manager.actionIds.mapNotNull { manager.getAction(it) }
     val nested = all.filterIsInstance<ActionGroup>().flatMap { it.getChildren(null).toList() }.toSet()
-    return menuOf("Actions") { all.filter { it !in nested } }
+    return menuOf("Actions") { DefaultActionGroup(all.filter { it !in nested && manager.getId(it) !in setOf("ToolsMenu", "EditorPopupMenu") }) }
   }
 
-  /** A menu whose items are made anew each time it opens, each after its action's own update. */
-  private fun menuOf(text: String?, children: () -> List<AnAction>): JMenu =
+  /** A menu of [group]'s items, made anew in the focused editor's context each time it opens. */
+  private fun menuOf(text: String, group: () -> ActionGroup): JMenu =
     JMenu(text).apply {
       addMenuListener(object : MenuListener {
         override fun menuSelected(e: MenuEvent) {
           removeAll()
-          children().forEach { add(menuItem(it)) }
+          menuItems(group(), dataContext(), "MainMenu").forEach { add(it) }
         }
         override fun menuDeselected(e: MenuEvent) {}
         override fun menuCanceled(e: MenuEvent) {}
       })
     }
-
-  private fun menuItem(action: AnAction): JMenuItem {
-    if (action is ActionGroup) return menuOf(action.templatePresentation.text) { action.getChildren(event(action)).toList() }
-    val e = event(action).also(action::update)
-    return JMenuItem(e.presentation.text ?: action.templatePresentation.text, e.presentation.icon).apply {
-      isVisible = e.presentation.isVisible
-      isEnabled = e.presentation.isEnabled
-      addActionListener { perform(action) }
-    }
-  }
 
   fun event(action: AnAction): AnActionEvent = AnActionEvent.createEvent(action, dataContext(), "MainMenu")
 
@@ -185,5 +179,26 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
       notificationActions.add(javax.swing.JButton(action.text).apply { addActionListener { action.actionPerformed(n); if (n.isExpired) notificationActions.removeAll(); notificationActions.revalidate(); notificationActions.repaint() } })
     }
     notificationActions.revalidate()
+  }
+
+  companion object {
+    /**
+     * The menu items of [group]'s children in [context], as the IDE shows a group ([e] is the group's own event): each child
+     * after its update, the hidden left out, a group that is no popup in place, a popup group as a submenu with its text.
+     */
+    fun menuItems(group: ActionGroup, context: DataContext, place: String, e: AnActionEvent = AnActionEvent.createEvent(group, context, place)): List<JMenuItem> =
+      group.getChildren(e).flatMap { action ->
+        val event = AnActionEvent.createEvent(action, context, place).also(action::update)
+        val presentation = event.presentation
+        when {
+          !presentation.isVisible -> emptyList()
+          action is ActionGroup && !action.isPopup -> menuItems(action, context, place, event)
+          action is ActionGroup -> listOf(JMenu(presentation.text).apply { isEnabled = presentation.isEnabled; menuItems(action, context, place, event).forEach { add(it) } })
+          else -> listOf(JMenuItem(presentation.text, presentation.icon).apply { isEnabled = presentation.isEnabled; addActionListener { action.actionPerformed(event) } })
+        }
+      }
+
+    /** The main window on screen (the one opened last), which dialogs and windows open over. */
+    fun shown(): MainFrame? = java.awt.Frame.getFrames().filterIsInstance<MainFrame>().lastOrNull { it.isShowing }
   }
 }

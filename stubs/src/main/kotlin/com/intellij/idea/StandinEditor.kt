@@ -2,7 +2,8 @@
 // language extensions that plugin.xml registers for the file's language: colours from the syntax
 // highlighter and the highlight visitors, fold regions from the folding builder (a marker in the
 // gutter folds and unfolds each), matched and paired braces from the brace matcher, paired quotes
-// from the quote handler, a "Comment Line" action (Ctrl+/ and the context menu) from the commenter,
+// from the quote handler, a "Comment Line" action (Ctrl+/ and the right-click menu, below it the
+// actions added to EditorPopupMenu) from the commenter,
 // breadcrumbs at the caret, and a structure panel from the structure view factory; and the plug-in's
 // highlighters (StandinMarkupModel).
 package com.intellij.idea
@@ -21,6 +22,10 @@ import com.intellij.lang.PairedBraceMatcher
 import com.intellij.lang.PsiStructureViewFactory
 import com.intellij.lang.folding.FoldingDescriptor
 import com.intellij.lang.folding.LanguageFolding
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
@@ -35,6 +40,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileFactory
+import com.intellij.psi.PsiManager
 import com.intellij.psi.SyntaxTraverser
 import com.intellij.psi.tree.IElementType
 import com.intellij.ui.breadcrumbs.BreadcrumbsProvider
@@ -80,6 +86,12 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
 
   val textPane = object : JTextPane() {
     override fun getScrollableTracksViewportWidth() = parent.width >= ui.getPreferredSize(this).width
+
+    /** The right-click menu, made anew each time: Comment Line, then the IDE's editor menu in this editor's context. */
+    override fun getComponentPopupMenu() = JPopupMenu().apply {
+      add(actionMap["commentLine"]).isEnabled = commenter != null
+      MainFrame.menuItems(ActionManager.getInstance().getAction("EditorPopupMenu") as ActionGroup, dataContext(), "EditorPopup").forEach { add(it) }
+    }
   }
   private val language: Language? = (file.fileType as? LanguageFileType)?.language
   private val highlighter = language?.let { SyntaxHighlighterFactory.getSyntaxHighlighter(it, host.project, file) }
@@ -116,7 +128,6 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
     }
     textPane.inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_SLASH, InputEvent.CTRL_DOWN_MASK), "commentLine")
     textPane.actionMap.put("commentLine", comment)
-    textPane.componentPopupMenu = JPopupMenu().apply { add(comment).isEnabled = commenter != null }
     textPane.addCaretListener { if (!updating) { matchBraces(); updateBreadcrumbs() } }
     structure.isRootVisible = true
     structure.cellRenderer = object : DefaultTreeCellRenderer() {
@@ -148,6 +159,19 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
   }
 
   override fun getDocument(): Document = document
+
+  /** This editor's data, as the actions of its menu ask for it. */
+  fun dataContext(): DataContext = DataContext { id ->
+    when (id) {
+      CommonDataKeys.PROJECT.name -> host.project
+      CommonDataKeys.VIRTUAL_FILE.name -> file
+      CommonDataKeys.PSI_FILE.name -> PsiManager.getInstance(host.project).findFile(file)
+      CommonDataKeys.EDITOR.name -> this
+      CommonDataKeys.CARET.name -> caretModel.primaryCaret
+      "contextComponent" -> textPane
+      else -> null
+    }
+  }
 
   override fun getMarkupModel(): StandinMarkupModel = markupModel
 

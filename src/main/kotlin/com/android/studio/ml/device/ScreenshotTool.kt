@@ -14,8 +14,8 @@ import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.ui.api.PayloadController
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogWrapper
 import javax.swing.ImageIcon
-import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
 import kotlinx.serialization.KSerializer
@@ -66,16 +66,21 @@ interface ScreenshotPayloadController : PayloadController {
 
 class ScreenshotPayloadControllerImpl(private val project: Project, override val step: ToolCallStep, private val payload: ScreenshotToolPayload) :
   ScreenshotPayloadController {
-  /** Shows the image in a window of its own. */
+  /** Shows the image in a dialog of its own, closed by its Close button. */
   override fun openScreenshot() {
     val image = payload.screenshot ?: return
     SwingUtilities.invokeLater {
-      JDialog().apply {
-        title = "Screenshot"
-        add(JLabel(ImageIcon(image.data)))
-        pack()
-        isVisible = true
-      }
+      object : DialogWrapper(project) {
+        init {
+          title = "Screenshot"
+          setOKButtonText("Close")
+          init()
+        }
+
+        override fun createCenterPanel() = JLabel(ImageIcon(image.data))
+
+        override fun createActions() = arrayOf(okAction)
+      }.show()
     }
   }
 }

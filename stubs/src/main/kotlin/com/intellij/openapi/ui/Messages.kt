@@ -56,14 +56,14 @@ open class DialogPanel : JPanel() {
   fun reset() = bindings.forEach { it.reset() }
 }
 
-/** A modal dialog with the panel of [createCenterPanel] above the buttons of [createActions] (OK and Cancel); [showAndGet] tells whether OK closed it. */
+/** A modal dialog over the main window with the panel of [createCenterPanel] above the buttons of [createActions] (OK and Cancel); [showAndGet] tells whether OK closed it. */
 abstract class DialogWrapper(protected val project: com.intellij.openapi.project.Project?) {
   var title: String = ""
   private var center: JComponent? = null
   private var closedWithOk = false
 
   // Made at first use, so that the undecorated flag and the root pane may be set before it shows.
-  private val dialog: javax.swing.JDialog by lazy { javax.swing.JDialog(null as java.awt.Frame?, title, true) }
+  private val dialog: javax.swing.JDialog by lazy { javax.swing.JDialog(com.intellij.idea.MainFrame.shown(), title, true) }
 
   val rootPane: javax.swing.JRootPane get() = dialog.rootPane
 
@@ -114,7 +114,7 @@ abstract class DialogWrapper(protected val project: com.intellij.openapi.project
     dialog.contentPane.removeAll()
     dialog.contentPane.add(JPanel(BorderLayout()).apply { center?.let { add(it, BorderLayout.CENTER) }; createSouthPanel()?.let { add(it, BorderLayout.SOUTH) } })
     dialog.pack()
-    dialog.setLocationRelativeTo(null)
+    dialog.setLocationRelativeTo(dialog.owner)
     dialog.isVisible = true
   }
 

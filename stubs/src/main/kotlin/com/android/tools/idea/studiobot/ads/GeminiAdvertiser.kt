@@ -1,6 +1,6 @@
 // Stand-in for the Android IDE's advertiser of its AI features (com.android.tools.idea.studiobot.ads):
-// when an AI feature cannot run, a dialog (the plug-in's GeminiAdvertiserDialog) tells what it does
-// and offers to sign in, which asks the IDE's sign-in service.
+// when an AI feature cannot run, a dialog over the main window (the plug-in's GeminiAdvertiserDialog)
+// tells what it does and offers to sign in, which asks the IDE's sign-in service.
 package com.android.tools.idea.studiobot.ads
 
 import com.android.studio.ml.Authenticator
@@ -36,7 +36,7 @@ class GeminiAdvertiserService {
 
   fun advertise(project: Project, feature: GeminiFeature, dialogInfo: DialogInfo) {
     SwingUtilities.invokeLater {
-      val shown = JDialog(null as java.awt.Frame?, feature.displayName, false)
+      val shown = JDialog(com.intellij.idea.MainFrame.shown(), feature.displayName, false)
       shown.contentPane =
         StudioBotComposePanel {
           GeminiAdvertiserDialog(
@@ -50,6 +50,7 @@ class GeminiAdvertiserService {
           )
         }
       shown.setSize(440, 220)
+      shown.setLocationRelativeTo(shown.owner)
       shown.isVisible = true
       dialog = shown
     }

@@ -3,30 +3,33 @@ package com.android.studio.ml.designer.compose.preview.agents.actions
 import com.android.studio.ml.designer.compose.preview.agents.editorTabQuery
 import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
 import com.google.aiplugin.agents.tools.ToolTestHost
-import com.intellij.openapi.actionSystem.ActionGroup
-import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.idea.MainFrame
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.vfs.LocalFileSystem
+import javax.swing.JMenu
+import javax.swing.JMenuItem
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 class GenerateSingleComposePreviewForFileActionTest {
   @Test
-  fun `the group offers Ui kt's non-preview composable, whose action asks the preview generator skill in an editor tab`() =
+  fun `the host's Actions menu offers Ui kt's non-preview composable in the group, whose item asks the preview generator skill in an editor tab`() =
     ToolTestHost().use { host ->
       writeSampleApp(host)
       val ui = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(host.file("app/src/main/java/com/example/Ui.kt"))!!
-      val data = mapOf(CommonDataKeys.PROJECT.name to host.project, CommonDataKeys.VIRTUAL_FILE.name to ui)
-      val group = ActionManager.getInstance().getAction("Android.Designer.GenerateSingleComposePreviewForFileAction") as ActionGroup
-      val e = AnActionEvent.createEvent(group, DataContext { data[it] }, "EditorPopup").also(group::update)
-      assertTrue(e.presentation.isEnabledAndVisible)
-      val child = group.getChildren(e).single()
-      assertEquals("MyCard", child.templatePresentation.text)
+      val frame = MainFrame(host.test.host).apply { openFile(ui) }
+      try {
+        val actions = frame.jMenuBar.getMenu(1).apply { isSelected = true }
+        val group = actions.menuComponents.filterIsInstance<JMenu>().single { it.text == "AI: Generate Compose Preview for" }
+        val child = group.menuComponents.single() as JMenuItem
+        assertEquals("MyCard", child.text)
 
-      child.actionPerformed(AnActionEvent.createEvent(child, DataContext { data[it] }, "EditorPopup"))
-      assertEquals("Use the compose-preview-generator skill. Generate Compose previews for `MyCard` in ${ui.path}.", editorTabQuery(host))
+        child.doClick()
+        assertEquals("Use the compose-preview-generator skill. Generate Compose previews for `MyCard` in ${ui.path}.", editorTabQuery(host))
+      } finally {
+        FileEditorManager.opener = null
+        ShowSettingsUtil.opener = null
+      }
     }
 }
