@@ -88,9 +88,9 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
     override fun getScrollableTracksViewportWidth() = parent.width >= ui.getPreferredSize(this).width
 
     /** The right-click menu, made anew each time: Comment Line, then the IDE's editor menu in this editor's context. */
-    override fun getComponentPopupMenu() = JPopupMenu().apply {
-      add(actionMap["commentLine"]).isEnabled = commenter != null
-      MainFrame.menuItems(ActionManager.getInstance().getAction("EditorPopupMenu") as ActionGroup, dataContext(), "EditorPopup").forEach { add(it) }
+    override fun getComponentPopupMenu() = JPopupMenu().also { menu ->
+      menu.add(actionMap["commentLine"]).isEnabled = commenter != null
+      MainFrame.menuItems(ActionManager.getInstance().getAction("EditorPopupMenu") as ActionGroup, dataContext(), "EditorPopup").forEach { menu.add(it) }
     }
   }
   private val language: Language? = (file.fileType as? LanguageFileType)?.language
