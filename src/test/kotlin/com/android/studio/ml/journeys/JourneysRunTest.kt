@@ -77,6 +77,24 @@ class JourneysRunTest {
     }
 
   @Test
+  fun `the run button with no device shows Gradle's error`() {
+    System.setProperty("standin.devices", "")
+    try {
+      ModelTestHost().use { test ->
+        val file = test.journeyFile()
+        val notifications = mutableListOf<Notification>()
+        test.host.project.messageBus.connect(test.host.disposable).subscribe(Notifications.TOPIC, Notifications { notifications += it })
+        val provider = FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList.first { it.accept(test.host.project, file) }
+        SwingUtilities.invokeAndWait { (provider.createEditor(test.host.project, file) as JourneysFileEditor).runOnDevice() }
+        waitFor("the notification") { notifications.isNotEmpty() }
+        assertEquals("Execution failed for task ':app:connectedAndroidTest': No connected devices!", notifications.single().content)
+      }
+    } finally {
+      System.clearProperty("standin.devices")
+    }
+  }
+
+  @Test
   fun `an action edited or removed since the run started gets no result, the others do`() =
     ModelTestHost().use { test ->
       val file = test.journeyFile()

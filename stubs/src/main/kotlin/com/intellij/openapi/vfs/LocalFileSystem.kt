@@ -1,11 +1,14 @@
 // Stand-in for the platform's local file system (com.intellij.openapi.vfs.LocalFileSystem): the
 // core's CoreLocalFileSystem, which the stand-in host creates as this class. It reads the disk on
-// each lookup, so a refresh only reloads the open documents of files changed on disk, as the IDE's does;
+// each lookup, so a refresh only reloads the open documents and the PSI of files changed on disk, as the IDE's does;
 // creating, copying and deleting go straight to the disk.
 package com.intellij.openapi.vfs
 
+import com.intellij.idea.StandinHost
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem
+import com.intellij.psi.impl.PsiManagerEx
+import com.intellij.psi.impl.file.impl.FileManagerImpl
 import java.io.File
 
 open class LocalFileSystem : CoreLocalFileSystem() {
@@ -18,6 +21,9 @@ open class LocalFileSystem : CoreLocalFileSystem() {
   private fun reloadDocument(file: VirtualFile) {
     val manager = FileDocumentManager.getInstance()
     manager.getCachedDocument(file)?.let { if (!manager.isDocumentUnsaved(it)) manager.reloadFromDisk(it, null) }
+    // The file's PSI follows its new text, as the IDE's PSI listener of file changes reloads it.
+    val files = StandinHost.current?.let { PsiManagerEx.getInstanceEx(it.project).fileManager as FileManagerImpl } ?: return
+    files.findCachedViewProvider(file)?.takeIf { it.getPsi(it.baseLanguage)?.text != it.contents.toString() }?.let { files.reloadPsiAfterTextChange(it, file) }
   }
 
   /** Deletes the file, or the folder with all it holds. */

@@ -11,6 +11,8 @@ import com.android.studio.ml.npa.import_.IosSourceMigrationProfile
 import com.android.studio.ml.waitFor
 import com.android.tools.idea.npw.NewProjectWizard
 import com.android.tools.idea.npw.project.ChooseAndroidProjectEntry
+import com.google.studiobot.agentsdk.conversations.ConversationEvent
+import com.google.studiobot.agentsdk.conversations.ConversationListener
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
@@ -21,10 +23,14 @@ import com.intellij.ide.util.PropertiesComponent
 import com.intellij.idea.StandinHost
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.Window
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
+import javax.accessibility.AccessibleContext
 import javax.imageio.ImageIO
+import javax.swing.JDialog
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -50,10 +56,26 @@ class NewProjectWizardEntriesTest {
       texts
     }
 
-  /** Finishes [wizard] into [dir]: the opened project, its conversation's agent and first query, once the model answered. */
+  private fun AccessibleContext.find(name: String): AccessibleContext? =
+    if (accessibleName == name) this else (0 until accessibleChildrenCount).firstNotNullOfOrNull { getAccessibleChild(it)?.accessibleContext?.find(name) }
+
+  /** Shows [wizard]'s dialog, presses its [button] and waits until the dialog is closed. */
+  private fun press(wizard: NewProjectWizard, button: String) {
+    SwingUtilities.invokeLater(wizard::show)
+    fun shown() = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "New Project" }
+    waitFor("the dialog") { shown() != null }
+    val dialog = shown()!!
+    fun action() = dialog.accessibleContext.find(button)?.accessibleAction
+    waitFor("its $button button") { var found = false; SwingUtilities.invokeAndWait { found = action() != null }; found }
+    SwingUtilities.invokeAndWait { action()!!.doAccessibleAction(0) }
+    waitFor("the dialog to close") { !dialog.isDisplayable }
+  }
+
+  /** Finishes [wizard] into [dir] with its dialog's Finish: the opened project, its conversation's agent and first query, once the model answered. */
   private fun finish(wizard: NewProjectWizard, dir: File): Triple<Project, String, UserQueryStep> {
     wizard.location.setTextAndPlaceCursorAtEnd(dir.path)
-    val project = wizard.finish()
+    press(wizard, "Finish")
+    val project = StandinHost.current!!.project
     val service = ChatInteractionService.getInstance(project) as ChatInteractionServiceImpl
     waitFor("the conversation") { service.toolWindowConversationId.value != null }
     val conversation = ConversationManager.getInstance(project).getConversation(service.toolWindowConversationId.value!!)!!
@@ -65,6 +87,7 @@ class NewProjectWizardEntriesTest {
   fun `Create with AI asks to sign in without models, and with them takes a prompt, chips and images, and Finish starts the new-project agent`() {
     val test = ModelTestHost()
     try {
+      press(NewProjectWizard("AiProjectEntry"), "Cancel")
       val wizard = NewProjectWizard("AiProjectEntry")
       val entry = wizard.selected as AiProjectEntry
       assertTrue("Sign in to create with AI" in details(entry, "Sign in to create with AI"))
@@ -116,6 +139,9 @@ class NewProjectWizardEntriesTest {
 
       entry.uiModel.interactivityMode = InteractivityMode.GUIDED
       entry.uiModel.customInstructionsState.setTextAndPlaceCursorAtEnd("Keep the tab bar.")
+      val skills = Files.createTempDirectory("skills").toFile()
+      val skill = File(skills, "swiftui-mapping/SKILL.md").apply { parentFile.mkdirs() }.apply { writeText("---\nname: swiftui-mapping\ndescription: Maps SwiftUI views\n---\n") }
+      entry.uiModel.userSkillDirectories.add(UserSkillAttachment(skills, listOf(skill.parentFile)))
       wizard.next()
       assertEquals("com.acme.myapp", wizard.packageName.text.toString())
       assertEquals("MyApp", wizard.name.text.toString())
@@ -131,6 +157,17 @@ class NewProjectWizardEntriesTest {
       assertTrue(File(dir, "app/build.gradle.kts").readText().contains("namespace = \"com.acme.myapp\""))
       assertEquals("IOS", PropertiesComponent.getInstance(project).getValue("GEMINI_MIGRATION_SOURCE_PROJECT_TYPE"))
       assertEquals(IosSourceMigrationProfile, entry.uiModel.sourceProfile)
+      // The attached skill is one of the project's skills, listed to the import's agent.
+      val service = ChatInteractionService.getInstance(project) as ChatInteractionServiceImpl
+      val conversation = ConversationManager.getInstance(project).getConversation(service.toolWindowConversationId.value!!)!!
+      val prompts = mutableListOf<String>()
+      conversation.addListener(object : ConversationListener {
+        override fun onEvent(event: ConversationEvent) {
+          if (event is ConversationEvent.ModelRequestStarted) prompts += event.request.systemPrompt
+        }
+      })
+      runBlocking { conversation.submitUserQuery("Go on", emptyList(), emptyList()) }
+      assertTrue("<name>swiftui-mapping</name>" in prompts.last(), prompts.last())
     } finally {
       StandinHost.current?.dispose()
       test.close()

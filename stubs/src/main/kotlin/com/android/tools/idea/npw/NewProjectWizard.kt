@@ -1,8 +1,9 @@
 // Stand-in for the Android IDE's new-project wizard: its first page lists the entries of the registered
 // AndroidProjectEntryProviders and the templates, with the selected one's details, and goes on (Next) while the entry
 // allows; the second page takes the name, package and folder. Finish writes a plain Gradle Android project from the
-// chosen template, copies an import's source and images under .migration/import/, stores the import's source and
-// target types, opens the project and hands it to the registered NewProjectAgentHandoffs. No Gradle sync.
+// chosen template, copies an import's source and images under .migration/import/ and the attached skill folders into
+// the project's skills folder, stores the import's source and target types, opens the project and hands it to the
+// registered NewProjectAgentHandoffs. No Gradle sync.
 package com.android.tools.idea.npw
 
 import androidx.compose.foundation.clickable
@@ -33,6 +34,7 @@ import com.android.tools.idea.npw.project.ChooseAndroidProjectEntry
 import com.android.tools.idea.npw.project.ProjectEntryListCell
 import com.android.tools.idea.npw.template.TemplateResolver
 import com.android.tools.idea.wizard.template.Template
+import com.google.studiobot.agentsdk.skills.SkillPaths
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.idea.StandinHost
 import com.intellij.openapi.project.Project
@@ -93,6 +95,7 @@ class NewProjectWizard(initialTarget: String? = null) {
       File(config.importSourcePath).copyRecursively(File(dir, ".migration/import/source"), overwrite = true)
       model.imageAttachments.get().forEach { File(it.path).copyTo(File(dir, ".migration/import/attachments/${it.name}"), overwrite = true) }
     }
+    model.userSkillDirectories.get().forEach { it.copyRecursively(File(dir, "${SkillPaths.SEARCH_SUB_DIRS.first()}/${it.name}"), overwrite = true) }
     dialog?.dispose()
     val project = StandinHost.current!!.openProject(dir.toPath()).project
     if (config != null) {
@@ -108,8 +111,8 @@ class NewProjectWizard(initialTarget: String? = null) {
       contentPane = StudioComposePanel { Content() }
       setSize(1000, 700)
       setLocationRelativeTo(null)
-      isVisible = true
     }
+    dialog?.isVisible = true
   }
 
   @Composable

@@ -1,8 +1,9 @@
 // Stand-in for a Gradle run of a connected-device test task with the journeys test runtime on the device, as the
 // Gradle plug-in's test runner hands its events on (org.jetbrains.plugins.gradle.execution.test.runner). No
 // Gradle or device runs: the journey file that `--tests PATH` names (under the configuration's project folder)
-// "runs" on the first device of the device provisioner stand-in. It gives the adaptor the Gradle test events of a
-// suite per device and a test per journey, and the test prints the runtime's events as encoded lines: the run's
+// "runs" on the first device of the device provisioner stand-in (with none, the run fails with Gradle's error on its
+// output). It gives the adaptor the Gradle test events of a suite per device and a test per journey, and the test
+// prints the runtime's events as encoded lines: the run's
 // start (deviceId, actions), then per action its start, a turn with a placeholder screenshot drawn from the
 // action's text (under the folder's build/outputs), and its end as succeeded.
 package org.jetbrains.plugins.gradle.execution.test.runner
@@ -48,8 +49,7 @@ object GradleDeviceTestRun {
     val actions = journey.getChild("actions")?.children?.filter { it.name == "action" }?.map { it.value }.orEmpty()
     val deviceId =
       configuration.project.service<DeviceProvisionerService>().deviceProvisioner.devices.value
-        .firstNotNullOf { (it.state as? DeviceState.Connected)?.connectedDevice?.serialNumber }
-    val screenshots = File(configuration.externalProjectPath, "build/outputs/androidTest-results/journeys/$deviceId").apply { mkdirs() }
+        .firstNotNullOfOrNull { (it.state as? DeviceState.Connected)?.connectedDevice?.serialNumber }
 
     fun event(type: String, id: String, parentId: String, name: String, body: Element? = null) {
       val test = element("test", "id" to id, "parentId" to parentId).addContent(element("descriptor", "name" to name))
@@ -67,6 +67,14 @@ object GradleDeviceTestRun {
 
     val start = System.currentTimeMillis()
     event("beforeSuite", "1", "", "Gradle Test Run ${args.first()}")
+    if (deviceId == null) {
+      // As Gradle fails the task with no device connected: its error on the run's output, and the run failed.
+      val error = "Execution failed for task '${args.first()}': No connected devices!"
+      event("onOutput", "1", "", "Gradle Test Run ${args.first()}", JDOMUtil.addText(element("event", "destination" to "StdErr"), Base64.getEncoder().encodeToString(error.toByteArray())))
+      event("afterSuite", "1", "", "Gradle Test Run ${args.first()}", element("result", "resultType" to "FAILURE").addContent(JDOMUtil.addText(element("errorMsg"), error)))
+      return
+    }
+    val screenshots = File(configuration.externalProjectPath, "build/outputs/androidTest-results/journeys/$deviceId").apply { mkdirs() }
     event("beforeSuite", "2", "1", deviceId)
     event("beforeTest", "3", "2", testPath)
     val initialization = RunInitialization.newBuilder().putMetadata("deviceId", deviceId).addAllPrompts(actions)

@@ -23,6 +23,7 @@ class MigrateToComposeActionTest {
   fun `Migrate Project to Compose starts the migration agent's conversation, where the resource tools answer`() =
     ToolTestHost().use { host ->
       writeSampleApp(host)
+      host.file("settings.gradle.kts", "include(\":app\")\n")
       val action = ActionManager.getInstance().getAction("Android.Designer.MigrateToComposeAction")!!
       val data = mapOf(CommonDataKeys.PROJECT.name to host.project)
       val e = AnActionEvent.createEvent(action, DataContext { data[it] }, "MainMenu").also(action::update)
@@ -35,6 +36,8 @@ class MigrateToComposeActionTest {
       assertEquals("Start planning my migration", (conversation.state.value.trajectory.steps.first() as UserQueryStep).query)
       val instructions = conversation.agentConfiguration.promptSectionOperations.getValue(PromptSectionType.SYSTEM_INSTRUCTIONS).toString()
       assertTrue(instructions.contains("Functional Parity Adaptation (`stepId = \"FUNCTIONAL_PARITY\"`)"), instructions)
+      // The Gradle module :app, with its manifest, is the app module the prompt describes.
+      assertTrue(instructions.contains("## Module: ${host.project.name}.app\n### Themes\n- Theme.Sample\n### Activities\n- com.example.MainActivity (Launcher: true)"), instructions)
 
       val layout = host.file("app/src/main/res/layout/activity_main.xml").path
       val located = host.call("locate_android_resources", mapOf("layoutXmlPath" to layout, "resourceTypes" to listOf("COLOURS")), conversation = conversation)

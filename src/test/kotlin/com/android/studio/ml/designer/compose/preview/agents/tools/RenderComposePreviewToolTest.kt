@@ -10,6 +10,8 @@ import com.android.studio.ml.waitFor
 import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.intellij.openapi.fileEditor.FileEditorManager
+import java.io.File
+import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -42,6 +44,12 @@ class RenderComposePreviewToolTest {
       assertNotNull(again.previousImageBlob)
       assertEquals(2, again.previewRenderCount)
       assertTrue(cardTexts(host, second, "Diff", read).containsAll(listOf("New", "Split", "Diff")))
+
+      // After the agent changes the preview's height, the render has the new size.
+      host.call("write_file", mapOf("absolutePath" to file, "content" to File(file).readText().replace("heightDp = 100", "heightDp = 150")))
+      val taller = ImageIO.read((host.call("render_compose_preview", args).payload as RenderComposePreviewTool.Payload).imageBlob!!.path.toFile())
+      val before = ImageIO.read(again.imageBlob!!.path.toFile())
+      assertEquals(before.width to before.height * 3 / 2, taller.width to taller.height)
 
       val wrong = host.call("render_compose_preview", mapOf("filePath" to file, "composableName" to "X"))
       assertEquals(ToolExecutionStatus.ERROR_OCCURRED, wrong.response.executionStatus)

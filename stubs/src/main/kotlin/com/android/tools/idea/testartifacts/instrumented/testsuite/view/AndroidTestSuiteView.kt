@@ -1,6 +1,6 @@
 // Stand-in for the Android IDE's instrumented test results view (com.android.tools.idea.testartifacts.
 // instrumented.testsuite.view.AndroidTestSuiteView): it passes each test event on to its listeners and keeps
-// the run's console text; it shows no window of its own.
+// the run's console text; it shows no window of its own, so the console's errors show as notifications.
 package com.android.tools.idea.testartifacts.instrumented.testsuite.view
 
 import com.android.tools.idea.testartifacts.instrumented.testsuite.api.AndroidTestResultListener
@@ -9,12 +9,16 @@ import com.android.tools.idea.testartifacts.instrumented.testsuite.model.Android
 import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidTestStep
 import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidTestSuite
 import com.intellij.execution.ui.ConsoleViewContentType
+import com.intellij.idea.StandinHost
+import com.intellij.notification.Notification
+import com.intellij.notification.NotificationType
 
 class AndroidTestSuiteView(private vararg val listeners: AndroidTestResultListener) : AndroidTestResultListener {
   val consoleText = StringBuilder()
 
   fun print(text: String, contentType: ConsoleViewContentType) {
     consoleText.append(text).append('\n')
+    if (contentType == ConsoleViewContentType.ERROR_OUTPUT) Notification("Run", text, NotificationType.ERROR).notify(StandinHost.current?.project)
   }
 
   override fun onTestSuiteScheduled(device: AndroidDevice) = listeners.forEach { it.onTestSuiteScheduled(device) }
