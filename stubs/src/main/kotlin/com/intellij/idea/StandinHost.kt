@@ -101,6 +101,8 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     application.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
     appEnvironment.registerApplicationService(FileDocumentManager::class.java, StandinFileDocumentManager())
     appEnvironment.registerApplicationService(com.intellij.ide.util.PsiNavigationSupport::class.java, StandinPsiNavigationSupport())
+    // PSI changes (such as a reloaded file's) check that they run where the platform allows writing.
+    appEnvironment.registerApplicationService(com.intellij.openapi.application.TransactionGuard::class.java, com.intellij.openapi.application.TransactionGuardImpl())
     project.registerService(ToolWindowManager::class.java, ToolWindowManager(project))
     appEnvironment.registerFileType(PlainTextFileType.INSTANCE, PLAIN_TEXT_EXTENSIONS)
     appEnvironment.registerParserDefinition(PlainTextParserDefinition())

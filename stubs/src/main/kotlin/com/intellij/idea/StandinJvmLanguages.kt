@@ -1,6 +1,6 @@
 // The stand-in host's Java and Kotlin support, as the IDE's Java and Kotlin plug-ins give it: .kt and
 // .kts files parse to the core's Kotlin PSI, and the folders that hold the project's Java packages are
-// source roots, so that Java references resolve; documents are saved to their files.
+// source roots, so that Java references resolve and JavaPsiFacade finds their classes; documents are saved to their files.
 package com.intellij.idea
 
 import com.intellij.core.CoreApplicationEnvironment
@@ -12,6 +12,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiElementFinder
+import com.intellij.psi.impl.PsiElementFinderImpl
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -23,6 +25,8 @@ object StandinJvmLanguages {
   fun register(app: CoreApplicationEnvironment, project: JavaCoreProjectEnvironment, projectDir: Path) {
     app.registerFileType(KotlinFileType.INSTANCE, "kt;kts")
     app.registerParserDefinition(KotlinParserDefinition())
+    CoreApplicationEnvironment.registerExtensionPoint(project.project.extensionArea, PsiElementFinder.EP.name, PsiElementFinder::class.java)
+    PsiElementFinder.EP.getPoint(project.project).registerExtension(PsiElementFinderImpl(project.project), project.parentDisposable)
     for (root in StandinNameIndex.javaSourceRoots(projectDir)) {
       LocalFileSystem.getInstance().findFileByNioFile(root)?.let(project::addSourcesToClasspath)
     }

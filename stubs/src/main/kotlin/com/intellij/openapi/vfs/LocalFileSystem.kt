@@ -20,10 +20,13 @@ open class LocalFileSystem : CoreLocalFileSystem() {
 
   private fun reloadDocument(file: VirtualFile) {
     val manager = FileDocumentManager.getInstance()
-    manager.getCachedDocument(file)?.let { if (!manager.isDocumentUnsaved(it)) manager.reloadFromDisk(it, null) }
-    // The file's PSI follows its new text, as the IDE's PSI listener of file changes reloads it.
+    val document = manager.getCachedDocument(file)
+    val text = document?.text
+    document?.let { if (!manager.isDocumentUnsaved(it)) manager.reloadFromDisk(it, null) }
+    // The file's PSI follows its new text (its document's, or without one the disk's), as the IDE's PSI listener reloads it.
+    if (document != null && document.text == text) return
     val files = StandinHost.current?.let { PsiManagerEx.getInstanceEx(it.project).fileManager as FileManagerImpl } ?: return
-    files.findCachedViewProvider(file)?.takeIf { it.getPsi(it.baseLanguage)?.text != it.contents.toString() }?.let { files.reloadPsiAfterTextChange(it, file) }
+    files.findCachedViewProvider(file)?.let { files.reloadPsiAfterTextChange(it, file) }
   }
 
   /** Deletes the file, or the folder with all it holds. */

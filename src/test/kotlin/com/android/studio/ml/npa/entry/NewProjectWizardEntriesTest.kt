@@ -157,7 +157,7 @@ class NewProjectWizardEntriesTest {
       assertTrue(File(dir, "app/build.gradle.kts").readText().contains("namespace = \"com.acme.myapp\""))
       assertEquals("IOS", PropertiesComponent.getInstance(project).getValue("GEMINI_MIGRATION_SOURCE_PROJECT_TYPE"))
       assertEquals(IosSourceMigrationProfile, entry.uiModel.sourceProfile)
-      // The attached skill is one of the project's skills, listed to the import's agent.
+      // The attached skill is one of the project's skills, listed to the import's coder.
       val service = ChatInteractionService.getInstance(project) as ChatInteractionServiceImpl
       val conversation = ConversationManager.getInstance(project).getConversation(service.toolWindowConversationId.value!!)!!
       val prompts = mutableListOf<String>()
@@ -166,8 +166,8 @@ class NewProjectWizardEntriesTest {
           if (event is ConversationEvent.ModelRequestStarted) prompts += event.request.systemPrompt
         }
       })
-      runBlocking { conversation.submitUserQuery("Go on", emptyList(), emptyList()) }
-      assertTrue("<name>swiftui-mapping</name>" in prompts.last(), prompts.last())
+      runBlocking { conversation.submitUserQuery("call coder_agent {\"task\": \"Port the tab bar\"}", emptyList(), emptyList()) }
+      assertTrue(prompts.any { "<skills>" in it && "<name>swiftui-mapping</name>" in it }, prompts.joinToString("\n\n"))
     } finally {
       StandinHost.current?.dispose()
       test.close()
