@@ -40,6 +40,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.psi.PsiTreeChangeListener
+import com.intellij.psi.impl.PsiTreeChangePreprocessor
 import com.intellij.util.xml.dom.XmlElement
 import java.lang.reflect.Modifier
 import java.nio.file.Path
@@ -101,8 +103,11 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     application.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
     appEnvironment.registerApplicationService(FileDocumentManager::class.java, StandinFileDocumentManager())
     appEnvironment.registerApplicationService(com.intellij.ide.util.PsiNavigationSupport::class.java, StandinPsiNavigationSupport())
-    // PSI changes (such as a reloaded file's) check that they run where the platform allows writing.
+    // PSI changes (such as a reloaded file's) check that they run where the platform allows writing, and go to the
+    // project's tree change preprocessors and listeners.
     appEnvironment.registerApplicationService(com.intellij.openapi.application.TransactionGuard::class.java, com.intellij.openapi.application.TransactionGuardImpl())
+    CoreApplicationEnvironment.registerExtensionPoint(project.extensionArea, PsiTreeChangePreprocessor.EP.name, PsiTreeChangePreprocessor::class.java)
+    CoreApplicationEnvironment.registerExtensionPoint(project.extensionArea, PsiTreeChangeListener.EP.name, PsiTreeChangeListener::class.java)
     project.registerService(ToolWindowManager::class.java, ToolWindowManager(project))
     appEnvironment.registerFileType(PlainTextFileType.INSTANCE, PLAIN_TEXT_EXTENSIONS)
     appEnvironment.registerParserDefinition(PlainTextParserDefinition())
