@@ -3,9 +3,9 @@
 // Gradle or device runs: the journey file that `--tests PATH` names (under the configuration's project folder)
 // "runs" on the first device of the device provisioner stand-in (with none, the run fails with Gradle's error on its
 // output). It gives the adaptor the Gradle test events of a suite per device and a test per journey, and the test
-// prints the runtime's events as encoded lines: the run's
-// start (deviceId, actions), then per action its start, a turn with a placeholder screenshot drawn from the
-// action's text (under the folder's build/outputs), and its end as succeeded.
+// prints the runtime's events as encoded lines: the run's start (deviceId, actions), then per action its start, a
+// turn with a placeholder screenshot drawn from the action's text (under the folder's build/outputs), and its end as
+// succeeded.
 package org.jetbrains.plugins.gradle.execution.test.runner
 
 import com.android.sdklib.deviceprovisioner.DeviceState
