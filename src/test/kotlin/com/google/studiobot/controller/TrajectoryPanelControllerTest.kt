@@ -19,6 +19,7 @@ import com.google.studiobot.host.trajectory.TrajectoryFileSystem
 import com.google.studiobot.host.trajectory.openTrajectoryTab
 import com.google.studiobot.ui.CompletionPopupEvent
 import com.google.studiobot.ui.CustomToolUiState
+import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.NestedEditorEvent
 import com.google.studiobot.ui.NestedEditorUiState
 import com.google.studiobot.ui.PermissionsApprovalEvent
@@ -290,6 +291,26 @@ class TrajectoryPanelControllerTest {
       assertEquals(conversation, restored.timelineState.selectedConversationId)
       assertEquals("Remember me", (restored.timelineState.items.first() as TimelineItemUiState.UserQuery).text)
       assertEquals("half a thought", timeline { it.queryBoxState.text.isNotEmpty() }.queryBoxState.text)
+    }
+  }
+
+  @Test
+  fun `the picked model shows in the picker, and after a restart without it the shown model answers`() {
+    val config = Files.createTempDirectory("config")
+    val project = Files.createTempDirectory("project")
+    withChat(ModelTestHost(listOf("alpha", "beta"), config, project)) {
+      test.saveLocalProvider(setOf("alpha", "beta"))
+      val beta = timeline { it.modelPickerState.models.size == 2 }.modelPickerState.models.last().id
+      act(TrajectoryEvent.ModelPicker(ModelPickerEvent.SelectModel(beta)))
+      timeline { it.modelPickerState.selectedModelId == beta }
+      send("Hi")
+      answered(1)
+    }
+    withChat(ModelTestHost(listOf("alpha"), config, project)) {
+      val picker = timeline { it.timelineState.items.isNotEmpty() }.modelPickerState
+      assertEquals(picker.models.single().id, picker.selectedModelId)
+      send("Again")
+      assertEquals("Echo: Again", (answered(2).timelineState.items.last() as TimelineItemUiState.ModelResponse).markdown)
     }
   }
 

@@ -236,13 +236,12 @@ class Conversation internal constructor(
   internal suspend fun runSubAgent(trajectory: Trajectory, configuration: AgentConfiguration, query: String): String? =
     AgentRun(this, trajectory, configuration).run(UserQueryStep(UUID.randomUUID().toString(), query))
 
-  /** The model of the conversation: the one it was configured with, or the Chat slot's, or any. */
+  /** The model of the conversation: the one it was configured with while it is served, or the Chat slot's, or any. */
   internal fun resolveModel(): ModelApi {
     val modelId = _metadata.value.modelId
     if (modelId != null) {
-      return ModelApiProvider.findModel(modelId.toString())
-        ?: ModelApiProvider.getModels().firstOrNull { modelId is ModelId.Default && it.config.providerClass == modelId.providerClass }
-        ?: throw IllegalStateException("The model $modelId is not available")
+      (ModelApiProvider.findModel(modelId.toString())
+        ?: ModelApiProvider.getModels().firstOrNull { modelId is ModelId.Default && it.config.providerClass == modelId.providerClass })?.let { return it }
     }
     return (ModelProfileResolver.getInstance()?.getProfile(ModelSlot.Chat) as? DirectModelProfile)?.modelApi
       ?: ModelApiProvider.getModels().firstOrNull()

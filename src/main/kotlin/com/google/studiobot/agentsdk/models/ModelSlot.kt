@@ -37,6 +37,11 @@ sealed class ModelId {
     val isThirdParty: Boolean = false,
   ) : ModelId() {
     override fun toString() = "$providerClass/$id"
+
+    /** One provider class and model id name one model, whatever names come with them. */
+    override fun equals(other: Any?) = other is Custom && other.id == id && other.providerClass == providerClass
+
+    override fun hashCode() = toString().hashCode()
   }
 
   companion object {

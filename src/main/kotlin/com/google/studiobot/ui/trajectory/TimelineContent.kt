@@ -63,7 +63,7 @@ import org.jetbrains.jewel.ui.component.Tooltip
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 import kotlinx.coroutines.launch
 
-/** The conversation: its items in order, or the empty state; it follows the newest item. */
+/** The conversation: its items in order, or the empty state; it follows the newest item, and a pill below it scrolls back there. */
 @Composable
 internal fun Content(
   timeline: TrajectoryUiState.Timeline,
@@ -74,20 +74,20 @@ internal fun Content(
 ) {
   val state = timeline.timelineState
   val items = state.items
-  Box(modifier.fillMaxWidth().testTag(LayoutTags.Timeline.Content.root), contentAlignment = Alignment.TopCenter) {
+  Column(modifier.fillMaxWidth().testTag(LayoutTags.Timeline.Content.root), horizontalAlignment = Alignment.CenterHorizontally) {
     val emptyState = state.emptyState
     if (items.isEmpty() && emptyState != null) {
       EmptyState(emptyState, onSubmit, Modifier.widthIn(max = StudioBotComposeUi.Timeline.maxWidth).padding(24.dp))
-      return@Box
+      return@Column
     }
     val listState = rememberLazyListState()
     val last = items.lastOrNull()
     LaunchedEffect(items.size, (last as? TimelineItemUiState.ModelResponse)?.markdown?.length) {
-      if (items.isNotEmpty()) listState.animateScrollToItem(items.lastIndex, Int.MAX_VALUE)
+      if (items.isNotEmpty()) listState.scrollToItem(items.lastIndex, Int.MAX_VALUE)
     }
     LazyColumn(
       state = listState,
-      modifier = Modifier.widthIn(max = StudioBotComposeUi.Timeline.maxWidth).fillMaxSize().testTag(LayoutTags.Timeline.Content.History.root),
+      modifier = Modifier.widthIn(max = StudioBotComposeUi.Timeline.maxWidth).fillMaxSize().weight(1f).testTag(LayoutTags.Timeline.Content.History.root),
       contentPadding = StudioBotComposeUi.Timeline.History.contentPadding,
     ) {
       items(items, key = { it.key }) { item ->
@@ -115,8 +115,8 @@ internal fun Content(
       val scope = rememberCoroutineScope()
       FloatingScrollToolbar(
         V2Bundle.message("sml.studiobot.v2.trajectory.scrollToBottom"),
-        onClick = { scope.launch { listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1, Int.MAX_VALUE) } },
-        modifier = Modifier.align(Alignment.BottomCenter).padding(8.dp),
+        onClick = { scope.launch { listState.scrollToItem(listState.layoutInfo.totalItemsCount - 1, Int.MAX_VALUE) } },
+        modifier = Modifier.padding(8.dp),
       )
     }
   }

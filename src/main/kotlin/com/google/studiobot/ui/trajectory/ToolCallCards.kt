@@ -55,7 +55,8 @@ private fun Card(
   content: @Composable () -> Unit,
 ) {
   SimpleToolCallUi(
-    iconAndTitle = { collapsed -> ToolIconAndTitle(if (isError) KeyedIcon(AllIconsKeys.General.Error) else icon, title, collapsed) },
+    // The title takes the width the row's link and buttons leave, so a long one wraps instead of squeezing them.
+    iconAndTitle = { collapsed -> ToolIconAndTitle(if (isError) KeyedIcon(AllIconsKeys.General.Error) else icon, title, collapsed, Modifier.weight(1f, fill = false)) },
     modifier = modifier,
     secondaryText = secondary?.let { { it() } },
   ) {

@@ -21,6 +21,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -123,7 +124,9 @@ class InlineEditController(
             }
           }
         try {
-          conversation.submitUserQuery(prompt(query), emptyList(), emptyList())
+          // The request runs in the project's conversations' scope, so it goes on in the chat once the panel closes.
+          val text = prompt(query)
+          ConversationManager.getInstance(project).coroutineScope.async { conversation.submitUserQuery(text, emptyList(), emptyList()) }.await()
           if (conversation.metadata.value.status == ConversationStatus.FAILED) _errorMessage.value = "The model could not answer"
           else _isTaskCompleted.value = true
         } catch (e: CancellationException) {
@@ -168,8 +171,9 @@ class InlineEditController(
     val current = conversation
     if (current != null) chat.openConversationInToolWindow(current.id)
     else {
-      val query = queryBoxState.text.toString().trim()
-      if (query.isNotEmpty()) scope.launch { chat.submitQueryInToolWindow(prompt(query), target = ConversationTarget.NewConversation()) }
+      val query = queryBoxState.text.toString().trim().takeIf { it.isNotEmpty() }?.let(::prompt)
+      // It runs in the project's conversations' scope: the panel's own ends as the panel closes.
+      if (query != null) ConversationManager.getInstance(project).coroutineScope.launch { chat.submitQueryInToolWindow(query, target = ConversationTarget.NewConversation()) }
     }
     onClose()
   }

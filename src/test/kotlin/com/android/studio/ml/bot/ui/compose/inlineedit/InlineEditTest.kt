@@ -4,7 +4,11 @@ import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.mutableStateOf
 import com.android.studio.ml.ModelTestHost
 import com.android.tools.idea.studiobot.ads.GeminiAdvertiserService
+import com.google.studiobot.controller.TrajectoryPanelControllerTest
 import com.google.studiobot.ui.ModelPickerUiState
+import com.google.studiobot.ui.PermissionsApprovalEvent
+import com.google.studiobot.ui.TrajectoryEvent
+import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.ChatInteractionService
 import com.google.studiobot.ui.api.ChatInteractionServiceImpl
 import com.intellij.idea.StandinEditor
@@ -23,6 +27,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 
 class InlineEditTest {
   private fun awaitTrue(what: String, check: () -> Boolean) {
@@ -70,6 +76,30 @@ class InlineEditTest {
       SwingUtilities.invokeAndWait { controller.openConversationInChatWindow() }
       assertEquals(conversation, (ChatInteractionService.getInstance(test.host.project) as ChatInteractionServiceImpl).toolWindowConversationId.value)
       assertNull(manager.controller)
+    }
+
+  @Test
+  fun `a request that waits for approval goes on in the chat after Continue in chat, which shows its approval`() =
+    ModelTestHost(listOf("alpha")).use { test ->
+      test.saveLocalProvider(setOf("alpha"))
+      test.awaitModels(1)
+      val controller = quickEdit(test).getUserData(INLINE_EDIT_MANAGER_KEY)!!.controller!!
+      SwingUtilities.invokeAndWait {
+        controller.setQuery("call write_file {\"absolutePath\": \"Notes.txt\", \"content\": \"hello\"}")
+        controller.submitRequest()
+      }
+      awaitTrue("the agent waits") { controller.continueInChat.value != null }
+      SwingUtilities.invokeAndWait { controller.openConversationInChatWindow() }
+      val chat = TrajectoryPanelControllerTest.Chat(test)
+      try {
+        runBlocking {
+          val asked = chat.timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
+          chat.act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+        }
+        awaitTrue("written") { Files.exists(Path.of(test.host.project.basePath!!, "Notes.txt")) }
+      } finally {
+        chat.scope.cancel()
+      }
     }
 
   @Test

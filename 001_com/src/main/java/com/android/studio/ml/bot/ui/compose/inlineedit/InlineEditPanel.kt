@@ -5,7 +5,6 @@ import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -187,13 +186,13 @@ public fun InlineEditPanel(controller: InlineEditController) {
       )
       .padding(8.dp),
   ) {
-    Box {
-      // The query box is read-only during generation, so the prompt cannot change mid-run. The end
-      // padding keeps text clear of the tooltip icon in the top-right corner.
+    Row {
+      // The query box is read-only during generation, so the prompt cannot change mid-run. It takes
+      // the width the context label beside it leaves, and the end padding keeps a gap to the label.
       TextArea(
         state = queryBoxState,
         modifier = Modifier
-          .fillMaxWidth()
+          .weight(1f)
           .heightIn(min = 40.dp, max = 200.dp)
           .padding(end = 28.dp)
           .testTag("trajectory.timeline.content.userInputArea.queryBox.textField")
@@ -207,7 +206,7 @@ public fun InlineEditPanel(controller: InlineEditController) {
       )
       Tooltip(
         tooltip = { Text(tooltipText(isGenerating)) },
-        modifier = Modifier.align(Alignment.TopEnd),
+        modifier = Modifier.align(Alignment.Top),
         content = { Text(tooltipDetails(controller)) },
       )
     }

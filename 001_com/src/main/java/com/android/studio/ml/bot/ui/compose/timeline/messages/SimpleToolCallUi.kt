@@ -26,8 +26,11 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.ui.compose.components.CollapsibleContent
+import com.google.studiobot.ui.V2Bundle
 import org.jetbrains.jewel.ui.component.Icon
+import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.ToggleableIconButton
+import org.jetbrains.jewel.ui.component.Tooltip
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 /**
@@ -146,10 +149,11 @@ fun SimpleToolCallUi(
           Spacer(Modifier.width(2.dp))
         }
 
-        // The chevron points down while collapsed, offering to expand.
+        // The chevron points down while collapsed, offering to expand; its tooltip says so.
         val icon =
           if (collapsed) AllIconsKeys.General.ChevronDown else AllIconsKeys.General.ChevronUp
-        Icon(icon, null)
+        val label = V2Bundle.message(if (collapsed) "sml.studiobot.v2.trajectory.action.showMore" else "sml.studiobot.v2.trajectory.action.showLess")
+        Tooltip(tooltip = { Text(label) }) { Icon(icon, label) }
       }
     }
 
