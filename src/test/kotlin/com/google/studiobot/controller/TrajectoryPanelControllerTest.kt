@@ -1,7 +1,15 @@
 package com.google.studiobot.controller
 
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.use
 import com.android.studio.ml.EmptyStateMessage
 import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.bot.agents.AgentSettingsService
@@ -30,6 +38,8 @@ import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.ChatInToolWindowResult
 import com.google.studiobot.ui.api.ChatInteractionService
 import com.google.studiobot.ui.querybox.FileQueryReference
+import com.google.studiobot.ui.trajectory.Content
+import com.google.studiobot.ui.trajectory.CustomToolUi
 import com.intellij.idea.StandinEditor
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -347,6 +357,50 @@ class TrajectoryPanelControllerTest {
     val analyzeCard = withTimeout(10_000) { controller.toolPresenterStore.get(analyze.key)!!.presenter!!.uiState.first { it is CustomToolUiState.AnalyzeFile && it.status == StepStatus.DONE } } as CustomToolUiState.AnalyzeFile
     assertEquals("Analyzed Broken.kt" to "Broken.kt", analyzeCard.title to analyzeCard.fileName)
     assertTrue((items.last() as TimelineItemUiState.ModelResponse).markdown.startsWith("analyze_file returned: Line 1: error: "))
+  }
+
+  /** The texts of the nodes that [scene] shows in view, each with its size. */
+  private fun shownTexts(scene: ImageComposeScene) =
+    scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }.filter { it.layoutInfo.isPlaced && it.boundsInRoot.height > 0 }
+      .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text to node.size } }
+
+  @Test
+  fun `a failed URL read's long message gives way to the card's link`() = withChat {
+    val url = "http://127.0.0.1:${test.server.port}/missing"
+    send("call read_url {\"url\": \"$url\"}")
+    val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
+    act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+    val read = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    val presenter = controller.toolPresenterStore.get(read.key)!!.presenter!!
+    val card = withTimeout(10_000) { presenter.uiState.first { it is CustomToolUiState.ReadUrl && it.isError } }!!
+    ImageComposeScene(600, 800).use { scene ->
+      scene.setContent { CustomToolUi(card, presenter) }
+      scene.render()
+      val link = shownTexts(scene).single { it.first == url }.second
+      assertTrue(link.height < 40, "The link is $link")
+    }
+  }
+
+  @Test
+  fun `while an answer streams the chat stays at the newest item`() = withChat {
+    repeat(6) {
+      send("Query $it")
+      answered(it + 1)
+    }
+    val shown = timeline()
+    val items = shown.timelineState.items
+    var state by mutableStateOf(shown)
+    ImageComposeScene(600, 300).use { scene ->
+      scene.setContent { Content(state, controller.toolPresenterStore, {}, {}) }
+      repeat(30) { scene.render(it * 16_000_000L) }
+      val last = items.last() as TimelineItemUiState.ModelResponse
+      state = shown.copy(timelineState = shown.timelineState.copy(items = items.dropLast(1) + last.copy(markdown = last.markdown + " and more", isStreaming = true)))
+      for (frame in 30 until 60) {
+        scene.render(frame * 16_000_000L)
+        val texts = shownTexts(scene).map { it.first }
+        assertTrue(texts.none { "Query 0" in it } && texts.any { "Query 5" in it }, "Frame $frame shows $texts")
+      }
+    }
   }
 
   @Test
