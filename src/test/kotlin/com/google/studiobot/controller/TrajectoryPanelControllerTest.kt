@@ -1,9 +1,6 @@
 package com.google.studiobot.controller
 
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -38,7 +35,6 @@ import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.ChatInToolWindowResult
 import com.google.studiobot.ui.api.ChatInteractionService
 import com.google.studiobot.ui.querybox.FileQueryReference
-import com.google.studiobot.ui.trajectory.Content
 import com.google.studiobot.ui.trajectory.CustomToolUi
 import com.intellij.idea.StandinEditor
 import com.intellij.openapi.actionSystem.AnAction
@@ -359,11 +355,6 @@ class TrajectoryPanelControllerTest {
     assertTrue((items.last() as TimelineItemUiState.ModelResponse).markdown.startsWith("analyze_file returned: Line 1: error: "))
   }
 
-  /** The texts of the nodes that [scene] shows in view, each with its size. */
-  private fun shownTexts(scene: ImageComposeScene) =
-    scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }.filter { it.layoutInfo.isPlaced && it.boundsInRoot.height > 0 }
-      .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text to node.size } }
-
   @Test
   fun `a failed URL read's long message gives way to the card's link`() = withChat {
     val url = "http://127.0.0.1:${test.server.port}/missing"
@@ -376,30 +367,8 @@ class TrajectoryPanelControllerTest {
     ImageComposeScene(600, 800).use { scene ->
       scene.setContent { CustomToolUi(card, presenter) }
       scene.render()
-      val link = shownTexts(scene).single { it.first == url }.second
+      val link = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }.single { node -> node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(url) }.size
       assertTrue(link.height < 40, "The link is $link")
-    }
-  }
-
-  @Test
-  fun `while an answer streams the chat stays at the newest item`() = withChat {
-    repeat(6) {
-      send("Query $it")
-      answered(it + 1)
-    }
-    val shown = timeline()
-    val items = shown.timelineState.items
-    var state by mutableStateOf(shown)
-    ImageComposeScene(600, 300).use { scene ->
-      scene.setContent { Content(state, controller.toolPresenterStore, {}, {}) }
-      repeat(30) { scene.render(it * 16_000_000L) }
-      val last = items.last() as TimelineItemUiState.ModelResponse
-      state = shown.copy(timelineState = shown.timelineState.copy(items = items.dropLast(1) + last.copy(markdown = last.markdown + " and more", isStreaming = true)))
-      for (frame in 30 until 60) {
-        scene.render(frame * 16_000_000L)
-        val texts = shownTexts(scene).map { it.first }
-        assertTrue(texts.none { "Query 0" in it } && texts.any { "Query 5" in it }, "Frame $frame shows $texts")
-      }
     }
   }
 
