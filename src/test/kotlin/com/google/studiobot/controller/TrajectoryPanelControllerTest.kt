@@ -2,6 +2,11 @@ package com.google.studiobot.controller
 
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.use
 import com.android.studio.ml.EmptyStateMessage
 import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.bot.agents.AgentSettingsService
@@ -19,6 +24,7 @@ import com.google.studiobot.host.trajectory.TrajectoryFileSystem
 import com.google.studiobot.host.trajectory.openTrajectoryTab
 import com.google.studiobot.ui.CompletionPopupEvent
 import com.google.studiobot.ui.CustomToolUiState
+import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.NestedEditorEvent
 import com.google.studiobot.ui.NestedEditorUiState
 import com.google.studiobot.ui.PermissionsApprovalEvent
@@ -29,6 +35,7 @@ import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.ChatInToolWindowResult
 import com.google.studiobot.ui.api.ChatInteractionService
 import com.google.studiobot.ui.querybox.FileQueryReference
+import com.google.studiobot.ui.trajectory.CustomToolUi
 import com.intellij.idea.StandinEditor
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -294,6 +301,26 @@ class TrajectoryPanelControllerTest {
   }
 
   @Test
+  fun `the picked model shows in the picker, and after a restart without it the shown model answers`() {
+    val config = Files.createTempDirectory("config")
+    val project = Files.createTempDirectory("project")
+    withChat(ModelTestHost(listOf("alpha", "beta"), config, project)) {
+      test.saveLocalProvider(setOf("alpha", "beta"))
+      val beta = timeline { it.modelPickerState.models.size == 2 }.modelPickerState.models.last().id
+      act(TrajectoryEvent.ModelPicker(ModelPickerEvent.SelectModel(beta)))
+      timeline { it.modelPickerState.selectedModelId == beta }
+      send("Hi")
+      answered(1)
+    }
+    withChat(ModelTestHost(listOf("alpha"), config, project)) {
+      val picker = timeline { it.timelineState.items.isNotEmpty() }.modelPickerState
+      assertEquals(picker.models.single().id, picker.selectedModelId)
+      send("Again")
+      assertEquals("Echo: Again", (answered(2).timelineState.items.last() as TimelineItemUiState.ModelResponse).markdown)
+    }
+  }
+
+  @Test
   fun `conversations that another IDE instance holds show the locked screen until it lets them go`() {
     val project = Files.createTempDirectory("project")
     val lockFile = Files.createDirectories(project.resolve(".idea/conversations")).resolve(".lock")
@@ -326,6 +353,23 @@ class TrajectoryPanelControllerTest {
     val analyzeCard = withTimeout(10_000) { controller.toolPresenterStore.get(analyze.key)!!.presenter!!.uiState.first { it is CustomToolUiState.AnalyzeFile && it.status == StepStatus.DONE } } as CustomToolUiState.AnalyzeFile
     assertEquals("Analyzed Broken.kt" to "Broken.kt", analyzeCard.title to analyzeCard.fileName)
     assertTrue((items.last() as TimelineItemUiState.ModelResponse).markdown.startsWith("analyze_file returned: Line 1: error: "))
+  }
+
+  @Test
+  fun `a failed URL read's long message gives way to the card's link`() = withChat {
+    val url = "http://127.0.0.1:${test.server.port}/missing"
+    send("call read_url {\"url\": \"$url\"}")
+    val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
+    act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+    val read = answered(1).timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+    val presenter = controller.toolPresenterStore.get(read.key)!!.presenter!!
+    val card = withTimeout(10_000) { presenter.uiState.first { it is CustomToolUiState.ReadUrl && it.isError } }!!
+    ImageComposeScene(600, 800).use { scene ->
+      scene.setContent { CustomToolUi(card, presenter) }
+      scene.render()
+      val link = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }.single { node -> node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(url) }.size
+      assertTrue(link.height < 40, "The link is $link")
+    }
   }
 
   @Test
