@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.use
 import com.android.studio.ml.ModelTestHost
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.NextFileAction
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.RejectAllAction
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
@@ -104,5 +105,26 @@ class ChangesDrawerTest {
       assertNull(state.changes.value.firstOrNull { it.file == file })
       assertFalse(conversation.changes.isNotEmpty)
       SwingUtilities.invokeAndWait {}
+    }
+
+  @Test
+  fun `Next Changed File goes to the next file as soon as the drawer lists two changed files`() =
+    ModelTestHost().use { test ->
+      val project = test.host.project
+      val conversation = ConversationManager.getInstance(project).createConversation()
+      val a = changed(test, conversation, "A.kt", "a\n", "a\nb\n")
+      val b = changed(test, conversation, "B.kt", "b\n", "b\nc\n")
+      drawer(test, conversation) { assertEquals("Changes (2 files)", header()) }
+      val state = AgentChangesDrawerState.getInstance(project)
+      awaitTrue("both files under review") { state.changes.value.size == 2 }
+      val action = NextFileAction()
+      val context = DataContext { id -> mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to a)[id] }
+      SwingUtilities.invokeAndWait {
+        FileEditorManager.opener = { f, _ -> StandinEditor(test.host, f, FileDocumentManager.getInstance().getDocument(f)!!) }
+        val e = AnActionEvent.createEvent(action, context, "test").also(action::update)
+        assertTrue(e.presentation.isEnabledAndVisible)
+        action.actionPerformed(e)
+      }
+      assertEquals(b, state.explicitSelectedChange?.file)
     }
 }

@@ -39,8 +39,10 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -114,7 +116,7 @@ class AgentChangesDrawerState(private val project: Project, private val scope: C
   private val changesFlows = ConcurrentHashMap<String, StateFlow<List<AgentChange>>>()
   private val collapsed = ConcurrentHashMap<String, MutableStateFlow<Boolean>>()
 
-  /** The changed files of the conversation under review, in the order they were first changed. */
+  /** The changed files of the conversation under review (the one whose drawer's files changed last), in the order they were first changed. */
   val changes: StateFlow<List<AgentChange>> = _changes.asStateFlow()
 
   /** The change the user last opened for review from the drawer. */
@@ -142,11 +144,12 @@ class AgentChangesDrawerState(private val project: Project, private val scope: C
     }
   }
 
-  /** The files conversation [trajectoryId] changed and that are not kept or reverted yet, but for artifacts, updated after each step. */
+  /** The files conversation [trajectoryId] changed and that are not kept or reverted yet, but for artifacts, updated after each step; a change puts them under review. */
   fun changesFlow(trajectoryId: String): StateFlow<List<AgentChange>> {
     val conversation = ConversationManager.getInstance(project).getConversation(trajectoryId) ?: return MutableStateFlow(emptyList())
     return changesFlows.getOrPut(trajectoryId) {
-      combine(conversation.state, revision) { _, _ -> pending(trajectoryId) }.stateIn(scope, SharingStarted.Eagerly, pending(trajectoryId))
+      combine(conversation.state, revision) { _, _ -> pending(trajectoryId) }.distinctUntilChanged().onEach { _changes.value = it }
+        .stateIn(scope, SharingStarted.Eagerly, pending(trajectoryId))
     }
   }
 
