@@ -25,7 +25,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -103,7 +102,7 @@ class TrajectoryStartupActivity : ProjectActivity {
     val chatService = ChatInteractionService.getInstance(project) as? ChatInteractionServiceImpl ?: return
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
     Disposer.register(project) { scope.cancel() }
-    chatService.toolWindowConversationId.drop(1).filterNotNull()
+    chatService.toolWindowConversationId.filterNotNull()
       .onEach { ToolWindowManager.getInstance(project).getToolWindow(TRAJECTORY_TOOL_WINDOW_ID)?.show() }
       .launchIn(scope)
     val opened = mutableSetOf<String>()

@@ -1,6 +1,7 @@
 package com.google.studiobot.ui.api
 
 import com.android.studio.ml.ModelTestHost
+import com.android.studio.ml.waitFor
 import com.android.tools.idea.gemini.GeminiPluginApiV2
 import com.android.tools.idea.gemini.LlmChatInToolWindowResult
 import com.android.tools.idea.gemini.LlmConversationTarget
@@ -9,6 +10,8 @@ import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.host.trajectory.TRAJECTORY_TOOL_WINDOW_ID
+import com.intellij.openapi.wm.ToolWindowManager
 import java.nio.file.Paths
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -39,6 +42,9 @@ class ChatInteractionServiceTest {
           val conversation = ConversationManager.getInstance(project).getConversation(id)!!
           assertEquals(listOf("Echo: Explain\nFile: $file"), conversation.awaitAnswers(1))
           assertEquals(id, (ChatInteractionService.getInstance(project) as ChatInteractionServiceImpl).toolWindowConversationId.value)
+          // The startup activity, subscribing once the id is set, still opens Agent Chat.
+          test.host.runStartupActivities()
+          waitFor("Agent Chat shown") { ToolWindowManager.getInstance(project).getToolWindow(TRAJECTORY_TOOL_WINDOW_ID)!!.isVisible }
 
           val second = api.submitQueryWithPayloadsInToolWindow(project, "More", emptyList(), emptyList(), LlmConversationTarget.Existing(id))
           assertEquals(LlmChatInToolWindowResult.Success(id), second)
