@@ -65,8 +65,9 @@ enum class ToolSetId {
   companion object {
     /**
      * The tools of the general-purpose agent: reading, searching and changing the project, building it, rendering Compose
-     * previews (the in-memory preview and material symbols offered while their flags are on), reporting progress,
-     * reading web pages, deploying to and driving the running device (as the device flags allow), and running tests with coverage.
+     * previews, finding their visual lint issues and the project's resources (the in-memory preview and material symbols
+     * offered while their flags are on), reporting progress, reading web pages, deploying to and driving the running device
+     * (as the device flags allow), and running tests with coverage.
      */
     val defaultAgentToolList: Set<ToolSetId> =
       setOf(
@@ -91,6 +92,9 @@ enum class ToolSetId {
         SHOW_IN_MEMORY_COMPOSE_PREVIEW,
         FIND_MATERIAL_SYMBOLS,
         DOWNLOAD_MATERIAL_SYMBOL,
+        MATERIAL_SYMBOL_SEARCH,
+        FIX_VISUAL_LINT,
+        LOCATE_ANDROID_RESOURCES,
         DEPLOY,
         LIST_DEVICES,
         CONNECT_DEVICE,

@@ -47,4 +47,14 @@ class RenderComposePreviewToolTest {
       assertEquals(ToolExecutionStatus.ERROR_OCCURRED, wrong.response.executionStatus)
       assertTrue(wrong.response.message!!.startsWith("Failed to find preview element 'X' in Ui.kt"), wrong.response.message)
     }
+
+  @Test
+  fun `visual_lint_service_tool, which the default agent offers, answers the preview's visual lint issues as a list`() =
+    ToolTestHost().use { host ->
+      writeSampleApp(host)
+      val file = host.file("app/src/main/java/com/example/Ui.kt").path
+      val step = host.call("visual_lint_service_tool", mapOf("filePath" to file, "composableName" to "MyCardPreview"))
+      assertEquals(ToolExecutionStatus.OK, step.response.executionStatus, step.response.message)
+      assertTrue(step.response.message!!.startsWith("["), step.response.message)
+    }
 }
