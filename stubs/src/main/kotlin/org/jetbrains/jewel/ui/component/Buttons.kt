@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.drawscope.Stroke as DrawStroke
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
@@ -230,8 +231,8 @@ private fun checkColors(state: ButtonState, on: Boolean): Pair<Color, Color> {
     when {
       !state.isEnabled -> JewelTheme.globalColors.borders.disabled
       on -> if (state.isPressed || state.isHovered) accent.copy(alpha = 0.8f) else accent
-      state.isHovered -> JewelTheme.globalColors.borders.normal.copy(alpha = 0.3f)
-      else -> Color.Transparent
+      state.isHovered -> JewelTheme.globalColors.borders.normal.copy(alpha = 0.3f).compositeOver(JewelTheme.globalColors.paneBackground)
+      else -> JewelTheme.globalColors.paneBackground
     }
   return fill to border
 }
@@ -241,6 +242,7 @@ fun Checkbox(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?, modifier: 
   val interactionSource = remember { MutableInteractionSource() }
   val state = rememberButtonState(interactionSource, enabled)
   val (fill, border) = checkColors(state, checked)
+  val mark = if (enabled) Color.White else JewelTheme.globalColors.text.info
   val shape = RoundedCornerShape(3.dp)
   Box(
     modifier
@@ -253,7 +255,7 @@ fun Checkbox(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?, modifier: 
       Canvas(Modifier.size(16.dp)) {
         val w = size.width
         val path = androidx.compose.ui.graphics.Path().apply { moveTo(w * 0.25f, w * 0.5f); lineTo(w * 0.43f, w * 0.7f); lineTo(w * 0.75f, w * 0.3f) }
-        drawPath(path, Color.White, style = DrawStroke(width = w * 0.12f))
+        drawPath(path, mark, style = DrawStroke(width = w * 0.12f))
       }
     }
   }

@@ -15,19 +15,21 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
+import javax.swing.ListCellRenderer
 
-/** The "Change Review" settings page: the review's model and the custom review instructions. */
+/** The "Change Review" settings page: the review's model (listed by name, as the chat's picker does) and the custom review instructions. */
 class ChangeReviewConfigurable : Configurable {
   private val settings = ChangeReviewSettings.getInstance()
   private val enabled = JCheckBox("Add custom instructions to each review")
   private val instructions = JTextArea(8, 60).apply { lineWrap = true; wrapStyleWord = true }
-  private val model = JComboBox<String>()
+  private val names = mutableMapOf<String, String>()
+  private val model = JComboBox<String>().apply { val plain = renderer; renderer = ListCellRenderer { list, id, index, selected, focused -> plain.getListCellRendererComponent(list, names[id] ?: id, index, selected, focused) } }
 
   override fun getDisplayName(): String = DISPLAY_NAME
 
   override fun createComponent(): JComponent {
     model.addItem(CHAT_MODEL)
-    ModelApiProvider.getModels().forEach { model.addItem(ModelId.getId(it.config).toString()) }
+    ModelApiProvider.getModels().forEach { val id = ModelId.getId(it.config).toString(); names[id] = it.config.modelDisplayName; model.addItem(id) }
     reset()
     val form = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
     form.add(JPanel(BorderLayout()).apply { add(JLabel("Model: "), BorderLayout.WEST); add(model) })
