@@ -156,7 +156,7 @@ internal class AgentRun(
     return step
   }
 
-  /** Lets each registered [ModelResponseProcessor] replace the final answer, in turn. */
+  /** Lets each registered [ModelResponseProcessor] replace the final answer as shown, in turn; a sub-agent's answer goes to its parent as written. */
   private suspend fun processFinalAnswer(step: ModelResponseStep): String? {
     val text = step.text ?: return null
     val processed = ModelResponseProcessor.EP_NAME.extensionList.fold(text) { answer, processor -> processor.process(step, trajectory, project, answer) ?: answer }
@@ -164,7 +164,7 @@ internal class AgentRun(
       step.replaceText(processed)
       conversation.trajectoryModified(trajectory)
     }
-    return processed
+    return if (trajectory is SubAgentTrajectory) text else processed
   }
 
   /** Runs the calls one after another; when cancelled, the calls not yet run are answered as interrupted too. */

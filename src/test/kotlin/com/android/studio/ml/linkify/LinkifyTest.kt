@@ -1,6 +1,8 @@
 package com.android.studio.ml.linkify
 
+import com.android.studio.ml.agents.CoderAgent
 import com.google.aiplugin.agents.tools.ToolTestHost
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.controller.TrajectoryPanelController
 import com.google.studiobot.ui.TrajectoryEvent
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -50,5 +52,13 @@ class LinkifyTest {
       assertEquals("at [src/A.kt#L10-L20](file://$file#L10-L20)", link("at $file#L10-20"))
       assertEquals("at [src/A.kt#L7](file://$file#L7).", link("at `$file:7`."))
       assertEquals("[x]($file) and `no/such/file.kt`", link("[x]($file) and `no/such/file.kt`"))
+    }
+
+  @Test
+  fun `a sub-agent's answer goes to its parent as written, its paths not made links`() =
+    ToolTestHost(AgentConfigurations.customAgent(subAgents = listOf(CoderAgent.getAgentConfig()))).use { host ->
+      val main = host.file("src/Main.kt", "package demo\n\nfun main() {}\n").canonicalPath
+      val call = host.call("coder_agent", mapOf("task" to "See $main:3"))
+      assertEquals("Echo: See $main:3", call.response.message)
     }
 }
