@@ -1,6 +1,7 @@
 // Stand-in for the IDE's main class: starts the stand-in host with this plug-in on a project folder
 // and shows its main window. Options: --project DIR, --open FILE (repeatable), --action ID (performed
-// once the project is open, in the focused editor's context), --tool-window ID (opened at start).
+// once the project is open, in the focused editor's context), --tool-window ID (opened at start), and last
+// --cli COMMAND ARG... (a command of the Android CLI sent once the project is open, StandinAndroidCli).
 // It also starts the stand-in model server and prints its port, and the stand-in skill catalog
 // (unless -Dsml.skills.catalogUrl names one), and the stand-in code assist and licence server (unless
 // -Dsml.aiBackend.url names one).
@@ -20,6 +21,7 @@ object Main {
     val open = mutableListOf<Path>()
     val actions = mutableListOf<String>()
     val toolWindows = mutableListOf<String>()
+    val cli = mutableListOf<String>()
     val it = args.iterator()
     while (it.hasNext()) {
       when (val arg = it.next()) {
@@ -27,6 +29,7 @@ object Main {
         "--open" -> open.add(Paths.get(it.next()))
         "--action" -> actions += it.next()
         "--tool-window" -> toolWindows += it.next()
+        "--cli" -> it.forEachRemaining(cli::add)
         else -> { System.err.println("Unknown option $arg"); exitProcess(2) }
       }
     }
@@ -56,6 +59,10 @@ object Main {
       actions.forEach { id ->
         val action = ActionManager.getInstance().getAction(id)
         if (action == null) System.err.println("No action $id") else frame.perform(action)
+      }
+      if (cli.isNotEmpty()) kotlin.concurrent.thread {
+        runCatching { StandinAndroidCli.send(host.project, cli) }
+          .onSuccess { println("Android CLI ${cli[0]}: wrote ${it.joinToString()}") }.onFailure { System.err.println("Android CLI ${cli[0]}: ${it.message}") }
       }
     }
   }

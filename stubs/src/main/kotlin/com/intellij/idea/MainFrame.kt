@@ -1,6 +1,7 @@
 // Stand-in for the IDE's main window: a menu with the plug-in's registered actions and groups, a
-// button per registered tool window, editor tabs, a Settings dialog with the registered settings
-// pages, and a status line that shows notifications.
+// button per registered tool window, editor tabs (a Kotlin file's with its rendered previews beside it,
+// StandinPreviewPanel), a Settings dialog with the registered settings pages, and a status line that
+// shows notifications.
 package com.intellij.idea
 
 import com.intellij.notification.Notification
@@ -100,7 +101,7 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
       })
     }
 
-  private fun menuItem(action: AnAction): JMenuItem {
+  fun menuItem(action: AnAction): JMenuItem {
     if (action is ActionGroup) return menuOf(action.templatePresentation.text) { action.getChildren(event(action)).toList() }
     val e = event(action).also(action::update)
     return JMenuItem(e.presentation.text ?: action.templatePresentation.text, e.presentation.icon).apply {
@@ -128,12 +129,14 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
 
   fun dataContext(): DataContext {
     val file = selectedFile()
+    val preview = (editorTabs.selectedComponent as? StandinPreviewPanel)?.picked
     return DataContext { id ->
       when (id) {
         CommonDataKeys.PROJECT.name -> host.project
         CommonDataKeys.VIRTUAL_FILE.name -> file
         CommonDataKeys.PSI_FILE.name -> file?.let { PsiManager.getInstance(host.project).findFile(it) }
         CommonDataKeys.EDITOR.name -> (fileEditors.getOrNull(editorTabs.selectedIndex) as? com.intellij.openapi.fileEditor.TextEditor)?.editor
+        com.android.tools.idea.actions.DesignerDataKeys.SCENE_VIEW.name -> preview?.sceneView
         else -> null
       }
     }
@@ -150,7 +153,7 @@ class MainFrame(val host: StandinHost) : JFrame("Stand-in IDE - ${host.project.n
       openFiles += file
       fileEditors += fileEditor
       val icon = com.intellij.ide.FileIconProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getIcon(file, 0, host.project) }
-      editorTabs.addTab(file.presentableName, icon, fileEditor.component)
+      editorTabs.addTab(file.presentableName, icon, StandinPreviewPanel.beside(this, file, fileEditor.component))
       index = openFiles.lastIndex
     }
     editorTabs.selectedIndex = index

@@ -1,5 +1,6 @@
 // Stand-in for the Android IDE's visual lint (com.android.tools.idea.uibuilder.visual.visuallint): it
-// checks a render's views; this one flags each view that lies outside its root view's bounds.
+// checks a render's views; this one flags each view that lies outside the screen: the root view outside the
+// stand-in's phone screen (360 × 640 dp, the size of a preview that sets none), the others outside their root view.
 package com.android.tools.idea.uibuilder.visual.visuallint
 
 import com.android.ide.common.rendering.api.ViewInfo
@@ -20,11 +21,11 @@ object VisualLintIssueSource : IssueSource {
 
 @Service(Service.Level.PROJECT)
 class VisualLintService {
-  /** The issues of [result]'s views. */
+  /** The issues of [result]'s views, the root views included. */
   fun analyze(result: RenderResult): List<VisualLintRenderIssue> =
-    result.rootViews.flatMap { root -> root.children.flatMap { outside(root, it) } }
+    result.rootViews.flatMap { root -> outside(SCREEN, root, deep = false) + root.children.flatMap { outside(root, it) } }
 
-  private fun outside(root: ViewInfo, view: ViewInfo): List<VisualLintRenderIssue> {
+  private fun outside(root: ViewInfo, view: ViewInfo, deep: Boolean = true): List<VisualLintRenderIssue> {
     val issue =
       if (view.left < root.left || view.top < root.top || view.right > root.right || view.bottom > root.bottom)
         VisualLintRenderIssue(
@@ -33,10 +34,12 @@ class VisualLintService {
             "(${root.left}, ${root.top}, ${root.right}, ${root.bottom}).",
         )
       else null
-    return listOfNotNull(issue) + view.children.flatMap { outside(root, it) }
+    return listOfNotNull(issue) + if (deep) view.children.flatMap { outside(root, it) } else emptyList()
   }
 
   companion object {
+    private val SCREEN = ViewInfo("screen", null, 0, 0, 360, 640)
+
     fun getInstance(project: Project): VisualLintService = project.service()
   }
 }

@@ -1,12 +1,9 @@
 package com.android.studio.ml.designer.compose.preview.agents.actions
 
-import com.android.cliserver.CliActionHandler
 import com.android.studio.ml.designer.compose.preview.agents.editorTabQuery
 import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
-import com.android.tools.idea.cli.studio.CommandType
-import com.android.tools.idea.cli.studio.RenderComposePreviewResponse
-import com.android.tools.idea.cli.studio.renderComposePreviewRequest
 import com.google.aiplugin.agents.tools.ToolTestHost
+import com.intellij.idea.StandinAndroidCli
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -38,12 +35,12 @@ class GenerateScreenshotTestsActionTest {
       action.actionPerformed(e)
       assertEquals("Can you use compose screenshot testing tool to generate screenshot tests for Ui.kt?", editorTabQuery(host))
 
-      val handler = CliActionHandler.EP_NAME.extensionList.single { it.type == CommandType.RENDER_COMPOSE_PREVIEW.number }
-      fun request(composable: String) = renderComposePreviewRequest { filePath = ui.path; this.composable = composable }.toByteArray()
-      val response = RenderComposePreviewResponse.parseFrom(handler.handle({ host.project }, request("MyCardPreview")))
-      val image = ImageIO.read(response.imageData.newInput())
+      // The Android CLI's render command, as the host's start option --cli sends it to the registered handler.
+      fun cli(composable: String) = StandinAndroidCli.send(host.project, listOf("render-compose-preview", "app/src/main/java/com/example/Ui.kt", composable, host.file("card.png").path))
+      val image = ImageIO.read(cli("MyCardPreview").first().toFile())
       assertEquals(200 to 100, image.width to image.height)
-      val error = assertFailsWith<Exception> { handler.handle({ host.project }, request("X")) }
+      assertEquals("ComposeView (left: 0, top: 0, right: 200, bottom: 100)\n", host.file("card.txt").readText())
+      val error = assertFailsWith<Exception> { cli("X") }
       assertTrue(error.message!!.startsWith("Failed to find preview element 'X' in Ui.kt"), error.message)
     }
 }
