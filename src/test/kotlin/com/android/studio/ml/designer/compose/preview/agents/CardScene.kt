@@ -20,10 +20,11 @@ fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.T
 
 /**
  * What [read] takes from each node of the registered card of [step] in the chat of [host]'s project, once [expected] is
- * among it (or after 10 s); then the node that [expected] is read from is clicked when [click] is set.
+ * among it (or after 10 s); then, when [afterClick] is given, the node that [expected] is read from is clicked and
+ * [afterClick] runs while the card is still shown.
  */
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
-fun cardTexts(host: ToolTestHost, step: ToolCallStep, expected: String, read: (SemanticsNode) -> List<String> = { it.texts() }, click: Boolean = false): List<String> {
+fun cardTexts(host: ToolTestHost, step: ToolCallStep, expected: String, read: (SemanticsNode) -> List<String> = { it.texts() }, afterClick: (() -> Unit)? = null): List<String> {
   val payload = step.payload!!
   val renderer = ToolPayloadRenderer.EP_NAME.extensionList.first { it.canRender(payload) } as ToolPayloadRenderer<ToolCallPayload<*>, PayloadController>
   val controller = renderer.createController(host.project, step.id, step, payload)!!
@@ -36,7 +37,10 @@ fun cardTexts(host: ToolTestHost, step: ToolCallStep, expected: String, read: (S
       scene.render()
       texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap(read)
     } while (expected !in texts && System.currentTimeMillis() < deadline)
-    if (click) scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.first { expected in read(it) }.config[SemanticsActions.OnClick].action!!()
+    if (afterClick != null) {
+      scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.first { expected in read(it) }.config[SemanticsActions.OnClick].action!!()
+      afterClick()
+    }
     texts
   }
 }

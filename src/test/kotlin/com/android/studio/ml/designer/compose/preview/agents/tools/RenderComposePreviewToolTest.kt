@@ -35,8 +35,7 @@ class RenderComposePreviewToolTest {
       // Clicking the image opens the composable in the editor.
       var opened: Pair<String, Int>? = null
       FileEditorManager.opener = { f, line -> opened = f.path to line; null }
-      assertTrue("MyCardPreview" in cardTexts(host, first, "MyCardPreview", read, click = true))
-      waitFor("the editor") { opened != null }
+      assertTrue("MyCardPreview" in cardTexts(host, first, "MyCardPreview", read) { waitFor("the editor") { opened != null } })
       assertEquals(file to 10, opened)
 
       val second = host.call("render_compose_preview", args)
