@@ -51,6 +51,7 @@ class DiffManager private constructor() {
     JFrame(request.title).apply {
       contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, side(request.title1, left, removed, Color(0xFF, 0xC8, 0xBD)), side(request.title2, right, added, Color(0xBE, 0xE6, 0xBE))).apply { resizeWeight = 0.5 })
       setSize(900, 600)
+      setLocationRelativeTo(com.intellij.idea.MainFrame.shown())
       isVisible = true
     }
   }
