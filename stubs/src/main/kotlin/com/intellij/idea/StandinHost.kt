@@ -213,7 +213,12 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
   private fun registerService(container: ComponentManager, iface: String?, impl: String?) {
     val implClass = loadClass(impl ?: iface!!)
     val pico = (container as com.intellij.mock.MockComponentManager).picoContainer
-    pico.registerComponentImplementation(iface ?: impl!!, implClass)
+    // One instance however many threads ask for it first: the core's adapter does not guard its creation.
+    val adapter = pico.registerComponentImplementation(iface ?: impl!!, implClass)
+    pico.unregisterComponent(adapter.componentKey)
+    pico.registerComponent(object : org.picocontainer.ComponentAdapter by adapter {
+      override fun getComponentInstance(): Any = synchronized(this) { adapter.componentInstance }
+    })
   }
 
   private fun registerActions() {
@@ -309,9 +314,10 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     /** The stand-in is a running IDE, not a test fixture. */
     override fun isUnitTestMode(): Boolean = false
 
+    /** A service is handed out once its state is loaded, also to a thread that asks while another loads it. */
     override fun registerComponentInDisposer(o: Any?) {
       super.registerComponentInDisposer(o)
-      if (o != null && seen.add(o)) stateStore.load(o, projectDir = null)
+      if (o != null) synchronized(seen) { if (seen.add(o)) stateStore.load(o, projectDir = null) }
     }
   }
 

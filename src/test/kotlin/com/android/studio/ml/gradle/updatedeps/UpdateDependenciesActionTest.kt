@@ -20,7 +20,6 @@ import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.SwingUtilities
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class UpdateDependenciesActionTest {
@@ -71,11 +70,9 @@ class UpdateDependenciesActionTest {
           }
           SwingUtilities.invokeAndWait { start!!.doClick() }
 
-          waitFor("the catalog") { toml.readText() != catalog }
-          assertEquals(
-            catalog.replace("1.12.0", "1.13.0").replace("okhttp:4.11.0", "okhttp:4.12.0").replace("\"8.1.0\"", "\"8.5.0\""),
-            toml.readText(),
-          )
+          // The file is read while it may be being written: empty or partly written for a moment.
+          val updated = catalog.replace("1.12.0", "1.13.0").replace("okhttp:4.11.0", "okhttp:4.12.0").replace("\"8.1.0\"", "\"8.5.0\"")
+          waitFor("the catalog") { toml.readText() == updated }
           val service = ChatInteractionService.getInstance(host.project) as ChatInteractionServiceImpl
           waitFor("the conversation") { service.toolWindowConversationId.value != null }
           val conversation = ConversationManager.getInstance(host.project).getConversation(service.toolWindowConversationId.value!!)!!
