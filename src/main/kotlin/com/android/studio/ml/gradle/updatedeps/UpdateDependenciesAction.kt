@@ -62,7 +62,7 @@ open class UpdateDependenciesAction : AnAction(), DumbAware {
       val query =
         "I updated these dependencies in gradle/libs.versions.toml:\n" +
           manager.getIncludedLibraries(includeIndirect = false).joinToString("\n") { "- $it: ${it.fromVersion} -> ${it.toVersion}" } +
-          "\nAdapt the project to them."
+          "\n\nAdapt the project to them."
       ChatInteractionService.getInstance(project)
         .submitQueryInToolWindow(query, target = ConversationTarget.NewConversation(agentConfiguration = AutonomousUpgradeAgentV2.createConfiguration()))
     }
