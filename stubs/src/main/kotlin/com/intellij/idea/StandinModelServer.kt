@@ -4,7 +4,7 @@
 // the request: if the newest user message has a line `call TOOL {json}` and TOOL is among the offered
 // tools, it calls that tool; if the newest message is a tool result, it answers
 // `TOOL returned: ` and the result's first 500 characters; otherwise `Echo: ` and the newest user
-// message. Its images endpoint answers a PNG of the asked size, coloured from the prompt. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService),
+// message; it keeps the chat requests it received. Its images endpoint answers a PNG of the asked size, coloured from the prompt. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService),
 // its business backend (StandinBusinessAiCodeService) and its AIDA client events (StandinAidaService).
 package com.intellij.idea
 
@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.util.Base64
+import java.util.Collections
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -51,6 +52,9 @@ class StandinModelServer(
     .addService(ServerInterceptors.intercept(business, aiCode.authInterceptor))
     .addService(ServerInterceptors.intercept(aida, aiCode.authInterceptor)).build().start()
 
+  /** The chat requests received, in order. */
+  val chatRequests: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+
   /** The gRPC listener's address, as `-Dsml.backend.address` takes it. */
   val backendAddress: String get() = "127.0.0.1:${grpc.port}"
 
@@ -76,7 +80,7 @@ class StandinModelServer(
   private fun route(exchange: HttpExchange) {
     val path = exchange.requestURI.path.trimEnd('/')
     when {
-      path == "/v1/chat/completions" -> chat(exchange, Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject)
+      path == "/v1/chat/completions" -> chat(exchange, Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject.also { chatRequests += it })
       path == "/v1/images/generations" -> image(exchange, Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject)
       path == "/v1/models" -> respond(exchange, 200, buildJsonObject {
         put("object", "list")

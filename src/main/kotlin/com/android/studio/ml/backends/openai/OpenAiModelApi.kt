@@ -20,9 +20,13 @@ import com.openai.models.FunctionDefinition
 import com.openai.models.FunctionParameters
 import com.openai.models.chat.completions.ChatCompletionAssistantMessageParam
 import com.openai.models.chat.completions.ChatCompletionChunk
+import com.openai.models.chat.completions.ChatCompletionContentPart
+import com.openai.models.chat.completions.ChatCompletionContentPartImage
+import com.openai.models.chat.completions.ChatCompletionContentPartText
 import com.openai.models.chat.completions.ChatCompletionCreateParams
 import com.openai.models.chat.completions.ChatCompletionMessageFunctionToolCall
 import com.openai.models.chat.completions.ChatCompletionToolMessageParam
+import java.util.Base64
 import java.util.Optional
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
@@ -104,7 +108,15 @@ class OpenAiModelApi(
 
   private fun addMessage(builder: ChatCompletionCreateParams.Builder, message: ChatMessage) {
     when (message) {
-      is UserChatMessage -> builder.addUserMessage(message.text)
+      is UserChatMessage ->
+        if (message.images.isEmpty()) builder.addUserMessage(message.text)
+        else builder.addUserMessageOfArrayOfContentParts(
+          listOf(ChatCompletionContentPart.ofText(ChatCompletionContentPartText.builder().text(message.text).build())) +
+            message.images.map { image ->
+              val url = "data:${image.mimeType};base64," + Base64.getEncoder().encodeToString(image.data)
+              ChatCompletionContentPart.ofImageUrl(ChatCompletionContentPartImage.builder().imageUrl(ChatCompletionContentPartImage.ImageUrl.builder().url(url).build()).build())
+            }
+        )
       is ModelChatMessage -> {
         val assistant = ChatCompletionAssistantMessageParam.builder().content(message.text)
         message.toolCalls.forEach { call ->

@@ -7,6 +7,10 @@ import com.android.studio.ml.designer.compose.preview.agents.writeSampleApp
 import com.android.studio.ml.designer.compose.preview.utils.EnableGdpMcpDialog
 import com.android.studio.ml.waitFor
 import com.google.aiplugin.agents.tools.ToolTestHost
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.ui.api.ChatInteractionService
+import com.google.studiobot.ui.api.ChatInteractionServiceImpl
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.idea.MainFrame
 import com.intellij.idea.StandinPreviewPanel
@@ -24,6 +28,7 @@ import java.awt.datatransfer.Transferable
 import java.awt.event.KeyEvent
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
+import java.util.Base64
 import javax.accessibility.AccessibleContext
 import javax.accessibility.AccessibleState
 import javax.imageio.ImageIO
@@ -36,6 +41,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import javax.swing.JButton
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class ChangeUiActionTest {
   private class Surface(val frame: MainFrame, val panel: StandinPreviewPanel, val ui: VirtualFile)
@@ -91,6 +99,16 @@ class ChangeUiActionTest {
       assertEquals("Use the change-compose-ui skill. Change the preview `MyCardPreview` in ${surface.ui.path} to match the attached image.", editorTabQuery(host))
       val sent = ImageIO.read(ByteArrayInputStream(editorTabStep(host).blobs.single().data))
       assertEquals(6 to 4, sent.width to sent.height)
+      // The local model gets the image as an image part of the query, and answers from the query's text.
+      val requests = host.test.server.chatRequests
+      waitFor("the model's request with the image") { synchronized(requests) { requests.any { "image_url" in it.toString() } } }
+      val parts = synchronized(requests) { requests.first { "image_url" in it.toString() } }["messages"]!!.jsonArray.last().jsonObject["content"]!!.jsonArray
+      val url = parts.last().jsonObject["image_url"]!!.jsonObject["url"]!!.jsonPrimitive.content
+      assertTrue(url.startsWith("data:image/png;base64,"), url)
+      assertEquals(6 to 4, ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(url.substringAfter(',')))).let { it.width to it.height })
+      val tab = (ChatInteractionService.getInstance(host.project) as ChatInteractionServiceImpl).editorTabs.value.values.single()
+      val conversation = ConversationManager.getInstance(host.project).getConversation(tab)!!
+      waitFor("the answer") { (conversation.state.value.trajectory.steps.last() as? ModelResponseStep)?.text?.startsWith("Echo: Use the change-compose-ui skill.") == true }
       FileEditorManager.opener = null
     }
 
