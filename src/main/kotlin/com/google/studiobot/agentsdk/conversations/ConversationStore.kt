@@ -4,6 +4,9 @@ import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.agents.NON_ACP_AGENT_DESCRIPTOR
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.tools.Tool
+import com.google.studiobot.agentsdk.tools.ToolCallPayload
+import com.google.studiobot.agentsdk.tools.ToolsProvider
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.StepStatus
@@ -13,6 +16,7 @@ import com.google.studiobot.datamodel.models.ModelResponse
 import com.google.studiobot.datamodel.models.ToolCall
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.google.studiobot.datamodel.tools.ToolSetId
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import java.nio.channels.FileChannel
@@ -20,8 +24,10 @@ import java.nio.channels.FileLock
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 
 /** Whether the project's conversations are at hand, or held by another IDE instance. */
 sealed interface ConversationsState {
@@ -72,6 +78,7 @@ internal class ConversationStore(private val directory: Path) {
     val state = conversation.state.value
     val steps = state.trajectory.steps
     val toolCallArgs = steps.filterIsInstance<ModelResponseStep>().flatMap { it.toolCalls }.associate { it.id to it.args }
+    val tools = lazy { tools(conversation.project) }
     val stored =
       StoredConversation(
         id = conversation.id,
@@ -102,6 +109,7 @@ internal class ConversationStore(private val directory: Path) {
                   args = toolCallArgs[step.toolCallId],
                   status = step.status.takeIf { it.isFinalState }?.name ?: StepStatus.INTERRUPTED.name,
                   isError = step.response.executionStatus.isError,
+                  payload = step.payload?.let { storedPayload(tools.value, step.toolName, it) },
                 )
               else -> null
             }
@@ -115,6 +123,7 @@ internal class ConversationStore(private val directory: Path) {
     val descriptor = if (stored.agentId == NON_ACP_AGENT_DESCRIPTOR.id) NON_ACP_AGENT_DESCRIPTOR else AgentDescriptor(stored.agentId, stored.agentName)
     val conversation = Conversation(project, stored.id, AgentConfigurations.genericAgent(), descriptor, manager, isEphemeral = false)
     val trajectory = conversation.state.value.trajectory
+    val tools = lazy { tools(project) }
     for (step in stored.steps) {
       conversation.addStep(
         trajectory,
@@ -133,6 +142,7 @@ internal class ConversationStore(private val directory: Path) {
             ModelResponseStep(step.id).apply { append(ModelResponse(text = step.text, thinking = step.thought, toolCalls = step.toolCalls.map { ToolCall(it.id, it.name, it.args) })) }
           else ->
             MutableToolCallStep(step.id, step.toolCallId.orEmpty(), step.toolName.orEmpty(), AgentRun.parseArgs(step.args ?: "{}")) { conversation.trajectoryModified(trajectory) }.apply {
+              step.payload?.let { restoredPayload(tools.value, it) }?.let { updatePayload(it) }
               setResponse(Response(step.text, if (step.isError) ToolExecutionStatus.ERROR_OCCURRED else ToolExecutionStatus.OK))
               updateStatus(StepStatus.valueOf(step.status ?: StepStatus.INTERRUPTED.name))
             }
@@ -144,6 +154,23 @@ internal class ConversationStore(private val directory: Path) {
     }
     return conversation
   }
+
+  /** [payload] in the stored form of the tool of [tools] named [toolName] that made it; null if no such tool can store it. */
+  @Suppress("UNCHECKED_CAST")
+  private fun storedPayload(tools: List<Tool<*>>, toolName: String, payload: ToolCallPayload<*>): StoredPayload? =
+    tools.filter { it.name == toolName }.firstNotNullOfOrNull { tool ->
+      runCatching { StoredPayload(tool.serializationId, JSON.encodeToJsonElement(tool.payloadSerializer as KSerializer<ToolCallPayload<*>>, payload)) }.getOrNull()
+    }
+
+  /** The payload read back by the tool of [tools] whose stored form it is; null if none reads it. */
+  private fun restoredPayload(tools: List<Tool<*>>, stored: StoredPayload): ToolCallPayload<*>? =
+    tools.firstOrNull { it.serializationId == stored.serializationId }?.let { tool ->
+      runCatching { JSON.decodeFromJsonElement(tool.payloadSerializer, stored.data) }.onFailure { LOG.warn("Cannot read a ${stored.serializationId} payload", it) }.getOrNull()
+    }
+
+  /** The tools of every tool set the registered providers offer. */
+  private fun tools(project: Project): List<Tool<*>> =
+    ToolsProvider.EP_NAME.extensionList.flatMap { provider -> ToolSetId.entries.mapNotNull { provider.getToolSet(project, it) } }.flatMap { it.tools }
 
   @Serializable
   private class StoredConversation(
@@ -169,7 +196,11 @@ internal class ConversationStore(private val directory: Path) {
     val status: String? = null,
     val isError: Boolean = false,
     val references: List<StoredReference> = emptyList(),
+    val payload: StoredPayload? = null,
   )
+
+  /** A tool call's payload, as the tool of [serializationId] writes it. */
+  @Serializable private class StoredPayload(val serializationId: String, val data: JsonElement)
 
   @Serializable private class StoredToolCall(val id: String, val name: String, val args: String)
 

@@ -3,10 +3,13 @@ package com.android.studio.ml.bot.ui.compose.inlineedit
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.mutableStateOf
 import com.android.studio.ml.ModelTestHost
+import com.android.studio.ml.bot.ui.compose.payloadrenderer.FileEditToolPayloadRenderer
 import com.android.tools.idea.studiobot.ads.GeminiAdvertiserService
+import com.google.studiobot.agentsdk.tools.FileEditToolPayload
 import com.google.studiobot.controller.TrajectoryPanelControllerTest
 import com.google.studiobot.ui.ModelPickerUiState
 import com.google.studiobot.ui.PermissionsApprovalEvent
+import com.google.studiobot.ui.TimelineItemUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.ChatInteractionService
@@ -25,6 +28,7 @@ import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.cancel
@@ -79,8 +83,9 @@ class InlineEditTest {
     }
 
   @Test
-  fun `a request that waits for approval goes on in the chat after Continue in chat, which shows its approval`() =
-    ModelTestHost(listOf("alpha")).use { test ->
+  fun `a request that waits for approval goes on in the chat after Continue in chat, which shows its approval, and its edit card after a restart`() {
+    val first = ModelTestHost(listOf("alpha"))
+    first.use { test ->
       test.saveLocalProvider(setOf("alpha"))
       test.awaitModels(1)
       val controller = quickEdit(test).getUserData(INLINE_EDIT_MANAGER_KEY)!!.controller!!
@@ -95,12 +100,31 @@ class InlineEditTest {
         runBlocking {
           val asked = chat.timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
           chat.act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
+          chat.answered(1)
         }
-        awaitTrue("written") { Files.exists(Path.of(test.host.project.basePath!!, "Notes.txt")) }
+        assertTrue(Files.exists(Path.of(test.host.project.basePath!!, "Notes.txt")))
       } finally {
         chat.scope.cancel()
       }
     }
+    // After a restart the write's step shows its edit card again.
+    ModelTestHost(listOf("alpha"), first.configDir, first.host.projectDir).use { test ->
+      test.saveLocalProvider(setOf("alpha"))
+      test.awaitModels(1)
+      val chat = TrajectoryPanelControllerTest.Chat(test)
+      try {
+        runBlocking {
+          val write = chat.timeline { it.timelineState.items.isNotEmpty() }.timelineState.items.filterIsInstance<TimelineItemUiState.ToolCall>().single()
+          val card = chat.controller.toolPresenterStore.get(write.key)!!
+          assertIs<FileEditToolPayloadRenderer>(card.renderer)
+          val payload = card.payload as FileEditToolPayload<*>
+          assertEquals("Created Notes.txt" to 1, payload.completedDisplayText to payload.diffInfo?.plus)
+        }
+      } finally {
+        chat.scope.cancel()
+      }
+    }
+  }
 
   @Test
   fun `without a model quick edit advertises the feature instead`() =
