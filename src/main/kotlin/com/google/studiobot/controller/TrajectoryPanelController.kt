@@ -24,11 +24,14 @@ import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.PermissionMode
 import com.google.studiobot.agentsdk.permissions.PermissionModeSettings
 import com.google.studiobot.agentsdk.permissions.PermissionSettings
+import com.google.studiobot.agentsdk.impl.tools.LiveSubAgentPayload
 import com.google.studiobot.agentsdk.tools.PermissionUserRequest
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.CommandAnswerStep
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.Severity
+import com.google.studiobot.agentsdk.trajectory.Step
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.agentsdk.utils.navigateToPath
@@ -470,7 +473,7 @@ class TrajectoryPanelController(
         isAcpEnabled = StudioBotFlags.getInstance().isAcpClientEnabled(),
       )
     val permission = pendingPermission(selected)
-    toolPresenterStore.update(state.trajectory.steps.filterIsInstance<ToolCallStep>(), selected.conversation.userRequests, permission ?: PermissionsApprovalUiState())
+    toolPresenterStore.update(withSubAgentCalls(state.trajectory.steps).filterIsInstance<ToolCallStep>(), selected.conversation.userRequests, permission ?: PermissionsApprovalUiState())
     val usage = state.trajectory.steps.filterIsInstance<ModelResponseStep>().lastOrNull { it.usage != null }?.usage
     val model = activeModel(state.metadata.modelId, models)
     return TrajectoryUiState.Timeline(
@@ -503,7 +506,7 @@ class TrajectoryPanelController(
   /** The leave the conversation's first unanswered permission request asks, with the tool that asks it. */
   private fun pendingPermission(selected: SelectedConversation): PermissionsApprovalUiState? {
     val request = selected.conversation.userRequests.value.values.filterIsInstance<PermissionUserRequest>().firstOrNull { !it.isAnswered } ?: return null
-    val toolName = selected.state.trajectory.steps.filterIsInstance<ToolCallStep>().firstOrNull { it.id == request.key.stepId }?.toolName.orEmpty()
+    val toolName = withSubAgentCalls(selected.state.trajectory.steps).filterIsInstance<ToolCallStep>().firstOrNull { it.id == request.key.stepId }?.toolName.orEmpty()
     return PermissionsApprovalUiState(request.key, toolName, request.request.description)
   }
 
@@ -524,7 +527,7 @@ class TrajectoryPanelController(
 
   /** The items of the conversation's timeline: its queries, answers and tool calls, and how a failed run ended (the backend's error text, if it gave one). */
   private suspend fun timelineItems(state: ConversationState, isGenerating: Boolean): List<TimelineItemUiState> {
-    val steps = state.trajectory.steps
+    val steps = withSubAgentCalls(state.trajectory.steps)
     val items =
       steps.mapIndexedNotNull { index, step ->
         when (step) {
@@ -557,6 +560,13 @@ class TrajectoryPanelController(
     }
     return items
   }
+
+  /** [steps], each call that runs a sub-agent followed, while it runs, by the sub-agent's tool calls, so the user sees and answers those that ask. */
+  private fun withSubAgentCalls(steps: List<Step>): List<Step> =
+    steps.flatMap { step ->
+      val subAgent = (step as? ToolCallStep)?.takeIf { it.status == StepStatus.RUNNING }?.payload as? LiveSubAgentPayload<*>
+      listOf(step) + withSubAgentCalls(subAgent?.rootTrajectory?.steps.orEmpty().filterIsInstance<ToolCallStep>())
+    }
 
   override fun dispose() {
     selectedId.value?.let { drafts.setDraft(it, queryBoxState.snapshot()) }

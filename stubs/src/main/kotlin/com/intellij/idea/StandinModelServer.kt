@@ -2,9 +2,9 @@
 // OpenAI-compatible chat endpoint): one HTTP server on 127.0.0.1 serving the models named by
 // -Dstandin.models=a,b (default one model). It answers every chat request by one rule, computed from
 // the request: if the newest user message has a line `call TOOL {json}` and TOOL is among the offered
-// tools, it calls that tool; if the newest message is a tool result, it answers
-// `TOOL returned: ` and the result's first 500 characters; otherwise `Echo: ` and the newest user
-// message. Its images endpoint answers a PNG of the asked size, coloured from the prompt. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService),
+// tools, it calls that tool (its next such line after each result, while there is one); if the newest
+// message is a tool result, it answers `TOOL returned: ` and the result's first 500 characters; otherwise
+// `Echo: ` and the newest user message. It keeps the chat requests it got, in order. Its images endpoint answers a PNG of the asked size, coloured from the prompt. A gRPC listener on 127.0.0.1 serves the maker's AI Code backend (StandinAiCodeService),
 // its business backend (StandinBusinessAiCodeService) and its AIDA client events (StandinAidaService).
 package com.intellij.idea
 
@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.util.Base64
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
@@ -42,6 +43,9 @@ class StandinModelServer(
 ) : AutoCloseable {
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
   private val callIds = AtomicInteger()
+
+  /** The chat requests it got, in order. */
+  val chatRequests = CopyOnWriteArrayList<JsonObject>()
   val port: Int get() = server.address.port
   val aiCode = StandinAiCodeService(models)
   val business = StandinBusinessAiCodeService(models)
@@ -130,6 +134,11 @@ class StandinModelServer(
     val messages = request["messages"]?.jsonArray.orEmpty().map { it.jsonObject }
     val offered = request["tools"]?.jsonArray.orEmpty().mapNotNull { it.jsonObject["function"]?.jsonObject?.get("name")?.jsonPrimitive?.content }.toSet()
     val newest = messages.lastOrNull()
+    val user = messages.indexOfLast { it.string("role") == "user" }
+    val calls = messages.getOrNull(user)?.let(::content).orEmpty().lines().mapNotNull { CALL.matchEntire(it.trim())?.destructured }.filter { it.component1() in offered }
+    calls.getOrNull(messages.drop(user + 1).count { it["tool_calls"].let { c -> c is JsonArray && c.isNotEmpty() } })?.let { (name, arguments) ->
+      return Answer.ToolCall("call_${callIds.incrementAndGet()}", name, arguments.ifBlank { "{}" })
+    }
     if (newest != null && newest.string("role") == "tool") {
       val callId = newest.string("tool_call_id")
       val tool = messages.asReversed().firstNotNullOfOrNull { m ->
@@ -137,13 +146,7 @@ class StandinModelServer(
       }?.get("function")?.jsonObject?.string("name") ?: "tool"
       return Answer.Text("$tool returned: ${content(newest).take(500)}")
     }
-    val userText = messages.lastOrNull { it.string("role") == "user" }?.let(::content).orEmpty()
-    for (line in userText.lines()) {
-      val match = CALL.matchEntire(line.trim()) ?: continue
-      val (name, arguments) = match.destructured
-      if (name in offered) return Answer.ToolCall("call_${callIds.incrementAndGet()}", name, arguments.ifBlank { "{}" })
-    }
-    return Answer.Text("Echo: $userText")
+    return Answer.Text("Echo: ${messages.getOrNull(user)?.let(::content).orEmpty()}")
   }
 
   private fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
@@ -157,6 +160,7 @@ class StandinModelServer(
     }
 
   private fun chat(exchange: HttpExchange, request: JsonObject) {
+    chatRequests += request
     val model = request.string("model") ?: models.first()
     val answer = answer(request)
     val id = "chatcmpl-${callIds.incrementAndGet()}"
