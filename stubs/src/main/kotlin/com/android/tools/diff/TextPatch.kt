@@ -110,8 +110,9 @@ class TextPatch private constructor(val chunks: List<DiffChunk>) {
       while (i < old.size || j < new.size) {
         when {
           i < old.size && j < new.size && old[i] == new[j] -> script += Triple(DiffLine(LineType.CONTEXT, old[i]), i++, j++)
-          j < new.size && (i == old.size || lcs[i][j + 1] >= lcs[i + 1][j]) -> script += Triple(DiffLine(LineType.ADDED, new[j]), i, j++)
-          else -> script += Triple(DiffLine(LineType.REMOVED, old[i]), i++, j)
+          // A replaced line's removal comes before the added line that replaces it.
+          i < old.size && (j == new.size || lcs[i + 1][j] >= lcs[i][j + 1]) -> script += Triple(DiffLine(LineType.REMOVED, old[i]), i++, j)
+          else -> script += Triple(DiffLine(LineType.ADDED, new[j]), i, j++)
         }
       }
       val chunks = mutableListOf<DiffChunk>()

@@ -188,7 +188,7 @@ class ChangeReviewCommandTest {
     val review = completedReview()
     assertEquals(ChangeReviewEvent.EntryPoint.AGENT_DRAWER, review.entryPoint)
     assertEquals(listOf(file.canonicalPath), review.fileChanges.map { it.path.toString() })
-    assertEquals(setOf("-val a = 1", "+val a = 2"), review.fileChanges.single().diffInfo.diffString!!.lines().filter { it.startsWith("-") || it.startsWith("+") }.toSet())
+    assertEquals(listOf("-val a = 1", "+val a = 2"), review.fileChanges.single().diffInfo.diffString!!.lines().filter { it.startsWith("-") || it.startsWith("+") })
   }
 
   @Test
