@@ -14,6 +14,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiElementFinder
 import com.intellij.psi.impl.PsiElementFinderImpl
+import com.intellij.psi.impl.PsiManagerEx
+import com.intellij.psi.impl.file.impl.FileManagerImpl
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -35,7 +37,7 @@ object StandinJvmLanguages {
 
 /**
  * Documents of local files, one per path (the core's file system makes a new file object per lookup), saved to their files
- * on disk and reloaded when a refresh finds their files changed.
+ * on disk (the file's PSI following the saved text) and reloaded when a refresh finds their files changed.
  */
 class StandinFileDocumentManager : MockFileDocumentManagerImpl(null, { DocumentImpl(it, false, true) }) {
   private val documents = ConcurrentHashMap<String, Document>()
@@ -51,11 +53,20 @@ class StandinFileDocumentManager : MockFileDocumentManagerImpl(null, { DocumentI
   override fun saveDocument(document: Document) {
     val file = getFile(document) ?: return
     if (file.isInLocalFileSystem) Files.writeString(Paths.get(file.path), document.text)
+    reloadPsi(file)
   }
 
   override fun reloadFromDisk(document: Document, project: Project?) {
     val path = getFile(document)?.takeIf { it.isInLocalFileSystem }?.let { Paths.get(it.path) } ?: return
     val text = if (Files.isRegularFile(path)) StringUtil.convertLineSeparators(Files.readString(path)) else return
     if (text != document.text) document.setText(text)
+  }
+
+  companion object {
+    /** The file's PSI follows its new text (its document's, or without one the disk's), as the IDE's PSI listener reloads it. */
+    fun reloadPsi(file: VirtualFile) {
+      val files = StandinHost.current?.let { PsiManagerEx.getInstanceEx(it.project).fileManager as FileManagerImpl } ?: return
+      files.findCachedViewProvider(file)?.let { files.reloadPsiAfterTextChange(it, file) }
+    }
   }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Android IDE's Compose preview design surface and its issue panel, beside the editor of a
 // Kotlin file with @Previews: each preview rendered by the stand-in renderer (through the plug-in's
-// ComposeRenderer) as its image; the picked one (the first until another is clicked) is the scene view of the
-// main window's data context, and its right-click menu offers the design surface's AI actions
-// (Android.Designer.ComposePreview.AiActions). Below, the picked preview's visual lint issues (VisualLintService)
+// ComposeRenderer) as its image, again after the file's text changes; the picked one (the first until another is
+// clicked, kept while it exists) is the scene view of the main window's data context, and its right-click menu offers
+// the design surface's AI actions (Android.Designer.ComposePreview.AiActions). Below, the picked preview's visual lint issues (VisualLintService)
 // with the issue panel's "Fix with AI" button (FixVisualLintIssuesPanelAction) for its composable.
 package com.intellij.idea
 
@@ -26,6 +26,8 @@ import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
+import com.intellij.psi.PsiTreeChangeAdapter
+import com.intellij.psi.PsiTreeChangeEvent
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.event.MouseAdapter
@@ -43,17 +45,23 @@ import javax.swing.JPopupMenu
 import javax.swing.JScrollPane
 import javax.swing.JSplitPane
 import javax.swing.ListCellRenderer
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.kotlin.idea.base.util.GenericPsiUtils
 import org.jetbrains.kotlin.psi.KtFile
 
-class StandinPreviewPanel private constructor(private val frame: MainFrame, editor: JComponent, val previews: List<Preview>) :
+class StandinPreviewPanel private constructor(private val frame: MainFrame, file: VirtualFile, editor: JComponent, previews: List<Preview>) :
   JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editor, null) {
   /** A preview of the file: its name, its composable, and its scene, image and visual lint issues, or its render's error. */
   class Preview(val name: String, val composable: String, val sceneView: SceneView?, val label: JLabel, val issues: List<VisualLintIssueNode>)
 
+  var previews: List<Preview> = emptyList()
+    private set
+
   var picked: Preview? = null
     private set
+
+  private val cards = Box.createVerticalBox()
 
   private val issues = JList<VisualLintIssueNode>().apply {
     cellRenderer = DefaultListCellRenderer().let { r -> ListCellRenderer { list, node, i, selected, focus -> r.getListCellRendererComponent(list, "${node.issue.summary}: ${node.issue.description}", i, selected, focus) } }
@@ -66,7 +74,25 @@ class StandinPreviewPanel private constructor(private val frame: MainFrame, edit
   }
 
   init {
-    val cards = Box.createVerticalBox()
+    issuePanel.add(issueTitle, BorderLayout.NORTH)
+    issuePanel.add(JScrollPane(issues), BorderLayout.CENTER)
+    setRightComponent(JSplitPane(JSplitPane.VERTICAL_SPLIT, JScrollPane(cards), issuePanel).apply { resizeWeight = 0.7 })
+    resizeWeight = 0.6
+    show(previews)
+    // As the IDE's design surface, the previews are rendered again after the file's text changes (saved, reloaded or
+    // written by the agent): once its PSI, which the renderer reads, follows the new text.
+    PsiManager.getInstance(frame.host.project).addPsiTreeChangeListener(object : PsiTreeChangeAdapter() {
+      override fun childrenChanged(event: PsiTreeChangeEvent) {
+        if (event.file?.virtualFile?.path == file.path) SwingUtilities.invokeLater { if (!frame.host.project.isDisposed) render(frame, file)?.let(::show) }
+      }
+    }, frame.host.disposable)
+  }
+
+  /** Shows [previews] in place of the previous ones, keeping the picked preview where it still exists (else the first). */
+  private fun show(previews: List<Preview>) {
+    this.previews.forEach { it.sceneView?.sceneManager?.let(Disposer::dispose) }
+    this.previews = previews
+    cards.removeAll()
     previews.forEach { preview ->
       cards.add(preview.label.apply {
         addMouseListener(object : MouseAdapter() {
@@ -80,11 +106,10 @@ class StandinPreviewPanel private constructor(private val frame: MainFrame, edit
         })
       })
     }
-    issuePanel.add(issueTitle, BorderLayout.NORTH)
-    issuePanel.add(JScrollPane(issues), BorderLayout.CENTER)
-    setRightComponent(JSplitPane(JSplitPane.VERTICAL_SPLIT, JScrollPane(cards), issuePanel).apply { resizeWeight = 0.7 })
-    resizeWeight = 0.6
-    previews.firstOrNull { it.sceneView != null }?.let(::pick)
+    cards.revalidate()
+    cards.repaint()
+    val rendered = previews.filter { it.sceneView != null }
+    (rendered.firstOrNull { it.name == picked?.name } ?: rendered.firstOrNull())?.let(::pick)
   }
 
   /** Picks [preview] on the surface and lists its issues with the issue panel's Fix with AI button for its composable. */
@@ -111,10 +136,16 @@ class StandinPreviewPanel private constructor(private val frame: MainFrame, edit
   companion object {
     /** [editor] with the rendered previews of [file] beside it, or [editor] alone when [file] is not a Kotlin file with @Previews. */
     fun beside(frame: MainFrame, file: VirtualFile, editor: JComponent): JComponent {
+      val previews = render(frame, file)
+      return if (previews.isNullOrEmpty()) editor else StandinPreviewPanel(frame, file, editor, previews)
+    }
+
+    /** The @Previews of [file] rendered from its current text, or null when it is not a Kotlin file of a module. */
+    private fun render(frame: MainFrame, file: VirtualFile): List<Preview>? {
       val project = frame.host.project
-      val psiFile = runReadAction { PsiManager.getInstance(project).findFile(file) } as? KtFile ?: return editor
-      val module = runReadAction { GenericPsiUtils.getModule(psiFile) } ?: return editor
-      val previews = runBlocking {
+      val psiFile = runReadAction { PsiManager.getInstance(project).findFile(file) } as? KtFile ?: return null
+      val module = runReadAction { GenericPsiUtils.getModule(psiFile) } ?: return null
+      return runBlocking {
         AnnotationFilePreviewElementFinder.findPreviewElements(project, file).flatMap { it.resolve() }.map { instance ->
           var model: NlModel? = null
           val name = instance.displaySettings.name
@@ -134,7 +165,6 @@ class StandinPreviewPanel private constructor(private val frame: MainFrame, edit
           }
         }
       }
-      return if (previews.isEmpty()) editor else StandinPreviewPanel(frame, editor, previews)
     }
   }
 }

@@ -4,11 +4,9 @@
 // creating, copying and deleting go straight to the disk.
 package com.intellij.openapi.vfs
 
-import com.intellij.idea.StandinHost
+import com.intellij.idea.StandinFileDocumentManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem
-import com.intellij.psi.impl.PsiManagerEx
-import com.intellij.psi.impl.file.impl.FileManagerImpl
 import java.io.File
 
 open class LocalFileSystem : CoreLocalFileSystem() {
@@ -23,10 +21,7 @@ open class LocalFileSystem : CoreLocalFileSystem() {
     val document = manager.getCachedDocument(file)
     val text = document?.text
     document?.let { if (!manager.isDocumentUnsaved(it)) manager.reloadFromDisk(it, null) }
-    // The file's PSI follows its new text (its document's, or without one the disk's), as the IDE's PSI listener reloads it.
-    if (document != null && document.text == text) return
-    val files = StandinHost.current?.let { PsiManagerEx.getInstanceEx(it.project).fileManager as FileManagerImpl } ?: return
-    files.findCachedViewProvider(file)?.let { files.reloadPsiAfterTextChange(it, file) }
+    if (document == null || document.text != text) StandinFileDocumentManager.reloadPsi(file)
   }
 
   /** Deletes the file, or the folder with all it holds. */

@@ -52,6 +52,20 @@ class ChangeUiActionTest {
     }
   }
 
+  @Test
+  fun `the design surface renders the previews again after the agent writes the file, keeping the picked one`() =
+    ToolTestHost().use { host ->
+      val surface = surface(host)
+      val before = surface.panel.picked!!.label.icon
+      // The agent makes the card taller and adds a preview above it.
+      val text = host.file("app/src/main/java/com/example/Ui.kt").readText().replace("heightDp = 100", "heightDp = 150")
+      host.call("write_file", mapOf("absolutePath" to surface.ui.path, "content" to text.replace("@Preview(widthDp", "@Preview\n@Composable\nfun OtherPreview() {}\n\n@Preview(widthDp")))
+      waitFor("the new previews") { onEdt { surface.panel.previews.map { it.name } } == listOf("OtherPreview", "MyCardPreview") }
+      val picked = onEdt { surface.panel.picked!! }
+      assertEquals("MyCardPreview", picked.name)
+      assertEquals(before.iconWidth to before.iconHeight * 3 / 2, picked.label.icon.iconWidth to picked.label.icon.iconHeight)
+    }
+
   /** The item [text] of the picked preview's right-click menu. */
   private fun Surface.menuItem(text: String): JMenuItem = panel.menu().components.filterIsInstance<JMenuItem>().single { it.text == text }
 
