@@ -1,6 +1,7 @@
 // Stand-in for the Android IDE's new-project wizard: its first page lists the entries of the registered
 // AndroidProjectEntryProviders and the templates, with the selected one's details, and goes on (Next) while the entry
-// allows; the second page takes the name, package and folder. Finish writes a plain Gradle Android project from the
+// allows; the second page takes the name, package and folder (Finish is refused with a message while the name is blank
+// or the package is not a valid Java package name). Finish writes a plain Gradle Android project from the
 // chosen template, copies an import's source and images under .migration/import/ and the attached skill folders into
 // the project's skills folder, stores the import's source and target types, opens the project and hands it to the
 // registered NewProjectAgentHandoffs. No Gradle sync.
@@ -40,6 +41,7 @@ import com.intellij.idea.StandinHost
 import com.intellij.openapi.project.Project
 import icons.StudioIconsCompose
 import java.io.File
+import javax.lang.model.SourceVersion
 import javax.swing.JDialog
 import org.jetbrains.jewel.ui.component.DefaultButton
 import org.jetbrains.jewel.ui.component.OutlinedButton
@@ -69,6 +71,14 @@ class NewProjectWizard(initialTarget: String? = null) {
 
   val canGoForward: Boolean
     get() = step == 0 && selected.canGoForward.value
+
+  /** Why Finish is refused: a blank name or a package that is not a valid Java package name; null when it is not. */
+  val error: String?
+    get() = when {
+      name.text.isBlank() -> "Please enter a name for the project"
+      !SourceVersion.isName(packageName.text) -> "'${packageName.text}' is not a valid Java package name"
+      else -> null
+    }
 
   /** To the second page, with the values the entry wrote. */
   fun next() {
@@ -107,10 +117,10 @@ class NewProjectWizard(initialTarget: String? = null) {
   }
 
   fun show() {
-    dialog = JDialog(null as java.awt.Frame?, "New Project", true).apply {
+    dialog = JDialog(com.intellij.idea.MainFrame.shown(), "New Project", true).apply {
       contentPane = StudioComposePanel { Content() }
       setSize(1000, 700)
-      setLocationRelativeTo(null)
+      setLocationRelativeTo(owner)
     }
     dialog?.isVisible = true
   }
@@ -130,7 +140,7 @@ class NewProjectWizard(initialTarget: String? = null) {
         OutlinedButton({ dialog?.dispose() }) { Text("Cancel") }
         OutlinedButton(::previous, enabled = step == 1) { Text("Previous") }
         DefaultButton(::next, enabled = canGoForward) { Text("Next") }
-        DefaultButton({ finish() }, enabled = step == 1) { Text("Finish") }
+        DefaultButton({ finish() }, enabled = step == 1 && error == null) { Text("Finish") }
       }
     }
   }
@@ -143,6 +153,7 @@ class NewProjectWizard(initialTarget: String? = null) {
         Text(label)
         TextArea(state, Modifier.fillMaxWidth().height(32.dp))
       }
+      error?.let { Text(it, color = androidx.compose.ui.graphics.Color.Red) }
     }
   }
 
