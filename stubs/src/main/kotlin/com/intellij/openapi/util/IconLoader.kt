@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform's icon loader (com.intellij.openapi.util.IconLoader): loads an
-// SVG or PNG icon from the class path of the given class and draws it at 16x16 (SVG through the
-// served jsvg library).
+// SVG or PNG icon from the class path of the given class and draws it 16 high and
+// 16 wide, or wider as a wide SVG is (SVG through the served jsvg library).
 package com.intellij.openapi.util
 
 import com.github.weisj.jsvg.parser.SVGLoader
@@ -41,7 +41,8 @@ object IconLoader {
       }
     }
 
-    override fun getIconWidth() = 16
+    /** 16 wide, or as much wider as the SVG is (a word icon). */
+    override fun getIconWidth() = svg?.size()?.let { Math.round(16 * it.width / it.height) } ?: 16
 
     override fun getIconHeight() = 16
 

@@ -25,6 +25,8 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.geometry.isSpecified
+import kotlin.math.roundToInt
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.foundation.theme.LocalContentColor
 import org.jetbrains.jewel.foundation.theme.LocalTextStyle
@@ -114,16 +116,17 @@ fun Icon(resource: String, contentDescription: String?, modifier: Modifier = Mod
 @Composable
 fun Icon(painter: Painter, contentDescription: String?, modifier: Modifier = Modifier, colorFilter: ColorFilter? = null) {
   val semantics = if (contentDescription != null) Modifier.semantics { this.contentDescription = contentDescription } else Modifier
-  Image(painter, contentDescription = null, modifier = modifier.then(semantics).defaultIconSize(), colorFilter = colorFilter)
+  Image(painter, contentDescription = null, modifier = modifier.then(semantics).defaultIconSize(painter), colorFilter = colorFilter)
 }
 
 private fun Color.isSpecified() = this != Color.Unspecified
 
-/** 16 dp unless the caller's modifier fixes the size. */
-private fun Modifier.defaultIconSize(): Modifier =
+/** 16 dp high, as wide as [painter]'s shape (a word icon is wider), unless the caller's modifier fixes the size. */
+private fun Modifier.defaultIconSize(painter: Painter): Modifier =
   layout { measurable, constraints ->
     val default = 16.dp.roundToPx()
-    val width = if (constraints.hasFixedWidth) constraints.maxWidth else default.coerceIn(constraints.minWidth, constraints.maxWidth)
+    val aspect = painter.intrinsicSize.let { if (it.isSpecified && it.height > 0f) it.width / it.height else 1f }
+    val width = if (constraints.hasFixedWidth) constraints.maxWidth else (default * aspect).roundToInt().coerceIn(constraints.minWidth, constraints.maxWidth)
     val height = if (constraints.hasFixedHeight) constraints.maxHeight else default.coerceIn(constraints.minHeight, constraints.maxHeight)
     val placeable = measurable.measure(Constraints.fixed(width, height))
     layout(width, height) { placeable.place(0, 0) }

@@ -41,7 +41,7 @@ class ResourcePainterProvider(val path: String, vararg val classLoaders: ClassLo
         if (relative.endsWith(".svg", ignoreCase = true)) {
           val document = SVGLoader().load(url) ?: return null
           val size = document.size()
-          val scale = SVG_RASTER_SIZE / maxOf(size.width, size.height)
+          val scale = SVG_RASTER_SIZE / minOf(size.width, size.height)
           BufferedImage((size.width * scale).toInt().coerceAtLeast(1), (size.height * scale).toInt().coerceAtLeast(1), BufferedImage.TYPE_INT_ARGB).also {
             val g = it.createGraphics()
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
