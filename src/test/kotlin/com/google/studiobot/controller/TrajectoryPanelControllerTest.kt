@@ -356,8 +356,8 @@ class TrajectoryPanelControllerTest {
   }
 
   @Test
-  fun `a failed URL read's long message gives way to the card's link`() = withChat {
-    val url = "http://127.0.0.1:${test.server.port}/missing"
+  fun `a failed URL read's long message and a long URL share the card's row`() = withChat {
+    val url = "http://127.0.0.1:${test.server.port}/missing/" + "long-path-segment/".repeat(4)
     send("call read_url {\"url\": \"$url\"}")
     val asked = timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }.userInputAreaUiState as UserInputAreaUiState.PermissionRequest
     act(TrajectoryEvent.PermissionsApproval(PermissionsApprovalEvent.Approve(asked.permissionsApprovalUiState.requestKey!!)))
@@ -367,8 +367,9 @@ class TrajectoryPanelControllerTest {
     ImageComposeScene(600, 800).use { scene ->
       scene.setContent { CustomToolUi(card, presenter) }
       scene.render()
-      val link = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }.single { node -> node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(url) }.size
-      assertTrue(link.height < 40, "The link is $link")
+      fun bounds(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }.single { node -> node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(text) }.boundsInRoot
+      val (title, link) = bounds((card as CustomToolUiState.ReadUrl).title) to bounds(url)
+      assertTrue(title.width > 150 && link.width > 150 && link.left >= title.right, "The title is $title, the link $link")
     }
   }
 

@@ -3,6 +3,7 @@ package com.google.studiobot.ui.trajectory
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -51,14 +52,14 @@ private fun Card(
   title: String,
   isError: Boolean,
   modifier: Modifier,
-  secondary: (@Composable () -> Unit)? = null,
+  secondary: (@Composable RowScope.() -> Unit)? = null,
   content: @Composable () -> Unit,
 ) {
   SimpleToolCallUi(
     // The title takes the width the row's link and buttons leave, so a long one wraps instead of squeezing them.
     iconAndTitle = { collapsed -> ToolIconAndTitle(if (isError) KeyedIcon(AllIconsKeys.General.Error) else icon, title, collapsed, Modifier.weight(1f, fill = false)) },
     modifier = modifier,
-    secondaryText = secondary?.let { { it() } },
+    secondaryText = secondary,
   ) {
     Column(Modifier.padding(start = 24.dp, top = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { content() }
   }
@@ -151,7 +152,8 @@ private fun SearchResultsCard(state: CustomToolUiState.SearchResults, presenter:
 @Composable
 private fun ReadUrlCard(state: CustomToolUiState.ReadUrl, modifier: Modifier) {
   Card(KeyedIcon(AllIconsKeys.Toolwindows.Documentation), state.title, state.isError, modifier, secondary = {
-    Link(state.url, onClick = { BrowserUtil.browse(state.url) })
+    // The link shares the row with the title, so a long URL wraps beside it instead of squeezing it.
+    Link(state.url, onClick = { BrowserUtil.browse(state.url) }, Modifier.weight(1f, fill = false))
   }) {
     state.resultMarkdown?.let { Markdown(it.blocks, it.markdown, selectable = true, onUrlClick = BrowserUtil::browse) }
   }
