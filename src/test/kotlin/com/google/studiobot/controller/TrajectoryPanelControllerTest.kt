@@ -1,8 +1,10 @@
 package com.google.studiobot.controller
 
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -24,6 +26,7 @@ import com.google.studiobot.host.trajectory.TrajectoryFileSystem
 import com.google.studiobot.host.trajectory.openTrajectoryTab
 import com.google.studiobot.ui.CompletionPopupEvent
 import com.google.studiobot.ui.CustomToolUiState
+import com.google.studiobot.ui.LayoutTags
 import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.NestedEditorEvent
 import com.google.studiobot.ui.NestedEditorUiState
@@ -36,6 +39,7 @@ import com.google.studiobot.ui.api.ChatInToolWindowResult
 import com.google.studiobot.ui.api.ChatInteractionService
 import com.google.studiobot.ui.querybox.FileQueryReference
 import com.google.studiobot.ui.trajectory.CustomToolUi
+import com.google.studiobot.ui.trajectory.TrajectoryUi
 import com.intellij.idea.StandinEditor
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -69,8 +73,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
@@ -370,6 +376,40 @@ class TrajectoryPanelControllerTest {
       fun bounds(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }.single { node -> node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(text) }.boundsInRoot
       val (title, link) = bounds((card as CustomToolUiState.ReadUrl).title) to bounds(url)
       assertTrue(title.width > 150 && link.width > 150 && link.left >= title.right, "The title is $title, the link $link")
+    }
+  }
+
+  @Test
+  fun `the newest card stays in view when the permission box takes the query box's place`() = withChat {
+    val scene = withContext(Dispatchers.Swing) {
+      ImageComposeScene(500, 800, coroutineContext = Dispatchers.Swing).apply { setContent { TrajectoryUi(controller.uiState.collectAsState().value, controller.toolPresenterStore, controller::onAction, changesDrawer = {}) } }
+    }
+    // The scene is drawn as the tool window is, frame by frame while the chat goes on.
+    val frames = scope.launch { while (true) { Snapshot.sendApplyNotifications(); scene.render(System.nanoTime()); delay(16) } }
+    try {
+      repeat(8) { send("A query long enough to take two lines of the chat, number $it of those that fill it"); answered(it + 1) }
+      // A long command makes the permission box taller than the query box.
+      send("call run_shell_command {\"command\": \"echo ${"the permission box shows the whole command ".repeat(4)}\"}")
+      timeline { it.userInputAreaUiState is UserInputAreaUiState.PermissionRequest }
+      // Once the permission box has taken the query box's place and the chat's size has stayed the same a while, the newest
+      // card shows.
+      withTimeout(20_000) {
+        var last: Rect? = null
+        var settled = 0
+        while (true) {
+          val nodes = withContext(Dispatchers.Swing) { scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) } }
+          fun tagged(tag: String) = nodes.singleOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }?.boundsInRoot
+          val (card, list) = tagged("trajectory.timeline.content.history.toolCall.run_shell_command") to tagged(LayoutTags.Timeline.Content.History.root)
+          val asking = tagged("trajectory.timeline.content.userInputArea.queryBox.root") == null && nodes.any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Allow" } == true }
+          settled = if (asking && list != null && list == last) settled + 1 else 0
+          if (settled >= 3 && card != null && card.bottom <= list!!.bottom + 1) break
+          last = list
+          delay(100)
+        }
+      }
+    } finally {
+      frames.cancel()
+      withContext(Dispatchers.Swing) { scene.close() }
     }
   }
 

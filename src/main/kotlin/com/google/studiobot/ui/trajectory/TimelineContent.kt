@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -84,6 +85,18 @@ internal fun Content(
     val last = items.lastOrNull()
     LaunchedEffect(items.size, (last as? TimelineItemUiState.ModelResponse)?.markdown?.length) {
       if (items.isNotEmpty()) listState.scrollToItem(items.lastIndex, Int.MAX_VALUE)
+    }
+    // While the end shows, it stays in view when the newest card grows or the view shrinks (a permission box in place of the
+    // query box): these leave the first shown item where it was. Scrolling up moves it, and leaves the end until it shows again.
+    LaunchedEffect(listState) {
+      var following = true
+      var shown = 0 to 0
+      snapshotFlow { Triple(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, listState.canScrollForward) }.collect { (index, offset, more) ->
+        if (!more) following = true
+        else if (index to offset != shown) following = false
+        else if (following) listState.scrollToItem(listState.layoutInfo.totalItemsCount - 1, Int.MAX_VALUE)
+        shown = listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset
+      }
     }
     LazyColumn(
       state = listState,
