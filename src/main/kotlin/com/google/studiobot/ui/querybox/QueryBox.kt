@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -152,11 +153,11 @@ fun QueryBox(
       Spacer(Modifier.weight(1f))
       if (onStop != null) {
         IconButton(onClick = onStop, modifier = Modifier.testTag(tags.stopButton)) {
-          Icon(SmlIconsCompose.stopQuery, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.stop"), Modifier.size(16.dp))
+          Icon(SmlIconsCompose.stopQuery, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.stop"), Modifier.height(16.dp))
         }
       } else {
         IconButton(onClick = { onSubmit?.invoke() }, enabled = onSubmit != null && controlsEnabled, modifier = Modifier.testTag(tags.submitButton)) {
-          Icon(SmlIconsCompose.sendPrompt, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.submit"), Modifier.size(16.dp))
+          Icon(SmlIconsCompose.sendPrompt, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.submit"), Modifier.height(16.dp))
         }
       }
     }
