@@ -72,14 +72,17 @@ class ChangesDrawerTest {
     ModelTestHost().use { test ->
       val conversation = ConversationManager.getInstance(test.host.project).createConversation()
       changed(test, conversation, "A.kt", "a\n", "a\nb\n")
+      // A write that cut the file's end.
+      changed(test, conversation, "Notes.txt", "one\ntwo\nthree\n", "one\n")
       changed(test, conversation, "New.kt", null, "new\n")
       changed(test, conversation, "plan.artifact.md", null, "# Plan\n")
       val dir = Path.of(test.host.project.basePath!!)
       drawer(test, conversation) {
-        assertEquals("Changes (1 artifact, 2 files)", header())
+        assertEquals("Changes (1 artifact, 3 files)", header())
         click("Revert all")
       }
       awaitTrue("A.kt reverted") { Files.readString(dir.resolve("A.kt")) == "a\n" && Files.notExists(dir.resolve("New.kt")) }
+      assertEquals("one\ntwo\nthree\n", Files.readString(dir.resolve("Notes.txt")))
       // With nothing left to keep or revert the drawer shows none.
       awaitTrue("drawer gone") { drawer(test, conversation) { header() } == null }
     }

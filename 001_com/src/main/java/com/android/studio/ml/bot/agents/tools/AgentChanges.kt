@@ -266,9 +266,9 @@ class AgentChanges(private val uiDispatcher: CoroutineContext = Dispatchers.EDT)
                     val version = versions.removeLast()
                     current = when {
                         // The fast path requires the inserted text at its recorded offset; a
-                        // zero-length after at the very end of the text falls through to the
-                        // contains check instead.
-                        current.length > version.offset && current.startsWith(version.after, version.offset) -> {
+                        // zero-length after at the very end of the text (an edit that cut the
+                        // file's end) takes it too.
+                        current.length >= version.offset && current.startsWith(version.after, version.offset) -> {
                             current.substring(0, version.offset) +
                                     version.before +
                                     current.substring(version.offset + version.after.length)
