@@ -64,6 +64,8 @@ class SwiftParsingTest {
     assertEquals(listOf("STRING_LITERAL:\"x \\(f(\")\"))\""), tokens("\"x \\(f(\")\"))\""))
     assertEquals(listOf("MULTILINE_STRING_LITERAL:\"\"\"\na \"\"b\n\"\"\""), tokens("\"\"\"\na \"\"b\n\"\"\""))
     assertEquals(listOf("COMMENT:/* a /* b */ c */"), tokens("/* a /* b */ c */"))
+    // An unfinished literal ends at the line break, even after a backslash.
+    assertEquals(listOf("STRING_LITERAL:\"a\\", "IDENTIFIER:b"), tokens("\"a\\\nb"))
     assertEquals(
       listOf("NUMBER_LITERAL:0x1.8p3", "NUMBER_LITERAL:0xFF", "DOT:.", "IDENTIFIER:description", "NUMBER_LITERAL:1", "IDENTIFIER:e"),
       tokens("0x1.8p3 0xFF.description 1e"),

@@ -451,7 +451,8 @@ class SwiftLexer : LexerBase() {
       }
       // With poundCount 1, `#"a\"#` treats the backslash as content and `"#` closes the literal. A
       // backslash that is the last character in range falls through to the plain step.
-      if (myBuffer[myTokenEnd] == '\\' && hasMatchingPounds(myTokenEnd + 1, poundCount) && myTokenEnd + 1 + poundCount < myEndOffset) {
+      if (myBuffer[myTokenEnd] == '\\' && hasMatchingPounds(myTokenEnd + 1, poundCount) && myTokenEnd + 1 + poundCount < myEndOffset
+          && myBuffer[myTokenEnd + 1 + poundCount] != '\n') {
         // Extended-delimiter escape: backslash followed by the pounds then `(`
         if (myBuffer[myTokenEnd + 1 + poundCount] == '(') {
           // Skip to the escape paren then handle interpolation
