@@ -426,8 +426,8 @@ object AiCodeTypeEncoderV2 {
     private fun ThinkingConfig.toProto(
         modelConfig: ModelConfig,
     ): GenerationConfig.ThinkingConfig? {
-        // Return null when includeThoughts is not set
-        if (includeThoughts == null) return null
+        // Return null when neither includeThoughts nor thinkingLevel is set
+        if (includeThoughts == null && thinkingLevel == null) return null
 
         if (thinkingLevel != null) {
             val supportedThinkingLevels = modelConfig.supportedThinkingLevels
