@@ -1,12 +1,18 @@
 package com.google.aiplugin.agents.tools.write
 
+import com.android.studio.ml.bot.agents.tools.AgentChanges
 import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.agentsdk.permissions.FilePermissionRequest
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.intellij.openapi.application.runWriteAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -69,5 +75,24 @@ class WriteToolsTest {
       assertFalse(a.exists() || b.exists())
       assertEquals("Delete ${a.path}, ${b.path}", host.asked.single().description)
       assertEquals(listOf("", ""), host.conversation.changes.map { it.contents() })
+    }
+
+  @Test
+  fun `revert takes back only the agent's text, and refuses where the file no longer has it`() =
+    ToolTestHost().use { host ->
+      val file = host.file("notes.txt", "k\n")
+      host.call("write_file", mapOf("absolutePath" to file.path, "content" to "k\nx\n"))
+      val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file)!!)!!
+      // The user then types the agent's text once more, and a line above it.
+      SwingUtilities.invokeAndWait { runWriteAction { document.setText("z\nk\nx\nq\nx\n") } }
+      host.run { host.conversation.changes.restoreAll() }
+      assertEquals("z\nk\nq\nx\n", file.readText())
+
+      val cut = host.file("cut.txt", "one\ntwo\n")
+      host.call("write_file", mapOf("absolutePath" to cut.path, "content" to "one\n"))
+      val cutDocument = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().refreshAndFindFileByIoFile(cut)!!)!!
+      SwingUtilities.invokeAndWait { runWriteAction { cutDocument.setText("on") } }
+      assertFailsWith<AgentChanges.RevertFilesException> { host.run { host.conversation.changes.restoreAll() } }
+      assertEquals("on", cutDocument.text)
     }
 }

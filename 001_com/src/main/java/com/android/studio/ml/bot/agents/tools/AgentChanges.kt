@@ -276,7 +276,7 @@ class AgentChanges(private val uiDispatcher: CoroutineContext = Dispatchers.EDT)
 
                         // When the inserted text no longer appears anywhere, the file was edited
                         // since; versions already popped stay removed from the history.
-                        !current.contains(version.after) -> {
+                        version.after.isEmpty() || !current.contains(version.after) -> {
                             throw RevertFilesException(
                                 notReverted = listOf(this),
                                 alreadyReverted = emptyList(),
@@ -286,9 +286,14 @@ class AgentChanges(private val uiDispatcher: CoroutineContext = Dispatchers.EDT)
                         }
 
                         else -> {
-                            // Fallback replaces every occurrence of the inserted text, not only
-                            // the one this version produced.
-                            current.replace(version.after, version.before)
+                            // Fallback replaces only the occurrence of the inserted text nearest
+                            // the recorded offset.
+                            val next = current.indexOf(version.after, version.offset)
+                            val prev = current.lastIndexOf(version.after, version.offset)
+                            val index = if (next == -1 || (prev != -1 && version.offset - prev <= next - version.offset)) prev else next
+                            current.substring(0, index) +
+                                    version.before +
+                                    current.substring(index + version.after.length)
                         }
                     }
                 }
