@@ -130,7 +130,7 @@ class InteractShellPayloadPresenterImpl(
           exitCode = exitCode,
           wallTimeMs = wallTimeMs,
           sessions = mappedSessions,
-          hasProducedOutput = !payload.args.fullOutput && hasProducedOutput,
+          hasProducedOutput = hasProducedOutput,
           hasFilter = payload.args.filter.isNotBlank(),
         )
       }
