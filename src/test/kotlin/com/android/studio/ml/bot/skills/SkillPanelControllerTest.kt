@@ -122,4 +122,14 @@ class SkillPanelControllerTest {
     assertEquals("c1:lint", CatalogSkillNode("lint", "", catalogId = "c1").key)
     assertEquals(":lint", CatalogSkillNode("lint", "").key)
   }
+
+  @Test
+  fun `a move takes only the moved instance out of its scope, when another folder holds a skill of that name`() =
+    SkillsTestHost().use { test ->
+      test.skill(test.home, "dup")
+      test.skill(test.home, "dup-old").resolve("SKILL.md").writeText("---\nname: dup\ndescription: d\n---\nOther")
+      runBlocking { SkillsManagerImpl(test.host.project).moveSkill("dup", ConfigScope.USER_HOME, ConfigScope.PROJECT_ROOT) }
+      assertEquals(1, listOf("dup", "dup-old").count { test.home.resolve(".androidstudio/skills/$it/SKILL.md").exists() })
+      assertEquals(1, Files.list(test.projectDir.resolve(".androidstudio/skills")).count())
+    }
 }

@@ -239,7 +239,7 @@ constructor(
     }
     
     try {
-      uninstallSkill(skillName, sourceScope)
+      uninstallSkillInstance(skill)
     } catch (e: SkillOperationException) {
       throw e
     } catch (e: Exception) {
