@@ -532,7 +532,7 @@ private fun CodeSnippetView(
   val lineNumbersText =
     remember(snippet.lineNumbers, showLineNumbers, gutterLayout) {
       if (showLineNumbers && snippet.lineNumbers.isNotEmpty()) {
-        gutterLayout?.format(snippet.lineNumbers) ?: ""
+        (gutterLayout ?: DiffGutterLayout.from(snippet.lineNumbers))?.format(snippet.lineNumbers) ?: ""
       } else {
         ""
       }
