@@ -40,5 +40,9 @@ class ShowInMemoryComposePreviewToolTest {
       val broken = host.call("show_in_memory_compose_preview", mapOf("code" to header + "@Preview\n@Composable\nfun Broken( {\n", "contextFilePath" to context))
       assertTrue(broken.response.message!!.startsWith("The file DynamicComposePreview_"), broken.response.message)
       assertTrue(broken.response.message!!.contains("failed to compile:"), broken.response.message)
+      // The context file may be any file of the module, such as a layout.
+      val layout = host.file("app/src/main/res/layout/main.xml", "<FrameLayout/>\n").path
+      val fromLayout = host.call("show_in_memory_compose_preview", mapOf("code" to header + "@Preview\n@Composable\nfun P() {}\n", "contextFilePath" to layout))
+      assertEquals(ToolExecutionStatus.OK, fromLayout.response.executionStatus, fromLayout.response.message)
     }
 }

@@ -468,7 +468,6 @@ object ComposeInMemoryPreviewRenderer {
   ) :
       LightVirtualFile(
           name,
-          origin.fileType,
           content,
       ),
       BackedVirtualFile {
