@@ -106,7 +106,7 @@ object LayoutUsageFinder {
     val initialClasses = findClassesReferencingLayout(layoutFile, module, visitedLayouts)
 
     val activities = mutableSetOf<PsiClass>()
-    val visited = mutableSetOf<PsiClass>()
+    val visited = mutableMapOf<PsiClass, Int>()
 
     initialClasses.forEach { psiClass ->
       traceToActivity(visited, activities, visitedLayouts, module, psiClass, 0)
@@ -297,17 +297,18 @@ object LayoutUsageFinder {
    * Uses bounded recursion (max depth 3) to prevent exploring through deep library chains.
    */
   private fun traceToActivity(
-    visited: MutableSet<PsiClass>,
+    visited: MutableMap<PsiClass, Int>,
     activities: MutableSet<PsiClass>,
     visitedLayouts: MutableSet<XmlFile>,
     module: Module,
     psiClass: PsiClass,
     depth: Int,
   ) {
-    // Depth is checked before recording the class, so a class first reached beyond the depth limit
-    // stays unvisited and can still be traced if another path reaches it at a shallower depth. The
-    // limit of 3 allows up to four classes in a chain: depths 0, 1, 2 and 3.
-    if (depth > MAX_ACTIVITY_SEARCH_DEPTH || !visited.add(psiClass)) return
+    // Each class is recorded with the shallowest depth it was reached at, and traced again when
+    // another path reaches it at a shallower depth, so an Activity within reach of the shorter
+    // path is still found. The limit of 3 allows up to four classes in a chain: depths 0, 1, 2 and 3.
+    if (depth > MAX_ACTIVITY_SEARCH_DEPTH || (visited[psiClass] ?: Int.MAX_VALUE) <= depth) return
+    visited[psiClass] = depth
 
     // An Activity ends the trace here. Its own references are not followed, because the goal is
     // the Activity that hosts the layout, not whatever uses that Activity.
