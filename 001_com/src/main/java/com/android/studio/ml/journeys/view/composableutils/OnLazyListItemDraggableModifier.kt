@@ -85,16 +85,16 @@ public fun Modifier.onLazyListItemDraggable(
 
       // offset range above the dragged item
       var min = 0f
-      for (index in 0 until draggedIndex) {
-        // Each item above adds its height plus spacing. For two 50 px items with 8 px spacing, min
-        // is -116.
+      for (index in (draggedIndex - 1).coerceAtLeast(0) until draggedIndex) {
+        // The item directly above adds its height plus spacing. For a 50 px item with 8 px spacing,
+        // min is -58.
         min -= itemLayoutHeight(index, visibleItems, avgHeight) + spacing
       }
 
       // offset range below the dragged item
       var max = 0f
-      // The range below ends at the last item. At the last index max stays 0.
-      for (index in (draggedIndex + 1) until currentItemCount) {
+      // The range below covers only the next item. At the last index max stays 0.
+      for (index in (draggedIndex + 1) until minOf(draggedIndex + 2, currentItemCount)) {
         max += itemLayoutHeight(index, visibleItems, avgHeight) + spacing
       }
 
@@ -159,24 +159,12 @@ public fun Modifier.onLazyListItemDraggable(
               val offsetFromIndexTop = bounds.first - newOffset
 
               // If drag offset from top index is negative, offset more than current index down
-              if (offsetFromIndexTop < 0) {
-                // Add the next items height to the offset amount
-                val newIndex = (currentItemIndex + 1).coerceAtMost(currentItemCount - 1)
-                val heightToAddToOffset = lazyListState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == newIndex }
-                  ?.size
-                  ?.let { it + lazyListState.layoutInfo.mainAxisItemSpacing }
-                  ?: 0
-
-                // Update offset and move item
-                offsetState += heightToAddToOffset
-                // After the move this item sits one index lower, and the offset was raised by the
-                // neighbour's height plus spacing so it stays under the pointer. Bounds are not
-                // recomputed until the next drag start.
-                currentOnItemMoved(currentItemIndex, newIndex)
+              if ((offsetFromIndexTop < 0 && currentItemIndex >= currentItemCount - 1) || (offsetFromIndexTop > 0 && currentItemIndex <= 0)) {
+                // The last item has no neighbour below, and the first none above, to move past.
               }
-              else {
-                // Subtract the previous items height to the offset amount
-                val newIndex = (currentItemIndex - 1).coerceAtLeast(0)
+              else if (offsetFromIndexTop < 0) {
+                // Subtract the next items height from the offset amount
+                val newIndex = (currentItemIndex + 1).coerceAtMost(currentItemCount - 1)
                 val heightToAddToOffset = lazyListState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == newIndex }
                   ?.size
                   ?.let { -(it + lazyListState.layoutInfo.mainAxisItemSpacing) }
@@ -184,10 +172,30 @@ public fun Modifier.onLazyListItemDraggable(
 
                 // Update offset and move item
                 offsetState += heightToAddToOffset
-                // Mirrors the downward case: the offset is lowered by the neighbour's height plus
-                // spacing. If the neighbour is not visible, the offset is left unchanged but the
-                // move still happens.
+                // After the move this item sits one index lower, and the offset was lowered by the
+                // neighbour's height plus spacing so it stays under the pointer. Bounds are
+                // recomputed for the new index; the layout info still shows the old order, so the
+                // range above is the neighbour just passed.
                 currentOnItemMoved(currentItemIndex, newIndex)
+                val newBounds = calculateDragBounds(newIndex)
+                bounds = (if (heightToAddToOffset != 0) heightToAddToOffset.toFloat() else newBounds.first) to newBounds.second
+              }
+              else {
+                // Add the previous items height to the offset amount
+                val newIndex = (currentItemIndex - 1).coerceAtLeast(0)
+                val heightToAddToOffset = lazyListState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == newIndex }
+                  ?.size
+                  ?.let { it + lazyListState.layoutInfo.mainAxisItemSpacing }
+                  ?: 0
+
+                // Update offset and move item
+                offsetState += heightToAddToOffset
+                // Mirrors the downward case: the offset is raised by the neighbour's height plus
+                // spacing. If the neighbour is not visible, the offset is left unchanged but the
+                // move still happens. The range below is the neighbour just passed.
+                currentOnItemMoved(currentItemIndex, newIndex)
+                val newBounds = calculateDragBounds(newIndex)
+                bounds = newBounds.first to (if (heightToAddToOffset != 0) heightToAddToOffset.toFloat() else newBounds.second)
               }
             }
           })
