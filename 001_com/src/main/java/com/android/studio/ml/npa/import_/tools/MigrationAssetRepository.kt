@@ -94,6 +94,8 @@ class MigrationAssetRepository(
         try {
           json.decodeFromString<List<AssetMapping>>(file.readText()).toMutableList()
         } catch (e: Exception) {
+          // Keep the unreadable file aside so the next save does not erase its mappings.
+          runCatching { file.copyTo(File(file.parentFile, file.name + ".unreadable"), overwrite = true) }
           mutableListOf()
         }
       } else {
