@@ -76,7 +76,7 @@ class CodeChangeService(private val project: Project) {
    */
   suspend fun getFileChanges(
     commitWorkflowUi: CommitWorkflowUi,
-    includedOnly: Boolean = true,
+    includedOnly: Boolean = false,
   ): List<FileChange> {
     // With includedOnly false, every displayed change and unversioned file is used, whether or not
     // it is included.
