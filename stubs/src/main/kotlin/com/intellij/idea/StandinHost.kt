@@ -106,6 +106,8 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     // PSI changes (such as a reloaded file's) check that they run where the platform allows writing, and go to the
     // project's tree change preprocessors and listeners.
     appEnvironment.registerApplicationService(com.intellij.openapi.application.TransactionGuard::class.java, com.intellij.openapi.application.TransactionGuardImpl())
+    // Java references resolve through the augment providers (none here).
+    CoreApplicationEnvironment.registerApplicationExtensionPoint(com.intellij.psi.augment.PsiAugmentProvider.EP_NAME, com.intellij.psi.augment.PsiAugmentProvider::class.java)
     CoreApplicationEnvironment.registerExtensionPoint(project.extensionArea, PsiTreeChangePreprocessor.EP.name, PsiTreeChangePreprocessor::class.java)
     CoreApplicationEnvironment.registerExtensionPoint(project.extensionArea, PsiTreeChangeListener.EP.name, PsiTreeChangeListener::class.java)
     project.registerService(ToolWindowManager::class.java, ToolWindowManager(project))

@@ -91,4 +91,16 @@ class SearchToolsTest {
       val found = host.call("grep", mapOf("pattern" to "token")).response.message!!
       assertTrue(found.contains("open.txt") && !found.contains("key.txt") && !found.contains("ignored.txt"), found)
     }
+
+  @Test
+  fun `find_declaration at a snippet resolves the whole name, not a longer name that starts with it`() =
+    ToolTestHost().use { host ->
+      val store = host.file(
+        "app/src/main/java/com/example/Store.java",
+        "package com.example;\n\npublic class Store {\n  public void loadAll() {}\n  public void load() {}\n  void use() {\n    loadAll();\n    load();\n  }\n}\n",
+      )
+      val args = mapOf("symbol" to "load", "contextFilePath" to store.path, "contextSnippet" to "loadAll();\n    load();")
+      val text = host.call("find_declaration", args).response.message!!
+      assertTrue(text.contains("line 5: method com.example.Store#load") && !text.contains("loadAll"), text)
+    }
 }

@@ -268,23 +268,35 @@ internal object DeclarationResolver {
   }
 
   private fun findSymbolInSnippet(contextSnippet: String, symbol: String): Pair<Int, String>? {
-    val index = contextSnippet.indexOf(symbol)
+    val index = indexOfIdentifier(contextSnippet, symbol)
     if (index >= 0) return index to symbol
 
     val simpleName = if (symbol.isQualifiedName()) symbol.splitQualifiedName().second else symbol
     if (simpleName != symbol) {
-      val simpleIdx = contextSnippet.indexOf(simpleName)
+      val simpleIdx = indexOfIdentifier(contextSnippet, simpleName)
       if (simpleIdx >= 0) return simpleIdx to simpleName
     }
 
     // The last fallback looks in the snippet for a property name derived from an accessor name.
     // The first candidate found wins.
     PropertyAccessorResolver.getCandidatePropertyNames(simpleName).forEach { prop ->
-      val propIdx = contextSnippet.indexOf(prop)
+      val propIdx = indexOfIdentifier(contextSnippet, prop)
       if (propIdx >= 0) return propIdx to prop
     }
 
     return null
+  }
+
+  private fun indexOfIdentifier(text: String, name: String): Int {
+    var idx = text.indexOf(name)
+    while (idx >= 0 && idx < text.length) {
+      val end = idx + name.length
+      val before = idx == 0 || !Character.isJavaIdentifierPart(text[idx - 1])
+      val after = end >= text.length || !Character.isJavaIdentifierPart(text[end])
+      if (before && after) return idx
+      idx = text.indexOf(name, idx + 1)
+    }
+    return -1
   }
 
   private fun resolveAtOffset(psiFile: com.intellij.psi.PsiFile, offset: Int): PsiElement? {
