@@ -251,7 +251,7 @@ private fun findItemsByName(
       )
     } else {
       contributor
-        .getItemsByName(symbol, symbol, project, true)
+        .getItemsByName(symbol, symbol, project, scope.isSearchInLibraries)
         .forEach {
           // The legacy API returns its whole array first, so the cap only stops additions and does
           // not stop the lookup itself.
