@@ -149,9 +149,9 @@ class SkillsManagerImpl @JvmOverloads constructor(
     val skillSourcePath = getSkillSourcePath(skill)
     installSkill(skillSourcePath, targetScope, skill.source?.folder)
     // Uninstall runs only after the copy succeeds, so a failed install leaves the skill in its
-    // source scope. Uninstall is not limited to one folder, so every instance of this name in the
-    // source scope is removed.
-    uninstallSkill(skillName, sourceScope)
+    // source scope. Only the moved instance is removed, so other instances of this name in the
+    // source scope are kept.
+    uninstallSkillInstance(skill)
   }
 
   override suspend fun uninstallSkill(skillName: String, scope: ConfigScope, folder: SkillFolder?) {
