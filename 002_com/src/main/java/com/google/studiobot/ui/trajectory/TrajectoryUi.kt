@@ -114,9 +114,10 @@ private fun Timeline(
   }
 
   var isProgressUiExpanded by rememberSaveable { mutableStateOf(false) }
-  // Saved across recomposition and restore so that the width subtracted on collapse matches the
-  // width that was added on expand, even after the user resizes the sidebar in between.
+  // Saved across recomposition and restore. The width added on expand is kept separately so that
+  // the width subtracted on collapse matches it, even after the user resizes the sidebar in between.
   var progressUiWidth by rememberSaveable { mutableStateOf(300.dp) }
+  var expandedAddedWidth by rememberSaveable { mutableStateOf(0) }
 
   LaunchedEffect(timeline.progressUiState) {
     if (timeline.progressUiState !is ProgressUiState.Active) {
@@ -125,7 +126,7 @@ private fun Timeline(
         // Collapsing the sidebar when progress is no longer active gives back the width it took,
         // so the tool window shrinks by the same amount it grew on expand. Without this the window
         // would stay widened after the sidebar disappears.
-        onEvent(TrajectoryEvent.ResizeToolWindow(-progressUiWidth.value.toInt()))
+        onEvent(TrajectoryEvent.ResizeToolWindow(-expandedAddedWidth))
       }
     }
   }
@@ -150,13 +151,14 @@ private fun Timeline(
             if (isProgressUiExpanded != expanded) {
               // The flag flips before the resize event, and only when the value actually changes,
               // so repeated callbacks with the same value never resize the window twice. Expand
-              // adds progressUiWidth and collapse subtracts it, e.g. +300 then -300 at the default
-              // width.
+              // adds progressUiWidth and collapse subtracts the width expand added, e.g. +300 then
+              // -300 at the default width.
               isProgressUiExpanded = expanded
+              if (expanded) expandedAddedWidth = progressUiWidth.value.toInt()
               onEvent(
                 TrajectoryEvent.ResizeToolWindow(
-                  if (expanded) progressUiWidth.value.toInt()
-                  else -progressUiWidth.value.toInt(),
+                  if (expanded) expandedAddedWidth
+                  else -expandedAddedWidth,
                 )
               )
             }
@@ -204,10 +206,11 @@ private fun Timeline(
                 // Shares isProgressUiExpanded with the sidebar, so toggling from either place
                 // resizes the window once and keeps both views in step.
                 isProgressUiExpanded = expanded
+                if (expanded) expandedAddedWidth = progressUiWidth.value.toInt()
                 onEvent(
                   TrajectoryEvent.ResizeToolWindow(
-                    if (expanded) progressUiWidth.value.toInt()
-                    else -progressUiWidth.value.toInt(),
+                    if (expanded) expandedAddedWidth
+                    else -expandedAddedWidth,
                   )
                 )
               }
@@ -217,7 +220,7 @@ private fun Timeline(
                 // Collapse and shrink the window before dismissing, so the width added on expand
                 // is returned even though the progress UI is about to go away.
                 isProgressUiExpanded = false
-                onEvent(TrajectoryEvent.ResizeToolWindow(-progressUiWidth.value.toInt()))
+                onEvent(TrajectoryEvent.ResizeToolWindow(-expandedAddedWidth))
               }
               onEvent(TrajectoryEvent.DismissProgressUi)
             },
