@@ -134,4 +134,15 @@ class ChangeReviewEditorTest {
     assertEquals("b", navigation.selectedNavigationItemId.value)
     scope.cancel()
   }
+
+  @Test
+  fun `a theme still generating stays in the navigation while reviewed rows are shown`() {
+    val chunk = DiffChunk(1, 0, 1, 1, listOf(DiffLine(LineType.ADDED, "x")))
+    val theme = ChangeReviewData.Theme("t", "Theme", listOf(ChangeReviewData.ThemeSnippetCodeElement("a", chunk, "/src/a.kt", Importance.MAJOR)), Importance.MAJOR)
+    val state = ChangeReviewState(emptyList(), ChangeReviewData(null, null, listOf(theme), ChangeReviewAgentMode.REVIEW_CHANGES, null), inProgressThemes = setOf("t"))
+    val scope = CoroutineScope(Dispatchers.Default)
+    val navigation = ChangeReviewNavigationController(state, scope, ChangeReviewSettings())
+    waitFor("the generating theme") { navigation.visibleNavigationGroups.value.map { it.id } == listOf("t") }
+    scope.cancel()
+  }
 }

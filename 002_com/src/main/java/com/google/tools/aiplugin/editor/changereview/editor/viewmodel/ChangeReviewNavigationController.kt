@@ -95,10 +95,10 @@ class ChangeReviewNavigationController(
       allGroups.mapNotNull { group ->
         val completedBefore =
           !inProgressGroupIds.contains(group.id)
-        // With reviewed items shown, only groups still generating are hidden. A group counts as
-        // completed when it is not in the in-progress set.
+        // With reviewed items shown, every group is kept, including groups still generating. A
+        // group counts as completed when it is not in the in-progress set.
         if (showReviewedItems) {
-          if (completedBefore) group else null
+          group
         } else {
           val filteredItems =
             group.codeItems.filterNot {
