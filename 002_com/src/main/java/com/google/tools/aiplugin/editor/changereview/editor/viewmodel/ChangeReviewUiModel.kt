@@ -406,7 +406,7 @@ internal fun List<NavigationPaneModel.CodeEntry>.normalizeSameFileFlags(): List<
     if (isEmpty()) return emptyList()
     return buildList {
         var idx = 0
-        while (idx < size) {
+        while (idx < this@normalizeSameFileFlags.size) {
             // Entries without a key pass through unchanged.
             val key = this@normalizeSameFileFlags[idx].fileGroupKey
             if (key == null) {
@@ -417,7 +417,7 @@ internal fun List<NavigationPaneModel.CodeEntry>.normalizeSameFileFlags(): List<
             var end = idx + 1
             // Groups are found again over the whole list, so equal keys that became adjacent after
             // themes were joined merge into one group.
-            while (end < size && this@normalizeSameFileFlags[end].fileGroupKey == key) end++
+            while (end < this@normalizeSameFileFlags.size && this@normalizeSameFileFlags[end].fileGroupKey == key) end++
             val groupSize = end - idx
             // A group reduced to one adjacent entry loses its key and flags, so it renders as a
             // standalone entry.
