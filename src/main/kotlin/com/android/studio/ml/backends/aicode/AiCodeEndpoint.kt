@@ -25,7 +25,11 @@ import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder
 class AiCodeEndpoint(private val address: String? = System.getProperty("sml.backend.address")) : Disposable {
   private val channel: ManagedChannel by lazy {
     val target = address ?: throw Status.UNAVAILABLE.withDescription("No backend address (sml.backend.address)").asRuntimeException()
-    NettyChannelBuilder.forTarget(target).usePlaintext().build()
+    val host = target.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
+    // Plaintext only to this machine (the stand-in backend); elsewhere the token and prompts go over TLS.
+    val builder = NettyChannelBuilder.forTarget(target)
+    if (host == "localhost" || host == "::1" || host.startsWith("127.")) builder.usePlaintext() else builder.useTransportSecurity()
+    builder.build()
   }
 
   internal val authorized: Channel by lazy { ClientInterceptors.intercept(channel, OAuthInterceptor) }
