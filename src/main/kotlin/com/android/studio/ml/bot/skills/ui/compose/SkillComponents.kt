@@ -8,6 +8,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,6 +54,7 @@ internal fun ScopeBadge(text: String, modifier: Modifier = Modifier) {
 @Composable
 internal fun SkillsSearchField(query: String, onQueryChanged: (String) -> Unit, testTag: String, modifier: Modifier = Modifier) {
   val state = rememberTextFieldState(query)
-  LaunchedEffect(state) { snapshotFlow { state.text.toString() }.collect { if (it != query) onQueryChanged(it) } }
+  val currentQuery = rememberUpdatedState(query)
+  LaunchedEffect(state) { snapshotFlow { state.text.toString() }.collect { if (it != currentQuery.value) onQueryChanged(it) } }
   TextArea(state, modifier.testTag(testTag), placeholder = { Text(SmlBundle.message("sml.studiobot.skills.search.placeholder"), color = JewelTheme.globalColors.text.info) })
 }
