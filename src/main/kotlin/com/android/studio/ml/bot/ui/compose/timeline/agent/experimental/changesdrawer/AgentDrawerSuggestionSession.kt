@@ -12,6 +12,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.application.runWriteAction
+import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ScrollType
@@ -153,10 +154,12 @@ class AgentDrawerSuggestionSession(
 internal fun revertCommittedChange(chunk: AnchoredDiffChunk, document: Document, project: Project) {
   val range = chunk.range
   if (!range.isValid) return
-  runWriteAction {
-    document.replaceString(range.startOffset, range.endOffset, chunk.originalText)
-    FileDocumentManager.getInstance().saveDocument(document)
-  }
+  CommandProcessor.getInstance().executeCommand(project, {
+    runWriteAction {
+      document.replaceString(range.startOffset, range.endOffset, chunk.originalText)
+      FileDocumentManager.getInstance().saveDocument(document)
+    }
+  }, "Reject Change", null)
 }
 
 /** The changed words of [after] against [before]: runs of words, spaces and other characters that differ. */
