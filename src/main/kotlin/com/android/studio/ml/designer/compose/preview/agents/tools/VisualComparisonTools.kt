@@ -91,7 +91,9 @@ internal class VerifyBatchVisualParityTool : Tool<VerifyBatchVisualParityArgs> {
   private fun score(name: String, before: File, after: File): ScreenshotParityScore {
     val image2 = after.takeIf { it.isFile }?.let { runCatching { ImageIO.read(it) }.getOrNull() }
       ?: return ScreenshotParityScore(name, "MISSING", "0.00", discrepancySummary = "No screenshot named $name in ${after.parent}.")
-    val result = ImageComparisonUtils.compare(ImageIO.read(before), image2)
+    val image1 = runCatching { ImageIO.read(before) }.getOrNull()
+      ?: return ScreenshotParityScore(name, "MISSING", "0.00", discrepancySummary = "Not a readable image: ${before.path}.")
+    val result = ImageComparisonUtils.compare(image1, image2)
     return ScreenshotParityScore(
       name,
       result.verdict,

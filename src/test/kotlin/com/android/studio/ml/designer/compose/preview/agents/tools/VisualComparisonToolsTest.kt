@@ -51,4 +51,15 @@ class VisualComparisonToolsTest {
       assertEquals(mapOf("card.png" to "MATCH", "gone.png" to "MISSING", "list.png" to "MISMATCH"), statuses)
       assertTrue(report.readText().contains("1 of 3 screenshots pass."), report.readText())
     }
+
+  @Test
+  fun `verify_batch_visual_parity counts an image it can't read as missing, and still writes its report`() =
+    ToolTestHost(AgentConfigurations.customAgent(toolSetIds = setOf(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE))).use { host ->
+      val before = host.file("shots/before/card.png", "not an image")
+      val after = png(host.file("shots/after/card.png"))
+      val report = host.file("shots/report.md")
+      val step = host.call("verify_batch_visual_parity", mapOf("beforeDirectoryPath" to before.parent, "afterDirectoryPath" to after.parent, "reportOutputPath" to report.path))
+      assertEquals("MISSING", Json.parseToJsonElement(step.response.message!!).jsonArray.single().jsonObject["status"]!!.jsonPrimitive.content)
+      assertTrue(report.readText().contains("0 of 1 screenshots pass."), report.readText())
+    }
 }
