@@ -36,6 +36,10 @@ enum class Source { usedefault, dpad, keyboard, mouse, touchpad, gamepad, touchn
 @Serializable
 enum class Command { text, keyevent, tap, swipe, draganddrop, press, roll, motionevent, keycombination }
 
+/** [s] as one word for the device shell: as it is when it holds only safe characters, else single-quoted. */
+private fun shellQuote(s: String): String =
+  if (s.isNotEmpty() && s.all { it.isLetterOrDigit() || it in "_-.,:/@%+=" }) s else "'" + s.replace("'", "'\\''") + "'"
+
 /** Runs [block] on the one running device of the device selector, with the adb session; else says why not. */
 internal suspend fun onTheRunningDevice(project: Project, block: suspend (AdbSession, DeviceSelector) -> Response): Response =
   withExactlyOneDevice(currentRunningDevices(project)) { handle ->
@@ -64,7 +68,7 @@ internal class AdbShellInputToolHandler(context: ToolContext, private val args: 
   override suspend fun handle(): Response = onTheRunningDevice(context.project) { session, device ->
     val source = args.source.takeIf { it != Source.usedefault }?.name
     val display = args.displayId.takeIf { it != Int.MIN_VALUE }?.let { "-d $it" }
-    val command = listOfNotNull("input", source, display, args.command.name).plus(args.args).joinToString(" ")
+    val command = listOfNotNull("input", source, display, args.command.name).plus(args.args.map { shellQuote(it) }).joinToString(" ")
     val output = session.deviceServices.shellAsText(device, command).stdout
     if (output.isBlank()) Response.success("${args.displayTextPastTense} (ran `$command` on ${device.serialNumber}).")
     else Response.error(output.trim())
@@ -140,7 +144,7 @@ class LogcatTool : Tool<LogcatArgs> {
         val device = DeviceSelector.fromSerialNumber(args.serialNumber)
         val shell = AdbLibService.getSession(context.project).deviceServices
         val pid = args.applicationId.takeIf { it.isNotEmpty() }?.let {
-          shell.shellAsText(device, "pidof $it").stdout.trim().ifEmpty { return Response.error("${args.applicationId} is not running.") }
+          shell.shellAsText(device, "pidof ${shellQuote(it)}").stdout.trim().ifEmpty { return Response.error("${args.applicationId} is not running.") }
         }
         val lines = shell.shellAsText(device, "logcat -d -v epoch").stdout.lines().filter { it.isNotBlank() }
           .filter { pid == null || it.trim().split(Regex("\\s+")).getOrNull(1) == pid }
@@ -151,8 +155,8 @@ class LogcatTool : Tool<LogcatArgs> {
   companion object {
     /** The [maxEntries] newest entries before [timestamp] (all, for 0) when negative, else the first after it; lines start with epoch seconds. */
     fun selectEntries(lines: List<String>, timestamp: Long, maxEntries: Int): List<String> {
-      fun time(line: String) = line.trim().substringBefore(' ').toDouble()
-      return if (maxEntries < 0) lines.filter { timestamp == 0L || time(it) < timestamp }.takeLast(-maxEntries)
+      fun time(line: String) = line.trim().substringBefore(' ').toDoubleOrNull() ?: Double.NaN
+      return if (maxEntries < 0) lines.filter { !time(it).isNaN() && (timestamp == 0L || time(it) < timestamp) }.takeLast(-maxEntries)
       else lines.filter { time(it) >= timestamp }.take(maxEntries)
     }
   }

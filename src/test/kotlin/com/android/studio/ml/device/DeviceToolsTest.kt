@@ -84,6 +84,7 @@ class DeviceToolsTest {
   fun `logcat gives the newest entries before a time, or the first after it`() {
     val lines = listOf("100.000 1 1 I A: one", "200.500 1 1 I A: two", "300.000 1 1 I A: three")
     assertEquals(lines.drop(1), LogcatTool.selectEntries(lines, 0, -2))
+    assertEquals(lines.take(1), LogcatTool.selectEntries(listOf("--------- beginning of main") + lines, 200, -5))
     assertEquals(lines.take(1), LogcatTool.selectEntries(lines, 200, -5))
     assertEquals(lines.subList(1, 2), LogcatTool.selectEntries(lines, 150, 1))
   }
