@@ -65,7 +65,11 @@ object ImportedResourceWriter {
   /** The root element of the XML [file], its DTD (a plist's names one on the web) not loaded. */
   fun parseXml(file: File): Element =
     DocumentBuilderFactory.newInstance()
-      .apply { setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) }
+      .apply {
+        setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+        setFeature("http://xml.org/sax/features/external-general-entities", false)
+        setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+      }
       .newDocumentBuilder().parse(file).documentElement
 
   /** A handler that shows [thinking] while [work] runs off the UI thread, then answers its text, or an error with what it threw. */
