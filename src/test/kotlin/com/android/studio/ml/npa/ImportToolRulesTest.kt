@@ -205,6 +205,15 @@ class ImportToolRulesTest {
   }
 
   @Test
+  fun `migrate_flutter_assets takes the resolution variants of an image declared on its own`() = runBlocking {
+    file("app/pubspec.yaml", "name: shop\nflutter:\n  assets:\n    - assets/icons/star.png\n")
+    file("app/assets/icons/star.png")
+    file("app/assets/icons/2.0x/star.png")
+    FlutterAssetMigratorTool().migrate(File(dir, "app"), target)
+    assertTrue(res("drawable/star.png").isFile && res("drawable-xhdpi/star.png").isFile)
+  }
+
+  @Test
   fun `resolve_dart_package_aliases maps the app's, path and pub packages to their lib folders and lists import prefixes`() {
     file("app/pubspec.yaml", "name: shop\ndependencies:\n  core:\n    path: ../core\n  http: ^1.2.0\n  intl: any\n")
     file("app/.dart_tool/package_config.json", """{"packages": [{"name": "http", "rootUri": "../../pub/http-1.2.0", "packageUri": "lib/"}]}""")

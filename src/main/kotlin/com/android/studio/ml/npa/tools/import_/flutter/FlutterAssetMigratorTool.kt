@@ -54,7 +54,8 @@ class FlutterAssetMigratorTool : Tool<FlutterAssetMigratorTool.Args> {
     for (declared in declaredAssets(pubspec.readText())) {
       val file = File(source, declared)
       // A folder declares the files directly in it and their resolution variants (2.0x/, 3.0x/).
-      val files = if (file.isDirectory) file.listFiles().orEmpty().flatMap { if (it.isDirectory && VARIANT.matches(it.name)) it.listFiles().orEmpty().toList() else listOf(it) } else listOf(file)
+      val files = if (file.isDirectory) file.listFiles().orEmpty().flatMap { if (it.isDirectory && VARIANT.matches(it.name)) it.listFiles().orEmpty().toList() else listOf(it) }
+        else listOf(file) + file.parentFile?.listFiles().orEmpty().filter { it.isDirectory && VARIANT.matches(it.name) }.map { File(it, file.name) }
       for (asset in files.filter { it.isFile }.sortedBy { it.path }) {
         val variant = VARIANT.matchEntire(asset.parentFile.name)?.groupValues?.get(1)?.toDouble()?.toInt()
         val path = (if (variant != null) File(asset.parentFile.parentFile, asset.name) else asset).relativeTo(source).invariantSeparatorsPath
