@@ -129,6 +129,11 @@ class ImportToolRulesTest {
     assertContains(strings, "<string name=\"app_name\">My Shop</string>")
     assertContains(strings, "<string name=\"welcome\">Hi %s, you have %1\$s \\\"new\\\" items</string>")
     assertContains(res("values-pt-rBR/strings.xml").readText(), "Olá %s &amp; bem-vindo")
+    // Older projects save their .strings files in UTF-16.
+    File(dir, "ios/fr.lproj/Localizable.strings").apply { parentFile.mkdirs() }
+      .writeBytes(byteArrayOf(0xFF.toByte(), 0xFE.toByte()) + "\"welcome\" = \"Salut\";\n".toByteArray(Charsets.UTF_16LE))
+    MigrateStringsTool().migrate(File(dir, "ios"), target)
+    assertContains(res("values-fr/strings.xml").readText(), "<string name=\"welcome\">Salut</string>")
     assertEquals("values", ImportedResourceWriter.valuesFolder("en"))
     assertEquals("values-de", ImportedResourceWriter.valuesFolder("de"))
   }

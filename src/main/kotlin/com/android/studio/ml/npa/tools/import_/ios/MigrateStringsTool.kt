@@ -55,7 +55,7 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
     for (file in files.sortedBy { it.path }) {
       if (file.extension == "strings") {
         val language = file.parentFile.name.takeIf { it.endsWith(".lproj") }?.removeSuffix(".lproj")
-        byLanguage.getOrPut(language) { linkedMapOf() }.putAll(parseStrings(file.readText()))
+        byLanguage.getOrPut(language) { linkedMapOf() }.putAll(parseStrings(readStringsFile(file)))
       } else {
         parseCatalog(file.readText()).forEach { (language, strings) -> byLanguage.getOrPut(language) { linkedMapOf() }.putAll(strings) }
       }
@@ -93,6 +93,14 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
   }
 
   private fun unescape(text: String): String = text.replace("\\n", "\n").replace("\\\"", "\"").replace("\\\\", "\\")
+
+  /** The text of a .strings file, read as UTF-16 when it starts with a UTF-16 byte order mark, else as UTF-8. */
+  private fun readStringsFile(file: File): String {
+    val bytes = file.readBytes()
+    val utf16 = bytes.size >= 2 &&
+      ((bytes[0] == 0xFF.toByte() && bytes[1] == 0xFE.toByte()) || (bytes[0] == 0xFE.toByte() && bytes[1] == 0xFF.toByte()))
+    return if (utf16) String(bytes, Charsets.UTF_16) else String(bytes, Charsets.UTF_8)
+  }
 
   /** The text as an Android string resource holds it: escaped, with iOS's object placeholders (`%@`, `%1$@`) as `%s`. */
   internal fun toAndroidText(text: String): String = AndroidResourceMigrationUtils.escapeXml(text.replace(PLACEHOLDER, "%$1s"))
