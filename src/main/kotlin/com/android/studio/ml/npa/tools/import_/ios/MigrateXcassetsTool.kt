@@ -83,6 +83,7 @@ class MigrateXcassetsTool : Tool<MigrateXcassetsTool.Args> {
             skipped += "$symbol: a system or named color"
             continue
           }
+          if (entry["appearances"]?.jsonArray.orEmpty().any { it.jsonObject.string("appearance") == "contrast" }) continue
           colors.getOrPut(if (isDark(entry)) "values-night" else "values") { mutableMapOf() }[name] = hex
         }
         if (colors["values"]?.containsKey(name) == true) repository.addMapping(symbol, AssetType.COLOR, "R.color.$name", set.path)
