@@ -84,7 +84,8 @@ class LocalAcpServerRegistry(private val configFile: Path = Paths.get(PathManage
   /** Adds agent [id] with [config], or replaces its configuration. */
   @Synchronized
   fun addAgent(id: String, config: LocalAcpAgentConfig) {
-    val servers = readConfig().let { it.copy(agentServers = it.agentServers + (id to config)) }
+    val current = if (Files.isRegularFile(configFile)) JSON.decodeFromString<AcpServers>(Files.readString(configFile)) else AcpServers()
+    val servers = current.let { it.copy(agentServers = it.agentServers + (id to config)) }
     Files.createDirectories(configFile.parent)
     Files.writeString(configFile, JSON.encodeToString(AcpServers.serializer(), servers))
     written.tryEmit(servers)

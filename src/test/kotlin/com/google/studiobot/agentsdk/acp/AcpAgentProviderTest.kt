@@ -1,10 +1,13 @@
 package com.google.studiobot.agentsdk.acp
 
+import com.google.aiplugin.acp.config.LocalAcpAgentConfig
+import com.google.aiplugin.acp.config.LocalAcpServerRegistry
 import com.google.studiobot.agentsdk.agents.AgentProvider
 import com.google.studiobot.agentsdk.agents.AgentProviderState
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
@@ -43,4 +46,11 @@ class AcpAgentProviderTest {
         }
       }
     }
+
+  @Test
+  fun `adding an agent to a configuration that can't be read keeps the user's file`() {
+    val file = Files.createTempFile("acp", ".json").also { Files.writeString(it, """{"agent_servers":{"mine":{"command":"/opt/mine"}""") }
+    assertFailsWith<IllegalArgumentException> { LocalAcpServerRegistry(file).addAgent("new", LocalAcpAgentConfig("/opt/new")) }
+    assertTrue("/opt/mine" in Files.readString(file))
+  }
 }
