@@ -119,6 +119,7 @@ object ShellSessions {
     builder.environment().putAll(ProcessEnvironmentProvider.environment(project))
     val session = ShellSession(UUID.randomUUID().toString().take(8), command, directory, builder.start())
     sessions[session.id] = session
+    session.process.onExit().thenRun { if (session.killed) sessions.remove(session.id) }
     return session
   }
 
