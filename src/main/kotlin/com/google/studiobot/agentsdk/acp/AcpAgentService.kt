@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.coroutineScope
 import kotlinx.io.asSink
 import kotlinx.io.asSource
@@ -133,14 +133,14 @@ class DefaultAcpAgent(
     val client = Client(protocol)
     try {
       val info =
-        withTimeout(INITIALIZE_TIMEOUT_MS) {
+        withTimeoutOrNull(INITIALIZE_TIMEOUT_MS) {
           client.initialize(
             ClientInfo(
               capabilities = ClientCapabilities(fs = FileSystemCapability(readTextFile = true, writeTextFile = true), terminal = true),
               implementation = Implementation(CLIENT_NAME, CLIENT_VERSION),
             )
           )
-        }
+        } ?: error("The ACP agent $agentId did not answer the initialize request in time")
       return DefaultAgentConnection(client, info, config, handler, protocol)
     } catch (e: Throwable) {
       runCatching { protocol.close() }
