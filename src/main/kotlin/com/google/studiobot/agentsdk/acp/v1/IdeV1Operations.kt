@@ -10,9 +10,13 @@ import com.agentclientprotocol.model.TerminalOutputResponse
 import com.agentclientprotocol.model.WaitForTerminalExitResponse
 import com.agentclientprotocol.model.WriteTextFileResponse
 import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.runWriteAction
+import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.SystemInfo
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.File
 import java.util.UUID
@@ -42,12 +46,26 @@ class IdeV1FsOperations(private val project: Project, private val conversationId
 
   suspend fun fsWriteTextFile(path: String, content: String, _meta: JsonElement?): WriteTextFileResponse {
     val file = File(path)
+    val document = LocalFileSystem.getInstance().findFileByIoFile(file)?.let { FileDocumentManager.getInstance().getCachedDocument(it) }
     val before =
-      withContext(Dispatchers.IO) {
-        val before = file.takeIf { it.isFile }?.readText()
-        file.parentFile?.mkdirs()
-        file.writeText(content)
-        before
+      if (document != null) {
+        withContext(Dispatchers.EDT) {
+          val before = document.text
+          CommandProcessor.getInstance().executeCommand(project, {
+            runWriteAction {
+              document.setText(StringUtil.convertLineSeparators(content))
+              FileDocumentManager.getInstance().saveDocument(document)
+            }
+          }, "Write File", null)
+          before
+        }
+      } else {
+        withContext(Dispatchers.IO) {
+          val before = file.takeIf { it.isFile }?.readText()
+          file.parentFile?.mkdirs()
+          file.writeText(content)
+          before
+        }
       }
     val conversation = conversationId?.let { ConversationManager.getInstance(project).getConversation(it) }
     val virtualFile = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file)
