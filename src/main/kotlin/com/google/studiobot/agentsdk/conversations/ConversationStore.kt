@@ -47,6 +47,7 @@ internal class ConversationStore(private val directory: Path) {
    * Takes the store for this instance; false while another instance holds it. A project with no
    * stored conversation has nothing to hold until [create] asks for the store to be made.
    */
+  @Synchronized
   fun tryLock(create: Boolean = false): Boolean {
     if (lock != null) return true
     if (!create && Files.notExists(directory)) return true
