@@ -8,6 +8,7 @@ import com.google.studiobot.datamodel.skills.SkillSource
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.isDirectory
@@ -45,7 +46,13 @@ class SkillRegistry(private val project: Project) {
     if (!dir.isDirectory()) return emptyList()
     val files = listOf(dir.resolve(SKILL_FILE)) + dir.listDirectoryEntries().sorted().filter { it.isDirectory() }.map { it.resolve(SKILL_FILE) }
     return files.filter { Files.isRegularFile(it) }.mapNotNull { file ->
-      when (val result = SkillParser.parse(file, source)) {
+      val result = try {
+        SkillParser.parse(file, source)
+      } catch (e: IOException) {
+        LOG.warn("Skipping $file", e)
+        return@mapNotNull null
+      }
+      when (result) {
         is SkillParsingResult.Success -> result.skill
         is SkillParsingResult.Error -> {
           LOG.warn("Skipping $file: ${result.message}")

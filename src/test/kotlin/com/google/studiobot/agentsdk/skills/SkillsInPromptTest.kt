@@ -80,4 +80,14 @@ class SkillsInPromptTest {
     assertIs<SkillParsingResult.Error>(SkillParser.parse("name: a\n", at, null))
     assertIs<SkillParsingResult.Error>(SkillParser.parse("---\nname:  \ndescription: d\n---\n", at, null))
   }
+
+  @Test
+  fun `a SKILL_md that is not UTF-8 is skipped, and the other skills are found`() = withHome { _ ->
+    ToolTestHost().use { host ->
+      PreBundledSkillsSettings.getInstance().setEnablePreBundledSkills(false)
+      host.file(".androidstudio/skills/lint-fixer/SKILL.md", "---\nname: lint-fixer\ndescription: d\n---\n")
+      Files.write(host.file(".androidstudio/skills/latin/SKILL.md", "").toPath(), "---\nname: caf\u00e9\n---\n".toByteArray(Charsets.ISO_8859_1))
+      assertEquals(listOf("lint-fixer"), host.run { SkillRegistry.getInstance(host.project).getAllSkillInstances() }.map { it.frontmatter.name })
+    }
+  }
 }
