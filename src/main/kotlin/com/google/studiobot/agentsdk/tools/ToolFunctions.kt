@@ -28,7 +28,9 @@ private fun argsType(cls: Class<*>): Type? {
   for (type in cls.genericInterfaces + listOfNotNull(cls.genericSuperclass)) {
     if (type is ParameterizedType && type.rawType == Tool::class.java) return type.actualTypeArguments[0]
     val raw = (type as? ParameterizedType)?.rawType as? Class<*> ?: type as? Class<*> ?: continue
-    argsType(raw)?.let { return it }
+    val found = argsType(raw) ?: continue
+    val index = raw.typeParameters.indexOf(found)
+    return if (index >= 0 && type is ParameterizedType) type.actualTypeArguments[index] else found
   }
   return null
 }
