@@ -68,7 +68,7 @@ class ModelPickerController(
 
   /** Keeps the selection handler on the shown selection (the first model until the user picks one) while [scope] runs. */
   fun modelPickerEffect(scope: CoroutineScope) {
-    scope.launch { uiState.collect { picked.value = it.selectedModelId } }
+    scope.launch { uiState.collect { state -> state.selectedModelId?.let { picked.value = it } } }
   }
 
   private fun offered(): List<ModelApi> = providers.flatMap { it.state.value.models }
