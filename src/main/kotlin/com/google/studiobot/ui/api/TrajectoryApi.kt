@@ -56,7 +56,7 @@ class ToolPresenterStore(val project: Project) {
   fun update(steps: List<ToolCallStep>, userRequests: StateFlow<Map<UserRequestKey, UserRequest<*>>>, permissions: PermissionsApprovalUiState) {
     permissionsApprovalUiState.value = permissions
     val ids = steps.mapTo(HashSet()) { it.id }
-    entries.keys.filter { it !in ids }.forEach { entries.remove(it)?.card?.presenter?.onHidden() }
+    entries.keys.filter { it !in ids }.forEach { id -> entries.remove(id)?.card?.let { it.presenter?.onHidden(); it.controller?.onHidden() } }
     for (step in steps) {
       val payload = step.payload ?: continue
       // Steps change in place; a copy tells the flow that this state is new.
@@ -66,6 +66,7 @@ class ToolPresenterStore(val project: Project) {
         if (entry.step.value == snapshot) continue
         entry.step.value = snapshot
         if (entry.card.presenter == null) {
+          entry.card.controller?.onHidden()
           entries[step.id] = Entry(Card(entry.card.renderer, payload, null, entry.card.renderer.createController(project, step.id, snapshot, payload)), entry.step)
         }
         continue
@@ -82,7 +83,7 @@ class ToolPresenterStore(val project: Project) {
   /** Hides all cards. */
   @Synchronized
   fun clear() {
-    entries.values.forEach { it.card.presenter?.onHidden() }
+    entries.values.forEach { it.card.presenter?.onHidden(); it.card.controller?.onHidden() }
     entries.clear()
     _cards.value = emptyMap()
   }
