@@ -83,7 +83,7 @@ internal fun Content(
     }
     val listState = rememberLazyListState()
     val last = items.lastOrNull()
-    LaunchedEffect(items.size, (last as? TimelineItemUiState.ModelResponse)?.markdown?.length) {
+    LaunchedEffect(items.size) {
       if (items.isNotEmpty()) listState.scrollToItem(items.lastIndex, Int.MAX_VALUE)
     }
     // While the end shows, it stays in view when the newest card grows or the view shrinks (a permission box in place of the
