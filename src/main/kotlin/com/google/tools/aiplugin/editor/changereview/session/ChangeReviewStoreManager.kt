@@ -27,7 +27,7 @@ class ChangeReviewStoreManager(private val project: Project, private val corouti
     val folder = Files.createDirectories(Paths.get(project.basePath!!, ".idea", "changereview"))
     val path = folder.resolve(fileName)
     if (!Files.exists(path)) Files.createFile(path)
-    val file = LocalFileSystem.getInstance().findFileByNioFile(path)!!
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val store = acquire(file, initialData)
     try {
       block(store)
