@@ -265,7 +265,7 @@ object ComposeInMemoryPreviewRenderer {
     name: String,
     content: String,
     private val origin: VirtualFile,
-  ) : LightVirtualFile(name, origin.fileType, content), BackedVirtualFile {
+  ) : LightVirtualFile(name, content), BackedVirtualFile {
     /**
      * The origin link lets platform code treat the generated file as backed by the context file.
      */
