@@ -55,8 +55,8 @@ class UpgradedLibraryManager(private val client: LintClient, private val gmaven:
   fun addLibrary(psiElement: PsiElement?, artifact: String, fromVersion: String, toVersion: String, group: UpgradedLibraryGroup? = null): UpgradedLibrary {
     findLibrary(artifact, toVersion)?.let { existingLibrary ->
       if (existingLibrary.fromVersion != fromVersion && fromVersion != "dev") {
-        val luc = Version.parse(fromVersion)
-        if (luc < Version.parse(existingLibrary.fromVersion)) {
+        val parsedFromVersion = Version.parse(fromVersion)
+        if (parsedFromVersion < Version.parse(existingLibrary.fromVersion)) {
           existingLibrary.fromVersion = fromVersion
         }
       }
