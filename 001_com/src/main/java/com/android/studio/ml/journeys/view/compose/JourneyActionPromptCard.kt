@@ -143,7 +143,7 @@ internal fun JourneyActionPromptCard(
 
   // The row counts as focused while it is being dragged or its menu is open, even after keyboard
   // focus has left the text field.
-  val hasFocus2 = hasFocus || isDragging || isMenuExpanded
+  val showsFocused = hasFocus || isDragging || isMenuExpanded
 
   val textMeasurer = rememberTextMeasurer()
   val defaultTextStyle = JewelTheme.defaultTextStyle
@@ -160,12 +160,12 @@ internal fun JourneyActionPromptCard(
     .let {
       // Both backgrounds can never apply together, because the empty-prompt background requires
       // the row not to be focused.
-      if (hasFocus2) it.background(journeyEditorStyling.actionCard.backgroundColorWhenFocussed) else it
+      if (showsFocused) it.background(journeyEditorStyling.actionCard.backgroundColorWhenFocussed) else it
     }
     .let {
       // The error background is used only when the prompt is empty and the row is not focused, so
       // a line still being typed is not flagged.
-      if (hasFocus2.not() && textState.text.isEmpty())
+      if (showsFocused.not() && textState.text.isEmpty())
         it.background(journeyEditorStyling.actionCard.emptyPromptErrorBackgroundColor)
       else it
     }
@@ -669,7 +669,5 @@ fun measureTextWidth(text: String, style: TextStyle): Dp {
   )
 
   // Get the width from the result
-  val width = with(density) { textLayoutResult.size.width.toDp() }
-
-  return width
+  return with(density) { textLayoutResult.size.width.toDp() }
 }
