@@ -97,9 +97,9 @@ fun <T> assignUniqueNames(
   items: List<T>,
   properties: List<(T) -> String?>
 ): List<Pair<String, T>> {
-  val items2 = items.map { Item(properties, it) }
-  assign(properties, items2, 0)
-  return items2.map { it.name to it.value }.toList()
+  val namedItems = items.map { Item(properties, it) }
+  assign(properties, namedItems, 0)
+  return namedItems.map { it.name to it.value }.toList()
 }
 
 private class Item<T>(
