@@ -98,8 +98,8 @@ private fun ProvideTrajectoryPopupRenderer(uiState: State<TrajectoryUiState>, co
   // provider, not every timeline update.
   val isNestedEditorOpen by remember(uiState) {
     derivedStateOf {
-      val tl = uiState.value as? TrajectoryUiState.Timeline
-      tl?.nestedEditorUiState is NestedEditorUiState.Open
+      val timeline = uiState.value as? TrajectoryUiState.Timeline
+      timeline?.nestedEditorUiState is NestedEditorUiState.Open
     }
   }
   CompositionLocalProvider(
