@@ -986,7 +986,7 @@ fun processDiffForRendering(
     else if (isDeletedLine) currentDeleted.add(lineIdx)
 
     if (computeLineNumbers) {
-      val dln = if (chunks.isNotEmpty()) {
+      val lineNumber = if (chunks.isNotEmpty()) {
         // Lines beyond the parsed chunk's numbering fall back to DiffLineNumber(null, null).
         val list = chunkLineNums.getOrNull(currentChunkIdx)
         // Post-increment advances the chunk line counter only for visible lines.
@@ -994,11 +994,11 @@ fun processDiffForRendering(
       } else {
         // Inserted lines have no old number and deleted lines no new number, so each counter
         // advances only on the side the line exists.
-        val oldL = if (isInsertedLine) null else syntheticOldLine++
-        val newL = if (isDeletedLine) null else syntheticNewLine++
-        DiffLineNumber(oldL, newL)
+        val oldLine = if (isInsertedLine) null else syntheticOldLine++
+        val newLine = if (isDeletedLine) null else syntheticNewLine++
+        DiffLineNumber(oldLine, newLine)
       }
-      currentChunkLineNumbers.add(dln)
+      currentChunkLineNumbers.add(lineNumber)
     }
 
     val lineSub = highlightedDiff.subSequence(lineStart, lineEnd)
