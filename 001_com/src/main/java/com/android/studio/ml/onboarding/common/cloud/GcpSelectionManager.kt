@@ -147,7 +147,7 @@ class GcpSelectionManager(
         // failed setup never leaves a stale project ID behind.
         InMemoryProjectIdCache.getInstance().set(authorizedUser.profileInfo.email, onboardedProjectId)
         SetupResult.Success(
-          userInfo = finalState.userInfo as GeminiUserInfo.Business,
+          userInfo = finalState.userInfo,
           onboardedProjectId = onboardedProjectId
         )
       } else if (finalState is UserInfoState.ErrorState) {

@@ -64,7 +64,7 @@ class ChangeReviewStoreImpl(
       if (it != null && it !is CancellationException) {
         initializationDeferred.completeExceptionally(it)
       } else if (it != null) {
-        initializationDeferred.cancel(it as CancellationException)
+        initializationDeferred.cancel(it)
       }
     }
     scope.launch { ChangeReviewStoreInitializer(initialData, this@ChangeReviewStoreImpl).initialize() }

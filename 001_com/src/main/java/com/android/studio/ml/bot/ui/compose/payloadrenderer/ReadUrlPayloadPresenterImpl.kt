@@ -23,7 +23,6 @@ class ReadUrlPayloadPresenterImpl(
     private val project: Project,
     stepFlow: StateFlow<ToolCallStep>,
 ) : ReadUrlToolPayloadPresenter {
-    private val stepFlow = stepFlow as StateFlow<ToolCallStep>
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
