@@ -21,7 +21,6 @@ import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.PlainTextFileType
@@ -137,12 +136,12 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
       d.appContainerDescriptor.services.forEach { registerService(application, it.serviceInterface, it.serviceImplementation) }
       d.projectContainerDescriptor.services.forEach { registerService(project, it.serviceInterface, it.serviceImplementation) }
       for ((area, container) in listOf(application.extensionArea to d.appContainerDescriptor, project.extensionArea to d.projectContainerDescriptor)) {
-        (area as ExtensionsAreaImpl).registerExtensionPoints(container.extensionPoints ?: emptyList(), d)
+        area.registerExtensionPoints(container.extensionPoints ?: emptyList(), d)
       }
     }
     for (d in descriptors) {
       for ((area, container) in listOf(application.extensionArea to d.appContainerDescriptor, project.extensionArea to d.projectContainerDescriptor)) {
-        d.registerExtensions((area as ExtensionsAreaImpl).nameToPointMap, container, null)
+        d.registerExtensions(area.nameToPointMap, container, null)
       }
     }
     // The project listeners plugin.xml declares, each on its topic (the topic field of its listener interface).
@@ -154,8 +153,7 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
     }
     // Registry keys that plugin.xml declares, at their default values (the core's Registry reads only its own bundle).
     hostExtensions("registryKey").forEach {
-      @Suppress("UNCHECKED_CAST")
-      (Registry.getInstance().getStoredProperties() as MutableMap<String, ValueWithSource>)
+      Registry.getInstance().getStoredProperties()
         .putIfAbsent(it.getAttributeValue("key")!!, ValueWithSource(it.getAttributeValue("defaultValue")!!, RegistryValueSource.SYSTEM))
     }
     hostExtensions("notificationGroup").forEach {
