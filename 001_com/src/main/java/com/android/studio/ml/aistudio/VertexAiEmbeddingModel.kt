@@ -54,14 +54,12 @@ class VertexAiEmbeddingModel private constructor(
         // A missing file yields null quietly; only a file that exists but cannot be read or parsed
         // is logged as an error.
         if (!configFile.exists()) return@lazy null
-        val key =
-          try {
-            Gson().fromJson(configFile.readText(), VertexAiConfig::class.java)
-          } catch (e: Exception) {
-            thisLogger().error("Could not read Vertex AI key", e)
-            null
-          }
-        key
+        try {
+          Gson().fromJson(configFile.readText(), VertexAiConfig::class.java)
+        } catch (e: Exception) {
+          thisLogger().error("Could not read Vertex AI key", e)
+          null
+        }
       }
 
     /**

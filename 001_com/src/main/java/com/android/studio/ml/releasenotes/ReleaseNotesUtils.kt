@@ -108,8 +108,7 @@ object ReleaseNotesUtils {
         }
 
         // Drops the trailing '\n' added after the last line.
-        val s = sb.toString().trimEnd()
-        return s
+        return sb.toString().trimEnd()
     }
 
     private fun stripAospLinks(text: String): String {

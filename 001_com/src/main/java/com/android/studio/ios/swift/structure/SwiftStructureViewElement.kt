@@ -258,8 +258,7 @@ class SwiftStructureViewElement(
             child = child.treeNext
             continue
           }
-          val text = child.text.trim().removeSurrounding("`")
-          return text
+          return child.text.trim().removeSurrounding("`")
         }
       }
       child = child.treeNext

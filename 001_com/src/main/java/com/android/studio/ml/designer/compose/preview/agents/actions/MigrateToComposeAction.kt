@@ -122,7 +122,7 @@ class MigrateToComposeAction : AnAiAction(
   private fun hasLayoutResources(project: Project): Boolean {
     // The cached value is dropped when project roots or the file structure change, so added or
     // removed layouts are seen.
-    val cachedResult = CachedValuesManager.getManager(project).getCachedValue(
+    return CachedValuesManager.getManager(project).getCachedValue(
       project,
       HAS_LAYOUT_RESOURCES_KEY,
       {
@@ -133,7 +133,6 @@ class MigrateToComposeAction : AnAiAction(
           VirtualFileManager.VFS_STRUCTURE_MODIFICATIONS,
         )
       }, false)
-    return cachedResult
   }
 
   private fun computeHasLayoutResources(project: Project): Boolean {
