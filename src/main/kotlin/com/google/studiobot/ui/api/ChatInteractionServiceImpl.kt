@@ -1,6 +1,7 @@
 package com.google.studiobot.ui.api
 
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
+import com.google.studiobot.agentsdk.agents.NON_ACP_AGENT_DESCRIPTOR
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.models.ModelApiProvider
@@ -95,7 +96,12 @@ class ChatInteractionServiceImpl(private val project: Project, private val corou
     val manager = ConversationManager.getInstance(project)
     val conversation =
       when (target) {
-        is ConversationTarget.NewConversation -> manager.createConversation(target.agentConfiguration ?: AgentConfigurations.genericAgent())
+        is ConversationTarget.NewConversation ->
+          // The agent picked last is that of the conversation the tool window shows; Studio's own agent while it shows none.
+          manager.createConversation(
+            target.agentConfiguration ?: AgentConfigurations.genericAgent(),
+            toolWindowConversationId.value?.let(manager::getConversation)?.metadata?.value?.agentDescriptor ?: NON_ACP_AGENT_DESCRIPTOR,
+          )
         is ConversationTarget.Existing ->
           manager.getConversation(target.conversationId) ?: throw IllegalArgumentException("There is no conversation ${target.conversationId}")
       }

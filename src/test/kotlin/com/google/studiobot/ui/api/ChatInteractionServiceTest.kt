@@ -6,6 +6,7 @@ import com.android.tools.idea.gemini.GeminiPluginApiV2
 import com.android.tools.idea.gemini.LlmChatInToolWindowResult
 import com.android.tools.idea.gemini.LlmConversationTarget
 import com.android.tools.idea.gemini.LlmFailureReason
+import com.google.studiobot.agentsdk.acp.AcpTestHost
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
@@ -53,6 +54,24 @@ class ChatInteractionServiceTest {
       }
     }
   }
+
+  @Test
+  fun `a new conversation runs on the agent the user picked last, the one the tool window shows`() =
+    AcpTestHost().use { acp ->
+      acp.test.saveLocalProvider(enabled = setOf("alpha"))
+      acp.test.awaitModels(1)
+      val manager = ConversationManager.getInstance(acp.project)
+      val service = ChatInteractionService.getInstance(acp.project)
+      service.openConversationInToolWindow(manager.createConversation(agentDescriptor = acp.descriptor).id)
+      runBlocking {
+        withTimeout(60_000) {
+          val result = service.submitQueryInToolWindow("Hi", target = ConversationTarget.NewConversation())
+          val conversation = manager.getConversation(assertIs<ChatInToolWindowResult.Success>(result).conversationId)!!
+          assertEquals(acp.descriptor.id, conversation.metadata.value.agentDescriptor.id)
+          assertEquals(listOf("Echo: Hi"), conversation.awaitAnswers(1))
+        }
+      }
+    }
 
   @Test
   fun `nothing is submitted while no model is available`() {
