@@ -5,6 +5,7 @@ package com.intellij.idea
 
 import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.core.JavaCoreProjectEnvironment
+import com.intellij.lang.jvm.facade.JvmElementProvider
 import com.intellij.mock.MockFileDocumentManagerImpl
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.DocumentImpl
@@ -12,6 +13,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.pom.java.InternalPersistentJavaLanguageLevelReaderService
+import com.intellij.psi.JavaModuleSystem
 import com.intellij.psi.PsiElementFinder
 import com.intellij.psi.impl.PsiElementFinderImpl
 import com.intellij.psi.impl.PsiManagerEx
@@ -29,6 +32,11 @@ object StandinJvmLanguages {
     app.registerParserDefinition(KotlinParserDefinition())
     CoreApplicationEnvironment.registerExtensionPoint(project.project.extensionArea, PsiElementFinder.EP.name, PsiElementFinder::class.java)
     PsiElementFinder.EP.getPoint(project.project).registerExtension(PsiElementFinderImpl(project.project), project.parentDisposable)
+    // A Java reference into another file finds its class through the JVM element providers and module systems (none
+    // here), reading the file's language level, of which none is saved.
+    CoreApplicationEnvironment.registerExtensionPoint(project.project.extensionArea, JvmElementProvider.EP_NAME, JvmElementProvider::class.java)
+    CoreApplicationEnvironment.registerApplicationExtensionPoint(JavaModuleSystem.EP_NAME, JavaModuleSystem::class.java)
+    app.registerApplicationService(InternalPersistentJavaLanguageLevelReaderService::class.java, InternalPersistentJavaLanguageLevelReaderService.DefaultImpl())
     for (root in StandinNameIndex.javaSourceRoots(projectDir)) {
       LocalFileSystem.getInstance().findFileByNioFile(root)?.let(project::addSourcesToClasspath)
     }

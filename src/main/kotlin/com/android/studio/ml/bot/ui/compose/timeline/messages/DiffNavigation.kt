@@ -18,13 +18,13 @@ import com.google.studiobot.agentsdk.utils.findVirtualFile
 import com.intellij.diff.tools.util.text.LineOffsets
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
+import com.intellij.testFramework.LightVirtualFile
 
 /** Opens where a symbol of a diff is declared, in place of opening it in an editor. */
 fun interface DiffNavigationHandler {
@@ -54,7 +54,10 @@ internal fun rememberResolvedDiffFile(
   // Looked up again as the diff changes, since a new file exists only once the edit is written.
   remember(project, filePath, currentFileContent, isNewFile, renderSnippets) {
     val file = if (project == null || filePath == null) null else findVirtualFile(filePath, refresh = true, project = project)
-    val document = currentFileContent?.let { DocumentImpl(it) } ?: file?.let { runReadAction { FileDocumentManager.getInstance().getDocument(it) } }
+    // The given content is the document of a light copy of the file, so that its symbols have PSI to resolve in.
+    val document =
+      currentFileContent?.let { content -> runReadAction { FileDocumentManager.getInstance().getDocument(LightVirtualFile(file?.name.orEmpty(), content).apply { originalFile = file }) } }
+      ?: file?.let { runReadAction { FileDocumentManager.getInstance().getDocument(it) } }
     file to document
   }
 
@@ -135,7 +138,8 @@ private fun lookUpSymbol(
       if (declarationDocument == null) null
       else {
         val line = declarationDocument.getLineNumber(declaration.textOffset)
-        ResolvedDiffSymbol(DiffNavigationTarget(file, line, offset = declaration.textOffset - declarationDocument.getLineStartOffset(line), documentContent = declarationDocument.immutableCharSequence))
+        // A declaration in the light copy of the diff's file opens in the file itself.
+        ResolvedDiffSymbol(DiffNavigationTarget((file as? LightVirtualFile)?.originalFile ?: file, line, offset = declaration.textOffset - declarationDocument.getLineStartOffset(line), documentContent = declarationDocument.immutableCharSequence))
       }
     }
   return snippetRange to DiffSymbolLookupResult(documentRange, resolved)

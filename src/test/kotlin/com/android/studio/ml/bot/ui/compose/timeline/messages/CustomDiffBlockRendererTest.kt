@@ -1,11 +1,21 @@
 package com.android.studio.ml.bot.ui.compose.timeline.messages
 
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.use
+import com.android.studio.ml.ModelTestHost
 import com.android.tools.idea.studiobot.DiffLineNumber
 import com.android.tools.idea.studiobot.getDiffInfo
+import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.psi.PsiClass
+import com.intellij.psi.PsiDocumentManager
+import java.io.File
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -36,5 +46,23 @@ class CustomDiffBlockRendererTest {
     val second = assertIs<DiffSnippet.Code>(snippets[2])
     assertEquals(listOf(2), second.deletedLineIndices)
     assertEquals(DiffLineNumber(11, null), second.lineNumbers[2])
+  }
+
+  @Test
+  fun `a diff given the file's new content resolves its symbols to their declarations`() {
+    val project = Files.createTempDirectory("project")
+    val java = project.resolve("app/src/main/java/com/example").toFile().apply { mkdirs() }
+    File(java, "Repo.java").writeText("package com.example;\n\npublic class Repo {}\n")
+    val main = File(java, "Main.java").apply { writeText("package com.example;\n\nclass Main {}\n") }
+    ModelTestHost(projectDir = project).use { test ->
+      val content = "package com.example;\n\nclass Main { Repo repo; }\n"
+      var document: Document? = null
+      ImageComposeScene(100, 100, Density(1f)).use { scene ->
+        scene.setContent { document = rememberResolvedDiffFile(test.host.project, main.path, content, isNewFile = false, emptyList()).second }
+        scene.render()
+      }
+      val resolved = runReadAction { PsiDocumentManager.getInstance(test.host.project).getPsiFile(document!!)?.findReferenceAt(content.indexOf("Repo repo"))?.resolve() }
+      assertEquals("com.example.Repo", (resolved as? PsiClass)?.qualifiedName)
+    }
   }
 }
