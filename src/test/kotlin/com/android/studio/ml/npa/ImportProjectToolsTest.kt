@@ -4,6 +4,7 @@ import com.google.aiplugin.agents.tools.ToolTestHost
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.ide.util.PropertiesComponent
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -54,9 +55,13 @@ class ImportProjectToolsTest {
       val missing = host.call("map_react_native_dependencies", mapOf("sourcePackageJsonPath" to "nowhere/package.json")).response
       assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND, missing.executionStatus)
 
-      val pubspec = host.file("flutter/pubspec.yaml", "name: shop\ndependencies:\n  flutter:\n    sdk: flutter\n  http: ^1.2.0\n  go_router: ^14.0.0\nflutter:\n  uses-material-design: true\n")
+      val pubspec = host.file("flutter/pubspec.yaml", "name: shop\ndependencies:\n  flutter:\n    sdk: flutter\n  http: ^1.2.0\n  dio: ^5.0.0\n  go_router: ^14.0.0\nflutter:\n  uses-material-design: true\n")
       val flutter = host.call("map_flutter_dependencies", mapOf("sourcePubspecYamlPath" to pubspec.path)).response.message!!
       assertContains(flutter, "\"artifact\": \"navigation-compose\"")
       assertContains(flutter, "replaced with Ktor")
+      assertContains(flutter, "\"versionCatalogAlias\": \"my-retrofit\"")
+      // On a KMP target the network layer maps to Ktor's common client.
+      PropertiesComponent.getInstance(host.project).setValue("GEMINI_MIGRATION_TARGET_PROJECT_TYPE", "KMP")
+      assertContains(host.call("map_flutter_dependencies", mapOf("sourcePubspecYamlPath" to pubspec.path)).response.message!!, "\"artifact\": \"ktor-client-core\"")
     }
 }

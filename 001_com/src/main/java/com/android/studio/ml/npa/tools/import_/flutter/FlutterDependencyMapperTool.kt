@@ -1,6 +1,7 @@
 package com.android.studio.ml.npa.tools.import_.flutter
 
 import com.android.studio.ml.npa.tools.import_.common.AndroidDependency
+import com.android.studio.ml.npa.tools.import_.common.VersionCatalogReader
 import com.google.studiobot.agentsdk.tools.SimplePayload
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolArgument
@@ -13,8 +14,6 @@ import com.google.studiobot.agentsdk.tools.ToolInvocationStatus
 import com.google.studiobot.agentsdk.tools.ToolResult
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.builtins.MapSerializer
-import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import java.io.File
 
@@ -44,7 +43,8 @@ class FlutterDependencyMapperTool : Tool<FlutterDependencyMapperTool.Args> {
         get() = SimplePayload.serializer(Args.serializer())
 
     /**
-     * The handler only reads the pubspec file and a classpath resource; it writes nothing.
+     * The handler only reads the pubspec file, the target's version catalog and a classpath
+     * resource; it writes nothing.
      */
     override val isReadOnly: Boolean = true
 
@@ -142,34 +142,25 @@ class FlutterDependencyMapperTool : Tool<FlutterDependencyMapperTool.Args> {
                 val yamlContent = sourceFile.readText()
                 val parsedDependencies = extractDependenciesFromPubspecYaml(yamlContent)
 
-                // Load mapping database
-                val resourceStream = this::class.java.classLoader?.getResourceAsStream(RESOURCE_PATH)
-
-                // If the mapping resource is not on the classpath, every lookup misses and the
-                // result lists detected packages with no recommendations instead of failing.
-                val mappingDb: Map<String, AndroidDependency> = if (resourceStream != null) {
-                    val text = resourceStream.bufferedReader().readText()
-                    jsonInstance.decodeFromString(MapSerializer(String.serializer(), AndroidDependency.serializer()), text)
-                } else {
-                    emptyMap()
-                }
-
-                val recommendedAndroidDependencies = mutableListOf<AndroidDependency>()
+                // Mapped through the shared loader: the target project's Version Catalog aliases, and
+                // the KMP dependencies on a KMP target. If the mapping resource is not on the
+                // classpath, every lookup misses and the result lists detected packages with no
+                // recommendations instead of failing. Packages without an entry in the mapping are
+                // silently omitted; they still appear in detectedFlutterDependencies, which lets the
+                // caller see what went unmapped.
+                val (recommendedAndroidDependencies, mappedSuggestions) = VersionCatalogReader.resolveDependencies(
+                    parsedDependencies,
+                    VersionCatalogReader.loadDependencyMappings(RESOURCE_PATH),
+                    VersionCatalogReader.load(args.targetProjectPath, context.project),
+                    VersionCatalogReader.isKmpTarget(context.project),
+                )
                 val architecturalSuggestions = mutableListOf<String>()
 
                 // Add core KMP & architectural suggestions
                 architecturalSuggestions.add("Shift business logic and data models from Dart to Kotlin Multiplatform Common code (commonMain) to maximize code reuse.")
                 architecturalSuggestions.add("Map UI components to Compose Multiplatform (CMP) or Material 3 Compose UI.")
                 architecturalSuggestions.add("Map native platform code (MethodChannels) to native APIs using Kotlin expect/actual interfaces, or use specialized KMP packages.")
-
-                // Packages without an entry in the mapping are silently omitted; they still appear
-                // in detectedFlutterDependencies, which lets the caller see what went unmapped.
-                parsedDependencies.forEach { dartDep ->
-                    val mapped = mappingDb[dartDep]
-                    if (mapped != null) {
-                        recommendedAndroidDependencies.add(mapped)
-                    }
-                }
+                architecturalSuggestions.addAll(mappedSuggestions)
 
                 // Default suggestions if some key things were found
                 if (parsedDependencies.contains("http")) {
