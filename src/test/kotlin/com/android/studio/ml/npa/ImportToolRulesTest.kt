@@ -213,9 +213,10 @@ class ImportToolRulesTest {
   fun `migrate_flutter_assets takes the resolution variants of an image declared on its own`() = runBlocking {
     file("app/pubspec.yaml", "name: shop\nflutter:\n  assets:\n    - assets/icons/star.png\n")
     file("app/assets/icons/star.png")
+    file("app/assets/icons/1.5x/star.png")
     file("app/assets/icons/2.0x/star.png")
     FlutterAssetMigratorTool().migrate(File(dir, "app"), target)
-    assertTrue(res("drawable/star.png").isFile && res("drawable-xhdpi/star.png").isFile)
+    assertTrue(res("drawable/star.png").isFile && res("drawable-hdpi/star.png").isFile && res("drawable-xhdpi/star.png").isFile)
   }
 
   @Test

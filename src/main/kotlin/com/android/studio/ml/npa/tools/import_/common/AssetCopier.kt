@@ -21,7 +21,7 @@ class AssetCopier(private val targetRoot: File) {
    * Copies [asset], which the app's code names by [path], as the resource [baseName] drawn at [scale] times (0 when not known);
    * each image is recorded once under [path].
    */
-  suspend fun copy(asset: File, path: String, baseName: String, scale: Int) {
+  suspend fun copy(asset: File, path: String, baseName: String, scale: Double) {
     when (asset.extension.lowercase()) {
       in IMAGES -> {
         val name = AndroidResourceMigrationUtils.sanitizeResourceName(baseName, "img_")

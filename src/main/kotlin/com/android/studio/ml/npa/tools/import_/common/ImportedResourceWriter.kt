@@ -23,12 +23,14 @@ object ImportedResourceWriter {
 
   fun resDir(targetRoot: File): File = File(targetRoot, "app/src/main/res")
 
-  /** The drawable folder of an image drawn at [scale] times a point (iOS and React Native's @2x, @3x). */
-  fun drawableFolder(scale: Int): String =
+  /** The drawable folder of an image drawn at [scale] times a point (iOS and React Native's @2x, @3x, Flutter's 1.5x/). */
+  fun drawableFolder(scale: Double): String =
     when (scale) {
-      1 -> "drawable-mdpi"
-      2 -> "drawable-xhdpi"
-      3 -> "drawable-xxhdpi"
+      1.0 -> "drawable-mdpi"
+      1.5 -> "drawable-hdpi"
+      2.0 -> "drawable-xhdpi"
+      3.0 -> "drawable-xxhdpi"
+      4.0 -> "drawable-xxxhdpi"
       else -> "drawable"
     }
 

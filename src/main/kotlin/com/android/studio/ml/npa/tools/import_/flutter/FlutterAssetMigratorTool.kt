@@ -57,9 +57,9 @@ class FlutterAssetMigratorTool : Tool<FlutterAssetMigratorTool.Args> {
       val files = if (file.isDirectory) file.listFiles().orEmpty().flatMap { if (it.isDirectory && VARIANT.matches(it.name)) it.listFiles().orEmpty().toList() else listOf(it) }
         else listOf(file) + file.parentFile?.listFiles().orEmpty().filter { it.isDirectory && VARIANT.matches(it.name) }.map { File(it, file.name) }
       for (asset in files.filter { it.isFile }.sortedBy { it.path }) {
-        val variant = VARIANT.matchEntire(asset.parentFile.name)?.groupValues?.get(1)?.toDouble()?.toInt()
+        val variant = VARIANT.matchEntire(asset.parentFile.name)?.groupValues?.get(1)?.toDouble()
         val path = (if (variant != null) File(asset.parentFile.parentFile, asset.name) else asset).relativeTo(source).invariantSeparatorsPath
-        copier.copy(asset, path, asset.nameWithoutExtension, variant ?: 0)
+        copier.copy(asset, path, asset.nameWithoutExtension, variant ?: 0.0)
       }
     }
     return copier.result(migrateArb(source, copier.res, copier.repository))

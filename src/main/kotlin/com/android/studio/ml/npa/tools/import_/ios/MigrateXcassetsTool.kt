@@ -71,7 +71,7 @@ class MigrateXcassetsTool : Tool<MigrateXcassetsTool.Args> {
           continue
         }
         for (image in bitmaps) {
-          val folder = ImportedResourceWriter.drawableFolder(image.string("scale")?.removeSuffix("x")?.toIntOrNull() ?: 0)
+          val folder = ImportedResourceWriter.drawableFolder(image.string("scale")?.removeSuffix("x")?.toDoubleOrNull() ?: 0.0)
           ImportedResourceWriter.copyResource(File(set, image.string("filename")!!), res, if (isDark(image)) folder.replaceFirst("drawable", "drawable-night") else folder, name)
         }
         drawables += name

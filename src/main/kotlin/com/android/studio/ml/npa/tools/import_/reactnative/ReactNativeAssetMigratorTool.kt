@@ -56,7 +56,7 @@ class ReactNativeAssetMigratorTool : Tool<ReactNativeAssetMigratorTool.Args> {
       for (asset in (assets + brand.keys).distinct().sortedBy { it.path }) {
         val scale = SCALE.find(asset.nameWithoutExtension)
         val baseName = brand[asset] ?: asset.nameWithoutExtension.removeSuffix(scale?.value.orEmpty())
-        copier.copy(asset, asset.relativeTo(root).invariantSeparatorsPath, baseName, scale?.groupValues?.get(1)?.toInt() ?: 0)
+        copier.copy(asset, asset.relativeTo(root).invariantSeparatorsPath, baseName, scale?.groupValues?.get(1)?.toDouble() ?: 0.0)
       }
     }
     return copier.result()
