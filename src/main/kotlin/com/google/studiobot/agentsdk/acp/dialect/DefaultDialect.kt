@@ -160,10 +160,10 @@ object DefaultDialect : AcpDialect {
   override fun selectModelForSlot(slot: ModelSlot, modelOption: AcpSessionState.ConfigOption.SelectOption): String? =
     selectModelForSlot(slot, modelOption, family = null)
 
-  /** The first model whose value or name holds a word of [slot] for [family] (or of any family); the current one for chat. */
+  /** The first model whose value or name holds a word of [slot] for [family] (or of any family), not as part of a longer word; the current one for chat. */
   fun selectModelForSlot(slot: ModelSlot, modelOption: AcpSessionState.ConfigOption.SelectOption, family: ModelFamily?): String? {
-    val words = (family?.let { listOf(it) } ?: ModelFamily.entries).flatMap { it.words(slot) }
-    return modelOption.options.firstOrNull { item -> words.any { item.value.contains(it, ignoreCase = true) || item.name.contains(it, ignoreCase = true) } }?.value
+    val words = (family?.let { listOf(it) } ?: ModelFamily.entries).flatMap { it.words(slot) }.map { Regex("(?<![a-z])$it(?![a-z])", RegexOption.IGNORE_CASE) }
+    return modelOption.options.firstOrNull { item -> words.any { it.containsMatchIn(item.value) || it.containsMatchIn(item.name) } }?.value
       ?: modelOption.currentValue.takeIf { slot == ModelSlot.Chat }
   }
 

@@ -19,7 +19,9 @@ import com.agentclientprotocol.model.args
 import com.agentclientprotocol.protocol.JsonRpcException
 import com.google.aiplugin.acp.config.LocalAcpAgentConfig
 import com.google.studiobot.agentsdk.conversations.AcpPermissionRequest
+import com.google.studiobot.agentsdk.conversations.AcpSessionState
 import com.google.studiobot.agentsdk.conversations.AcpStateUpdate
+import com.google.studiobot.agentsdk.models.ModelSlot
 import com.google.studiobot.agentsdk.permissions.FilePermission
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -120,6 +122,13 @@ class AcpDialectsTest {
     assertEquals("m1" to "M1", update.modelOption?.currentValue to update.modelOption?.currentItem?.name)
     assertEquals("Levels", update.thoughtLevelOption?.options?.single()?.group)
     assertEquals(listOf("mode"), update.configOptions.map { it.id })
+  }
+
+  @Test
+  fun `a slot takes the first model that holds its word as a word of its own`() {
+    val models = AcpSessionState.ConfigOption.SelectOption("model", "Model", null, "gemini-2.5-pro", listOf("gemini-2.5-pro", "gpt-5-mini").map { AcpSessionState.ConfigOption.SelectOption.Item(it, it) })
+    assertEquals("gpt-5-mini", DefaultDialect.selectModelForSlot(ModelSlot.Fast, models))
+    assertEquals("gemini-2.5-pro", DefaultDialect.selectModelForSlot(ModelSlot.Thinking, models))
   }
 
   @Test
