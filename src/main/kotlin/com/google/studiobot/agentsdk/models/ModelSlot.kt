@@ -88,7 +88,10 @@ class ModelProfileResolver {
     val models = ModelApiProvider.getModels()
     for (provider in ModelApiProvider.EP_NAME.extensionList) {
       val profileId = provider.inferModelSet()?.get(slot) as? ModelProfileId.DirectModel ?: continue
-      models.firstOrNull { ModelId.getId(it.config) == profileId.modelId }?.let { return DirectModelProfile(it) }
+      // A provider's default model is its first one.
+      val modelId = profileId.modelId
+      models.firstOrNull { ModelId.getId(it.config) == modelId || modelId is ModelId.Default && it.config.providerClass == modelId.providerClass }
+        ?.let { return DirectModelProfile(it) }
     }
     return null
   }
