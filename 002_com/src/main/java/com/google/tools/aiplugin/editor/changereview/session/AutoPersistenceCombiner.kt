@@ -7,20 +7,20 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Flow combiner for auto-persistence.
- * Takes the file changes and session metadata from the constructor; everything else comes from the
- * combined flows.
+ * Takes the file changes, commits and session metadata from the constructor; everything else comes
+ * from the combined flows.
  */
 internal class AutoPersistenceCombiner(
   private val state: ChangeReviewState,
   private val metadata: SessionMetadata,
 ) : FlowCombinerWithResult<PersistedData> {
   // args: review data, suggestion fix states, generation progress, in-progress themes,
-  // reviewed item ids, edited fix prompts, comment threads.
+  // reviewed item ids, edited fix prompts, comment threads, draft comments.
   override suspend fun FlowCollector<PersistedData>.invoke(args: Array<*>) {
     // The args order must match the order of the combined flows: review data, fix states,
-    // generation progress, in-progress themes, reviewed ids, edited prompts, comment threads. A
-    // mismatch only fails at the casts or surfaces as the wrong value, since the generic casts are
-    // unchecked and erased.
+    // generation progress, in-progress themes, reviewed ids, edited prompts, comment threads, draft
+    // comments. A mismatch only fails at the casts or surfaces as the wrong value, since the generic
+    // casts are unchecked and erased.
     emit(
       PersistedData(
         state.fileChanges,
@@ -31,10 +31,12 @@ internal class AutoPersistenceCombiner(
         args[4].uncheckedCast(),
         args[5].uncheckedCast(),
         args[6].uncheckedCast(),
+        args[7].uncheckedCast(),
         metadata.sessionId,
         metadata.entryPoint,
         metadata.reviewConversationId,
         metadata.sourceConversationId,
+        state.commits,
         metadata.modelId,
       )
     )
