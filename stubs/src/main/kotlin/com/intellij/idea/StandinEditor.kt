@@ -266,7 +266,10 @@ class StandinEditor(val host: StandinHost, val file: VirtualFile, private val do
       ApplicationManager.getApplication().runReadAction<PsiFile> { PsiFileFactory.getInstance(host.project).createFileFromText(file.name, lang, text) }
     }
     val psi = psiFile
-    folds = if (psi == null || foldingBuilder == null) emptyList() else foldingBuilder.buildFoldRegions(psi.node, document).sortedBy { it.range.startOffset }
+    // The core's folding builder for Java is a placeholder that has no fold regions to build.
+    folds =
+      if (psi == null || foldingBuilder == null) emptyList()
+      else try { foldingBuilder.buildFoldRegions(psi.node, document).sortedBy { it.range.startOffset } } catch (_: AbstractMethodError) { emptyList() }
     collapsed.retainAll { fold -> folds.any { it.range.startOffset == fold.start && it.range.endOffset == fold.end } }
     restyle()
     if (psi != null) rebuildStructure(psi)
