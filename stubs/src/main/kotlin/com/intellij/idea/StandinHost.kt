@@ -362,8 +362,11 @@ class StandinHost(val projectDir: Path, val stateStore: StandinStateStore = Stan
         val home = java.nio.file.Files.createDirectories(Paths.get(System.getProperty("user.home"), ".standin-host"))
         System.setProperty("idea.home.path", home.toString())
       }
-      // The config folder of -Dstandin.config is the platform's config path too (where the plug-in keeps files of its own).
-      if (System.getProperty("idea.config.path") == null) System.getProperty("standin.config")?.let { System.setProperty("idea.config.path", it) }
+      // The config folder of -Dstandin.config is the platform's config path too (where the plug-in keeps files of its own),
+      // also over the placeholder that the Kotlin compiler leaves there when `mvn compile exec:java` runs it in this JVM.
+      if (System.getProperty("idea.config.path").let { it == null || it == "some/non/existent/path" }) {
+        System.getProperty("standin.config")?.let { System.setProperty("idea.config.path", it) }
+      }
       // Messages published on the core's message bus take the thread's context from a thread local,
       // not from the platform's own coroutines library, which the core jar lacks.
       if (System.getProperty("ide.enable.implicit.blocking.context") == null) System.setProperty("ide.enable.implicit.blocking.context", "false")
