@@ -303,6 +303,7 @@ class ImportToolRulesTest {
     file("rn/apps/mobile/package.json", """{"dependencies": {"react-native": "0.76.0"}}""")
     file("rn/apps/mobile/app.json", """{"expo": {"icon": "./branding/icon.png"}}""")
     file("rn/apps/mobile/branding/icon.png")
+    file("rn/apps/mobile/src/assets/images/cart@1.5x.png")
     file("rn/apps/mobile/src/assets/images/cart@2x.png")
     file("rn/apps/mobile/src/assets/images/cart@3x.png")
     file("rn/assets/fonts/Inter-Regular.otf")
@@ -312,7 +313,7 @@ class ImportToolRulesTest {
     assertEquals(listOf("app_icon", "cart"), result.drawables)
     assertEquals(listOf("inter_regular.otf"), result.fonts)
     assertEquals(listOf("assets/sounds/ding.mp3"), result.rawAssets)
-    assertTrue(res("drawable-xhdpi/cart.png").isFile && res("drawable-xxhdpi/cart.png").isFile && res("drawable/app_icon.png").isFile)
+    assertTrue(res("drawable-hdpi/cart.png").isFile && res("drawable-xhdpi/cart.png").isFile && res("drawable-xxhdpi/cart.png").isFile && res("drawable/app_icon.png").isFile)
     assertFalse(res("drawable/skip.png").exists())
   }
 }

@@ -78,6 +78,6 @@ class ReactNativeAssetMigratorTool : Tool<ReactNativeAssetMigratorTool.Args> {
 
   private companion object {
     val ASSET_FOLDERS = listOf("assets", "src/assets", "app/assets")
-    val SCALE = Regex("""@(\d)x$""")
+    val SCALE = Regex("""@(\d(?:\.\d+)?)x$""")
   }
 }
