@@ -143,8 +143,8 @@ class FlutterDependencyMapperTool : Tool<FlutterDependencyMapperTool.Args> {
                 val parsedDependencies = extractDependenciesFromPubspecYaml(yamlContent)
 
                 // Mapped through the shared loader: the target project's Version Catalog aliases, and
-                // the KMP dependencies on a KMP target. If the mapping resource is not on the
-                // classpath, every lookup misses and the result lists detected packages with no
+                // the KMP dependencies on a KMP target. If the mapping resource is missing or malformed,
+                // every lookup misses and the result lists detected packages with no
                 // recommendations instead of failing. Packages without an entry in the mapping are
                 // silently omitted; they still appear in detectedFlutterDependencies, which lets the
                 // caller see what went unmapped.
@@ -188,7 +188,7 @@ class FlutterDependencyMapperTool : Tool<FlutterDependencyMapperTool.Args> {
                     status = ToolInvocationStatus.COMPLETE
                 )
             } catch (e: Exception) {
-                // Read, parse and decode failures all end here with the exception message embedded
+                // Read and parse failures all end here with the exception message embedded
                 // unescaped in the JSON text; quotes in the message can make that text invalid
                 // JSON.
                 ToolExecutionResult(
